@@ -1,0 +1,10 @@
+package com.torneno.connectedsystems.contracts;
+
+public interface CustomConfiguration {
+
+  /**
+   * Server and port come back together as one string.
+   */
+  String getServerAndPort();
+
+}

@@ -1,0 +1,19 @@
+package com.torneno.connectedsystems.templateframework.shared;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so it can be read by reflection on types.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TemplateFeatureToggle {
+
+    String value();
+
+    boolean defaultToggleValue() default false;
+
+}

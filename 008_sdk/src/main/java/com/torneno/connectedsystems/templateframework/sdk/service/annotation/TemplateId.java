@@ -1,0 +1,22 @@
+package com.torneno.connectedsystems.templateframework.sdk.service.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * <p/>
+ * Denotes the id of a template class.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TemplateId {
+
+    /**
+     * Defines the template's id.
+     *
+     * @return the template id.
+     */
+    String value();
+}
