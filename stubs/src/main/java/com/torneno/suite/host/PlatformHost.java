@@ -1,0 +1,74 @@
+// Stand-in for the platform: the host program. It builds one Spring application context from the
+// project's top-level configurations and the platform's stand-in configurations, and serves HTTP
+// with Jetty under the context path /suite (shared/PLAN.md, "The start").
+package com.torneno.suite.host;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
+
+public final class PlatformHost {
+  /** The project's top-level configurations and the platform's stand-in configurations. */
+  static final List<Class<?>> CONFIGURATIONS = List.of();
+
+  /** The configurations of the web context behind /suite/api/*. */
+  static final List<Class<?>> WEB_CONFIGURATIONS = List.of();
+
+  private PlatformHost() {
+  }
+
+  public static void main(String[] args) throws Exception {
+    Server server = start(Integer.parseInt(HostSettings.get("port", "8080")));
+    System.out.println("Serving on http://localhost:" + port(server) + "/suite");
+    server.join();
+  }
+
+  public static Server start(int port) throws Exception {
+    AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    CONFIGURATIONS.forEach(context::register);
+    context.refresh();
+
+    ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    handler.setContextPath("/suite");
+
+    AnnotationConfigWebApplicationContext web = new AnnotationConfigWebApplicationContext();
+    web.setParent(context);
+    WEB_CONFIGURATIONS.forEach(web::register);
+    DispatcherServlet dispatcher = new DispatcherServlet(web);
+    dispatcher.setThrowExceptionIfNoHandlerFound(true);
+    handler.addServlet(new ServletHolder(dispatcher), "/api/*");
+    handler.addServlet(new ServletHolder(new StatusServlet()), "");
+
+    Server server = new Server();
+    ServerConnector connector = new ServerConnector(server);
+    connector.setPort(port);
+    server.addConnector(connector);
+    server.setHandler(handler);
+    server.start();
+    return server;
+  }
+
+  public static int port(Server server) {
+    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+  }
+
+  /** Answers on /suite itself, so that a caller can see the host is up. */
+  static final class StatusServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+      response.setContentType("application/json");
+      response.getWriter().write("{\"status\":\"up\"}");
+    }
+  }
+}
