@@ -1,7 +1,0 @@
-package com.torneno.connectedsystems.templateframework.sdk.oauth;
-
-/**
- * Thrown when a user tries to call a system request but their token has expired.
- */
-public class ExpiredTokenException extends RuntimeException {
-}
