@@ -1,0 +1,13 @@
+// Stand-in for the platform: constants of the content store.
+package com.torneno.suiteapi.content;
+
+public final class ContentConstants {
+
+    /** No name-uniqueness check when creating content. */
+    public static final int UNIQUE_NONE = 0;
+    /** The current (latest) version of a document. */
+    public static final int VERSION_CURRENT = -1;
+
+    private ContentConstants() {
+    }
+}
