@@ -5,7 +5,7 @@ public interface ConnectedSystemPluginsConfiguration {
   boolean isCstSdkPluginTemplateIdEnabled(String templateId);
 
   /**
-   * Falls back to defaultValue when no value is configured for key.
+   * The configured value of the template's property key, or null when none is configured.
    */
-  String getProperty(String key, String defaultValue);
+  String getProperty(String templateId, String key);
 }

@@ -33,6 +33,7 @@ public final class JdbcLocalizer extends TemplateLocalizer {
   private static final String NAME_SUFFIX = "name";
   private static final String DESCRIPTION_SUFFIX = "description";
   private static final String AUTH_TYPE_PREFIX = "authtype.%s";
+  private static final String WARNING_KEY = "warning";
 
   public JdbcLocalizer(final Locale locale) {
     super(BUNDLE_KEY, locale);

@@ -1,0 +1,8 @@
+// Stand-in for the platform: the host's record replication service.
+package com.torneno.record.domain;
+
+/**
+ * A record type whose data is a read-only replica of a source.
+ */
+public interface SupportsReadOnlyReplicatedRecordType {
+}
