@@ -1,0 +1,103 @@
+// Stand-in for the platform: the Dictionary of the value model: text keys in insertion order, each
+// holding a Variant. It is not changed in place: set and delete answer a new Dictionary.
+package com.torneno.core.data;
+
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.common.Session;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+@SuppressWarnings("rawtypes")
+public class Dictionary extends AbstractTalsatraMap<Variant> {
+  private static final long serialVersionUID = 1L;
+
+  private final LinkedHashMap<String, Variant> entries;
+
+  public Dictionary() {
+    this.entries = new LinkedHashMap<>();
+  }
+
+  public Dictionary(String[] keys, Value[] values) {
+    if (keys.length != values.length) {
+      throw new IllegalArgumentException("There are " + keys.length + " keys and " + values.length + " values");
+    }
+    this.entries = new LinkedHashMap<>();
+    for (int i = 0; i < keys.length; i++) {
+      entries.put(keys[i], new Variant(values[i]));
+    }
+  }
+
+  Dictionary(LinkedHashMap<String, Variant> entries) {
+    this.entries = entries;
+  }
+
+  public static Value<Dictionary> empty() {
+    return Type.DICTIONARY.valueOf(new Dictionary());
+  }
+
+  /** A dictionary of the map's entries; Java values are turned into Values. */
+  public static Dictionary of(Map<String, ?> map, Session session) {
+    LinkedHashMap<String, Variant> entries = new LinkedHashMap<>();
+    if (map != null) {
+      for (Map.Entry<String, ?> e : map.entrySet()) {
+        entries.put(e.getKey(), new Variant(Value.valueOf(session, e.getValue())));
+      }
+    }
+    return new Dictionary(entries);
+  }
+
+  @Override
+  public Variant get(String key) {
+    return entries.get(key);
+  }
+
+  /** The value under the key with any variant wrapping removed; null where there is no such key. */
+  public Value getDevariantValue(String key) {
+    Variant v = entries.get(key);
+    return v == null ? null : new Value(v.getType(), v.getValue());
+  }
+
+  public Dictionary set(String key, Value value) {
+    LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
+    copy.put(key, new Variant(value));
+    return new Dictionary(copy);
+  }
+
+  public Dictionary delete(String key) {
+    LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
+    copy.remove(key);
+    return new Dictionary(copy);
+  }
+
+  public String[] getKeys() {
+    return entries.keySet().toArray(new String[0]);
+  }
+
+  @Override
+  public String[] getFieldKeys() {
+    return getKeys();
+  }
+
+  @Override
+  public Value[] getValues() {
+    return entries.values().toArray(new Value[0]);
+  }
+
+  @Override
+  public boolean containsKey(String key) {
+    return entries.containsKey(key);
+  }
+
+  @Override
+  public int size() {
+    return entries.size();
+  }
+
+  public Set<Map.Entry<String, Variant>> entrySet() {
+    return Collections.unmodifiableMap(entries).entrySet();
+  }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform: the name spaces of expression identifiers (system functions, function
+// variables, rule inputs, local variables).
+package com.torneno.core.expr;
+
+public enum Domain {
+  SYS("fn"), FV("fv"), RI("ri"), LOCAL("local");
+
+  private final String prefix;
+
+  Domain(String prefix) {
+    this.prefix = prefix;
+  }
+
+  public String getPrefix() {
+    return prefix;
+  }
+
+  public static Domain fromPrefix(String prefix) {
+    for (Domain d : values()) {
+      if (d.prefix.equalsIgnoreCase(prefix)) {
+        return d;
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,505 @@
+// Stand-in for the platform: the types of the value model. Each type has an id, a qualified name
+// and the Java class its values are stored as; list types store arrays of their element's storage
+// class; record types (registered by qualified name, fields in declared order) store Records.
+package com.torneno.core.expr.portable;
+
+import com.torneno.core.data.Dictionary;
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.TalsatraScriptContext;
+import com.torneno.core.expr.portable.common.Session;
+import com.torneno.core.type.TypeCastException;
+import com.torneno.suiteapi.type.Datatype;
+import com.torneno.suiteapi.type.NamedTypedValue;
+import com.torneno.suiteapi.type.TypeService;
+import com.torneno.type.TalsatraTypeLong;
+
+import java.io.ObjectStreamException;
+import java.io.Serializable;
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.xml.namespace.QName;
+
+@SuppressWarnings({"rawtypes", "unchecked"})
+public final class Type<T> implements Serializable {
+  private static final long serialVersionUID = 1L;
+
+  public static final String SYSTEM_NAMESPACE = "urn:torneno:types:system";
+
+  private static final Map<Long, Type<?>> BY_ID = new ConcurrentHashMap<>();
+  private static final Map<QName, Type<?>> BY_QNAME = new ConcurrentHashMap<>();
+  private static final AtomicLong NEXT_ID = new AtomicLong(1000);
+
+  private enum Kind { SCALAR, LIST, RECORD, NULL }
+
+  public static final Type<Integer> INTEGER = system(TalsatraTypeLong.INTEGER, "Integer", Integer.class);
+  public static final Type<Double> DOUBLE = system(TalsatraTypeLong.DOUBLE, "Decimal", Double.class);
+  public static final Type<String> STRING = system(TalsatraTypeLong.STRING, "Text", String.class);
+  /** Booleans are stored as Integer 1 (true) and 0 (false). */
+  public static final Type<Integer> BOOLEAN = system(TalsatraTypeLong.BOOLEAN, "Boolean", Integer.class);
+  /** Days since 1970-01-01. */
+  public static final Type<Integer> DATE = system(TalsatraTypeLong.DATE, "Date", Integer.class);
+  /** Milliseconds since midnight. */
+  public static final Type<Integer> TIME = system(TalsatraTypeLong.TIME, "Time", Integer.class);
+  /** Days since 1970-01-01T00:00Z (see core.type.Cast). */
+  public static final Type<Double> TIMESTAMP = system(TalsatraTypeLong.TIMESTAMP, "DateTime", Double.class);
+  public static final Type<Integer> DOCUMENT = system(TalsatraTypeLong.DOCUMENT, "Document", Integer.class);
+  public static final Type<Integer> FOLDER = system(TalsatraTypeLong.FOLDER, "Folder", Integer.class);
+  public static final Type<String> USERNAME = system(TalsatraTypeLong.USERNAME, "User", String.class);
+  public static final Type<Integer> GROUP = system(TalsatraTypeLong.GROUP, "Group", Integer.class);
+  public static final Type<Variant> VARIANT = system(TalsatraTypeLong.VARIANT, "Any Type", Variant.class);
+  public static final Type<Type> TYPE = system(TalsatraTypeLong.TYPE, "Type", Type.class);
+  public static final Type<Object> NULL = new Type<>(TalsatraTypeLong.NULL, new QName(SYSTEM_NAMESPACE, "Null"), Object.class, Kind.NULL, null, null, null).register();
+  public static final Type<String> EXPRESSION = system(TalsatraTypeLong.EXPRESSION, "Expression", String.class);
+  public static final Type<Id> ID_REFERENCE = system(TalsatraTypeLong.ID_REFERENCE, "IdReference", Id.class);
+  public static final Type<Object> PARSE_TREE = system(TalsatraTypeLong.PARSE_TREE, "ParseTree", Object.class);
+  public static final Type<Dictionary> DICTIONARY = system(TalsatraTypeLong.DICTIONARY, "Dictionary", Dictionary.class);
+  public static final Type<ImmutableDictionary> MAP = system(TalsatraTypeLong.MAP, "Map", ImmutableDictionary.class);
+  public static final Type<String> ENCRYPTED_TEXT = system(TalsatraTypeLong.ENCRYPTED_TEXT, "EncryptedText", String.class);
+  public static final Type<Integer> CONNECTED_SYSTEM = system(TalsatraTypeLong.CONNECTED_SYSTEM, "ConnectedSystem", Integer.class);
+  public static final Type<Integer> OUTBOUND_INTEGRATION = system(TalsatraTypeLong.OUTBOUND_INTEGRATION, "Integration", Integer.class);
+
+  public static final Type<Integer[]> LIST_OF_INTEGER = INTEGER.listOf();
+  public static final Type<Double[]> LIST_OF_DOUBLE = DOUBLE.listOf();
+  public static final Type<String[]> LIST_OF_STRING = STRING.listOf();
+  public static final Type<Integer[]> LIST_OF_BOOLEAN = BOOLEAN.listOf();
+  public static final Type<Variant[]> LIST_OF_VARIANT = VARIANT.listOf();
+  public static final Type<Dictionary[]> LIST_OF_DICTIONARY = DICTIONARY.listOf();
+  public static final Type<ImmutableDictionary[]> LIST_OF_MAP = MAP.listOf();
+  public static final Type<Integer[]> LIST_OF_DOCUMENT = DOCUMENT.listOf();
+
+  private final Long typeId;
+  private final QName qualifiedName;
+  private final Class<?> storageClass;
+  private final Kind kind;
+  private final Type<?> elementType;
+  private final String[] fieldNames;
+  private final Type<?>[] fieldTypes;
+  private transient volatile Type<?> listType;
+
+  private Type(Long typeId, QName qualifiedName, Class<?> storageClass, Kind kind, Type<?> elementType,
+      String[] fieldNames, Type<?>[] fieldTypes) {
+    this.typeId = typeId;
+    this.qualifiedName = qualifiedName;
+    this.storageClass = storageClass;
+    this.kind = kind;
+    this.elementType = elementType;
+    this.fieldNames = fieldNames;
+    this.fieldTypes = fieldTypes;
+  }
+
+  private static <T> Type<T> system(Long id, String name, Class<T> storageClass) {
+    return new Type<T>(id, new QName(SYSTEM_NAMESPACE, name), storageClass, Kind.SCALAR, null, null, null).register();
+  }
+
+  private Type<T> register() {
+    BY_ID.put(typeId, this);
+    BY_QNAME.put(qualifiedName, this);
+    TypeService.register(toDatatype());
+    return this;
+  }
+
+  private Datatype toDatatype() {
+    NamedTypedValue[] properties = null;
+    if (kind == Kind.RECORD) {
+      properties = new NamedTypedValue[fieldNames.length];
+      for (int i = 0; i < fieldNames.length; i++) {
+        properties[i] = new NamedTypedValue(fieldNames[i], fieldTypes[i].getTypeId());
+      }
+    }
+    return new Datatype(typeId, qualifiedName, properties, elementType == null ? null : elementType.getTypeId());
+  }
+
+  /**
+   * Registers a record type under its qualified name with its fields in declared order (the stand-in
+   * for the platform's data type designer). Registering the same name again returns the type
+   * already registered.
+   */
+  public static Type<Record> registerRecordType(QName qualifiedName, String[] fieldNames, Type<?>[] fieldTypes) {
+    Type<?> existing = BY_QNAME.get(qualifiedName);
+    if (existing != null) {
+      return (Type<Record>) existing;
+    }
+    synchronized (BY_QNAME) {
+      existing = BY_QNAME.get(qualifiedName);
+      if (existing != null) {
+        return (Type<Record>) existing;
+      }
+      return new Type<Record>(NEXT_ID.incrementAndGet(), qualifiedName, Record.class, Kind.RECORD, null,
+          fieldNames.clone(), fieldTypes.clone()).register();
+    }
+  }
+
+  public static <T> Type<T> getType(QName qualifiedName) {
+    Type<?> type = BY_QNAME.get(qualifiedName);
+    if (type == null) {
+      throw new IllegalArgumentException("No type named " + qualifiedName);
+    }
+    return (Type<T>) type;
+  }
+
+  public static <T> Type<T> getType(Long typeId) {
+    Type<?> type = typeId == null ? null : BY_ID.get(typeId);
+    if (type == null) {
+      throw new IllegalArgumentException("No type with id " + typeId);
+    }
+    return (Type<T>) type;
+  }
+
+  public static <T> Type<T> getType(long typeId) {
+    return getType(Long.valueOf(typeId));
+  }
+
+  /** The list type whose elements are of this type. */
+  public <L> Type<L> listOf() {
+    if (kind == Kind.LIST) {
+      return (Type<L>) VARIANT.listOf();
+    }
+    Type<?> list = listType;
+    if (list == null) {
+      synchronized (this) {
+        list = listType;
+        if (list == null) {
+          Class<?> arrayClass = Array.newInstance(storageClass, 0).getClass();
+          list = new Type<L>(NEXT_ID.incrementAndGet(), new QName(qualifiedName.getNamespaceURI(), qualifiedName.getLocalPart() + "?list"),
+              arrayClass, Kind.LIST, this, null, null).register();
+          listType = list;
+        }
+      }
+    }
+    return (Type<L>) list;
+  }
+
+  public Long getTypeId() {
+    return typeId;
+  }
+
+  public QName getQualifiedName() {
+    return qualifiedName;
+  }
+
+  public String getTypeName() {
+    return kind == Kind.LIST ? "List of " + elementType.getTypeName() : qualifiedName.getLocalPart();
+  }
+
+  public Datatype getDatatype() {
+    Datatype datatype = TypeService.find(typeId);
+    return datatype == null ? toDatatype() : datatype;
+  }
+
+  public Class<?> getStorageClass() {
+    return storageClass;
+  }
+
+  public boolean isListType() {
+    return kind == Kind.LIST;
+  }
+
+  public boolean isRecordType() {
+    return kind == Kind.RECORD;
+  }
+
+  public boolean isVariant() {
+    return this == VARIANT;
+  }
+
+  public boolean isType(Type<?> other) {
+    return this.equals(other);
+  }
+
+  public boolean isOneOf(Type<?>... types) {
+    for (Type<?> t : types) {
+      if (this.equals(t)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** For a list type, the type of its elements; otherwise null. */
+  public <E> Type<E> typeOf() {
+    return (Type<E>) elementType;
+  }
+
+  /** For a record type, its field names in declared order. */
+  public String[] getFieldNames() {
+    return fieldNames == null ? new String[0] : fieldNames.clone();
+  }
+
+  /** For a record type, the type of its field of that name, or null. */
+  public Type<?> getFieldType(String fieldName) {
+    int i = fieldIndex(fieldName);
+    return i < 0 ? null : fieldTypes[i];
+  }
+
+  public int fieldIndex(String fieldName) {
+    if (fieldNames != null) {
+      for (int i = 0; i < fieldNames.length; i++) {
+        if (fieldNames[i].equals(fieldName)) {
+          return i;
+        }
+      }
+    }
+    return -1;
+  }
+
+  public Value<T> valueOf(T value) {
+    if (value != null && !storageClass.isInstance(value)) {
+      throw new IllegalArgumentException("A " + getTypeName() + " value cannot hold a " + value.getClass().getName());
+    }
+    return new Value<T>(this, value);
+  }
+
+  public Value<T> nullValue() {
+    return new Value<T>(this, null);
+  }
+
+  public Value<T> nullOf() {
+    return nullValue();
+  }
+
+  public Value<T> getNull() {
+    return nullValue();
+  }
+
+  /** True when the value, cast to Boolean, is true. */
+  public static boolean getBooleanValue(Value<?> value) {
+    Integer b = BOOLEAN.castStorage(value, (Session) null);
+    return b != null && b != 0;
+  }
+
+  public T castStorage(Value<?> value, Session session) {
+    return cast(value, session).getValue();
+  }
+
+  public T castStorage(Value<?> value, TalsatraScriptContext context) {
+    return castStorage(value, context == null ? null : context.getSession());
+  }
+
+  public Value<T> cast(Value<?> value, TalsatraScriptContext context) {
+    return cast(value, context == null ? null : context.getSession());
+  }
+
+  /** Converts a value to this type; throws TypeCastException where no conversion exists. */
+  public Value<T> cast(Value<?> value, Session session) {
+    if (value == null) {
+      return nullValue();
+    }
+    if (this == VARIANT) {
+      if (value.getType() == VARIANT) {
+        return (Value<T>) value;
+      }
+      return (Value<T>) VARIANT.valueOf(value instanceof Variant ? (Variant) value : new Variant(value));
+    }
+    Value<?> v = devariant(value);
+    if (v.getType().equals(this)) {
+      return (Value<T>) (v instanceof Variant ? new Value<T>(this, (T) v.getValue()) : v);
+    }
+    Object storage = v.getValue();
+    if (storage == null) {
+      return nullValue();
+    }
+    return new Value<T>(this, (T) castStorageObject(v.getType(), storage, session));
+  }
+
+  static Value<?> devariant(Value<?> value) {
+    Value<?> v = value;
+    while (v.getType() == VARIANT && v.getValue() != null) {
+      v = (Value<?>) v.getValue();
+    }
+    if (v.getType() == VARIANT) {
+      return NULL.nullValue();
+    }
+    return v;
+  }
+
+  private Object castStorageObject(Type<?> from, Object storage, Session session) {
+    if (kind == Kind.LIST) {
+      return castToList(from, storage, session);
+    }
+    if (from.kind == Kind.LIST) {
+      Object[] array = (Object[]) storage;
+      if (array.length == 1) {
+        return castStorageObject(from.elementType, array[0], session);
+      }
+      throw castException(from);
+    }
+    if (kind == Kind.RECORD) {
+      return castToRecord(from, storage, session);
+    }
+    if (this == STRING || this == EXPRESSION || this == ENCRYPTED_TEXT || this == USERNAME) {
+      if (from == STRING || from == EXPRESSION || from == ENCRYPTED_TEXT || from == USERNAME) {
+        return storage;
+      }
+      if (this == STRING) {
+        return Value.format(from, storage);
+      }
+      throw castException(from);
+    }
+    if (this == INTEGER || this == DOCUMENT || this == FOLDER || this == CONNECTED_SYSTEM || this == GROUP
+        || this == OUTBOUND_INTEGRATION) {
+      if (storage instanceof Number) {
+        if (from == DOUBLE) {
+          return (int) Math.round((Double) storage);
+        }
+        return ((Number) storage).intValue();
+      }
+      if (storage instanceof String) {
+        String s = ((String) storage).trim();
+        if (s.isEmpty()) {
+          return null;
+        }
+        try {
+          return new BigDecimal(s).setScale(0, java.math.RoundingMode.HALF_UP).intValueExact();
+        } catch (NumberFormatException | ArithmeticException e) {
+          throw castException(from);
+        }
+      }
+      throw castException(from);
+    }
+    if (this == DOUBLE) {
+      if (storage instanceof Number) {
+        return ((Number) storage).doubleValue();
+      }
+      if (storage instanceof String) {
+        String s = ((String) storage).trim();
+        if (s.isEmpty()) {
+          return null;
+        }
+        try {
+          return Double.valueOf(s);
+        } catch (NumberFormatException e) {
+          throw castException(from);
+        }
+      }
+      throw castException(from);
+    }
+    if (this == BOOLEAN) {
+      if (storage instanceof Number) {
+        return ((Number) storage).doubleValue() == 0 ? 0 : 1;
+      }
+      if (storage instanceof String) {
+        String s = ((String) storage).trim();
+        if (s.isEmpty()) {
+          return null;
+        }
+        if ("true".equalsIgnoreCase(s)) {
+          return 1;
+        }
+        if ("false".equalsIgnoreCase(s)) {
+          return 0;
+        }
+      }
+      throw castException(from);
+    }
+    if (this == DICTIONARY) {
+      if (storage instanceof Dictionary) {
+        return storage;
+      }
+      if (storage instanceof ImmutableDictionary) {
+        return new Dictionary(((ImmutableDictionary) storage).getKeys(), ((ImmutableDictionary) storage).getValues());
+      }
+      if (storage instanceof Record) {
+        Record r = (Record) storage;
+        return new Dictionary(r.getFieldKeys(), r.getValues());
+      }
+      throw castException(from);
+    }
+    if (this == MAP) {
+      if (storage instanceof ImmutableDictionary) {
+        return storage;
+      }
+      if (storage instanceof Dictionary) {
+        return new ImmutableDictionary(((Dictionary) storage).getKeys(), ((Dictionary) storage).getValues());
+      }
+      if (storage instanceof Record) {
+        Record r = (Record) storage;
+        return new ImmutableDictionary(r.getFieldKeys(), r.getValues());
+      }
+      throw castException(from);
+    }
+    if (this == TIMESTAMP) {
+      if (storage instanceof Number) {
+        return ((Number) storage).doubleValue();
+      }
+      if (storage instanceof java.util.Date) {
+        return com.torneno.core.type.Cast.toKTimestamp(((java.util.Date) storage).getTime());
+      }
+      throw castException(from);
+    }
+    if (storageClass.isInstance(storage)) {
+      return storage;
+    }
+    throw castException(from);
+  }
+
+  private Object castToList(Type<?> from, Object storage, Session session) {
+    Object[] source;
+    Type<?> sourceElementType;
+    if (from.kind == Kind.LIST) {
+      source = (Object[]) storage;
+      sourceElementType = from.elementType;
+    } else {
+      source = new Object[] {storage};
+      sourceElementType = from;
+    }
+    Object[] target = (Object[]) Array.newInstance(elementType.storageClass, source.length);
+    for (int i = 0; i < source.length; i++) {
+      Value<?> item = source[i] instanceof Value && sourceElementType == VARIANT ? (Value<?>) source[i]
+          : new Value(sourceElementType, source[i]);
+      target[i] = elementType.cast(item, session).getValue();
+    }
+    return target;
+  }
+
+  private Object castToRecord(Type<?> from, Object storage, Session session) {
+    Object[] fieldValues = new Object[fieldNames.length];
+    if (storage instanceof Record && ((Record) storage).getType().equals(this)) {
+      return storage;
+    }
+    if (storage instanceof com.torneno.core.data.FieldAddressable) {
+      com.torneno.core.data.FieldAddressable map = (com.torneno.core.data.FieldAddressable) storage;
+      for (int i = 0; i < fieldNames.length; i++) {
+        Value<?> fieldValue = map.getValue(fieldNames[i]);
+        fieldValues[i] = fieldValue == null ? null : fieldTypes[i].cast(fieldValue, session).getValue();
+      }
+      return new Record(this, fieldValues);
+    }
+    throw castException(from);
+  }
+
+  private TypeCastException castException(Type<?> from) {
+    return new TypeCastException(from, this);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof Type && Objects.equals(typeId, ((Type<?>) o).typeId);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(typeId);
+  }
+
+  @Override
+  public String toString() {
+    return getTypeName();
+  }
+
+  private Object readResolve() throws ObjectStreamException {
+    Type<?> registered = BY_ID.get(typeId);
+    return registered == null ? this : registered;
+  }
+
+}
