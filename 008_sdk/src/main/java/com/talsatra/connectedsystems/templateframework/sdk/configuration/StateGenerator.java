@@ -52,7 +52,7 @@ public class StateGenerator {
   }
 
   public PropertyState generateFromExistingState(LocalTypeDescriptor localTypeDescriptor, PropertyState oldRootState, PropertyPath path) {
-    PropertyState oldState = oldRootState.getPropertyState(path);
+    PropertyState oldState = oldRootState.getPropertyStateAtPath(path);
 
     return generateFromExistingState(localTypeDescriptor, oldState);
   }
@@ -86,7 +86,7 @@ public class StateGenerator {
 
       if (oldStateMap.containsKey(key)) {
         PropertyPath pathToProperty = new PropertyPath(key);
-        PropertyState oldPropertyState = stateToCast.getPropertyState(pathToProperty);
+        PropertyState oldPropertyState = stateToCast.getPropertyStateAtPath(pathToProperty);
 
         // An old value is kept when the descriptor does not know the key, or when
         // shouldKeepOldState accepts it. A null old state is rebuilt from its default.
@@ -108,7 +108,7 @@ public class StateGenerator {
   }
 
   public PropertyState generateDefaultState(TypeReference typeRef) {
-    Object stateValue = generateDefaultValue(typeRef);
+    Object stateValue = generateDefaultValue(typeRef, 0);
     return toPropertyState(typeRef, stateValue);
   }
 
@@ -126,7 +126,7 @@ public class StateGenerator {
 
   private void generateProperty(Map<String, PropertyState> stateMap, Optional<PropertyDescriptor> optionalPropertyDescriptor) {
     optionalPropertyDescriptor.ifPresent(p -> {
-      PropertyState state = stateMap.put(p.getKey(), getDefaultState(p));
+      PropertyState state = stateMap.put(p.getKey(), getDefaultState(p, 1));
     });
   }
 
@@ -143,23 +143,31 @@ public class StateGenerator {
         .setValue(state.getValue());
   }
 
-  private Map<String, PropertyState> generateDefaultValue(LocalTypeDescriptor localTypeDescriptor) {
+  private Map<String, PropertyState> generateDefaultValue(LocalTypeDescriptor localTypeDescriptor, int level) {
     // Collectors.toMap throws IllegalStateException if two properties share a key.
     Map<String, PropertyState> stateMap = localTypeDescriptor.getProperties().stream()
-        .collect(Collectors.toMap(PropertyDescriptor::getKey, this::getDefaultState));
+        .collect(Collectors.toMap(PropertyDescriptor::getKey, p -> getDefaultState(p, level + 1)));
 
     return stateMap;
   }
 
-  private Object generateDefaultValue(TypeReference typeReference) {
+  /**
+   * The default value of a type at the given nesting level (0 for the state being generated, one
+   * more for each local type entered). An EXPRESSION value defaults to the empty expression token,
+   * since expressions reach a running template as tokens.
+   */
+  protected Object generateDefaultValue(TypeReference typeReference, int level) {
     if (typeReference.isLocalType()) {
       LocalTypeDescriptor localTypeDescriptor = getLocalTypeDescriptor(typeReference);
-      return generateDefaultValue(localTypeDescriptor);
+      return generateDefaultValue(localTypeDescriptor, level);
     } else if (typeReference.isListType()) {
       return generateDefaultListValue();
     } else if (typeReference.isSystemType()) {
       // For example, BOOLEAN gives false, STRING gives "" and INTEGER gives null.
       SystemType systemType = SystemType.valueOf(typeReference.toString());
+      if (systemType == SystemType.EXPRESSION) {
+        return Expression.emptyExpression();
+      }
       return systemType.getDefault();
     } else {
       throw new IllegalStateException("Generating default value for type '" + typeReference.toString() + "' is not implemented.");
@@ -172,17 +180,17 @@ public class StateGenerator {
     return list;
   }
 
-  private PropertyState getDefaultState(PropertyDescriptor propertyDescriptor) {
+  private PropertyState getDefaultState(PropertyDescriptor propertyDescriptor, int level) {
     Object state;
     TypeReference typeRef;
 
     // An EXPRESSION display hint overrides the declared type, so the state is typed EXPRESSION
     // with default "".
     if (DisplayHint.EXPRESSION.equals(propertyDescriptor.getDisplayHint())) {
-      state = generateDefaultValue(TypeReference.from(SystemType.EXPRESSION));
+      state = generateDefaultValue(TypeReference.from(SystemType.EXPRESSION), level);
       typeRef = TypeReference.from(SystemType.EXPRESSION);
     } else {
-      state = generateDefaultValue(propertyDescriptor.getTypeRef());
+      state = generateDefaultValue(propertyDescriptor.getTypeRef(), level);
       typeRef = propertyDescriptor.getTypeRef();
     }
 

@@ -69,6 +69,13 @@ public final class TypeReference {
     return getGenericTypeArguments(this);
   }
 
+  /**
+   * @return the type of the items of this list type, for example STRING for "LIST`STRING"
+   */
+  public TypeReference getListItemType() {
+    return getGenericTypeArguments().get(0);
+  }
+
   public String getUnqualifiedTypeName() {
     if (isLocalType()) {
       // Strips the stem, so "#/types/Auth" gives "Auth".

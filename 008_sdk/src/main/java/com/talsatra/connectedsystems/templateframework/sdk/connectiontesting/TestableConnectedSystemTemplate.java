@@ -1,7 +1,7 @@
 package com.talsatra.connectedsystems.templateframework.sdk.connectiontesting;
 
+import com.talsatra.connectedsystems.templateframework.sdk.ConnectedSystemTemplate;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
-import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 
 /**
