@@ -6,6 +6,8 @@ import com.torneno.core.expr.portable.Value;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 
 @SuppressWarnings("rawtypes")
 public abstract class AbstractTalsatraMap<V extends Value> implements FieldAddressable, Serializable {
@@ -22,6 +24,13 @@ public abstract class AbstractTalsatraMap<V extends Value> implements FieldAddre
   @Override
   public abstract String[] getFieldKeys();
 
+  public abstract Set<Map.Entry<String, V>> entrySet();
+
+  public abstract Set<String> keySet();
+
+  /** A copy with the keys set to the values. */
+  public abstract AbstractTalsatraMap<V> setAll(String[] keys, Value[] values);
+
   /** The values in key order. */
   public abstract Value[] getValues();
 
@@ -37,9 +46,9 @@ public abstract class AbstractTalsatraMap<V extends Value> implements FieldAddre
     return v == null ? null : v.getRuntimeValue().getValue();
   }
 
-  /** True where the key is missing or its value is null. */
-  public boolean isNull(String key) {
-    return Value.isNull(get(key));
+  /** A map is a value, never null itself. */
+  public boolean isNull() {
+    return false;
   }
 
   public int size() {

@@ -21,13 +21,13 @@ public class Dictionary extends AbstractTalsatraMap<Variant> {
     this.entries = new LinkedHashMap<>();
   }
 
-  public Dictionary(String[] keys, Value[] values) {
+  public Dictionary(String[] keys, Object[] values) {
     if (keys.length != values.length) {
       throw new IllegalArgumentException("There are " + keys.length + " keys and " + values.length + " values");
     }
     this.entries = new LinkedHashMap<>();
     for (int i = 0; i < keys.length; i++) {
-      entries.put(keys[i], new Variant(values[i]));
+      entries.put(keys[i], new Variant(Value.valueOf(values[i])));
     }
   }
 
@@ -58,12 +58,27 @@ public class Dictionary extends AbstractTalsatraMap<Variant> {
   /** The value under the key with any variant wrapping removed; null where there is no such key. */
   public Value getDevariantValue(String key) {
     Variant v = entries.get(key);
-    return v == null ? null : new Value(v.getType(), v.getValue());
+    return v == null ? null : com.torneno.core.expr.fn.ref.Devariant.devariant(v);
+  }
+
+  /** The Java value under the key, looking through variants; null where there is none. */
+  public Object getDevariantObject(String key) {
+    return getAtKey(key);
   }
 
   public Dictionary set(String key, Value value) {
     LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
     copy.put(key, new Variant(value));
+    return new Dictionary(copy);
+  }
+
+  /** A copy with the keys set to the values (keys not yet present are added at the end). */
+  @Override
+  public Dictionary setAll(String[] keys, Value[] values) {
+    LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
+    for (int i = 0; i < keys.length; i++) {
+      copy.put(keys[i], new Variant(values[i]));
+    }
     return new Dictionary(copy);
   }
 
@@ -93,10 +108,16 @@ public class Dictionary extends AbstractTalsatraMap<Variant> {
   }
 
   @Override
+  public Set<String> keySet() {
+    return Collections.unmodifiableSet(entries.keySet());
+  }
+
+  @Override
   public int size() {
     return entries.size();
   }
 
+  @Override
   public Set<Map.Entry<String, Variant>> entrySet() {
     return Collections.unmodifiableMap(entries).entrySet();
   }

@@ -22,6 +22,10 @@ public final class DictionaryBuilder {
     return this;
   }
 
+  public DictionaryBuilder put(String key, Value value) {
+    return add(key, value);
+  }
+
   public Dictionary build() {
     return new Dictionary(entries.keySet().toArray(new String[0]), entries.values().toArray(new Value[0]));
   }

@@ -12,26 +12,26 @@ import java.util.Map;
 import java.util.Set;
 
 @SuppressWarnings("rawtypes")
-public class ImmutableDictionary extends AbstractTalsatraMap<Variant> {
+public class ImmutableDictionary extends AbstractTalsatraMap<Value> {
   private static final long serialVersionUID = 1L;
 
-  private final LinkedHashMap<String, Variant> entries;
+  private final LinkedHashMap<String, Value> entries;
 
   public ImmutableDictionary() {
     this.entries = new LinkedHashMap<>();
   }
 
-  public ImmutableDictionary(String[] keys, Value[] values) {
+  public ImmutableDictionary(String[] keys, Object[] values) {
     if (keys.length != values.length) {
       throw new IllegalArgumentException("There are " + keys.length + " keys and " + values.length + " values");
     }
     this.entries = new LinkedHashMap<>();
     for (int i = 0; i < keys.length; i++) {
-      entries.put(keys[i], new Variant(values[i]));
+      entries.put(keys[i], new Variant(Value.valueOf(values[i])));
     }
   }
 
-  ImmutableDictionary(LinkedHashMap<String, Variant> entries) {
+  ImmutableDictionary(LinkedHashMap<String, Value> entries) {
     this.entries = entries;
   }
 
@@ -51,9 +51,13 @@ public class ImmutableDictionary extends AbstractTalsatraMap<Variant> {
     return new ImmutableDictionary(new String[] {key}, new Value[] {value});
   }
 
+  public static ImmutableDictionary of(String key1, Value value1, String key2, Value value2) {
+    return new ImmutableDictionary(new String[] {key1, key2}, new Value[] {value1, value2});
+  }
+
   /** A dictionary of the map's entries; Java values are turned into Values. */
   public static ImmutableDictionary of(Map<String, ?> map, Session session) {
-    LinkedHashMap<String, Variant> entries = new LinkedHashMap<>();
+    LinkedHashMap<String, Value> entries = new LinkedHashMap<>();
     if (map != null) {
       for (Map.Entry<String, ?> e : map.entrySet()) {
         entries.put(e.getKey(), new Variant(Value.valueOf(session, e.getValue())));
@@ -63,24 +67,34 @@ public class ImmutableDictionary extends AbstractTalsatraMap<Variant> {
   }
 
   @Override
-  public Variant get(String key) {
+  public Value get(String key) {
     return entries.get(key);
   }
 
   /** The value under the key with any variant wrapping removed; null where there is no such key. */
   public Value getDevariantValue(String key) {
-    Variant v = entries.get(key);
-    return v == null ? null : new Value(v.getType(), v.getValue());
+    Value v = entries.get(key);
+    return v == null ? null : com.torneno.core.expr.fn.ref.Devariant.devariant(v);
   }
 
   public ImmutableDictionary set(String key, Value value) {
-    LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
+    LinkedHashMap<String, Value> copy = new LinkedHashMap<>(entries);
     copy.put(key, new Variant(value));
     return new ImmutableDictionary(copy);
   }
 
+  /** A copy with the keys set to the values (keys not yet present are added at the end). */
+  @Override
+  public ImmutableDictionary setAll(String[] keys, Value[] values) {
+    LinkedHashMap<String, Value> copy = new LinkedHashMap<>(entries);
+    for (int i = 0; i < keys.length; i++) {
+      copy.put(keys[i], new Variant(values[i]));
+    }
+    return new ImmutableDictionary(copy);
+  }
+
   public ImmutableDictionary delete(String key) {
-    LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
+    LinkedHashMap<String, Value> copy = new LinkedHashMap<>(entries);
     copy.remove(key);
     return new ImmutableDictionary(copy);
   }
@@ -105,11 +119,17 @@ public class ImmutableDictionary extends AbstractTalsatraMap<Variant> {
   }
 
   @Override
+  public Set<String> keySet() {
+    return Collections.unmodifiableSet(entries.keySet());
+  }
+
+  @Override
   public int size() {
     return entries.size();
   }
 
-  public Set<Map.Entry<String, Variant>> entrySet() {
+  @Override
+  public Set<Map.Entry<String, Value>> entrySet() {
     return Collections.unmodifiableMap(entries).entrySet();
   }
 }

@@ -21,7 +21,28 @@ public class Record implements FieldAddressable, java.io.Serializable {
       throw new IllegalArgumentException(type + " has " + type.getFieldNames().length + " fields, not " + fieldValues.length);
     }
     this.type = type;
-    this.fieldValues = fieldValues.clone();
+    this.fieldValues = new Object[fieldValues.length];
+    String[] names = type.getFieldNames();
+    for (int i = 0; i < fieldValues.length; i++) {
+      this.fieldValues[i] = fieldValues[i] instanceof Value ? storage(type.getFieldType(names[i]), (Value) fieldValues[i]) : fieldValues[i];
+    }
+  }
+
+  /** A field given as a Value is stored in its field type's form. */
+  private static Object storage(Type fieldType, Value value) {
+    if (fieldType == Type.VARIANT) {
+      return value instanceof Variant ? value : new Variant(value);
+    }
+    return fieldType.cast(value, DefaultSession.getDefaultSession()).getValue();
+  }
+
+  public int size() {
+    return fieldValues.length;
+  }
+
+  /** True where the record type has no such field or the field is null. */
+  public boolean isNull(String key) {
+    return Value.isNull(getValue(key));
   }
 
   public Type getType() {
@@ -48,8 +69,8 @@ public class Record implements FieldAddressable, java.io.Serializable {
 
   private Value field(int i) {
     Type fieldType = type.getFieldType(type.getFieldNames()[i]);
-    if (fieldType == Type.VARIANT && fieldValues[i] instanceof Value) {
-      return (Value) fieldValues[i];
+    if (fieldType == Type.VARIANT) {
+      return fieldValues[i] == null ? Type.NULL.nullValue() : (Value) fieldValues[i];
     }
     return new Value(fieldType, fieldValues[i]);
   }

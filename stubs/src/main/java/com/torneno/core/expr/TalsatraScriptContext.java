@@ -74,8 +74,12 @@ public class TalsatraScriptContext {
     return o == null && parent != null ? parent.getCachedObject(key) : o;
   }
 
-  public void putCachedObject(String key, Object value) {
-    cache.put(key, value);
+  public void cacheObject(String key, Object value) {
+    if (value == null) {
+      cache.remove(key);
+    } else {
+      cache.put(key, value);
+    }
   }
 
   public TalsatraScriptContext getTalsatraScriptParent() {

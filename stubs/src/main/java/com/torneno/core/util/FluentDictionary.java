@@ -32,6 +32,11 @@ public class FluentDictionary implements FluentFieldAddressable {
     return fluent;
   }
 
+  /** From a Dictionary value (null starts empty). */
+  public static FluentDictionary fromExistingDictionary(Value<?> dictionary) {
+    return fromExistingDictionary(dictionary == null ? null : (Dictionary) com.torneno.core.expr.fn.ref.Devariant.devariant(dictionary).getValue());
+  }
+
   @Override
   public FluentDictionary put(String key, Value value) {
     entries.put(key, value == null ? Type.NULL.nullValue() : value);

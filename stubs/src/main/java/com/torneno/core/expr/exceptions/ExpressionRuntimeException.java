@@ -14,4 +14,17 @@ public class ExpressionRuntimeException extends TalsatraRuntimeException {
   public ExpressionRuntimeException(String message) {
     super(ErrorCode.GENERIC_ERROR, message);
   }
+
+  /** A generic error whose message is the arguments' text. */
+  public ExpressionRuntimeException(Object... args) {
+    super(ErrorCode.GENERIC_ERROR, join(args));
+  }
+
+  private static String join(Object[] args) {
+    StringBuilder sb = new StringBuilder();
+    for (Object a : args == null ? new Object[0] : args) {
+      sb.append(sb.length() > 0 ? " " : "").append(a);
+    }
+    return sb.toString();
+  }
 }

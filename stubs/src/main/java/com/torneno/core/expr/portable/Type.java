@@ -59,7 +59,7 @@ public final class Type<T> implements Serializable {
   public static final Type<Integer> GROUP = system(TalsatraTypeLong.GROUP, "Group", Integer.class);
   public static final Type<Variant> VARIANT = system(TalsatraTypeLong.VARIANT, "Any Type", Variant.class);
   public static final Type<Type> TYPE = system(TalsatraTypeLong.TYPE, "Type", Type.class);
-  public static final Type<Object> NULL = new Type<>(TalsatraTypeLong.NULL, new QName(SYSTEM_NAMESPACE, "Null"), Object.class, Kind.NULL, null, null, null).register();
+  public static final Type NULL = new Type<Object>(TalsatraTypeLong.NULL, new QName(SYSTEM_NAMESPACE, "Null"), Object.class, Kind.NULL, null, null, null).register();
   public static final Type<String> EXPRESSION = system(TalsatraTypeLong.EXPRESSION, "Expression", String.class);
   public static final Type<Id> ID_REFERENCE = system(TalsatraTypeLong.ID_REFERENCE, "IdReference", Id.class);
   public static final Type<Object> PARSE_TREE = system(TalsatraTypeLong.PARSE_TREE, "ParseTree", Object.class);
@@ -253,11 +253,60 @@ public final class Type<T> implements Serializable {
     return -1;
   }
 
-  public Value<T> valueOf(T value) {
-    if (value != null && !storageClass.isInstance(value)) {
-      throw new IllegalArgumentException("A " + getTypeName() + " value cannot hold a " + value.getClass().getName());
+  /**
+   * A value of this type. The object is this type's stored form, or a Java form of it: a boolean
+   * for Boolean, any number for numeric types, a collection or array for a list type, a Map for a
+   * dictionary or map, a Value (cast to this type).
+   */
+  public Value<T> valueOf(Object value) {
+    if (value == null || storageClass.isInstance(value) && !(value instanceof Value && this != VARIANT)) {
+      return new Value<T>(this, (T) value);
     }
-    return new Value<T>(this, value);
+    if (value instanceof Value) {
+      return cast((Value<?>) value, (Session) null);
+    }
+    if (kind == Kind.LIST && (value instanceof java.util.Collection || value.getClass().isArray())) {
+      Object[] items = value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : boxed(value);
+      Object[] array = (Object[]) Array.newInstance(elementType.storageClass, items.length);
+      for (int i = 0; i < items.length; i++) {
+        array[i] = elementType.valueOf(items[i]).getValue();
+      }
+      return new Value<T>(this, (T) array);
+    }
+    if (this == VARIANT) {
+      return new Value<T>(this, (T) new Variant(Value.valueOf(value)));
+    }
+    return cast(Value.valueOf(value), (Session) null);
+  }
+
+  private static Object[] boxed(Object array) {
+    Object[] items = new Object[Array.getLength(array)];
+    for (int i = 0; i < items.length; i++) {
+      items[i] = Array.get(array, i);
+    }
+    return items;
+  }
+
+  /** True where the stored form given is null (a value of this type that is null). */
+  public boolean isNull(Object storage) {
+    return storage == null || storage instanceof Value && Value.isNull((Value<?>) storage);
+  }
+
+  public static boolean isType(Type<?> type, Type<?> other) {
+    return type != null && type.equals(other);
+  }
+
+  /**
+   * Parses JSON (objects to dictionaries, arrays to lists, text, numbers, booleans, null), casts it
+   * to this type, and answers it as a Variant.
+   */
+  public Value<?> fromJson(String json) {
+    try {
+      Object parsed = new com.fasterxml.jackson.databind.ObjectMapper().readValue(json, Object.class);
+      return new Variant(cast(Value.valueOf(parsed), (Session) null));
+    } catch (java.io.IOException e) {
+      throw new IllegalArgumentException("Not valid JSON: " + e.getMessage(), e);
+    }
   }
 
   public Value<T> nullValue() {
@@ -272,10 +321,8 @@ public final class Type<T> implements Serializable {
     return nullValue();
   }
 
-  /** True when the value, cast to Boolean, is true. */
-  public static boolean getBooleanValue(Value<?> value) {
-    Integer b = BOOLEAN.castStorage(value, (Session) null);
-    return b != null && b != 0;
+  public static Value<Integer> getBooleanValue(boolean b) {
+    return BOOLEAN.valueOf(b ? 1 : 0);
   }
 
   public T castStorage(Value<?> value, Session session) {

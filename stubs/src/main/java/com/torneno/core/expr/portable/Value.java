@@ -67,7 +67,73 @@ public class Value<T> implements Serializable {
 
   /** The value as a Java boolean (cast to Boolean; null is false). */
   public boolean booleanValue() {
-    return Type.getBooleanValue(this);
+    Integer b = Type.BOOLEAN.castStorage(this, (Session) null);
+    return b != null && b != 0;
+  }
+
+  /** The value cast to Integer (null is 0). */
+  public int intValue() {
+    Integer i = Type.INTEGER.castStorage(this, (Session) null);
+    return i == null ? 0 : i;
+  }
+
+  public long longValue() {
+    Object o = Type.devariant(this).getValue();
+    if (o instanceof Number) {
+      return ((Number) o).longValue();
+    }
+    return intValue();
+  }
+
+  /** The number of characters of text, items of a list, or keys of a dictionary or map; 1 otherwise. */
+  public int getLength() {
+    Object o = Type.devariant(this).getValue();
+    if (o == null) {
+      return 0;
+    }
+    if (o instanceof String) {
+      return ((String) o).length();
+    }
+    if (o instanceof Object[]) {
+      return ((Object[]) o).length;
+    }
+    if (o instanceof FieldAddressable) {
+      return ((FieldAddressable) o).getFieldKeys().length;
+    }
+    return 1;
+  }
+
+  /** An estimate of the bytes the value takes in memory. */
+  public long getMemoryWeight() {
+    return weight(Type.devariant(this).getValue());
+  }
+
+  private static long weight(Object o) {
+    if (o == null) {
+      return 8;
+    }
+    if (o instanceof String) {
+      return 40 + 2L * ((String) o).length();
+    }
+    if (o instanceof Value) {
+      return 16 + weight(((Value<?>) o).getValue());
+    }
+    if (o instanceof Object[]) {
+      long w = 16;
+      for (Object item : (Object[]) o) {
+        w += 8 + weight(item);
+      }
+      return w;
+    }
+    if (o instanceof FieldAddressable) {
+      FieldAddressable f = (FieldAddressable) o;
+      long w = 48;
+      for (String key : f.getFieldKeys()) {
+        w += weight(key) + weight(f.getValue(key));
+      }
+      return w;
+    }
+    return 16;
   }
 
   public long get64BitHash() {

@@ -37,4 +37,8 @@ public class TalsatraException extends Exception {
     }
     return strings;
   }
+
+  public String getLocalizedMessage(Locale locale) {
+    return errorCode.getMessage(new LocaleFormatter(locale), errorCodeArguments);
+  }
 }

@@ -33,4 +33,9 @@ public class TalsatraRuntimeException extends RuntimeException {
     }
     return strings;
   }
+
+  /** The checked form of this error, with the same code, arguments and cause. */
+  public TalsatraException toTalsatraException() {
+    return new TalsatraException(getCause(), errorCode, errorCodeArguments);
+  }
 }
