@@ -48,10 +48,14 @@ public abstract class PropertyDescriptor<B extends PropertyDescriptorBuilder<B>>
   }
 
   /**
-   * @return a new descriptor with this one's settings, changed by the given function
+   * Changes this descriptor's settings in place: the function is applied to a builder holding
+   * them, and the builder's settings become this descriptor's.
+   *
+   * @return this descriptor
    */
   public PropertyDescriptor<B> update(Function<B, B> change) {
-    return change.apply(toBuilder()).build();
+    this.data = new LinkedHashMap<>(change.apply(toBuilder()).data);
+    return this;
   }
 
   public String getKey() {
