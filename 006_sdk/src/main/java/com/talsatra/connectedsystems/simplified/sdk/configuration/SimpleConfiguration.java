@@ -99,7 +99,7 @@ public final class SimpleConfiguration {
    * @return the properties of the root type
    */
   @SuppressWarnings("unchecked")
-  public List<PropertyDescriptor<?>> getProperties() {
+  public <T extends PropertyDescriptor<?>> List<T> getProperties() {
     return (List) rootType.getProperties();
   }
 

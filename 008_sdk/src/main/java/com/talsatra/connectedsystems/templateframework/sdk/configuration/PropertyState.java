@@ -33,6 +33,10 @@ public final class PropertyState {
     return setType(TypeReference.from(type));
   }
 
+  public PropertyState setType(LocalTypeDescriptor type) {
+    return setType(TypeReference.from(type));
+  }
+
   @SuppressWarnings("unchecked")
   public <T> T getValue() {
     return (T) value;
