@@ -3,6 +3,8 @@
 // with Jetty under the context path /suite (shared/PLAN.md, "The start").
 package com.torneno.suite.host;
 
+import com.torneno.suiteapi.content.ContentService;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -20,7 +22,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 public final class PlatformHost {
   /** The project's top-level configurations and the platform's stand-in configurations. */
-  static final List<Class<?>> CONFIGURATIONS = List.of();
+  static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class);
 
   /** The configurations of the web context behind /suite/api/*. */
   static final List<Class<?>> WEB_CONFIGURATIONS = List.of();
@@ -49,6 +51,8 @@ public final class PlatformHost {
     dispatcher.setThrowExceptionIfNoHandlerFound(true);
     handler.addServlet(new ServletHolder(dispatcher), "/api/*");
     handler.addServlet(new ServletHolder(new StatusServlet()), "");
+    handler.addServlet(new ServletHolder(new DocumentsServlet(context.getBean(ContentService.class))), "/documents/*");
+    handler.addServlet(new ServletHolder(new SmartServicesServlet(context, new PluginLoader().load())), "/smart-services/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
