@@ -154,13 +154,13 @@ public class ConvertImageToPDFV1 extends TalsatraSmartService {
                 // fills the document.
                 File outputFile = new File(cs.getInternalFilename(pdfCreated));
                 FileUtils.copyFile(tempPdf, outputFile);
+                success = true;
             } catch (Exception copyError) {
                 // clean up if we created an Talsatra document but could not copy into it
                 cs.delete(pdfCreated, false);
                 LOG.error("Error while copying generated file to Talsatra document", copyError);
                 errorMessage = "Error while copying generated file to Talsatra document";
             }
-            success = true;
         } catch (Exception exception) {
             LOG.error("Error converting image to PDF", exception);
             errorMessage = "Error converting image to PDF";

@@ -120,7 +120,9 @@ public class ConvertPDFToImage extends TalsatraSmartService {
                     // The ids are stored in page order, and names use one-based page numbers.
                     imagesCreated[i] = cs.create(doc, ContentConstants.UNIQUE_NONE);
                     LOG.debug("Created new Talsatra document, id = " + imagesCreated[i]);
-                    BufferedImage image = pdfRenderer.renderImageWithDPI(i, dpiResolution, ImageType.ARGB);
+                    // JPEG has no alpha channel, so jpg pages are rendered without one.
+                    BufferedImage image = pdfRenderer.renderImageWithDPI(i, dpiResolution,
+                            imageFormat.equals("jpg") ? ImageType.RGB : ImageType.ARGB);
                     String fileName = cs.getInternalFilename(imagesCreated[i]);
                     LOG.debug("Writing: " + fileName);
                     try (FileOutputStream filetoWrite = new FileOutputStream(fileName)) {

@@ -124,12 +124,17 @@ public class EncryptPDFSmartService extends TalsatraSmartService {
 	
 	@Input(required = Required.OPTIONAL)
 	public void setReadOnly(Boolean isReadOnly) {
-		this.isReadOnly = isReadOnly;
+		// A null (unset) input keeps the default.
+		if (isReadOnly != null) {
+			this.isReadOnly = isReadOnly;
+		}
 	}
 
 	@Input(required = Required.OPTIONAL)
 	public void setAllowPrinting(Boolean allowPrinting) {
-		this.allowPrinting = allowPrinting;
+		if (allowPrinting != null) {
+			this.allowPrinting = allowPrinting;
+		}
 	}
 	
 	@DocumentDataType

@@ -10,6 +10,7 @@ import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 import com.torneno.suiteapi.knowledge.Document;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -19,6 +20,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.util.MultiMap;
+import org.eclipse.jetty.util.UrlEncoded;
 
 final class DocumentsServlet extends HttpServlet {
   private final ContentService contentService;
@@ -29,12 +32,15 @@ final class DocumentsServlet extends HttpServlet {
 
   @Override
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-    String name = request.getParameter("name");
+    // The parameters come from the query alone: the body is the document, whatever its content type.
+    MultiMap<String> query = new MultiMap<>();
+    UrlEncoded.decodeTo(request.getQueryString() == null ? "" : request.getQueryString(), query, StandardCharsets.UTF_8);
+    String name = query.getValue("name", 0);
     if (name == null || name.isEmpty()) {
       response.sendError(400, "name is required");
       return;
     }
-    Long folder = request.getParameter("folder") == null ? null : Long.valueOf(request.getParameter("folder"));
+    Long folder = query.getValue("folder", 0) == null ? null : Long.valueOf(query.getValue("folder", 0));
     Document document = new Document(folder, FilenameUtils.getBaseName(name), FilenameUtils.getExtension(name));
     Long id;
     try (ContentOutputStream out = contentService.upload(document, ContentConstants.UNIQUE_NONE)) {
