@@ -91,7 +91,6 @@ public final class PluginLoader {
 
   private final Map<String, ModuleReader> readers = new LinkedHashMap<>();
   private final Map<String, SmartService> smartServices = new HashMap<>();
-  private final List<BundleActivator> activators = new ArrayList<>();
 
   public PluginLoader() {
     readers.put("resource", this::readResource);
@@ -117,12 +116,6 @@ public final class PluginLoader {
 
   public SmartService smartService(String key) {
     return smartServices.get(key);
-  }
-
-  public void stop() throws Exception {
-    for (BundleActivator activator : activators) {
-      activator.stop(null);
-    }
   }
 
   private void load(Element root) throws Exception {
@@ -164,7 +157,6 @@ public final class PluginLoader {
         .getDeclaredConstructor().newInstance();
     // There is no OSGi framework here, so the activator gets no bundle context.
     activator.start(null);
-    activators.add(activator);
   }
 
   /** Each @Input(enumeration) of the plug-in's smart services must name an enumeration it declares. */
