@@ -53,6 +53,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new StatusServlet()), "");
     handler.addServlet(new ServletHolder(new DocumentsServlet(context.getBean(ContentService.class))), "/documents/*");
     handler.addServlet(new ServletHolder(new SmartServicesServlet(context, new PluginLoader().load())), "/smart-services/*");
+    handler.addServlet(new ServletHolder(new FunctionsServlet(context)), "/functions/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);

@@ -1,0 +1,161 @@
+// Stand-in for the platform: the expression engine's part in calling a function.
+// POST /suite/functions/{name} with a JSON array of arguments: finds the function of that name
+// (or domain!name) among the context's FunctionSupplier beans, turns the arguments into Values
+// (object to Dictionary, array to list, string, number, boolean, null), calls eval as the process
+// user, and answers the result as JSON. A ScriptException answers 400 with its message; an
+// unknown function 404.
+package com.torneno.suite.host;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.torneno.core.data.DefaultSession;
+import com.torneno.core.data.FieldAddressable;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.TalsatraScriptContext;
+import com.torneno.core.expr.TalsatraScriptContextBuilder;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.fn.FunctionSupplier;
+import com.torneno.core.expr.fn.ref.Devariant;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.type.Cast;
+import com.torneno.services.ServiceContext;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.context.ApplicationContext;
+
+@SuppressWarnings("rawtypes")
+final class FunctionsServlet extends HttpServlet {
+  private static final ObjectMapper JSON = new ObjectMapper();
+  private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
+
+  private final ApplicationContext context;
+
+  FunctionsServlet(ApplicationContext context) {
+    this.context = context;
+  }
+
+  @Override
+  protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    String name = request.getPathInfo() == null ? "" : request.getPathInfo().replaceFirst("^/", "");
+    int status;
+    JsonNode body;
+    Function function = find(name);
+    JsonNode args = null;
+    try {
+      args = JSON.readTree(request.getInputStream());
+    } catch (IOException e) {
+      // answered below as a malformed body
+    }
+    if (function == null) {
+      status = 404;
+      body = error("No function " + name);
+    } else if (args == null || !args.isArray()) {
+      status = 400;
+      body = error("The body must be a JSON array of arguments");
+    } else {
+      Value[] values = new Value[args.size()];
+      for (int i = 0; i < values.length; i++) {
+        values[i] = Value.valueOf(DefaultSession.getDefaultSession(), JSON.convertValue(args.get(i), Object.class));
+      }
+      try {
+        body = toJson(function.eval(EvalPath.init(), values, scriptContext()));
+        status = 200;
+      } catch (ScriptException e) {
+        status = 400;
+        body = error(e.getMessage());
+      }
+    }
+    response.setStatus(status);
+    response.setContentType("application/json");
+    JSON.writeValue(response.getOutputStream(), body);
+  }
+
+  private Function find(String name) {
+    Id wanted = name.contains("!") ? new Id(name) : null;
+    for (FunctionSupplier supplier : context.getBeansOfType(FunctionSupplier.class).values()) {
+      for (Map.Entry<Id, Function> e : supplier.getFunctions().entrySet()) {
+        if (wanted != null ? wanted.equals(e.getKey()) : e.getKey().getName().equalsIgnoreCase(name)) {
+          return e.getValue();
+        }
+      }
+    }
+    return null;
+  }
+
+  private static TalsatraScriptContext scriptContext() {
+    String username = HostSettings.get("process.username", "administrator");
+    ServiceContext serviceContext = new ServiceContext() {
+      @Override
+      public String getName() {
+        return username;
+      }
+
+      @Override
+      public Locale getLocale() {
+        return Locale.US;
+      }
+
+      @Override
+      public TimeZone getTimeZone() {
+        return TimeZone.getTimeZone("UTC");
+      }
+    };
+    return TalsatraScriptContextBuilder.init().serviceContext(serviceContext).buildTop();
+  }
+
+  private static ObjectNode error(String message) {
+    return NODES.objectNode().put("error", message);
+  }
+
+  /** Maps, records and dictionaries as objects, lists as arrays, booleans as true/false. */
+  static JsonNode toJson(Value value) {
+    Value v = Devariant.devariant(value);
+    if (v == null || v.getValue() == null) {
+      return NODES.nullNode();
+    }
+    Object o = v.getValue();
+    if (o instanceof FieldAddressable) {
+      FieldAddressable map = (FieldAddressable) o;
+      ObjectNode node = NODES.objectNode();
+      for (String key : map.getFieldKeys()) {
+        node.set(key, toJson(map.getValue(key)));
+      }
+      return node;
+    }
+    if (v.getType().isListType()) {
+      ArrayNode node = NODES.arrayNode();
+      Type elementType = v.getType().typeOf();
+      for (Object item : (Object[]) o) {
+        node.add(toJson(elementType == Type.VARIANT ? (Value) item : new Value(elementType, item)));
+      }
+      return node;
+    }
+    if (v.getType() == Type.TIMESTAMP) {
+      return NODES.textNode(Cast.toTimestamp((Double) o).toInstant().toString());
+    }
+    if (v.getType() == Type.BOOLEAN) {
+      return NODES.booleanNode(v.booleanValue());
+    }
+    if (o instanceof Integer) {
+      return NODES.numberNode((Integer) o);
+    }
+    if (o instanceof Double) {
+      return NODES.numberNode((Double) o);
+    }
+    return NODES.textNode(v.toString());
+  }
+}
