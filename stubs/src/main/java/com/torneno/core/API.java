@@ -79,7 +79,7 @@ public final class API {
     }
     if (core instanceof Record) {
       Record record = (Record) core;
-      String[] names = record.getFieldKeys();
+      String[] names = record.getType().getFieldNames();
       Object[] java = new Object[names.length];
       for (int i = 0; i < names.length; i++) {
         java[i] = coreToJava(record.getType().getFieldType(names[i]), record.get(names[i]));

@@ -2,37 +2,40 @@
 // holding a Variant. It is not changed in place: set and delete answer a new Dictionary.
 package com.torneno.core.data;
 
+import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.common.Session;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 @SuppressWarnings("rawtypes")
 public class Dictionary extends AbstractTalsatraMap<Variant> {
   private static final long serialVersionUID = 1L;
 
-  private final LinkedHashMap<String, Variant> entries;
-
   public Dictionary() {
-    this.entries = new LinkedHashMap<>();
+    super(new LinkedHashMap<>());
   }
 
+  /** The values are Values or Java forms of them (text, numbers, maps, lists ...). */
   public Dictionary(String[] keys, Object[] values) {
-    if (keys.length != values.length) {
-      throw new IllegalArgumentException("There are " + keys.length + " keys and " + values.length + " values");
-    }
-    this.entries = new LinkedHashMap<>();
-    for (int i = 0; i < keys.length; i++) {
-      entries.put(keys[i], new Variant(Value.valueOf(values[i])));
-    }
+    super(entries(keys, values));
   }
 
   Dictionary(LinkedHashMap<String, Variant> entries) {
-    this.entries = entries;
+    super(entries);
+  }
+
+  static LinkedHashMap<String, Variant> entries(String[] keys, Object[] values) {
+    if (keys.length != values.length) {
+      throw new IllegalArgumentException("There are " + keys.length + " keys and " + values.length + " values");
+    }
+    LinkedHashMap<String, Variant> entries = new LinkedHashMap<>();
+    for (int i = 0; i < keys.length; i++) {
+      entries.put(keys[i], new Variant(Value.valueOf(values[i])));
+    }
+    return entries;
   }
 
   public static Value<Dictionary> empty() {
@@ -50,15 +53,10 @@ public class Dictionary extends AbstractTalsatraMap<Variant> {
     return new Dictionary(entries);
   }
 
-  @Override
-  public Variant get(String key) {
-    return entries.get(key);
-  }
-
   /** The value under the key with any variant wrapping removed; null where there is no such key. */
   public Value getDevariantValue(String key) {
     Variant v = entries.get(key);
-    return v == null ? null : com.torneno.core.expr.fn.ref.Devariant.devariant(v);
+    return v == null ? null : Devariant.devariant(v);
   }
 
   /** The Java value under the key, looking through variants; null where there is none. */
@@ -72,7 +70,6 @@ public class Dictionary extends AbstractTalsatraMap<Variant> {
     return new Dictionary(copy);
   }
 
-  /** A copy with the keys set to the values (keys not yet present are added at the end). */
   @Override
   public Dictionary setAll(String[] keys, Value[] values) {
     LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
@@ -90,35 +87,5 @@ public class Dictionary extends AbstractTalsatraMap<Variant> {
 
   public String[] getKeys() {
     return entries.keySet().toArray(new String[0]);
-  }
-
-  @Override
-  public String[] getFieldKeys() {
-    return getKeys();
-  }
-
-  @Override
-  public Value[] getValues() {
-    return entries.values().toArray(new Value[0]);
-  }
-
-  @Override
-  public boolean containsKey(String key) {
-    return entries.containsKey(key);
-  }
-
-  @Override
-  public Set<String> keySet() {
-    return Collections.unmodifiableSet(entries.keySet());
-  }
-
-  @Override
-  public int size() {
-    return entries.size();
-  }
-
-  @Override
-  public Set<Map.Entry<String, Variant>> entrySet() {
-    return Collections.unmodifiableMap(entries).entrySet();
   }
 }

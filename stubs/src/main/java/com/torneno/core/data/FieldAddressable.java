@@ -3,6 +3,8 @@ package com.torneno.core.data;
 
 import com.torneno.core.expr.portable.Value;
 
+import java.util.List;
+
 @SuppressWarnings("rawtypes")
 public interface FieldAddressable {
   /** The field's value, or null where there is no such field. */
@@ -11,7 +13,7 @@ public interface FieldAddressable {
   /** The field's Java value, or null. */
   Object getAtKey(String key);
 
-  String[] getFieldKeys();
+  List<String> getFieldKeys();
 
-  boolean containsKey(String key);
+  boolean containsKey(Object key);
 }

@@ -87,8 +87,8 @@ public class Record implements FieldAddressable, java.io.Serializable {
   }
 
   @Override
-  public String[] getFieldKeys() {
-    return type.getFieldNames();
+  public java.util.List<String> getFieldKeys() {
+    return java.util.Arrays.asList(type.getFieldNames());
   }
 
   public Value[] getValues() {
@@ -100,8 +100,8 @@ public class Record implements FieldAddressable, java.io.Serializable {
   }
 
   @Override
-  public boolean containsKey(String key) {
-    return type.fieldIndex(key) >= 0;
+  public boolean containsKey(Object key) {
+    return key instanceof String && type.fieldIndex((String) key) >= 0;
   }
 
   @Override
@@ -117,7 +117,7 @@ public class Record implements FieldAddressable, java.io.Serializable {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder(type.getTypeName()).append("[");
-    String[] keys = getFieldKeys();
+    String[] keys = type.getFieldNames();
     Value[] values = getValues();
     for (int i = 0; i < keys.length; i++) {
       sb.append(i > 0 ? ", " : "").append(keys[i]).append("=").append(values[i]);

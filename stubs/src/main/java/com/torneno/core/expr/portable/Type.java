@@ -42,32 +42,32 @@ public final class Type<T> implements Serializable {
 
   private enum Kind { SCALAR, LIST, RECORD, NULL }
 
-  public static final Type<Integer> INTEGER = system(TalsatraTypeLong.INTEGER, "Integer", Integer.class);
-  public static final Type<Double> DOUBLE = system(TalsatraTypeLong.DOUBLE, "Decimal", Double.class);
-  public static final Type<String> STRING = system(TalsatraTypeLong.STRING, "Text", String.class);
+  public static final Type<Integer> INTEGER = system(TalsatraTypeLong.INTEGER, "integer", Integer.class);
+  public static final Type<Double> DOUBLE = system(TalsatraTypeLong.DOUBLE, "double", Double.class);
+  public static final Type<String> STRING = system(TalsatraTypeLong.STRING, "string", String.class);
   /** Booleans are stored as Integer 1 (true) and 0 (false). */
-  public static final Type<Integer> BOOLEAN = system(TalsatraTypeLong.BOOLEAN, "Boolean", Integer.class);
+  public static final Type<Integer> BOOLEAN = system(TalsatraTypeLong.BOOLEAN, "boolean", Integer.class);
   /** Days since 1970-01-01. */
-  public static final Type<Integer> DATE = system(TalsatraTypeLong.DATE, "Date", Integer.class);
+  public static final Type<Integer> DATE = system(TalsatraTypeLong.DATE, "date", Integer.class);
   /** Milliseconds since midnight. */
-  public static final Type<Integer> TIME = system(TalsatraTypeLong.TIME, "Time", Integer.class);
+  public static final Type<Integer> TIME = system(TalsatraTypeLong.TIME, "time", Integer.class);
   /** Days since 1970-01-01T00:00Z (see core.type.Cast). */
-  public static final Type<Double> TIMESTAMP = system(TalsatraTypeLong.TIMESTAMP, "DateTime", Double.class);
-  public static final Type<Integer> DOCUMENT = system(TalsatraTypeLong.DOCUMENT, "Document", Integer.class);
-  public static final Type<Integer> FOLDER = system(TalsatraTypeLong.FOLDER, "Folder", Integer.class);
-  public static final Type<String> USERNAME = system(TalsatraTypeLong.USERNAME, "User", String.class);
-  public static final Type<Integer> GROUP = system(TalsatraTypeLong.GROUP, "Group", Integer.class);
-  public static final Type<Variant> VARIANT = system(TalsatraTypeLong.VARIANT, "Any Type", Variant.class);
-  public static final Type<Type> TYPE = system(TalsatraTypeLong.TYPE, "Type", Type.class);
-  public static final Type NULL = new Type<Object>(TalsatraTypeLong.NULL, new QName(SYSTEM_NAMESPACE, "Null"), Object.class, Kind.NULL, null, null, null).register();
-  public static final Type<String> EXPRESSION = system(TalsatraTypeLong.EXPRESSION, "Expression", String.class);
-  public static final Type<Id> ID_REFERENCE = system(TalsatraTypeLong.ID_REFERENCE, "IdReference", Id.class);
-  public static final Type<Object> PARSE_TREE = system(TalsatraTypeLong.PARSE_TREE, "ParseTree", Object.class);
-  public static final Type<Dictionary> DICTIONARY = system(TalsatraTypeLong.DICTIONARY, "Dictionary", Dictionary.class);
-  public static final Type<ImmutableDictionary> MAP = system(TalsatraTypeLong.MAP, "Map", ImmutableDictionary.class);
-  public static final Type<String> ENCRYPTED_TEXT = system(TalsatraTypeLong.ENCRYPTED_TEXT, "EncryptedText", String.class);
-  public static final Type<Integer> CONNECTED_SYSTEM = system(TalsatraTypeLong.CONNECTED_SYSTEM, "ConnectedSystem", Integer.class);
-  public static final Type<Integer> OUTBOUND_INTEGRATION = system(TalsatraTypeLong.OUTBOUND_INTEGRATION, "Integration", Integer.class);
+  public static final Type<Double> TIMESTAMP = system(TalsatraTypeLong.TIMESTAMP, "timestamp", Double.class);
+  public static final Type<Integer> DOCUMENT = system(TalsatraTypeLong.DOCUMENT, "document", Integer.class);
+  public static final Type<Integer> FOLDER = system(TalsatraTypeLong.FOLDER, "folder", Integer.class);
+  public static final Type<String> USERNAME = system(TalsatraTypeLong.USERNAME, "username", String.class);
+  public static final Type<Integer> GROUP = system(TalsatraTypeLong.GROUP, "group", Integer.class);
+  public static final Type<Variant> VARIANT = system(TalsatraTypeLong.VARIANT, "variant", Variant.class);
+  public static final Type<Type> TYPE = system(TalsatraTypeLong.TYPE, "type", Type.class);
+  public static final Type NULL = new Type<Object>(TalsatraTypeLong.NULL, new QName(SYSTEM_NAMESPACE, "null"), Object.class, Kind.NULL, null, null, null).register();
+  public static final Type<String> EXPRESSION = system(TalsatraTypeLong.EXPRESSION, "expression", String.class);
+  public static final Type<Id> ID_REFERENCE = system(TalsatraTypeLong.ID_REFERENCE, "idReference", Id.class);
+  public static final Type<Object> PARSE_TREE = system(TalsatraTypeLong.PARSE_TREE, "parseTree", Object.class);
+  public static final Type<Dictionary> DICTIONARY = system(TalsatraTypeLong.DICTIONARY, "dictionary", Dictionary.class);
+  public static final Type<ImmutableDictionary> MAP = system(TalsatraTypeLong.MAP, "map", ImmutableDictionary.class);
+  public static final Type<String> ENCRYPTED_TEXT = system(TalsatraTypeLong.ENCRYPTED_TEXT, "encryptedText", String.class);
+  public static final Type<Integer> CONNECTED_SYSTEM = system(TalsatraTypeLong.CONNECTED_SYSTEM, "connectedSystem", Integer.class);
+  public static final Type<Integer> OUTBOUND_INTEGRATION = system(TalsatraTypeLong.OUTBOUND_INTEGRATION, "outboundIntegration", Integer.class);
 
   public static final Type<Integer[]> LIST_OF_INTEGER = INTEGER.listOf();
   public static final Type<Double[]> LIST_OF_DOUBLE = DOUBLE.listOf();
@@ -144,6 +144,28 @@ public final class Type<T> implements Serializable {
     Type<?> type = BY_QNAME.get(qualifiedName);
     if (type == null) {
       throw new IllegalArgumentException("No type named " + qualifiedName);
+    }
+    return (Type<T>) type;
+  }
+
+  /**
+   * By name: a qualified name ({namespace}local), a system type's local name (any case), or a type
+   * id.
+   */
+  public static <T> Type<T> getType(String name) {
+    Type<?> type = BY_QNAME.get(QName.valueOf(name));
+    if (type == null) {
+      for (Type<?> t : BY_QNAME.values()) {
+        if (SYSTEM_NAMESPACE.equals(t.qualifiedName.getNamespaceURI()) && t.qualifiedName.getLocalPart().equalsIgnoreCase(name)) {
+          type = t;
+        }
+      }
+    }
+    if (type == null && name.matches("-?\\d+")) {
+      type = BY_ID.get(Long.valueOf(name));
+    }
+    if (type == null) {
+      throw new IllegalArgumentException("No type named " + name);
     }
     return (Type<T>) type;
   }
@@ -458,7 +480,7 @@ public final class Type<T> implements Serializable {
       }
       if (storage instanceof Record) {
         Record r = (Record) storage;
-        return new Dictionary(r.getFieldKeys(), r.getValues());
+        return new Dictionary(r.getType().getFieldNames(), r.getValues());
       }
       throw castException(from);
     }
@@ -471,7 +493,7 @@ public final class Type<T> implements Serializable {
       }
       if (storage instanceof Record) {
         Record r = (Record) storage;
-        return new ImmutableDictionary(r.getFieldKeys(), r.getValues());
+        return new ImmutableDictionary(r.getType().getFieldNames(), r.getValues());
       }
       throw castException(from);
     }

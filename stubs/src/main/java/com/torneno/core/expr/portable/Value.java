@@ -98,7 +98,7 @@ public class Value<T> implements Serializable {
       return ((Object[]) o).length;
     }
     if (o instanceof FieldAddressable) {
-      return ((FieldAddressable) o).getFieldKeys().length;
+      return ((FieldAddressable) o).getFieldKeys().size();
     }
     return 1;
   }
@@ -136,14 +136,15 @@ public class Value<T> implements Serializable {
     return 16;
   }
 
-  public long get64BitHash() {
+  /** A 64-bit hash of the type and contents, as 16 hex digits. */
+  public String get64BitHash() {
     byte[] bytes = (type.getTypeId() + ":" + format(type, value)).getBytes(StandardCharsets.UTF_8);
     long hash = 0xcbf29ce484222325L;
     for (byte b : bytes) {
       hash ^= b & 0xff;
       hash *= 0x100000001b3L;
     }
-    return hash;
+    return String.format("%016x", hash);
   }
 
   public Object toTypedValue() {
