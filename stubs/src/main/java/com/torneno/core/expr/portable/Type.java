@@ -214,9 +214,8 @@ public final class Type<T> implements Serializable {
     return kind == Kind.LIST ? "List of " + elementType.getTypeName() : qualifiedName.getLocalPart();
   }
 
-  public Datatype getDatatype() {
-    Datatype datatype = TypeService.find(typeId);
-    return datatype == null ? toDatatype() : datatype;
+  public com.torneno.core.type.PortableDatatype getDatatype() {
+    return new com.torneno.core.type.PortableDatatype(this);
   }
 
   public Class<?> getStorageClass() {
