@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 
-public class TypeService {
+public class TypeService implements com.torneno.type.ExtendedDataTypeProvider {
   private static final Map<Long, Datatype> BY_ID = new ConcurrentHashMap<>();
   private static final Map<QName, Datatype> BY_QNAME = new ConcurrentHashMap<>();
 
@@ -28,6 +28,7 @@ public class TypeService {
     return qualifiedName == null ? null : BY_QNAME.get(qualifiedName);
   }
 
+  @Override
   public Datatype getType(Long id) throws InvalidTypeException {
     Datatype datatype = find(id);
     if (datatype == null) {
