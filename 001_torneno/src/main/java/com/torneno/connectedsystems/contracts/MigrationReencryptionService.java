@@ -5,8 +5,8 @@ import com.torneno.core.expr.portable.Value;
 public interface MigrationReencryptionService {
 
   /**
-   * Takes the encrypted string together with its Value and the expected type name.
+   * Re-encrypts the encrypted value stored under key in the connected system with this uuid.
    */
-  Value reencryptValue(String encryptedValue, Value value, String expectedType);
+  Value reencryptValue(String key, Value value, String uuid);
 
 }

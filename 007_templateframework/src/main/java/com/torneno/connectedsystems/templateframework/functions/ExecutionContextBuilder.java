@@ -192,6 +192,7 @@ public final class ExecutionContextBuilder {
     this.documentDownloadService = executionContext.getDocumentDownloadService();
     this.pluginConfiguration = executionContext.getPluginConfiguration();
     this.isAutoscaleEnabled = executionContext.isAutoscaleEnabled();
+    this.dataSourceConnectionTester = executionContext.getDataSourceConnectionTester();
     return this;
   }
 

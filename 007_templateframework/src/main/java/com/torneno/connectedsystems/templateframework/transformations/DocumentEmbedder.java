@@ -28,7 +28,7 @@ public class DocumentEmbedder {
         DefaultMapper<PropertyState> mapper = new DefaultMapper<>();
         // Each call gets a new DocumentService from the factory. Only the "root" tree is
         // transformed, and the result replaces the whole state.
-        PropertyState transformedState = mapper.transform(root, new IDToDocumentVisitor(documentServiceFactory.get()));
+        PropertyState transformedState = (PropertyState) mapper.transform(root, new IDToDocumentVisitor(documentServiceFactory.get()));
         return cd.toBuilder().withState(transformedState).build();
     }
 

@@ -122,11 +122,13 @@ public final class ConnectedSystemDescriptor {
     }
 
     /**
-     * Always builds a new MultiAuthConnectedSystemTemplateImpl from the template descriptors.
-     * connectedSystemTemplateFactory is never consulted, so replacing that factory, as
-     * ProxyPipelineFactory does, does not change what this returns.
+     * Uses connectedSystemTemplateFactory when one is set, as ProxyPipelineFactory does; otherwise
+     * builds a new MultiAuthConnectedSystemTemplateImpl from the template descriptors.
      */
     public ConnectedSystemTemplate createInstance() {
+        if (connectedSystemTemplateFactory != null) {
+            return connectedSystemTemplateFactory.get();
+        }
         return new MultiAuthConnectedSystemTemplateImpl(connectedSystemTemplateDescriptors);
     }
 

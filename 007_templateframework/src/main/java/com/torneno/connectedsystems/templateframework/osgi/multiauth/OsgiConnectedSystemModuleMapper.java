@@ -396,13 +396,13 @@ public class OsgiConnectedSystemModuleMapper {
    * templates are keyed by their bare key.
    */
   private <T> Supplier<T> getTemplateSupplier(String key, Class<? extends T> templateClass) {
-    return () -> templateSupplierFactory.getTemplateSupplier(key, templateClass).get();
+    return () -> (T) templateSupplierFactory.getTemplateSupplier(key, templateClass).get();
   }
 
   /**
    * Integration and client API templates are keyed by the full string form of their template id.
    */
   private <T> Supplier<T> getTemplateSupplier(TemplateId templateId, Class<? extends T> templateClass) {
-    return () -> templateSupplierFactory.getTemplateSupplier(templateId.getStringId(), templateClass).get();
+    return () -> (T) templateSupplierFactory.getTemplateSupplier(templateId.getStringId(), templateClass).get();
   }
 }

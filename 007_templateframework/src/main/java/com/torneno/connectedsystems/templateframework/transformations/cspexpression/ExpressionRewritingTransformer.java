@@ -41,7 +41,7 @@ public class ExpressionRewritingTransformer implements UnaryOperator<Value> {
     ConvertExpressionStateForEvalVisitor visitor = new ConvertExpressionStateForEvalVisitor();
     // The visitor runs only on nodes taken by PropertyStateHandler. The context gives it the types
     // and the default session for each conversion.
-    VisitorConfiguration visitorConfiguration = new VisitorConfiguration<>(
+    VisitorConfiguration visitorConfiguration = new VisitorConfiguration(
         PropertyStateHandler.class,
         new ExpressionStateConversionContext(types, DefaultSession.getDefaultSession()),visitor);
 

@@ -35,11 +35,11 @@ public class JacksonSerializer {
 			.registerModule(module);
   	}
 
-	public Object deserialize(String properties, Class clazz) throws IOException {
+	public <T> T deserialize(String properties, Class<T> clazz) throws IOException {
 		return mapper.readValue(properties, clazz);
 	}
 
-	public Object deserialize(String properties, JavaType javaType) throws IOException {
+	public <T> T deserialize(String properties, JavaType javaType) throws IOException {
 		return mapper.readValue(properties, javaType);
 	}
 

@@ -44,7 +44,7 @@ public class MarkHiddenFieldsOfTypesVisitor extends AbstractFilteredVisitor<Obje
   protected Object visitBeforeInternal(Object node, Context<Object> context) {
     // Unchecked cast; shouldVisit only lets Map nodes through. The wrapped Dictionary is returned
     // and replaces the original Map node.
-    final Dictionary propertyDescriptorState = CstfMapFactory.dictionaryOf((Map<String, ?>) node);
+    final Dictionary propertyDescriptorState = CstfMapFactory.dictionaryOf((Map) node);
 
     // Only maps with a "#t" entry are typed state; other maps pass through with nothing noted in
     // the context.

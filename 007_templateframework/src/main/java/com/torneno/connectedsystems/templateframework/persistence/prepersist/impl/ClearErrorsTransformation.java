@@ -32,7 +32,7 @@ public class ClearErrorsTransformation implements PrePersistConfigurationTransfo
     Mapper<Object, Context<Object>> mapper = valueMapperFactory.createPropertyStateMapper(false);
     // The context carries the session because the visitor needs it to cast nodes that are not
     // dictionaries.
-    final VisitorConfiguration visitorConfiguration = new VisitorConfiguration<>(
+    final VisitorConfiguration visitorConfiguration = new VisitorConfiguration(
         PropertyStateHandler.class,
         new UntrimmableSessionAwareContext(session),
         new ErrorClearingVisitor()

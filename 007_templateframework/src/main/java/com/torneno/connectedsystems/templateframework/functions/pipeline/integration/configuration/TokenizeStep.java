@@ -57,7 +57,7 @@ public class TokenizeStep extends AbstractIntegrationPipelineStep<PipelineResult
     ConfigurationDescriptor integrationConfigDescriptor = context.getIntegrationConfigDescriptor();
     if (integrationConfigDescriptor != null) {
       PropertyState tokenizedState =
-          stateMapper.transform(integrationConfigDescriptor.getRootState(), tokenizerVisitor, propertyStateContext);
+          (PropertyState) stateMapper.transform(integrationConfigDescriptor.getRootState(), tokenizerVisitor, propertyStateContext);
       ConfigurationDescriptor tokenizedConfigDescriptor =
           integrationConfigDescriptor.toBuilder().withState(tokenizedState).build();
       // This replaces the descriptor in the shared context, so every later step sees the tokenized
@@ -72,7 +72,7 @@ public class TokenizeStep extends AbstractIntegrationPipelineStep<PipelineResult
     // Needs the TokenizerContext filled by tokenizeConfigDescriptor in this same execution, since
     // that context holds the tokens recorded there.
     PropertyState detokenizedState =
-        stateMapper.transform(updatedConfigDescriptor.getRootState(), detokenizerVisitor, propertyStateContext);
+        (PropertyState) stateMapper.transform(updatedConfigDescriptor.getRootState(), detokenizerVisitor, propertyStateContext);
     return updatedConfigDescriptor.toBuilder().withState(detokenizedState).build();
   }
 

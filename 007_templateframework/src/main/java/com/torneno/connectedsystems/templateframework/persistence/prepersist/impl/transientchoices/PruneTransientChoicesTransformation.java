@@ -86,7 +86,7 @@ public class PruneTransientChoicesTransformation implements PrePersistConfigurat
     Mapper<Object, Context<Object>> propertyStateMapper = valueMapperFactory.createPropertyStateMapper(false);
     PopulateTransientChoiceValuesVisitor visitor = new PopulateTransientChoiceValuesVisitor(transientPropertyPruningDescriptors);
     VisitorConfiguration<Object, UntrimmableContext<Object>> visitorConfiguration =
-            new VisitorConfiguration<>(PropertyStateHandler.class, new UntrimmableContext<>(), visitor);
+            new VisitorConfiguration(PropertyStateHandler.class, new UntrimmableContext<>(), visitor);
     propertyStateMapper.transform(stateValue, visitorConfiguration);
   }
 
