@@ -24,7 +24,6 @@ public final class SimpleConfiguration {
   static final String ROOT_TYPE_NAME = "RootType";
 
   private final Map<String, LocalTypeDescriptor> localTypes;
-  private final ExecutionContext executionContext;
   private final String connectedSystemTemplateKey;
   private Map<String, LocalTypeDescriptor> types;
   private LocalTypeDescriptor rootType;
@@ -33,7 +32,6 @@ public final class SimpleConfiguration {
   private SimpleConfiguration(ConfigurationDescriptor configurationDescriptor,
       Map<String, LocalTypeDescriptor> localTypes, ExecutionContext executionContext) {
     this.localTypes = localTypes == null ? Collections.emptyMap() : localTypes;
-    this.executionContext = executionContext;
     PropertyState existingRootState = configurationDescriptor == null ? null : configurationDescriptor.getRootState();
     if (existingRootState == null) {
       this.connectedSystemTemplateKey = configurationDescriptor == null ? null : configurationDescriptor.getConnectedSystemTemplateKey();
@@ -53,7 +51,8 @@ public final class SimpleConfiguration {
    * @param configurationDescriptor the configuration to wrap; null gives an empty configuration
    * @param localTypes              local types known besides those of the descriptor (those a
    *                                template registered); may be null
-   * @param executionContext        the context of the call; may be null
+   * @param executionContext        the context of the call; may be null, the configuration
+   *                                itself does not read it
    */
   public static SimpleConfiguration from(ConfigurationDescriptor configurationDescriptor,
       Map<String, LocalTypeDescriptor> localTypes, ExecutionContext executionContext) {
@@ -117,10 +116,6 @@ public final class SimpleConfiguration {
     return rootState.getValueAtPath(new PropertyPath(key));
   }
 
-  public <T> T getValue(PropertyPath path) {
-    return rootState.getValueAtPath(path);
-  }
-
   public SimpleConfiguration setValue(String key, Object value) {
     rootState.setValueAtPath(new PropertyPath(key), value);
     return this;
@@ -141,10 +136,6 @@ public final class SimpleConfiguration {
   public SimpleConfiguration setErrors(PropertyPath path, List<String> errors) {
     rootState.setErrorsAtPath(path, errors);
     return this;
-  }
-
-  public ExecutionContext getExecutionContext() {
-    return executionContext;
   }
 
   /**

@@ -1,0 +1,34 @@
+package com.talsatra.connectedsystems.templateframework.sdk.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class TypeReferenceTest {
+
+  @Test
+  void listTypeNamesItsItemType() {
+    LocalTypeDescriptor address = LocalTypeDescriptor.builder().name("Address").build();
+    TypeReference list = TypeReference.from(ListTypeDescriptor.builder().ofType(TypeReference.from(address)).build());
+
+    assertEquals("LIST`#/types/Address", list.toString());
+    assertTrue(list.isListType());
+    assertEquals(TypeReference.from(address), list.getListItemType());
+    assertEquals(TypeReference.from(SystemType.STRING), TypeReference.parse("LIST`STRING").getListItemType());
+  }
+
+  @Test
+  void localTypeIsNamedUnderTheTypesStem() {
+    TypeReference local = TypeReference.from(LocalTypeDescriptor.builder().name("Address").build());
+
+    assertEquals(TypeReference.parse("#/types/Address"), local);
+    assertTrue(local.isLocalType());
+    assertFalse(local.isSystemType());
+    assertEquals("Address", local.getUnqualifiedTypeName());
+    assertThrows(IllegalArgumentException.class, () -> TypeReference.parse("#/types/"));
+    assertThrows(IllegalArgumentException.class, () -> TypeReference.parse("STRING").getListItemType());
+  }
+}
