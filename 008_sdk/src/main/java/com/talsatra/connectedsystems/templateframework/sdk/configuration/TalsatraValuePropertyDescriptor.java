@@ -34,6 +34,15 @@ public final class TalsatraValuePropertyDescriptor extends PropertyDescriptor<Ta
       data.put(QUALIFIED_TYPE_NAME, null);
     }
 
+    /**
+     * The qualified name of the platform type the value has, for example
+     * "{http://www.talsatra.com/ae/types/2009}Variant".
+     */
+    public TalsatraValuePropertyDescriptorBuilder qualifiedTypeName(String qualifiedTypeName) {
+      data.put(QUALIFIED_TYPE_NAME, qualifiedTypeName);
+      return this;
+    }
+
     @Override
     public TalsatraValuePropertyDescriptor build() {
       return new TalsatraValuePropertyDescriptor(this);
