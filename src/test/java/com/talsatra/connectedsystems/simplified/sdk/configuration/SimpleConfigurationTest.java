@@ -47,5 +47,7 @@ class SimpleConfigurationTest {
     assertEquals("https://example.org", back.getRootState().getValueAtPath(new PropertyPath("url")));
     assertNull(back.getRootState().getValueAtPath(new PropertyPath("timeout")));
     assertNull(again.getProperty("address"));
+    again.setValue("nothing", "no such property");
+    assertNull(again.getValue("nothing"));
   }
 }

@@ -116,8 +116,14 @@ public final class SimpleConfiguration {
     return rootState.getValueAtPath(new PropertyPath(key));
   }
 
+  /**
+   * Sets the value of the root type's property with this key; a key with no property is skipped.
+   */
   public SimpleConfiguration setValue(String key, Object value) {
-    rootState.setValueAtPath(new PropertyPath(key), value);
+    PropertyPath path = new PropertyPath(key);
+    if (rootState.getPropertyStateAtPath(path) != null) {
+      rootState.setValueAtPath(path, value);
+    }
     return this;
   }
 
