@@ -4,6 +4,7 @@ package com.torneno.suiteapi.content;
 public class Content {
 
     private Long id;
+    private String uuid;
     private String name;
     private String description;
     private Long parent;
@@ -11,6 +12,8 @@ public class Content {
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
+    public String getUuid() { return uuid; }
+    public void setUuid(String uuid) { this.uuid = uuid; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getDescription() { return description; }

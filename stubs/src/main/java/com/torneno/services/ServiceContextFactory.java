@@ -1,0 +1,31 @@
+// Stand-in for the platform: service contexts. The administrator's runs with the host's default
+// locale and time zone.
+package com.torneno.services;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+public final class ServiceContextFactory {
+
+  private ServiceContextFactory() {
+  }
+
+  public static ServiceContext getAdministratorServiceContext() {
+    return new ServiceContext() {
+      @Override
+      public String getName() {
+        return "Administrator";
+      }
+
+      @Override
+      public Locale getLocale() {
+        return Locale.US;
+      }
+
+      @Override
+      public TimeZone getTimeZone() {
+        return TimeZone.getTimeZone("UTC");
+      }
+    };
+  }
+}

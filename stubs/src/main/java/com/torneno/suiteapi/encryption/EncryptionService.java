@@ -1,0 +1,21 @@
+// Stand-in for the platform: the public encryption service, encrypting with the host's settings' key.
+package com.torneno.suiteapi.encryption;
+
+import com.torneno.encryption.AesCipher;
+import com.torneno.suiteapi.type.TypedValue;
+
+public class EncryptionService {
+
+  public String encryptToString(String plainText) {
+    return AesCipher.encrypt(plainText);
+  }
+
+  public String decryptFromString(String cipherText) {
+    return AesCipher.decrypt(cipherText);
+  }
+
+  /** The plain text of an encrypted-text value, whose value is the cipher text. */
+  public String decrypt(TypedValue encrypted) {
+    return encrypted == null ? null : AesCipher.decrypt((String) encrypted.getValue());
+  }
+}
