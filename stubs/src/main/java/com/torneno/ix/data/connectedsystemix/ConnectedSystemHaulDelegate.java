@@ -50,7 +50,7 @@ public class ConnectedSystemHaulDelegate {
   private Value convert(String key, Dictionary property, String text) throws TalsatraException {
     Value required = property.getDevariantValue("isRequired");
     if (text.isEmpty()) {
-      if (required != null && !required.isNull() && Type.getBooleanValue(required)) {
+      if (required != null && !required.isNull() && required.booleanValue()) {
         throw new TalsatraException(ErrorCode.CONNECTED_SYSTEM_MISSING_PROPERTY_CREATE, key);
       }
       return Type.NULL.nullValue();

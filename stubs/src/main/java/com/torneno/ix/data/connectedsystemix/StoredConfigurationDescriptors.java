@@ -61,7 +61,7 @@ final class StoredConfigurationDescriptors {
     for (Dictionary property : propertyList(type)) {
       Object key = property.getAtKey("key");
       Value customizable = property.getDevariantValue("isImportCustomizable");
-      if (key != null && customizable != null && !customizable.isNull() && Type.getBooleanValue(customizable)) {
+      if (key != null && customizable != null && !customizable.isNull() && customizable.booleanValue()) {
         properties.put(String.valueOf(key), property);
       }
     }
