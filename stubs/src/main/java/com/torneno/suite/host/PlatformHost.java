@@ -49,6 +49,7 @@ public final class PlatformHost {
     dispatcher.setThrowExceptionIfNoHandlerFound(true);
     handler.addServlet(new ServletHolder(dispatcher), "/api/*");
     handler.addServlet(new ServletHolder(new StatusServlet()), "");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);

@@ -60,8 +60,8 @@ public final class BluePrismCheckResponseErrors {
         Element fault = body.getChild("Fault", BluePrismSoapGenerator.SOAP_NS);
         if (fault != null) {
             // The faultstring text becomes the exception message; a response without a Fault
-            // returns normally.
-            String errorMessage = fault.getChild("faultstring", BluePrismSoapGenerator.SOAP_NS).getText();
+            // returns normally. SOAP 1.1 leaves faultstring unqualified.
+            String errorMessage = fault.getChild("faultstring").getText();
             throw new BluePrismSoapFaultException(errorMessage);
         }
     }
