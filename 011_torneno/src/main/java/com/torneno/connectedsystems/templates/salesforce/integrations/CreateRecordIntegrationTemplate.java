@@ -122,7 +122,7 @@ public class CreateRecordIntegrationTemplate extends AbstractSalesforceIntegrati
     String endpoint = super.createEndpointUrl(integrationConfiguration, connectedSystemConfiguration);
     // The objectMetadata map becomes the POST body as entered.
     return httpRequestFactory.buildHttpPost(executionContext,
-            (Map<String, Object>) integrationConfiguration.getValue("objectMetadata"), endpoint);
+            integrationConfiguration.getValue("objectMetadata"), endpoint);
   }
 
   @Override
@@ -133,7 +133,7 @@ public class CreateRecordIntegrationTemplate extends AbstractSalesforceIntegrati
     HttpPost post = (HttpPost) request;
     // This formatted copy of the field values is only for display in the request map, not what is
     // sent.
-    String metaDataForRequest = metadataFormatter.formatObjectMetadata((Map<String, Object>) integrationConfiguration.getValue("objectMetadata"),
+    String metaDataForRequest = metadataFormatter.formatObjectMetadata(integrationConfiguration.getValue("objectMetadata"),
             designerLocalizer, false);
     // Relies on the request being the POST from createHttpRequest, with an entity set; a request
     // without an entity throws here.
