@@ -50,6 +50,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(dispatcher), "/api/*");
     handler.addServlet(new ServletHolder(new StatusServlet()), "");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
