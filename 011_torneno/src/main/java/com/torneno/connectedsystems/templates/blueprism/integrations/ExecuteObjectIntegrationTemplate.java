@@ -294,7 +294,7 @@ public class ExecuteObjectIntegrationTemplate extends SimpleIntegrationTemplate 
       return Collections.emptyList();
     }
 
-    final List<PropertyDescriptor> properties = new ArrayList<>(integrationConfiguration.getProperties());
+    final List<PropertyDescriptor> properties = integrationConfiguration.getProperties();
     final int size = properties.size();
     return properties.subList(2, size);
   }
