@@ -71,6 +71,8 @@ public final class SimpleConfiguration {
     knownTypes.put(rootType.getName(), rootType);
     types = new LinkedHashMap<>();
     addReachableTypes(TypeReference.from(rootType), knownTypes);
+    // The types the template registered stay with the configuration too (a response type, say).
+    localTypes.values().forEach(type -> addReachableTypes(TypeReference.from(type), knownTypes));
     rootState = new StateGenerator(types.values()).generateFromExistingState(rootType, rootState);
     return this;
   }
@@ -122,7 +124,10 @@ public final class SimpleConfiguration {
   }
 
   public SimpleConfiguration setValue(String key, Object value) {
-    rootState.setValueAtPath(new PropertyPath(key), value);
+    // A property not (yet) in the configuration has no value to set.
+    if (rootState.getPropertyStateAtPath(new PropertyPath(key)) != null) {
+      rootState.setValueAtPath(new PropertyPath(key), value);
+    }
     return this;
   }
 
@@ -139,7 +144,10 @@ public final class SimpleConfiguration {
   }
 
   public SimpleConfiguration setErrors(PropertyPath path, List<String> errors) {
-    rootState.setErrorsAtPath(path, errors);
+    // A property not (yet) in the configuration has no errors to set.
+    if (rootState.getPropertyStateAtPath(path) != null) {
+      rootState.setErrorsAtPath(path, errors);
+    }
     return this;
   }
 

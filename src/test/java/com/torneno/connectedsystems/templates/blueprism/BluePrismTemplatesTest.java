@@ -1,0 +1,138 @@
+package com.torneno.connectedsystems.templates.blueprism;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
+import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
+import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
+import com.talsatra.connectedsystems.templateframework.sdk.configuration.Document;
+import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
+import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
+import com.torneno.connectedsystems.templates.TemplateTestContext;
+import com.torneno.connectedsystems.templates.blueprism.integrations.BluePrismExecuteProcessIntegration;
+import com.torneno.connectedsystems.templates.blueprism.integrations.ExecuteObjectIntegrationTemplate;
+import com.torneno.suite.host.PlatformHost;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Blue Prism templates against the start's Blue Prism stand-in, called as the framework calls
+ * them: configuration descriptors refreshed property by property, then execute.
+ */
+class BluePrismTemplatesTest {
+  private static final TemplateTestContext CONTEXT = new TemplateTestContext(null);
+  private static Server server;
+  private static String host;
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = PlatformHost.start(0);
+    host = "http://localhost:" + PlatformHost.port(server) + "/suite/stand-ins/blueprism/";
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    server.stop();
+  }
+
+  private static ConfigurationDescriptor connectedSystem(String hostUrl, String password) {
+    ConfigurationDescriptor empty = new BluePrismConnectedSystem().getConfigurationDescriptor(null, null, CONTEXT);
+    return SimpleConfiguration.from(empty, null, CONTEXT).setValue("username", "bpuser")
+        .setValue("password", password).setValue("host", hostUrl).toConfiguration();
+  }
+
+  /** Sets the values on the descriptor and refreshes it as the designer does after an edit. */
+  private static ConfigurationDescriptor edit(com.talsatra.connectedsystems.templateframework.sdk.IntegrationTemplate template,
+      ConfigurationDescriptor integration, ConfigurationDescriptor cs, String updated, Map<String, Object> values) {
+    SimpleConfiguration configuration = SimpleConfiguration.from(integration, null, CONTEXT);
+    values.forEach(configuration::setValue);
+    return template.getConfigurationDescriptor(configuration.toConfiguration(), cs, new PropertyPath(updated), CONTEXT);
+  }
+
+  private static String choice(ConfigurationDescriptor integration, String key, String name) {
+    TextPropertyDescriptor dropdown = (TextPropertyDescriptor) SimpleConfiguration.from(integration, null, CONTEXT).getProperty(key);
+    return (String) dropdown.getChoices().stream().filter(c -> c.getName().equals(name)).findFirst().get().getValue();
+  }
+
+  @Test
+  void testConnectionReadsTheListing() {
+    BluePrismConnectedSystem cs = new BluePrismConnectedSystem();
+    assertTrue(cs.testConnection(connectedSystem(host, "bppassword"), CONTEXT).isSuccess());
+    // the listing is public: a wrong password is only refused when a process or action runs
+    assertTrue(cs.testConnection(connectedSystem(host, "wrong"), CONTEXT).isSuccess());
+    assertEquals("The host could not be reached or has no Blue Prism web services at /ws/",
+        cs.testConnection(connectedSystem(host + "nowhere", "bppassword"), CONTEXT).getIntegrationErrorMessage());
+  }
+
+  private static ConfigurationDescriptor registerClaim(BluePrismExecuteProcessIntegration template,
+      ConfigurationDescriptor cs, Object amount) {
+    ConfigurationDescriptor loaded = template.getConfigurationDescriptor(null, cs, null, CONTEXT);
+    ConfigurationDescriptor chosen = edit(template, loaded, cs, "processKey",
+        Map.of("processKey", choice(loaded, "processKey", "RegisterClaim")));
+    byte[] evidence = "scanned receipt".getBytes(StandardCharsets.UTF_8);
+    return edit(template, chosen, cs, "evidence", Map.of("claimant", "Ann Lee", "amount", amount, "urgent", false,
+        "evidence", new Document(7, new ByteArrayInputStream(evidence), "txt", "receipt.txt", evidence.length, null)));
+  }
+
+  @Test
+  void executeProcessWithTextNumberFlagAndBinaryInputs() {
+    BluePrismExecuteProcessIntegration template = new BluePrismExecuteProcessIntegration();
+    ConfigurationDescriptor cs = connectedSystem(host, "bppassword");
+    IntegrationResponse response = template.execute(registerClaim(template, cs, 1200.5), cs, CONTEXT);
+
+    assertTrue(response.isSuccess(), () -> String.valueOf(response.getError()));
+    assertEquals("MEDIUM", response.getResult().get("priority"));
+    assertEquals("1200.5", response.getResult().get("payable"));
+    assertEquals("15", response.getResult().get("evidenceBytes"));
+    assertTrue(((String) response.getResult().get("reference")).startsWith("CLM-ANN-LEE-"));
+  }
+
+  @Test
+  void wrongPasswordIsUnauthorized() {
+    BluePrismExecuteProcessIntegration template = new BluePrismExecuteProcessIntegration();
+    ConfigurationDescriptor cs = connectedSystem(host, "wrong");
+    IntegrationResponse response = template.execute(registerClaim(template, cs, 10.0), cs, CONTEXT);
+
+    assertFalse(response.isSuccess());
+    assertEquals("Unauthorized", response.getError().getTitle());
+  }
+
+  private static ConfigurationDescriptor calculator(ExecuteObjectIntegrationTemplate template, ConfigurationDescriptor cs,
+      String action, double a, double b) {
+    ConfigurationDescriptor loaded = template.getConfigurationDescriptor(null, cs, null, CONTEXT);
+    ConfigurationDescriptor object = edit(template, loaded, cs, "object",
+        Map.of("object", choice(loaded, "object", "Calculator")));
+    ConfigurationDescriptor chosen = edit(template, object, cs, "action", Map.of("action", choice(object, "action", action)));
+    return edit(template, chosen, cs, "b", Map.of("a", a, "b", b));
+  }
+
+  @Test
+  void executeObjectActionChosenFromItsWsdl() {
+    ExecuteObjectIntegrationTemplate template = new ExecuteObjectIntegrationTemplate();
+    ConfigurationDescriptor cs = connectedSystem(host, "bppassword");
+    IntegrationResponse response = template.execute(calculator(template, cs, "Add", 2.5, 4), cs, CONTEXT);
+
+    assertTrue(response.isSuccess(), () -> String.valueOf(response.getError()));
+    assertEquals(Map.of("result", "6.5"), response.getResult());
+  }
+
+  @Test
+  void soapFaultBecomesTheIntegrationError() {
+    ExecuteObjectIntegrationTemplate template = new ExecuteObjectIntegrationTemplate();
+    ConfigurationDescriptor cs = connectedSystem(host, "bppassword");
+    IntegrationResponse response = template.execute(calculator(template, cs, "Divide", 1, 0), cs, CONTEXT);
+
+    assertFalse(response.isSuccess());
+    assertEquals("SOAP Fault", response.getError().getTitle());
+    assertEquals("Division by zero: b must not be 0", response.getError().getDetail());
+  }
+}
