@@ -63,4 +63,12 @@ public class Localizer {
   public String getDetail(String key, Object... args) {
     return getText(key + ".detail", args);
   }
+
+  public String getDescription(String key, Object... args) {
+    return getText(key + ".description", args);
+  }
+
+  public String getPlaceholder(String key, Object... args) {
+    return getText(key + ".placeholder", args);
+  }
 }
