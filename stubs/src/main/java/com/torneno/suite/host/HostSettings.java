@@ -32,6 +32,8 @@ public final class HostSettings {
       if (in != null) {
         properties.load(in);
       }
+      // Published as system properties (a -D setting wins), for the code that reads its settings there.
+      properties.forEach(System.getProperties()::putIfAbsent);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }

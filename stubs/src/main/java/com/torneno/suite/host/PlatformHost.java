@@ -55,6 +55,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new SmartServicesServlet(context, new PluginLoader().load())), "/smart-services/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleTranslateStandIn()), "/stand-ins/google-translate/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);

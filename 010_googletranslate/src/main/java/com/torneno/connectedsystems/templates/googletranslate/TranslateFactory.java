@@ -26,6 +26,6 @@ public class TranslateFactory {
   public Translate createTranslateService(GSAConfiguration config, ProxyConfigurationData proxy) throws IOException {
     TransportOptions opts = transportOptionsFactory.createTransportOption(proxy);
     Credentials credentials = credentialFactory.getCredentials(config, proxy);
-    return TranslateOptions.newBuilder().setCredentials(credentials).setTransportOptions(opts).build().getService();
+    return TranslateOptions.newBuilder().setHost(System.getProperty("google.translate.host", "https://translation.googleapis.com")).setCredentials(credentials).setTransportOptions(opts).build().getService();
   }
 }
