@@ -56,6 +56,10 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleTranslateStandIn()), "/stand-ins/google-translate/*");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleVisionStandIn()), "/stand-ins/google-vision/*");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleNaturalLanguageStandIn()), "/stand-ins/google-nl/*");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.AwsMachineLearningStandIn()), "/stand-ins/aws-ml/*");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.AzureLuisStandIn()), "/stand-ins/luis/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);

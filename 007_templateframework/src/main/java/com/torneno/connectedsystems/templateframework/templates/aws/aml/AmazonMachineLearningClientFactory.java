@@ -19,7 +19,7 @@ public class AmazonMachineLearningClientFactory {
         final ClientConfiguration clientConfiguration = proxyToClientMapper.mapToClientConfiguration(proxyConfigurationData);
         clientBuilder.setClientConfiguration(clientConfiguration);
 
-        clientBuilder.setRegion(amlCsInfo.getRegion());
+        clientBuilder.setEndpointConfiguration(new com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration(String.format(System.getProperty("aws.ml.url", "https://machinelearning.%s.amazonaws.com"), amlCsInfo.getRegion()), amlCsInfo.getRegion()));
 
         AWSCredentialsProvider awsCredentialsProvider = new AWSCredentialsProviderImplementation(amlCsInfo.getAccessKey(), amlCsInfo.getSecretAccessKey());
         clientBuilder.setCredentials(awsCredentialsProvider);

@@ -581,7 +581,7 @@ public final class AmlConnectedSystemTemplate extends InternalConnectedSystemTem
             IntegrationError runtimeError = null;
             final PropertyState rootState = configurationDescriptor.getRootState();
             final String region = (String) PropertyStateUtils.getValueForKey(rootState, "region");
-            final String modelEndpointUrl = String.format("https://realtime.machinelearning.%s.amazonaws.com", region);
+            final String modelEndpointUrl = String.format(System.getProperty("aws.ml.realtime.url", "https://realtime.machinelearning.%s.amazonaws.com"), region);
             setNewValueAtRoot(rootState, "modelEndpointUrl", modelEndpointUrl);
             // This must run before the request diagnostics and predict are built. When the toggle
             // is on, modelId is replaced by dynamicModelId, and both of those read modelId from

@@ -32,7 +32,7 @@ public final class GoogleNLClient implements AutoCloseable {
      */
     public static final TypeReference<HashMap<String, Object>> MAP_TYPE_REFERENCE = new TypeReference<HashMap<String, Object>>() {};
 
-    public static final String GOOGLE_ANNOTATE_TEXT_URL = "https://language.googleapis.com/v1/documents:annotateText";
+    public static final String GOOGLE_ANNOTATE_TEXT_URL = System.getProperty("google.nl.url", "https://language.googleapis.com") + "/v1/documents:annotateText";
 
     private final CstfHttpClient cstfHttpClient;
 

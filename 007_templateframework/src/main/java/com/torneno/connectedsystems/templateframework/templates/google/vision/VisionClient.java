@@ -23,7 +23,7 @@ import org.apache.http.entity.StringEntity;
  */
 public final class VisionClient implements AutoCloseable {
 
-    public static final String GOOGLE_VISION_ANNOTATE_URL = "https://vision.googleapis.com/v1/images:annotate";
+    public static final String GOOGLE_VISION_ANNOTATE_URL = System.getProperty("google.vision.url", "https://vision.googleapis.com") + "/v1/images:annotate";
 
     private final CstfHttpClient cstfHttpClient;
 

@@ -37,9 +37,9 @@ public class LuisClient implements AutoCloseable {
    */
   private LuisClientProperties properties = LuisClientProperties.builder().build();
 
-  private static final String LIST_APP_DATA_URI_FORMAT = "https://%s.api.cognitive.microsoft.com/luis/api/v2.0/apps";
-  public static final String SPELL_CHECK_TEST_QUERY = "https://api.cognitive.microsoft.com/bing/v7.0/SpellCheck?text=test";
-  private static final String QUERY_URI_FORMAT = "https://%s.api.cognitive.microsoft.com/luis/v2.0/apps/%s";
+  private static final String LIST_APP_DATA_URI_FORMAT = System.getProperty("azure.luis.url", "https://%s.api.cognitive.microsoft.com") + "/luis/api/v2.0/apps";
+  public static final String SPELL_CHECK_TEST_QUERY = System.getProperty("azure.cognitive.url", "https://api.cognitive.microsoft.com") + "/bing/v7.0/SpellCheck?text=test";
+  private static final String QUERY_URI_FORMAT = System.getProperty("azure.luis.url", "https://%s.api.cognitive.microsoft.com") + "/luis/v2.0/apps/%s";
 
   // Request and response details collected for diagnostics of the last query.
   private Map<String, Object> requestTabDiagnostic;
