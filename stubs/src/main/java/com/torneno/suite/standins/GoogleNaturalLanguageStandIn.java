@@ -57,6 +57,7 @@ public class GoogleNaturalLanguageStandIn extends HttpServlet {
   @Override
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
     JsonNode answer;
+    JsonNode body = JSON.readTree(request.getInputStream());
     try {
       if (!"/v1/documents:annotateText".equals(request.getPathInfo())) {
         throw new ApiError(404, "NOT_FOUND", "Not found: " + request.getPathInfo());
@@ -64,7 +65,7 @@ public class GoogleNaturalLanguageStandIn extends HttpServlet {
       if (!HostSettings.get("standins.google.apiKey", "google-api-key").equals(request.getParameter("key"))) {
         throw new ApiError(400, "INVALID_ARGUMENT", "API key not valid. Please pass a valid API key.");
       }
-      answer = annotate(JSON.readTree(request.getInputStream()));
+      answer = annotate(body);
     } catch (ApiError e) {
       ObjectNode error = JSON.createObjectNode();
       error.putObject("error").put("code", e.code).put("message", e.getMessage()).put("status", e.status);

@@ -42,6 +42,7 @@ public class GoogleVisionStandIn extends HttpServlet {
 
   @Override
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    JsonNode body = JSON.readTree(request.getInputStream());
     ObjectNode answer = JSON.createObjectNode();
     if (!"/v1/images:annotate".equals(request.getPathInfo())) {
       error(answer.putObject("error"), 404, "Not found: " + request.getPathInfo()).put("status", "NOT_FOUND");
@@ -51,7 +52,7 @@ public class GoogleVisionStandIn extends HttpServlet {
       response.setStatus(400);
     } else {
       ArrayNode responses = answer.putArray("responses");
-      for (JsonNode imageRequest : JSON.readTree(request.getInputStream()).path("requests")) {
+      for (JsonNode imageRequest : body.path("requests")) {
         responses.add(annotate(imageRequest));
       }
     }
