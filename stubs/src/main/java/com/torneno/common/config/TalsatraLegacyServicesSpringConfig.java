@@ -1,22 +1,16 @@
-// Stand-in for the platform: the content store (folder from the setting content.folder) and the
-// legacy service provider over it.
+// Stand-in for the platform: the legacy service provider over the content store.
 package com.torneno.common.config;
 
-import com.torneno.suite.host.HostSettings;
+import com.torneno.suite.host.ContentStoreConfig;
 import com.torneno.suiteapi.content.ContentService;
-
-import java.io.File;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 @Configuration
+@Import(ContentStoreConfig.class)
 public class TalsatraLegacyServicesSpringConfig {
-  @Bean
-  public ContentService contentService() {
-    return new ContentService(new File(HostSettings.get("content.folder", "target/content")));
-  }
-
   @Bean
   public LegacyServiceProvider legacyServiceProvider(ContentService contentService) {
     return new LegacyServiceProvider(contentService);
