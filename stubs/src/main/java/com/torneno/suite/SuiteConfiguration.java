@@ -1,5 +1,6 @@
 // Stand-in for the platform: the suite's own address and upgrade switches, from the host's settings
-// (suite.scheme, suite.serverAndPort, migration.rerunCSEncryptionMigrations).
+// (suite.scheme, suite.serverAndPort, suite.contextPath,
+// migration.rerunCSEncryptionMigrations).
 package com.torneno.suite;
 
 import com.torneno.suite.host.HostSettings;
@@ -15,6 +16,11 @@ public class SuiteConfiguration {
 
   public String getSchemeAndAuthority() {
     return getScheme() + "://" + getServerAndPort();
+  }
+
+  /** The suite's address with its context path (suite.contextPath, default /suite). */
+  public String getSuiteBaseUri() {
+    return getSchemeAndAuthority() + HostSettings.get("suite.contextPath", "/suite");
   }
 
   public boolean rerunCSEncryptionMigrations() {
