@@ -3,6 +3,7 @@
 package com.torneno.suite;
 
 import com.torneno.suite.cfg.ConfigurationFactory;
+import com.torneno.suite.cfg.FeatureToggleConfiguration;
 import com.torneno.suite.cfg.IntegrationLoggingConfigurationData;
 import com.torneno.suite.cfg.ProxyConfiguration;
 
@@ -19,6 +20,11 @@ public class SuiteSpringConfig {
   @Bean
   public ProxyConfiguration proxyConfiguration() {
     return ConfigurationFactory.getConfiguration(ProxyConfiguration.class);
+  }
+
+  @Bean
+  public FeatureToggleConfiguration featureToggleConfiguration() {
+    return ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
   }
 
   @Bean
