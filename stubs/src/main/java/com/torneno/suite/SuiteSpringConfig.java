@@ -2,6 +2,8 @@
 // ConfigurationFactory hands out).
 package com.torneno.suite;
 
+import com.torneno.integration.logging.HttpClientLoggingHandler;
+import com.torneno.integration.logging.LogHttpClientLoggingHandler;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suite.cfg.FeatureToggleConfiguration;
 import com.torneno.suite.cfg.IntegrationLoggingConfigurationData;
@@ -30,5 +32,10 @@ public class SuiteSpringConfig {
   @Bean
   public IntegrationLoggingConfigurationData integrationLoggingConfigurationData() {
     return ConfigurationFactory.getConfiguration(IntegrationLoggingConfigurationData.class);
+  }
+
+  @Bean
+  public HttpClientLoggingHandler httpClientLoggingHandler(IntegrationLoggingConfigurationData integrationLoggingConfigurationData) {
+    return new LogHttpClientLoggingHandler(integrationLoggingConfigurationData);
   }
 }
