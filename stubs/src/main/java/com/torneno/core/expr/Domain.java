@@ -15,9 +15,16 @@ public enum Domain {
     return prefix;
   }
 
+  /** The prefix written before ! in expressions. */
+  @Override
+  public String toString() {
+    return prefix;
+  }
+
+  /** By prefix (fn, fv, ri, local) or name (SYS ...). */
   public static Domain fromPrefix(String prefix) {
     for (Domain d : values()) {
-      if (d.prefix.equalsIgnoreCase(prefix)) {
+      if (d.prefix.equalsIgnoreCase(prefix) || d.name().equalsIgnoreCase(prefix)) {
         return d;
       }
     }

@@ -1,8 +1,6 @@
 // Stand-in for the platform: thrown when a function gets too few or too many arguments.
 package com.torneno.core.expr.exceptions;
 
-import com.torneno.core.expr.portable.Value;
-
 public class ParameterCountException extends ExpressionRuntimeException {
   private static final long serialVersionUID = 1L;
 
@@ -12,7 +10,7 @@ public class ParameterCountException extends ExpressionRuntimeException {
   }
 
   /** Throws unless min <= args.length <= max. */
-  public static void check(Value[] args, int min, int max) {
+  public static void check(Object[] args, int min, int max) {
     int count = args == null ? 0 : args.length;
     if (count < min || count > max) {
       throw new ParameterCountException(count, min, max);
@@ -20,7 +18,7 @@ public class ParameterCountException extends ExpressionRuntimeException {
   }
 
   /** The same check, for functions whose arity was widened over time. */
-  public static void checkBackwardsCompatible(Value[] args, int min, int max) {
+  public static void checkBackwardsCompatible(Object[] args, int min, int max) {
     check(args, min, max);
   }
 }
