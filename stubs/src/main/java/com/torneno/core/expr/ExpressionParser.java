@@ -213,8 +213,23 @@ final class ExpressionParser {
           throw error("Unclosed type name");
         }
         pos = end + 1;
-        String local = identifier();
-        return new IsLiteral(source(start), Type.TYPE.valueOf(Type.getType(QName.valueOf(text.substring(start + 5, end + 1) + local))));
+        int localStart = pos;
+        while (pos < text.length() && !Character.isWhitespace(text.charAt(pos)) && "(),}]".indexOf(text.charAt(pos)) < 0) {
+          pos++;
+        }
+        String qname = text.substring(text.indexOf('{', start), localStart) + text.substring(localStart, pos);
+        Type type;
+        try {
+          type = Type.getType(QName.valueOf(qname));
+        } catch (IllegalArgumentException e) {
+          throw error("Unknown type " + qname);
+        }
+        IsLiteral literal = new IsLiteral(source(start), Type.TYPE.valueOf(type));
+        skipSpace();
+        if (text.startsWith("(", pos)) {
+          return new Call(source(start), new Id(Domain.SYS, "cast"), new Tree[] {literal, braces(pos++)});
+        }
+        return literal;
       }
       String local = identifier();
       Domain domain = Domain.fromPrefix(name);
@@ -274,14 +289,16 @@ final class ExpressionParser {
     return new IsLiteral(source(start), decimal ? Type.DOUBLE.valueOf(Double.valueOf(digits)) : Type.INTEGER.valueOf(Integer.valueOf(digits)));
   }
 
-  /** {a, b} is a list; {key: value, ...} a dictionary. */
+  /** {a, b} is a list; {key: value, ...} a dictionary (so are the arguments of a type's constructor). */
   private Tree braces(int start) throws ScriptException {
+    boolean constructor = text.charAt(start) == '(';
+    String close = constructor ? ")" : "}";
     List<Tree> items = new ArrayList<>();
-    if (!accept("}")) {
+    if (!accept(close)) {
       do {
         items.add(assignment());
       } while (accept(","));
-      expect("}");
+      expect(close);
     }
     boolean dictionary = !items.isEmpty() && items.stream().allMatch(t -> t instanceof AssignOperator && keyOf(((AssignOperator) t).getBody()[0]) != null);
     if (dictionary) {
@@ -407,6 +424,10 @@ final class ExpressionParser {
         return with(args, evalPath, context);
       }
       Function function = FunctionSupplier.find(id);
+      if (function == null && id.getDomain() == Domain.SYS && "cast".equalsIgnoreCase(id.getName()) && args.length == 2) {
+        Type type = (Type) args[0].eval(evalPath, context).getValue();
+        return type.cast(args[1].eval(evalPath, context), context.getSession());
+      }
       if (function == null) {
         throw new ScriptException("Expression evaluation error: the function " + id + " does not exist");
       }

@@ -11,6 +11,10 @@ public class ExpressionRuntimeException extends TalsatraRuntimeException {
     super(errorCode, args);
   }
 
+  public ExpressionRuntimeException(Throwable cause, ErrorCode errorCode, Object... args) {
+    super(cause, errorCode, args);
+  }
+
   public ExpressionRuntimeException(String message) {
     super(ErrorCode.GENERIC_ERROR, message);
   }

@@ -34,7 +34,7 @@ import javax.xml.namespace.QName;
 public final class Type<T> implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  public static final String SYSTEM_NAMESPACE = "urn:torneno:types:system";
+  public static final String SYSTEM_NAMESPACE = "http://www.talsatra.com/ae/types/2009";
 
   private static final Map<Long, Type<?>> BY_ID = new ConcurrentHashMap<>();
   private static final Map<QName, Type<?>> BY_QNAME = new ConcurrentHashMap<>();
@@ -140,8 +140,13 @@ public final class Type<T> implements Serializable {
     }
   }
 
+  /** By qualified name; Name?list is the list type of Name. */
   public static <T> Type<T> getType(QName qualifiedName) {
     Type<?> type = BY_QNAME.get(qualifiedName);
+    if (type == null && qualifiedName.getLocalPart().endsWith("?list")) {
+      String base = qualifiedName.getLocalPart().substring(0, qualifiedName.getLocalPart().length() - "?list".length());
+      return getType(new QName(qualifiedName.getNamespaceURI(), base)).listOf();
+    }
     if (type == null) {
       throw new IllegalArgumentException("No type named " + qualifiedName);
     }
@@ -153,7 +158,7 @@ public final class Type<T> implements Serializable {
    * id.
    */
   public static <T> Type<T> getType(String name) {
-    Type<?> type = BY_QNAME.get(QName.valueOf(name));
+    Type<?> type = name.startsWith("{") ? getType(QName.valueOf(name)) : null;
     if (type == null) {
       for (Type<?> t : BY_QNAME.values()) {
         if (SYSTEM_NAMESPACE.equals(t.qualifiedName.getNamespaceURI()) && t.qualifiedName.getLocalPart().equalsIgnoreCase(name)) {
