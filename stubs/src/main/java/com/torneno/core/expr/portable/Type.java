@@ -148,6 +148,11 @@ public final class Type<T> implements Serializable {
     return (Type<T>) type;
   }
 
+  /** The type of the qualified name written as "{namespace}localPart". */
+  public static <T> Type<T> getType(String qualifiedName) {
+    return getType(QName.valueOf(qualifiedName));
+  }
+
   public static <T> Type<T> getType(Long typeId) {
     Type<?> type = typeId == null ? null : BY_ID.get(typeId);
     if (type == null) {
