@@ -1,27 +1,24 @@
-// Stand-in for the platform: the expression engine (an expression's text with the state its
-// stored identifiers were transformed with).
+// Stand-in for the platform: expression text with the state its transformations left on it.
 package com.torneno.core.expr;
 
-import java.util.Map;
-
 public final class Expression {
-  private final String expression;
-  private final Map<String, Object> transformationState;
+  private final String text;
+  private final Object transformationState;
 
-  private Expression(String expression, Map<String, Object> transformationState) {
-    this.expression = expression;
+  private Expression(String text, Object transformationState) {
+    this.text = text;
     this.transformationState = transformationState;
   }
 
-  public static Expression of(String expression, Map<String, Object> transformationState) {
-    return new Expression(expression, transformationState);
+  public static Expression of(String text, Object transformationState) {
+    return new Expression(text, transformationState);
   }
 
-  public String getExpression() {
-    return expression;
+  public String getText() {
+    return text;
   }
 
-  public Map<String, Object> getTransformationState() {
+  public Object getTransformationState() {
     return transformationState;
   }
 }

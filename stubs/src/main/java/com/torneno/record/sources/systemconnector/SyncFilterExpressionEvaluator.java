@@ -22,7 +22,7 @@ public class SyncFilterExpressionEvaluator {
 
   /** The filter's conditions ANDed, or empty for a blank filter. */
   public Optional<LogicalExpression<?>> evaluateSourceFilter(Expression expression) {
-    String text = expression == null ? null : expression.getExpression();
+    String text = expression == null ? null : expression.getText();
     if (text == null || text.isBlank()) {
       return Optional.empty();
     }
