@@ -419,7 +419,7 @@ public class SalesforceStandIn extends HttpServlet {
         throw new ApiError(400, "INVALID_FIELD_FOR_INSERT_UPDATE",
             "Unable to create/update fields: " + field.name() + ". Please check the security settings of this field.");
       }
-      if (value == null && !field.nillable()) {
+      if ((value == null || "".equals(value)) && !field.nillable()) {
         throw new ApiError(400, "REQUIRED_FIELD_MISSING", "Required fields are missing: [" + field.name() + "]");
       }
       set(object, changed, field, value);
@@ -427,9 +427,9 @@ public class SalesforceStandIn extends HttpServlet {
     record.putAll(changed);
   }
 
-  /** Stores a value in the field's type, as Salesforce converts JSON values. */
+  /** Stores a value in the field's type, as Salesforce converts JSON values; blank is null. */
   private void set(SObject object, Map<String, Object> record, Field field, Object value) {
-    if (value == null) {
+    if (value == null || "".equals(value)) {
       record.put(field.name(), null);
       return;
     }
