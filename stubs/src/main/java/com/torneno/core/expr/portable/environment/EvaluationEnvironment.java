@@ -13,6 +13,16 @@ public class EvaluationEnvironment {
     return INSTANCE;
   }
 
+  /** The texts of the expression functions (the binary unit names: B, KB, MB, GB, TB). */
+  public static java.util.ResourceBundle getPreparedBundle() {
+    return new java.util.ListResourceBundle() {
+      @Override
+      protected Object[][] getContents() {
+        return new Object[][] {{"unit.0", "B"}, {"unit.1", "KB"}, {"unit.2", "MB"}, {"unit.3", "GB"}, {"unit.4", "TB"}};
+      }
+    };
+  }
+
   public SettingsProvider getSettingsProvider() {
     return () -> System.getProperty("suite.baseUri", "http://localhost:" + System.getProperty("port", "8080") + "/suite");
   }
