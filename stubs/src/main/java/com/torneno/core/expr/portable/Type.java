@@ -78,6 +78,23 @@ public final class Type<T> implements Serializable {
   public static final Type<ImmutableDictionary[]> LIST_OF_MAP = MAP.listOf();
   public static final Type<Integer[]> LIST_OF_DOCUMENT = DOCUMENT.listOf();
 
+  /** The platform's record types, registered with the system types. */
+  private static final String[] RECORD_TYPES = {"DiagnosticConstants", "IntegrationErrorConstants", "HttpHeaderConstants",
+      "NameValueConstants", "HttpResponseConstants", "HttpFormPartConstants", "HttpFormPartInputConstants",
+      "OutboundIntegrationAuthBasicConstants", "OutboundIntegrationTestResultConstants", "HttpDiagnosticInfoConstants"};
+
+  static {
+    try {
+      for (String name : RECORD_TYPES) {
+        Class.forName("com.torneno.core.expr.portable.cdt." + name, true, Type.class.getClassLoader());
+      }
+      Class.forName("com.torneno.type.system.LabelValue", true, Type.class.getClassLoader());
+      Class.forName("com.torneno.type.cdt.ConnectedSystemDefinition", true, Type.class.getClassLoader());
+    } catch (ClassNotFoundException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
   private final Long typeId;
   private final QName qualifiedName;
   private final Class<?> storageClass;
