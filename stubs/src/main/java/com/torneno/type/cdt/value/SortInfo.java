@@ -1,23 +1,23 @@
-// Stand-in for the platform: the host's type system (the sort of a query or a grid).
+// Stand-in for the platform: how a grid of records is sorted (field and direction).
 package com.torneno.type.cdt.value;
 
-/**
- * Sorts by one field, ascending or descending.
- */
 public class SortInfo {
-  private final String field;
-  private final boolean ascending;
-
-  public SortInfo(String field, boolean ascending) {
-    this.field = field;
-    this.ascending = ascending;
-  }
+  private String field;
+  private boolean ascending;
 
   public String getField() {
     return field;
   }
 
+  public void setField(String field) {
+    this.field = field;
+  }
+
   public boolean isAscending() {
     return ascending;
+  }
+
+  public void setAscending(boolean ascending) {
+    this.ascending = ascending;
   }
 }
