@@ -185,7 +185,7 @@ public class StateGenerator {
     TypeReference typeRef;
 
     // An EXPRESSION display hint overrides the declared type, so the state is typed EXPRESSION
-    // with default "".
+    // with the EXPRESSION default.
     if (DisplayHint.EXPRESSION.equals(propertyDescriptor.getDisplayHint())) {
       state = generateDefaultValue(TypeReference.from(SystemType.EXPRESSION), level);
       typeRef = TypeReference.from(SystemType.EXPRESSION);
