@@ -80,8 +80,8 @@ public final class PropertyState {
   }
 
   /**
-   * Follows the path from this state: a String segment selects a property of a local type, an
-   * Integer segment an item of a list.
+   * Follows the path from this state: a String segment selects a property of a local type, a
+   * number segment the item of a list at that 0-based index.
    *
    * @return the state at the path, or null when nothing is there
    */
@@ -94,9 +94,9 @@ public final class PropertyState {
       Object currentValue = current.value;
       if (currentValue instanceof Map) {
         current = (PropertyState) ((Map<?, ?>) currentValue).get(segment);
-      } else if (currentValue instanceof List && segment instanceof Integer) {
+      } else if (currentValue instanceof List && segment instanceof Number) {
         List<?> list = (List<?>) currentValue;
-        int index = (Integer) segment;
+        int index = ((Number) segment).intValue();
         current = index >= 0 && index < list.size() ? (PropertyState) list.get(index) : null;
       } else {
         return null;
