@@ -17,6 +17,15 @@ public abstract class Function implements Serializable {
 
   public abstract Value eval(EvalPath evalPath, Value[] args, TalsatraScriptContext context) throws ScriptException;
 
+  /** Fails unless the function was given from min to max arguments. */
+  protected void check(Value[] args, int min, int max) throws ScriptException {
+    int count = args == null ? 0 : args.length;
+    if (count < min || count > max) {
+      throw new ScriptException("Expected " + (min == max ? String.valueOf(min) : min + " to " + max)
+          + " arguments but found " + count);
+    }
+  }
+
   public void setKeywords(String... keywords) {
     this.keywords = keywords == null ? null : keywords.clone();
   }
