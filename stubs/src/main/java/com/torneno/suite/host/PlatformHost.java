@@ -22,7 +22,8 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 public final class PlatformHost {
   /** The project's top-level configurations and the platform's stand-in configurations. */
-  static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class);
+  static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class, PlatformBeansConfig.class, RecordSourcesConfig.class,
+      com.torneno.connectedsystems.ConnectedSystemSalesforceSpringConfig.class);
 
   /** The configurations of the web context behind /suite/api/*. */
   static final List<Class<?>> WEB_CONFIGURATIONS = List.of();
@@ -56,6 +57,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new FunctionsServlet(context)), "/functions/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
+    handler.addServlet(new ServletHolder(new RecordSyncServlet(context)), "/record-sync/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
