@@ -20,6 +20,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -34,12 +36,12 @@ class RecordSyncServletTest {
   private static Server server;
   private static String base;
   private static String csUuid;
+  private static ApplicationContext context;
 
   @BeforeAll
   static void start() throws Exception {
     server = PlatformHost.start(0);
     base = "http://localhost:" + PlatformHost.port(server) + "/suite";
-    ApplicationContext context = null;
     for (ServletHolder holder : ((ServletContextHandler) server.getHandler()).getServletHandler().getServlets()) {
       if (holder.getServlet() instanceof RecordSyncServlet) {
         context = ((RecordSyncServlet) holder.getServlet()).context;
@@ -86,11 +88,42 @@ class RecordSyncServletTest {
     return answer;
   }
 
+  private static String source(String rest) {
+    return "{\"connectedSystemUuid\":\"" + csUuid + "\",\"table\":\"Account\"," + rest + "}";
+  }
+
   @Test
-  void syncReadsAllAccountsPageByPage() throws Exception {
-    JsonNode answer = post("sync", "{\"connectedSystemUuid\":\"" + csUuid + "\",\"table\":\"Account\",\"batchSize\":5,"
-        + "\"fields\":[{\"name\":\"Id\"},{\"name\":\"Name\"},{\"name\":\"AnnualRevenue\",\"type\":\"double\"}]}");
-    System.out.println(answer);
+  void syncReadsEveryAccountPageByPageInIdOrder() throws Exception {
+    JsonNode answer = post("sync", source("\"batchSize\":5,\"fields\":[{\"name\":\"Id\"},{\"name\":\"Name\"}]"));
     assertEquals(200, answer.get("status").asInt());
+    assertEquals("[5,5,2]", answer.get("batches").toString());
+    List<String> names = new ArrayList<>();
+    answer.get("rows").forEach(row -> names.add(row.get("Name").asText()));
+    assertEquals(List.of("Account 01", "Account 02", "Account 03", "Account 04", "Account 05", "Account 06", "Account 07",
+        "Account 08", "Account 09", "Account 10", "Account 11", "Account 12"), names);
+  }
+
+  @Test
+  void previewReadsTheFirstRowsThatPassTheSourceFilter() throws Exception {
+    JsonNode answer = post("preview", source("\"limit\":2,\"filter\":\"Industry = 'Energy'\""));
+    assertEquals(200, answer.get("status").asInt());
+    assertEquals(2, answer.get("totalCount").asInt());
+    answer.get("rows").forEach(row -> assertEquals("Energy", row.get("Industry").asText()));
+  }
+
+  @Test
+  void rowsByIdReadTheNamedRowsThatPassTheSourceFilter() throws Exception {
+    JsonNode answer = post("rows", source("\"ids\":[\"001xx0000000001AAA\",\"001xx0000000004AAA\"],\"filter\":\"AnnualRevenue > 15000\","
+        + "\"fields\":[{\"name\":\"Id\"},{\"name\":\"NumberOfEmployees\",\"type\":\"integer\"}]"));
+    assertEquals(200, answer.get("status").asInt());
+    assertEquals("[{\"Id\":\"001xx0000000004AAA\",\"NumberOfEmployees\":10}]", answer.get("rows").toString());
+  }
+
+  @Test
+  void aWrongPasswordIsReportedAsBadCredentials() throws Exception {
+    String wrong = salesforceConnectedSystem(context, "wrong");
+    JsonNode answer = post("sync", "{\"connectedSystemUuid\":\"" + wrong + "\",\"table\":\"Account\",\"fields\":[{\"name\":\"Id\"}]}");
+    assertEquals(502, answer.get("status").asInt());
+    assertEquals("SourceBadCredentialsException", answer.get("error").asText());
   }
 }
