@@ -1,20 +1,21 @@
-// Stand-in for the platform: static access to services for code that Spring does not build.
+// Stand-in for the platform: the platform's services for code that is not given them.
 package com.torneno.suiteapi.common;
 
 import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.services.ServiceContext;
-import com.torneno.services.spring.ServiceContextProvider;
+import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.content.ContentService;
 
 public final class ServiceLocator {
   private ServiceLocator() {
   }
 
+  /** The content store (one for every service context in the stand-in). */
   public static ContentService getContentService(ServiceContext serviceContext) {
     return ApplicationContextHolder.getBean(ContentService.class);
   }
 
   public static ServiceContext getAdministratorServiceContext() {
-    return ApplicationContextHolder.getBean(ServiceContextProvider.class).get();
+    return ServiceContextFactory.getAdministratorServiceContext();
   }
 }
