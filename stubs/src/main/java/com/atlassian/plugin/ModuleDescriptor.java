@@ -19,6 +19,8 @@ public interface ModuleDescriptor<T> {
 
     T getModule();
 
+    Class<T> getModuleClass();
+
     void enabled();
 
     void disabled();

@@ -10,9 +10,9 @@ import java.util.Set;
  */
 public final class RecordDataLoadUpdate {
     private final SupportsReadOnlyReplicatedRecordType recordType;
-    private final Set<String> rowIds;
+    private final Set<?> rowIds;
 
-    public RecordDataLoadUpdate(SupportsReadOnlyReplicatedRecordType recordType, Set<String> rowIds) {
+    public RecordDataLoadUpdate(SupportsReadOnlyReplicatedRecordType recordType, Set<?> rowIds) {
         this.recordType = recordType;
         this.rowIds = rowIds;
     }
@@ -21,7 +21,7 @@ public final class RecordDataLoadUpdate {
         return recordType;
     }
 
-    public Set<String> getRowIds() {
+    public Set<?> getRowIds() {
         return rowIds;
     }
 }

@@ -238,9 +238,9 @@ public final class Type<T> implements Serializable {
     return this.equals(other);
   }
 
-  public boolean isOneOf(Type<?>... types) {
+  public static boolean isOneOf(Type<?> type, Type<?>... types) {
     for (Type<?> t : types) {
-      if (this.equals(t)) {
+      if (type.equals(t)) {
         return true;
       }
     }
