@@ -41,6 +41,7 @@ public final class PlatformHost {
     CONFIGURATIONS.forEach(context::register);
     context.refresh();
 
+    ConnectedSystemPlugins connectedSystems = new ConnectedSystemPlugins(context);
     ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
     handler.setContextPath("/suite");
 
@@ -52,7 +53,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(dispatcher), "/api/*");
     handler.addServlet(new ServletHolder(new StatusServlet()), "");
     handler.addServlet(new ServletHolder(new DocumentsServlet(context.getBean(ContentService.class))), "/documents/*");
-    handler.addServlet(new ServletHolder(new SmartServicesServlet(context, new PluginLoader().load())), "/smart-services/*");
+    handler.addServlet(new ServletHolder(new SmartServicesServlet(context, connectedSystems.addTo(new PluginLoader()).load())), "/smart-services/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleTranslateStandIn()), "/stand-ins/google-translate/*");
@@ -66,6 +67,7 @@ public final class PlatformHost {
     connector.setPort(port);
     server.addConnector(connector);
     server.setHandler(handler);
+    server.addLifeCycleListener(connectedSystems);
     server.start();
     return server;
   }
