@@ -54,6 +54,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new StatusServlet()), "");
     handler.addServlet(new ServletHolder(new DocumentsServlet(context.getBean(ContentService.class))), "/documents/*");
     handler.addServlet(new ServletHolder(new SmartServicesServlet(context, connectedSystems.addTo(new PluginLoader()).load())), "/smart-services/*");
+    handler.addServlet(new ServletHolder(new FunctionsServlet(context)), "/functions/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleTranslateStandIn()), "/stand-ins/google-translate/*");
