@@ -108,7 +108,9 @@ import com.torneno.connectedsystems.templateframework.registry.v2.ConnectedSyste
 import com.torneno.connectedsystems.templateframework.services.ConnectedSystemTemplateLogoProvider;
 import com.torneno.connectedsystems.templateframework.services.DocumentDownloadServiceImpl;
 import com.torneno.connectedsystems.templateframework.templates.jdbc.SqlIntegrationExecutor;
+import com.torneno.connectedsystems.templateframework.templates.jdbc.conf.SqlIntegrationConfigurationImpl;
 import com.torneno.connectedsystems.templateframework.transformations.ConfigDescriptorCloner;
+import com.torneno.plugins.jdbcdriver.SqlIntegrationConfiguration;
 import com.torneno.connectedsystems.templateframework.transformations.ConnectedSystemTransformationSpringConfig;
 import com.torneno.connectedsystems.templateframework.transformations.Convert;
 import com.torneno.connectedsystems.templateframework.transformations.visitor.mapper.factory.ValueMapperFactory;
@@ -632,6 +634,11 @@ public class ConnectedSystemsTemplateFrameworkFunctionSpringConfig {
 	@Bean
 	public SqlIntegrationExecutor sqlIntegrationExecutor() {
 		return new SqlIntegrationExecutor();
+	}
+
+	@Bean
+	public SqlIntegrationConfiguration sqlIntegrationConfiguration() {
+		return new SqlIntegrationConfigurationImpl();
 	}
 
 	// @Order on a bean method places this bean among others of its type when they are injected as

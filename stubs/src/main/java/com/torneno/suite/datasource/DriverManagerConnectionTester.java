@@ -124,7 +124,7 @@ public class DriverManagerConnectionTester implements DataSourceConnectionTester
   }
 
   /** The client-credentials grant; additional parameters are name=value lines. Null without a token. */
-  private static String requestAccessToken(OAuthConfigurationData oauth, boolean includeScope, String additionalParams)
+  static String requestAccessToken(OAuthConfigurationData oauth, boolean includeScope, String additionalParams)
       throws IOException, InterruptedException {
     StringJoiner form = new StringJoiner("&");
     form.add("grant_type=client_credentials");

@@ -1,14 +1,19 @@
-// Stand-in for the platform: the plug-in framework's part for connected-system modules. The
-// plug-in loader hands each <connected-system> element of a plug-in XML to this reader, which makes
-// the project's ConnectedSystemModuleDescriptor for it (with the plug-in as its bundle) and enables
-// it, so that the multi-auth discovery strategy registers its templates; when the server stops,
-// the modules are disabled again. Each plug-in is a bundle of its own: the packages of the classes
+// Stand-in for the platform: the plug-in framework's part for connected systems. The plug-in
+// loader hands each <connected-system> element of a plug-in XML to this reader, which makes the
+// project's ConnectedSystemModuleDescriptor for it (with the plug-in as its bundle) and enables it,
+// so that the multi-auth discovery strategy registers its templates; each <jdbc-driver> element
+// installs a JDBC driver plug-in (when its driver is on the class path) and registers the JDBC
+// connected system for it. When the server stops, the modules are disabled and the drivers
+// unregistered again. Each plug-in is a bundle of its own: the packages of the classes
 // its XML names are loaded by the plug-in's class loader, and its root resources (resources*.properties,
 // logos) live under plugins/<plugin key>/ on the class path.
 package com.torneno.suite.host;
 
+import com.torneno.connectedsystems.templateframework.jdbc.JdbcConnectedSystemDiscoveryStrategy;
 import com.torneno.connectedsystems.templateframework.osgi.multiauth.ConnectedSystemModuleDescriptor;
 import com.torneno.connectedsystems.templateframework.osgi.multiauth.OsgiMultiAuthDiscoveryStrategy;
+import com.torneno.connectedsystems.templateframework.registry.v2.CstLogoInfo;
+import com.torneno.suite.datasource.JdbcDriverPlugins;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.module.ModuleFactory;
@@ -32,6 +37,7 @@ import org.w3c.dom.NodeList;
 
 public final class ConnectedSystemPlugins implements LifeCycle.Listener {
   static final String MODULE = "connected-system";
+  static final String JDBC_DRIVER = "jdbc-driver";
 
   /** Makes a module object by its class name. */
   private static final ModuleFactory MODULE_FACTORY = new ModuleFactory() {
@@ -49,14 +55,30 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
   private final OsgiMultiAuthDiscoveryStrategy discoveryStrategy;
   private final Map<String, Bundle> bundles = new HashMap<>();
   private final List<ConnectedSystemModuleDescriptor> enabled = Collections.synchronizedList(new ArrayList<>());
+  private final JdbcDriverPlugins jdbcDrivers;
+  private final JdbcConnectedSystemDiscoveryStrategy jdbcStrategy;
+  private final List<String> registeredDrivers = Collections.synchronizedList(new ArrayList<>());
 
   public ConnectedSystemPlugins(ApplicationContext context) {
     this.discoveryStrategy = context.getBeanProvider(OsgiMultiAuthDiscoveryStrategy.class).getIfAvailable();
+    this.jdbcDrivers = context.getBeanProvider(JdbcDriverPlugins.class).getIfAvailable();
+    this.jdbcStrategy = context.getBeanProvider(JdbcConnectedSystemDiscoveryStrategy.class).getIfAvailable();
   }
 
-  /** Adds the connected-system module kind to the loader (when the framework's registry is there). */
+  /** Adds the module kinds to the loader whose services are in the context. */
   public PluginLoader addTo(PluginLoader loader) {
-    return discoveryStrategy == null ? loader : loader.addModuleReader(MODULE, this::read);
+    if (discoveryStrategy != null) {
+      loader.addModuleReader(MODULE, this::read);
+    }
+    return jdbcDrivers == null ? loader : loader.addModuleReader(JDBC_DRIVER, this::readDriver);
+  }
+
+  private void readDriver(PluginLoader.Plugin plugin, Element module) {
+    if (jdbcDrivers.install(plugin.getKey(), module.getAttribute("class")) && jdbcStrategy != null) {
+      Bundle bundle = bundles.computeIfAbsent(plugin.getKey(), key -> new Bundle(key, Set.of()));
+      jdbcStrategy.registerJdbcConnectedSystemForDriver(plugin.getKey(), new CstLogoInfo().setLogoProvider(bundle::getResourceAsStream));
+      registeredDrivers.add(plugin.getKey());
+    }
   }
 
   private void read(PluginLoader.Plugin plugin, Element module) throws Exception {
@@ -74,6 +96,10 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
         enabled.get(i).disabled();
       }
       enabled.clear();
+    }
+    synchronized (registeredDrivers) {
+      registeredDrivers.forEach(jdbcStrategy::unregisterJdbcConnectedSystemForDriver);
+      registeredDrivers.clear();
     }
   }
 

@@ -22,7 +22,8 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 public final class PlatformHost {
   /** The project's top-level configurations and the platform's stand-in configurations. */
-  static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class);
+  static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class,
+      com.torneno.suite.datasource.DataSourcesSpringConfig.class);
 
   /** The configurations of the web context behind /suite/api/*. */
   static final List<Class<?>> WEB_CONFIGURATIONS = List.of();
