@@ -98,7 +98,7 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
       enabled.clear();
     }
     synchronized (registeredDrivers) {
-      registeredDrivers.forEach(jdbcStrategy::unregisterJdbcConnectedSystemForDriver);
+      registeredDrivers.forEach(driverKey -> jdbcStrategy.unregisterJdbcConnectedSystemForDriver(driverKey));
       registeredDrivers.clear();
     }
   }
