@@ -114,7 +114,8 @@ public class AwsMachineLearningStandIn extends HttpServlet {
     try {
       checkSignature(request.getHeader("Authorization"));
       JsonNode body = JSON.readTree(request.getInputStream());
-      String base = request.getRequestURL().toString();
+      // The model's real-time endpoint: this region's URL with /realtime.
+      String base = request.getRequestURL().toString().replaceAll("/+$", "").replaceAll("/realtime$", "") + "/realtime";
       switch (operation) {
         case "DescribeMLModels":
           answer = describeModels(base);
