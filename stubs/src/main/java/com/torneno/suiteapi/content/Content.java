@@ -2,6 +2,9 @@
 package com.torneno.suiteapi.content;
 
 public class Content {
+    /** The current (latest) version of a document. */
+    public static final Integer VERSION_CURRENT = ContentConstants.VERSION_CURRENT;
+
 
     private Long id;
     private String uuid;

@@ -88,6 +88,18 @@ public class ContentService {
         doc.setSize((int) new File(doc.getInternalFilename()).length());
     }
 
+    /** The stand-in keeps no access rights: an existing document can be administrated by its caller. */
+    public synchronized boolean canAdministrate(Long id) {
+        return id != null && documents.containsKey(id);
+    }
+
+    /** Documents are never deactivated in the stand-in, so reactivating only checks that they exist. */
+    public synchronized void reactivate(Long... ids) throws InvalidContentException, PrivilegeException {
+        for (Long id : ids) {
+            versionsOf(id);
+        }
+    }
+
     public synchronized void delete(Long id, Boolean permanently) throws InvalidContentException, PrivilegeException {
         for (Document version : versionsOf(id)) {
             versions.remove(versionIds.remove(version));

@@ -2,6 +2,10 @@
 package com.torneno.suiteapi.knowledge;
 
 import com.torneno.suiteapi.content.Content;
+import com.torneno.suiteapi.content.DocumentInputStream;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 public class Document extends Content {
 
@@ -25,4 +29,23 @@ public class Document extends Content {
     /** The file on local disk holding this version's bytes. */
     public String getInternalFilename() { return internalFilename; }
     public void setInternalFilename(String internalFilename) { this.internalFilename = internalFilename; }
+
+    /** The name shown to users: the name and, when there is one, the extension. */
+    public String getDisplayName() {
+        return extension == null || extension.isEmpty() ? getName() : getName() + "." + extension;
+    }
+
+    /** The size in bytes. */
+    public Long getBytes() {
+        return size == null ? null : size.longValue();
+    }
+
+    /** The file of this version, to be read only. */
+    public File accessAsReadOnlyFile() {
+        return new File(internalFilename);
+    }
+
+    public DocumentInputStream getInputStream() throws FileNotFoundException {
+        return new DocumentInputStream(accessAsReadOnlyFile());
+    }
 }

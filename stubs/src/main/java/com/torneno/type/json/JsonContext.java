@@ -10,6 +10,17 @@ public class JsonContext {
     this.typeService = typeService;
   }
 
+  private boolean removeNullOrEmptyFields;
+
+  /** Whether null and empty fields are left out of JSON objects written with this context. */
+  public void removeNullOrEmptyFields(boolean remove) {
+    this.removeNullOrEmptyFields = remove;
+  }
+
+  public boolean isRemoveNullOrEmptyFields() {
+    return removeNullOrEmptyFields;
+  }
+
   public TypeService getTypeService() {
     return typeService;
   }

@@ -1,0 +1,14 @@
+// Stand-in for the platform: the key store; every alias uses the host's key (setting encryption.key).
+package com.torneno.common.crypto;
+
+import com.torneno.core.crypto.Cryptographer;
+import com.torneno.core.crypto.KeyAlias;
+import com.torneno.suite.host.HostSettings;
+
+import java.util.Base64;
+
+public class KeyStoreConfig {
+  public Cryptographer getCryptographer(KeyAlias alias) {
+    return new Cryptographer(Base64.getDecoder().decode(HostSettings.get("encryption.key")));
+  }
+}
