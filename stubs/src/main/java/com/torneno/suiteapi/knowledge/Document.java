@@ -1,6 +1,8 @@
 // Stand-in for the platform: a document (one version of it) in the content store.
 package com.torneno.suiteapi.knowledge;
 
+import com.torneno.suiteapi.common.exceptions.ErrorCode;
+import com.torneno.suiteapi.common.exceptions.TalsatraStorageException;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.DocumentInputStream;
 
@@ -41,11 +43,15 @@ public class Document extends Content {
     }
 
     /** The file of this version, to be read only. */
-    public File accessAsReadOnlyFile() {
-        return new File(internalFilename);
+    public File accessAsReadOnlyFile() throws TalsatraStorageException {
+        File file = new File(internalFilename);
+        if (!file.isFile()) {
+            throw new TalsatraStorageException(ErrorCode.GENERIC_ERROR, "The file of document " + getId() + " is missing");
+        }
+        return file;
     }
 
     public DocumentInputStream getInputStream() throws FileNotFoundException {
-        return new DocumentInputStream(accessAsReadOnlyFile());
+        return new DocumentInputStream(new File(internalFilename));
     }
 }

@@ -21,6 +21,25 @@ public class JsonContext {
     return removeNullOrEmptyFields;
   }
 
+  private final String documentMarkerToken = "DOCUMENT_" + java.util.UUID.randomUUID().toString().replace("-", "");
+  private int numberOfSerializedDocuments;
+
+  /** The text that stands for a document in the written body, followed by ### and the document id. */
+  public String getDocumentMarkerToken() {
+    return documentMarkerToken;
+  }
+
+  /** How many document markers were written with this context. */
+  public int getNumberOfSerializedDocuments() {
+    return numberOfSerializedDocuments;
+  }
+
+  /** Counts a document marker written with this context and gives its text. */
+  public String serializeDocument(long documentId) {
+    numberOfSerializedDocuments++;
+    return documentMarkerToken + "###" + documentId;
+  }
+
   public TypeService getTypeService() {
     return typeService;
   }

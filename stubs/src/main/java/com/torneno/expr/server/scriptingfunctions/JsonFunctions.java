@@ -1,5 +1,6 @@
 // Stand-in for the platform's JSON expression functions: values to JSON text. Dictionaries, maps
-// and records become objects, lists arrays, booleans true/false, date-times ISO-8601 text; with
+// and records become objects, lists arrays, booleans true/false, date-times ISO-8601 text,
+// documents the context's document markers; with
 // the context's switch, null and empty fields are left out of objects.
 package com.torneno.expr.server.scriptingfunctions;
 
@@ -33,13 +34,14 @@ public final class JsonFunctions {
 
   public static String tojson(TypeService typeService, TypedValue value, JsonContext context) {
     try {
-      return MAPPER.writeValueAsString(toNode(API.typedValueToValue(value), context.isRemoveNullOrEmptyFields()));
+      return MAPPER.writeValueAsString(toNode(API.typedValueToValue(value), context));
     } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
       throw new IllegalArgumentException(e.getMessage(), e);
     }
   }
 
-  private static JsonNode toNode(Value<?> value, boolean dropEmpty) {
+  private static JsonNode toNode(Value<?> value, JsonContext context) {
+    boolean dropEmpty = context.isRemoveNullOrEmptyFields();
     Value<?> v = Devariant.devariant(value);
     Object storage = v.getValue();
     if (storage == null) {
@@ -49,7 +51,7 @@ public final class JsonFunctions {
     if (type.isListType()) {
       ArrayNode array = NODES.arrayNode();
       for (Object item : (Object[]) storage) {
-        array.add(toNode(Value.valueOf(item), dropEmpty));
+        array.add(toNode(Value.valueOf(item), context));
       }
       return array;
     }
@@ -57,13 +59,16 @@ public final class JsonFunctions {
       FieldAddressable fields = (FieldAddressable) storage;
       ObjectNode object = NODES.objectNode();
       for (String key : fields.getFieldKeys()) {
-        JsonNode node = toNode(fields.getValue(key), dropEmpty);
+        JsonNode node = toNode(fields.getValue(key), context);
         if (dropEmpty && (node.isNull() || (node.isContainerNode() && node.isEmpty()) || (node.isTextual() && node.asText().isEmpty()))) {
           continue;
         }
         object.set(key, node);
       }
       return object;
+    }
+    if (type.isType(Type.DOCUMENT)) {
+      return NODES.textNode(context.serializeDocument(((Number) storage).longValue()));
     }
     if (type.isType(Type.BOOLEAN)) {
       return NODES.booleanNode(((Number) storage).intValue() != 0);
