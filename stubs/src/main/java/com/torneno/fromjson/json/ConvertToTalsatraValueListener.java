@@ -130,7 +130,7 @@ public class ConvertToTalsatraValueListener extends AbstractPublisher implements
         pendingScalar = rep == null ? Type.DOCUMENT.nullValue() : Type.DOCUMENT.valueOf(((Number) rep).intValue());
         break;
       case DefaultParseDateListener.DATE_TIME_TAG:
-        pendingScalar = Type.TIMESTAMP.valueOf(new Timestamp(((Number) rep).longValue()));
+        pendingScalar = Value.valueOf(new Timestamp(((Number) rep).longValue()));
         break;
       case DefaultParseDateListener.DATE_TAG:
         pendingScalar = Type.DATE.valueOf(((Number) rep).intValue());
