@@ -232,11 +232,13 @@ final class ExpressionParser {
         return literal;
       }
       String local = identifier();
-      Domain domain = Domain.fromPrefix(name);
-      if (local == null || domain == null) {
-        throw error("Unknown name " + name + "!");
+      if (local == null) {
+        throw error("Expected a name after " + name + "!");
       }
-      return nameOrCall(start, new Id(domain, local));
+      Domain domain = Domain.fromPrefix(name);
+      // A domain the stand-in does not hold (a!, rule!, cons! ...) is kept in the name; such names
+      // parse but do not evaluate.
+      return nameOrCall(start, domain == null ? new Id(null, name + "!" + local) : new Id(domain, local));
     }
     if ("true".equalsIgnoreCase(name) || "false".equalsIgnoreCase(name)) {
       return new IsLiteral(source(start), Type.BOOLEAN.valueOf("true".equalsIgnoreCase(name) ? 1 : 0));
