@@ -1,9 +1,9 @@
 // Stand-in for the platform: the expression engine's part in calling a function.
 // POST /suite/functions/{name} with a JSON array of arguments: finds the function of that name
 // (or domain!name) among the context's FunctionSupplier beans, turns the arguments into Values
-// (object to Dictionary, array to list, string, number, boolean, null), calls eval as the process
-// user, and answers the result as JSON. A ScriptException answers 400 with its message; an
-// unknown function 404.
+// (object to Dictionary, array to list, string, number, boolean, null; an object naming a type in
+// "@type" to a record of that type, or to its "value" cast to that type), calls eval as the process
+// user, and answers the result as JSON. A ScriptException answers 400 with its message; an unknown function 404.
 package com.torneno.suite.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -27,6 +27,9 @@ import com.torneno.core.type.Cast;
 import com.torneno.services.ServiceContext;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -69,7 +72,7 @@ final class FunctionsServlet extends HttpServlet {
     } else {
       Value[] values = new Value[args.size()];
       for (int i = 0; i < values.length; i++) {
-        values[i] = Value.valueOf(DefaultSession.getDefaultSession(), JSON.convertValue(args.get(i), Object.class));
+        values[i] = toValue(args.get(i));
       }
       try {
         body = toJson(function.eval(EvalPath.init(), values, scriptContext()));
@@ -82,6 +85,30 @@ final class FunctionsServlet extends HttpServlet {
     response.setStatus(status);
     response.setContentType("application/json");
     JSON.writeValue(response.getOutputStream(), body);
+  }
+
+  /**
+   * A JSON value as a Value. {"@type": "Name" or "{namespace}Name", ...} is a record of that type;
+   * {"@type": "expression" (or another type), "value": ...} the value cast to that type.
+   */
+  static Value toValue(JsonNode node) {
+    if (node.isObject() && node.has("@type")) {
+      ObjectNode fields = ((ObjectNode) node).deepCopy();
+      Type type = Type.getType(fields.remove("@type").asText());
+      Value value = type.isRecordType() ? toValue(fields) : toValue(fields.path("value"));
+      return type.cast(value, DefaultSession.getDefaultSession());
+    }
+    if (node.isObject()) {
+      Map<String, Object> entries = new LinkedHashMap<>();
+      node.fields().forEachRemaining(e -> entries.put(e.getKey(), toValue(e.getValue())));
+      return Value.valueOf(DefaultSession.getDefaultSession(), entries);
+    }
+    if (node.isArray()) {
+      List<Object> items = new ArrayList<>();
+      node.forEach(item -> items.add(toValue(item)));
+      return Value.valueOf(DefaultSession.getDefaultSession(), items);
+    }
+    return Value.valueOf(DefaultSession.getDefaultSession(), JSON.convertValue(node, Object.class));
   }
 
   private Function find(String name) {

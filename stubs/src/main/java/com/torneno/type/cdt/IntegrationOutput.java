@@ -2,7 +2,23 @@
 // the expression that gives it.
 package com.torneno.type.cdt;
 
+import com.torneno.core.expr.portable.Type;
+
+import javax.xml.namespace.QName;
+
 public class IntegrationOutput {
+  public static final QName QNAME = new QName(Type.SYSTEM_NAMESPACE, "IntegrationOutput");
+
+  static {
+    type();
+  }
+
+  /** The record type (registered on first use). */
+  static Type<?> type() {
+    return Type.registerRecordType(QNAME, new String[] {"name", "expression"},
+        new Type<?>[] {Type.STRING, Type.EXPRESSION});
+  }
+
   private String name;
   private Expression expression;
 

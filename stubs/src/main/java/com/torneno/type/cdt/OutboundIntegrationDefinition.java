@@ -1,12 +1,31 @@
 // Stand-in for the platform: the OutboundIntegrationDefinition data type (an integration as the
-// designer saves it) as a Java bean.
+// designer saves it): its record type (parameters and shared parameters: dictionaries, as Any
+// Type) and a Java bean of it.
 package com.torneno.type.cdt;
 
+import com.torneno.core.expr.portable.Type;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.util.List;
 
+import javax.xml.namespace.QName;
+
 public class OutboundIntegrationDefinition {
+  public static final QName QNAME = new QName(Type.SYSTEM_NAMESPACE, "OutboundIntegrationDefinition");
+
+  static {
+    type();
+  }
+
+  /** The record type (registered on first use). */
+  static Type<?> type() {
+    return Type.registerRecordType(QNAME,
+        new String[] {"uuid", "name", "integrationType", "connectedSystemUuid", "isWrite", "parameters",
+            "sharedParameters", "integrationOutputs", "ruleDefinition", "isRequestResponseLoggingEnabled"},
+        new Type<?>[] {Type.STRING, Type.STRING, Type.STRING, Type.STRING, Type.BOOLEAN, Type.VARIANT, Type.VARIANT,
+            IntegrationOutput.type().listOf(), RuleDefinition.type(), Type.BOOLEAN});
+  }
+
   private String uuid;
   private String name;
   private String integrationType;

@@ -86,7 +86,10 @@ public final class Type<T> implements Serializable {
         Class.forName("com.torneno.core.expr.portable.cdt." + name, true, Type.class.getClassLoader());
       }
       Class.forName("com.torneno.type.system.LabelValue", true, Type.class.getClassLoader());
-      Class.forName("com.torneno.type.cdt.ConnectedSystemDefinition", true, Type.class.getClassLoader());
+      for (String name : new String[] {"ConnectedSystemDefinition", "RuleDefinition", "IntegrationOutput",
+          "OutboundIntegrationDefinition"}) {
+        Class.forName("com.torneno.type.cdt." + name, true, Type.class.getClassLoader());
+      }
     } catch (ClassNotFoundException e) {
       throw new ExceptionInInitializerError(e);
     }
