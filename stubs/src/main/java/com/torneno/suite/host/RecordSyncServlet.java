@@ -7,7 +7,8 @@
 // POST /suite/record-sync/preview (plus "limit"): {"rows":[...],"totalCount":n}.
 // POST /suite/record-sync/rows (plus "ids":[...]): {"rows":[...]}.
 // Readers come from 004's ConnectedSystemDataReaderFactory. A source failure answers 502 with
-// its kind (the sync's exception class) and message; a malformed call 400.
+// its kind (the sync's exception class) and message; any other failure (an unknown connected
+// system, ...) 500 with its class and message; a malformed call 400.
 package com.torneno.suite.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -83,10 +84,9 @@ final class RecordSyncServlet extends HttpServlet {
       status = 400;
       answer.put("error", e.getMessage());
     } catch (RuntimeException e) {
-      RecordDataSyncException failure = ExceptionUtils.getThrowableList(e).stream()
-          .filter(RecordDataSyncException.class::isInstance).map(RecordDataSyncException.class::cast).findFirst()
-          .orElseThrow(() -> e);
-      status = 502;
+      Throwable failure = ExceptionUtils.getThrowableList(e).stream()
+          .filter(RecordDataSyncException.class::isInstance).findFirst().orElse(e);
+      status = failure instanceof RecordDataSyncException ? 502 : 500;
       answer.put("error", failure.getClass().getSimpleName());
       answer.put("message", failure.getMessage());
     }
