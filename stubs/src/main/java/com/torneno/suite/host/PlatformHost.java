@@ -23,7 +23,8 @@ import org.springframework.web.servlet.DispatcherServlet;
 public final class PlatformHost {
   /** The project's top-level configurations and the platform's stand-in configurations. */
   static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class, PlatformBeansConfig.class, RecordSourcesConfig.class,
-      com.torneno.connectedsystems.ConnectedSystemSalesforceSpringConfig.class);
+      com.torneno.connectedsystems.ConnectedSystemSalesforceSpringConfig.class,
+      com.torneno.suite.datasource.DataSourcesSpringConfig.class);
 
   /** The configurations of the web context behind /suite/api/*. */
   static final List<Class<?>> WEB_CONFIGURATIONS = List.of();
@@ -42,6 +43,7 @@ public final class PlatformHost {
     CONFIGURATIONS.forEach(context::register);
     context.refresh();
 
+    ConnectedSystemPlugins connectedSystems = new ConnectedSystemPlugins(context);
     ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
     handler.setContextPath("/suite");
 
@@ -53,7 +55,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(dispatcher), "/api/*");
     handler.addServlet(new ServletHolder(new StatusServlet()), "");
     handler.addServlet(new ServletHolder(new DocumentsServlet(context.getBean(ContentService.class))), "/documents/*");
-    handler.addServlet(new ServletHolder(new SmartServicesServlet(context, new PluginLoader().load())), "/smart-services/*");
+    handler.addServlet(new ServletHolder(new SmartServicesServlet(context, connectedSystems.addTo(new PluginLoader()).load())), "/smart-services/*");
     handler.addServlet(new ServletHolder(new FunctionsServlet(context)), "/functions/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
@@ -69,6 +71,7 @@ public final class PlatformHost {
     connector.setPort(port);
     server.addConnector(connector);
     server.setHandler(handler);
+    server.addLifeCycleListener(connectedSystems);
     server.start();
     return server;
   }
