@@ -3,7 +3,8 @@
 // (or domain!name) among the context's FunctionSupplier beans, turns the arguments into Values
 // (object to Dictionary, array to list, string, number, boolean, null; an object naming a type in
 // "@type" to a record of that type, or to its "value" cast to that type), calls eval as the process
-// user, and answers the result as JSON. A ScriptException answers 400 with its message; an unknown function 404.
+// user, and answers the result as JSON. A ScriptException (or an expression error such as a wrong
+// number of arguments) answers 400 with its message, another error 500; an unknown function 404.
 package com.torneno.suite.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,6 +18,7 @@ import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.TalsatraScriptContext;
 import com.torneno.core.expr.TalsatraScriptContextBuilder;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.fn.FunctionSupplier;
@@ -77,9 +79,12 @@ final class FunctionsServlet extends HttpServlet {
       try {
         body = toJson(function.eval(EvalPath.init(), values, scriptContext()));
         status = 200;
-      } catch (ScriptException e) {
+      } catch (ScriptException | ExpressionRuntimeException e) {
         status = 400;
         body = error(e.getMessage());
+      } catch (RuntimeException e) {
+        status = 500;
+        body = error(String.valueOf(e));
       }
     }
     response.setStatus(status);

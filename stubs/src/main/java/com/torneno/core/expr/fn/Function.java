@@ -4,6 +4,7 @@ package com.torneno.core.expr.fn;
 
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.TalsatraScriptContext;
+import com.torneno.core.expr.exceptions.ParameterCountException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
 
@@ -17,13 +18,9 @@ public abstract class Function implements Serializable {
 
   public abstract Value eval(EvalPath evalPath, Value[] args, TalsatraScriptContext context) throws ScriptException;
 
-  /** Fails unless the function was given from min to max arguments. */
-  protected void check(Value[] args, int min, int max) throws ScriptException {
-    int count = args == null ? 0 : args.length;
-    if (count < min || count > max) {
-      throw new ScriptException("Expected " + (min == max ? String.valueOf(min) : min + " to " + max)
-          + " arguments but found " + count);
-    }
+  /** Fails (ParameterCountException) unless the function was given from min to max arguments. */
+  protected void check(Value[] args, int min, int max) {
+    ParameterCountException.check(args, min, max);
   }
 
   public void setKeywords(String... keywords) {
