@@ -1,6 +1,7 @@
 package com.torneno.connectedsystems.templateframework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
@@ -13,6 +14,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.StateGe
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
 import com.torneno.connectedsystems.templateframework.transformations.Convert;
 import com.torneno.connectedsystems.templateframework.transformations.ConnectedSystemTransformationSpringConfig;
+import com.torneno.connectedsystems.templateframework.transformations.visitor.softcast.SoftCastIntegrationFunction;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suite.host.PlatformBeansConfig;
@@ -69,5 +71,27 @@ class TemplateFrameworkTransformationsTest {
     assertEquals("Ada", root.getValueAtPath(new PropertyPath("name")));
     assertEquals(3, ((Number) root.getValueAtPath(new PropertyPath("count"))).intValue());
     assertEquals("Oslo", root.getValueAtPath(new PropertyPath("address", "city")));
+  }
+
+  @Test
+  void softCastKeepsOldValuesThatStillFitTheNewDescriptor() throws Exception {
+    Value<Dictionary> oldUiForm = convert.fromJavaConfigurationForm().toUIForm().convertConfigurationDescriptor(descriptor("Ada", 3, "Oslo"));
+    LocalTypeDescriptor newRoot = LocalTypeDescriptor.builder().name("Root")
+        .properties(
+            TextPropertyDescriptor.builder().key("name").build(),
+            TextPropertyDescriptor.builder().key("count").build(),
+            TextPropertyDescriptor.builder().key("email").build())
+        .build();
+    PropertyState newState = new StateGenerator(newRoot).generateDefaultState(newRoot);
+    Value<Dictionary> newUiForm = convert.fromJavaConfigurationForm().toUIForm()
+        .convertConfigurationDescriptor(ConfigurationDescriptor.builder().withTypes(newRoot).withState(newState).build());
+
+    Value cast = new SoftCastIntegrationFunction(convert).eval(null, new Value[] {oldUiForm, newUiForm}, null);
+
+    PropertyState root = convert.fromUIForm().toJavaConfigurationForm().convertConfigurationDescriptor(cast).getRootState();
+    assertEquals("Ada", root.getValueAtPath(new PropertyPath("name")));
+    assertEquals("", root.getValueAtPath(new PropertyPath("count")), "an integer does not carry over into a text property");
+    assertEquals("", root.getValueAtPath(new PropertyPath("email")));
+    assertNull(root.getPropertyStateAtPath(new PropertyPath("address")), "a property the new type lacks is dropped");
   }
 }
