@@ -14,13 +14,17 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Propert
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.StateGenerator;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
 import com.torneno.connectedsystems.contracts.ConnectedSystemsDiffService;
+import com.torneno.connectedsystems.templateframework.functions.GenerateExpressionForConnectedSystemTypeFunction;
 import com.torneno.connectedsystems.templateframework.functions.objectdiffing.ConnectedSystemsFrameworkDiffingSpringConfig;
 import com.torneno.connectedsystems.templateframework.functions.objectdiffing.ObjectDiffConfigurationTransformer;
+import com.torneno.connectedsystems.templateframework.generate.CommentFactory;
 import com.torneno.connectedsystems.templateframework.transformations.Convert;
+import com.torneno.connectedsystems.templateframework.types.CstfTypeService;
 import com.torneno.connectedsystems.templateframework.transformations.ConnectedSystemTransformationSpringConfig;
 import com.torneno.connectedsystems.templateframework.transformations.visitor.softcast.SoftCastIntegrationFunction;
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.data.Dictionary;
+import com.torneno.core.expr.TalsatraScriptContextBuilder;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.common.exceptions.TalsatraException;
@@ -137,5 +141,33 @@ class TemplateFrameworkTransformationsTest {
     Dictionary metadata = (Dictionary) diffState.getValue(ObjectDiffConfigurationTransformer.DIFF_METADATA_KEY).getValue();
     assertEquals("report.pdf", metadata.getValue(Type.INTEGER.valueOf(42).get64BitHash()).getValue());
     assertEquals("not visible", metadata.getValue(Type.NULL.nullValue().get64BitHash()).getValue());
+  }
+
+  @Test
+  void expressionGeneratedForALocalType() throws Exception {
+    LocalTypeDescriptor withHints = LocalTypeDescriptor.builder().name("Root")
+        .properties(
+            TextPropertyDescriptor.builder().key("name").placeholder("Ada").build(),
+            IntegerPropertyDescriptor.builder().key("count").build(),
+            TextPropertyDescriptor.builder().key("secret").isHidden(true).build(),
+            LocalTypePropertyDescriptor.builder().key("address").type(ADDRESS).build())
+        .build();
+    PropertyState state = new StateGenerator(withHints, ADDRESS).generateDefaultState(withHints);
+    Value<Dictionary> uiForm = convert.fromJavaConfigurationForm().toUIForm()
+        .convertConfigurationDescriptor(ConfigurationDescriptor.builder().withTypes(withHints, ADDRESS).withState(state).build());
+    GenerateExpressionForConnectedSystemTypeFunction function = new GenerateExpressionForConnectedSystemTypeFunction(
+        new CommentFactory(), convert, context.getBean(CstfTypeService.class));
+
+    Value expression = function.eval(null, new Value[] {uiForm, Type.STRING.valueOf("#/types/Root")},
+        TalsatraScriptContextBuilder.init().buildTop());
+
+    assertEquals(Type.EXPRESSION, expression.getType());
+    assertEquals("{\n"
+        + "  name: \"text\",  /*for example Ada*/\n"
+        + "  count: 100,\n"
+        + "  address: {\n"
+        + "    city: \"text\"\n"
+        + "  }\n"
+        + "}", expression.getValue());
   }
 }
