@@ -1,9 +1,11 @@
 package com.torneno.connectedsystems.templateframework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
+import com.talsatra.connectedsystems.templateframework.sdk.configuration.DocumentPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.IntegerPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTypeDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTypePropertyDescriptor;
@@ -11,10 +13,21 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Propert
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyState;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.StateGenerator;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
+import com.torneno.connectedsystems.contracts.ConnectedSystemsDiffService;
+import com.torneno.connectedsystems.templateframework.functions.GenerateExpressionForConnectedSystemTypeFunction;
+import com.torneno.connectedsystems.templateframework.functions.objectdiffing.ConnectedSystemsFrameworkDiffingSpringConfig;
+import com.torneno.connectedsystems.templateframework.functions.objectdiffing.ObjectDiffConfigurationTransformer;
+import com.torneno.connectedsystems.templateframework.generate.CommentFactory;
 import com.torneno.connectedsystems.templateframework.transformations.Convert;
+import com.torneno.connectedsystems.templateframework.types.CstfTypeService;
 import com.torneno.connectedsystems.templateframework.transformations.ConnectedSystemTransformationSpringConfig;
+import com.torneno.connectedsystems.templateframework.transformations.visitor.softcast.SoftCastIntegrationFunction;
+import com.torneno.core.data.DefaultSession;
 import com.torneno.core.data.Dictionary;
+import com.torneno.core.expr.TalsatraScriptContextBuilder;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.suiteapi.common.exceptions.TalsatraException;
 import com.torneno.suite.host.PlatformBeansConfig;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,7 +52,23 @@ class TemplateFrameworkTransformationsTest {
 
   @BeforeAll
   static void startContext() {
-    context = new AnnotationConfigApplicationContext(PlatformBeansConfig.class, ConnectedSystemTransformationSpringConfig.class);
+    context = new AnnotationConfigApplicationContext();
+    context.register(PlatformBeansConfig.class, ConnectedSystemTransformationSpringConfig.class, ConnectedSystemsFrameworkDiffingSpringConfig.class);
+    context.registerBean(ConnectedSystemsDiffService.class, () -> new ConnectedSystemsDiffService() {
+      @Override
+      public Value createContentDisplayData(Long id, java.util.Locale locale) throws TalsatraException {
+        if (id == 7L) {
+          throw new TalsatraException();
+        }
+        return Type.STRING.valueOf("report.pdf");
+      }
+
+      @Override
+      public Value getNotVisibleDisplayValue() {
+        return Type.STRING.valueOf("not visible");
+      }
+    });
+    context.refresh();
     convert = context.getBean(Convert.class);
   }
 
@@ -69,5 +98,76 @@ class TemplateFrameworkTransformationsTest {
     assertEquals("Ada", root.getValueAtPath(new PropertyPath("name")));
     assertEquals(3, ((Number) root.getValueAtPath(new PropertyPath("count"))).intValue());
     assertEquals("Oslo", root.getValueAtPath(new PropertyPath("address", "city")));
+  }
+
+  @Test
+  void softCastKeepsOldValuesThatStillFitTheNewDescriptor() throws Exception {
+    Value<Dictionary> oldUiForm = convert.fromJavaConfigurationForm().toUIForm().convertConfigurationDescriptor(descriptor("Ada", 3, "Oslo"));
+    LocalTypeDescriptor newRoot = LocalTypeDescriptor.builder().name("Root")
+        .properties(
+            TextPropertyDescriptor.builder().key("name").build(),
+            TextPropertyDescriptor.builder().key("count").build(),
+            TextPropertyDescriptor.builder().key("email").build())
+        .build();
+    PropertyState newState = new StateGenerator(newRoot).generateDefaultState(newRoot);
+    Value<Dictionary> newUiForm = convert.fromJavaConfigurationForm().toUIForm()
+        .convertConfigurationDescriptor(ConfigurationDescriptor.builder().withTypes(newRoot).withState(newState).build());
+
+    Value cast = new SoftCastIntegrationFunction(convert).eval(null, new Value[] {oldUiForm, newUiForm}, null);
+
+    PropertyState root = convert.fromUIForm().toJavaConfigurationForm().convertConfigurationDescriptor(cast).getRootState();
+    assertEquals("Ada", root.getValueAtPath(new PropertyPath("name")));
+    assertEquals("", root.getValueAtPath(new PropertyPath("count")), "an integer does not carry over into a text property");
+    assertEquals("", root.getValueAtPath(new PropertyPath("email")));
+    assertNull(root.getPropertyStateAtPath(new PropertyPath("address")), "a property the new type lacks is dropped");
+  }
+
+  @Test
+  void diffingTransformAddsDisplayDataAndHidesWhatCannotBeShown() {
+    LocalTypeDescriptor withDocuments = LocalTypeDescriptor.builder().name("Docs")
+        .properties(
+            DocumentPropertyDescriptor.builder().key("shown").build(),
+            DocumentPropertyDescriptor.builder().key("hidden").build())
+        .build();
+    PropertyState state = new StateGenerator(withDocuments).generateDefaultState(withDocuments)
+        .setValueAtPath(new PropertyPath("shown"), 42)
+        .setValueAtPath(new PropertyPath("hidden"), 7);
+    Value<Dictionary> uiForm = convert.fromJavaConfigurationForm().toUIForm()
+        .convertConfigurationDescriptor(ConfigurationDescriptor.builder().withTypes(withDocuments).withState(state).build());
+
+    Value diffForm = context.getBean(ObjectDiffConfigurationTransformer.class).transformConfiguration(uiForm, DefaultSession.getDefaultSession());
+
+    Dictionary diffState = (Dictionary) ((Dictionary) diffForm.getValue()).getValue("state").getValue();
+    Dictionary metadata = (Dictionary) diffState.getValue(ObjectDiffConfigurationTransformer.DIFF_METADATA_KEY).getValue();
+    assertEquals("report.pdf", metadata.getValue(Type.INTEGER.valueOf(42).get64BitHash()).getValue());
+    assertEquals("not visible", metadata.getValue(Type.NULL.nullValue().get64BitHash()).getValue());
+  }
+
+  @Test
+  void expressionGeneratedForALocalType() throws Exception {
+    LocalTypeDescriptor withHints = LocalTypeDescriptor.builder().name("Root")
+        .properties(
+            TextPropertyDescriptor.builder().key("name").placeholder("Ada").build(),
+            IntegerPropertyDescriptor.builder().key("count").build(),
+            TextPropertyDescriptor.builder().key("secret").isHidden(true).build(),
+            LocalTypePropertyDescriptor.builder().key("address").type(ADDRESS).build())
+        .build();
+    PropertyState state = new StateGenerator(withHints, ADDRESS).generateDefaultState(withHints);
+    Value<Dictionary> uiForm = convert.fromJavaConfigurationForm().toUIForm()
+        .convertConfigurationDescriptor(ConfigurationDescriptor.builder().withTypes(withHints, ADDRESS).withState(state).build());
+    GenerateExpressionForConnectedSystemTypeFunction function = new GenerateExpressionForConnectedSystemTypeFunction(
+        new CommentFactory(), convert, context.getBean(CstfTypeService.class));
+
+    Value expression = function.eval(null, new Value[] {uiForm, Type.STRING.valueOf("#/types/Root")},
+        TalsatraScriptContextBuilder.init().buildTop());
+
+    assertEquals(Type.EXPRESSION, expression.getType());
+    assertEquals("{\n"
+        + "  name: \"text\",  /*for example Ada*/\n"
+        + "  count: 100,\n"
+        + "  address: {\n"
+        + "    city: \"text\"\n"
+        + "  }\n"
+        + "}", expression.getValue());
   }
 }
