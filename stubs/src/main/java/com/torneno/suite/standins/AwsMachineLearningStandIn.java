@@ -28,6 +28,9 @@ import javax.servlet.http.HttpServletResponse;
 public class AwsMachineLearningStandIn extends HttpServlet {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final long CREATED_AT = 1_700_000_000L;
+  /** The IAM user the models and evaluations were made by: the settings' account and user. */
+  private static final String CREATED_BY = "arn:aws:iam::" + HostSettings.get("standins.aws.accountId", "123456789012")
+      + ":user/" + HostSettings.get("standins.aws.iamUser", "ml-trainer");
 
   /** A model: its type, target, attributes (name to AML type) and prediction over a record. */
   record Model(String id, String name, String type, String target, Map<String, String> attributes,
@@ -161,7 +164,8 @@ public class AwsMachineLearningStandIn extends HttpServlet {
 
   private static ObjectNode summary(Model model, String base) {
     ObjectNode node = JSON.createObjectNode().put("MLModelId", model.id()).put("Name", model.name())
-        .put("MLModelType", model.type()).put("Status", "COMPLETED").put("CreatedAt", CREATED_AT);
+        .put("MLModelType", model.type()).put("Status", "COMPLETED").put("CreatedAt", CREATED_AT)
+        .put("CreatedByIamUser", CREATED_BY);
     node.putObject("EndpointInfo").put("EndpointStatus", "READY").put("EndpointUrl", base)
         .put("PeakRequestsPerSecond", 200).put("CreatedAt", CREATED_AT);
     return node;
@@ -205,7 +209,8 @@ public class AwsMachineLearningStandIn extends HttpServlet {
       }
       int n = model.evaluation().size();
       ObjectNode evaluation = results.addObject().put("EvaluationId", "ev-" + model.id()).put("MLModelId", model.id())
-          .put("Name", "Evaluation of " + model.name()).put("Status", "COMPLETED").put("CreatedAt", CREATED_AT);
+          .put("Name", "Evaluation of " + model.name()).put("Status", "COMPLETED").put("CreatedAt", CREATED_AT)
+          .put("CreatedByIamUser", CREATED_BY);
       ObjectNode properties = evaluation.putObject("PerformanceMetrics").putObject("Properties");
       if ("REGRESSION".equals(model.type())) {
         properties.put("RegressionRMSE", String.valueOf(Math.round(Math.sqrt(squares / n) * 100) / 100.0));

@@ -124,7 +124,8 @@ public final class LuisConnectedSystemTemplate extends InternalConnectedSystemTe
 
   /**
    * This is shared by configuration and connection testing, which both wrap the raw state map
-   * under "root". staging is passed as a Boolean that may be null.
+   * under "root", so every value, staging too, is read at root/<key>. staging is passed as a
+   * Boolean that may be null.
    */
   private LuisClientProperties buildClientProperties(final PropertyState rootState) {
     return LuisClientProperties.builder()
@@ -135,7 +136,7 @@ public final class LuisConnectedSystemTemplate extends InternalConnectedSystemTe
             safeGetRootProperty(rootState, "subscriptionKey"),
             safeGetRootProperty(rootState, "subscriptionKeyRegion"))
         .spellCheckKey(safeGetRootProperty(rootState, "bingSpellCheckSubscriptionKey"))
-        .useStaging((Boolean) PropertyStateUtils.getValueForKey(rootState, "staging"))
+        .useStaging((Boolean) rootState.getValueAtPath(new PropertyPath("root", "staging")))
         .build();
   }
 
