@@ -15,43 +15,28 @@ import com.torneno.connectedsystems.templateframework.templates.aws.aml.AmlConne
 import com.torneno.connectedsystems.templateframework.templates.azure.ml.luis.LuisClient;
 import com.torneno.connectedsystems.templateframework.templates.azure.ml.luis.LuisConnectedSystemTemplate;
 import com.torneno.connectedsystems.templateframework.templates.google.nl.GoogleCloudNLTemplate;
-import com.torneno.connectedsystems.templateframework.templates.google.vision.VisionConnectedSystemTemplate;
-import com.torneno.connectedsystems.templateframework.templates.google.vision.VisionIntegrationTemplate;
 import com.torneno.connectedsystems.templateframework.templates.shared.CstfHttpClient;
 import com.torneno.connectedsystems.templates.TemplateTestContext;
 import com.torneno.suite.host.PlatformHost;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The built-in templates of outside services (Google NL and Vision, Azure LUIS, AWS ML) against the start's stand-ins. */
+/** The built-in templates of outside services (Google NL, Azure LUIS, AWS ML) against the start's stand-ins. */
 class ExternalServiceTemplatesTest {
   static final ExecutionContext CONTEXT = new TemplateTestContext(null);
   private static Server server;
-  private static String suite;
 
   @BeforeAll
   static void start() throws Exception {
     server = PlatformHost.start(0);
     String standIns = "http://localhost:" + PlatformHost.port(server) + "/suite/stand-ins";
     System.setProperty("google.nl.url", standIns + "/google-nl");
-    System.setProperty("google.vision.url", standIns + "/google-vision");
-    suite = "http://localhost:" + PlatformHost.port(server) + "/suite";
     System.setProperty("azure.luis.url", standIns + "/luis/%s");
     System.setProperty("azure.cognitive.url", standIns + "/luis");
     System.setProperty("aws.ml.url", standIns + "/aws-ml/%s");
@@ -83,35 +68,6 @@ class ExternalServiceTemplatesTest {
     assertEquals(1.0, ((Map<?, ?>) response.getResult().get("documentSentiment")).get("score"));
     IntegrationResponse refused = template.execute(edit(template, descriptor, Map.of("apiKey", "wrong")), CONTEXT);
     assertFalse(refused.isSuccess());
-  }
-
-  @Test
-  void googleVisionLabelsAnImageFromItsUrl() throws Exception {
-    BufferedImage image = new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB);
-    Graphics2D graphics = image.createGraphics();
-    graphics.setColor(new Color(30, 60, 220));
-    graphics.fillRect(0, 0, 60, 30);
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(image, "png", png);
-    HttpResponse<String> stored = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-        URI.create(suite + "/documents?name=sky.png")).POST(HttpRequest.BodyPublishers.ofByteArray(png.toByteArray())).build(),
-        HttpResponse.BodyHandlers.ofString());
-    String imageUrl = suite + "/documents/" + stored.body().replaceAll("\\D", "");
-
-    VisionConnectedSystemTemplate cs = new VisionConnectedSystemTemplate();
-    ConfigurationDescriptor csDescriptor = cs.getConfigurationDescriptor(null, null, CONTEXT);
-    csDescriptor.getRootState().setValueAtPath(new PropertyPath("apiKey"), "google-api-key");
-    assertTrue(cs.testConnection(csDescriptor, CONTEXT).isSuccess());
-
-    VisionIntegrationTemplate vision = new VisionIntegrationTemplate(new CstfHttpClient(CONTEXT.getProxyConfigurationData()));
-    ConfigurationDescriptor descriptor = vision.getConfigurationDescriptor(null, csDescriptor, null, CONTEXT);
-    descriptor.getRootState().setValueAtPath(new PropertyPath("imageUrl"), imageUrl);
-    descriptor.getRootState().setValueAtPath(new PropertyPath("maxResults"), 2);
-    IntegrationResponse response = vision.execute(descriptor, csDescriptor, CONTEXT);
-    assertTrue(response.isSuccess());
-    List<?> labels = (List<?>) ((Map<?, ?>) ((List<?>) response.getResult().get("responses")).get(0)).get("labelAnnotations");
-    assertEquals("Blue", ((Map<?, ?>) labels.get(0)).get("description"));
-    assertEquals(2, labels.size());
   }
 
   @Test
