@@ -20,9 +20,6 @@ import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +31,7 @@ import javax.xml.namespace.QName;
 public final class Type<T> implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  public static final String SYSTEM_NAMESPACE = "urn:torneno:types:system";
+  public static final String SYSTEM_NAMESPACE = "http://www.talsatra.com/ae/types/2009";
 
   private static final Map<Long, Type<?>> BY_ID = new ConcurrentHashMap<>();
   private static final Map<QName, Type<?>> BY_QNAME = new ConcurrentHashMap<>();
@@ -77,6 +74,23 @@ public final class Type<T> implements Serializable {
   public static final Type<Dictionary[]> LIST_OF_DICTIONARY = DICTIONARY.listOf();
   public static final Type<ImmutableDictionary[]> LIST_OF_MAP = MAP.listOf();
   public static final Type<Integer[]> LIST_OF_DOCUMENT = DOCUMENT.listOf();
+
+  /** The platform's record types, registered with the system types. */
+  private static final String[] RECORD_TYPES = {"DiagnosticConstants", "IntegrationErrorConstants", "HttpHeaderConstants",
+      "NameValueConstants", "HttpResponseConstants", "HttpFormPartConstants", "HttpFormPartInputConstants",
+      "OutboundIntegrationAuthBasicConstants", "OutboundIntegrationTestResultConstants", "HttpDiagnosticInfoConstants"};
+
+  static {
+    try {
+      for (String name : RECORD_TYPES) {
+        Class.forName("com.torneno.core.expr.portable.cdt." + name, true, Type.class.getClassLoader());
+      }
+      Class.forName("com.torneno.type.system.LabelValue", true, Type.class.getClassLoader());
+      Class.forName("com.torneno.type.cdt.ConnectedSystemDefinition", true, Type.class.getClassLoader());
+    } catch (ClassNotFoundException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
 
   private final Long typeId;
   private final QName qualifiedName;
@@ -140,8 +154,13 @@ public final class Type<T> implements Serializable {
     }
   }
 
+  /** By qualified name; Name?list is the list type of Name. */
   public static <T> Type<T> getType(QName qualifiedName) {
     Type<?> type = BY_QNAME.get(qualifiedName);
+    if (type == null && qualifiedName.getLocalPart().endsWith("?list")) {
+      String base = qualifiedName.getLocalPart().substring(0, qualifiedName.getLocalPart().length() - "?list".length());
+      return getType(new QName(qualifiedName.getNamespaceURI(), base)).listOf();
+    }
     if (type == null) {
       throw new IllegalArgumentException("No type named " + qualifiedName);
     }
@@ -153,7 +172,7 @@ public final class Type<T> implements Serializable {
    * id.
    */
   public static <T> Type<T> getType(String name) {
-    Type<?> type = BY_QNAME.get(QName.valueOf(name));
+    Type<?> type = name.startsWith("{") ? getType(QName.valueOf(name)) : null;
     if (type == null) {
       for (Type<?> t : BY_QNAME.values()) {
         if (SYSTEM_NAMESPACE.equals(t.qualifiedName.getNamespaceURI()) && t.qualifiedName.getLocalPart().equalsIgnoreCase(name)) {
