@@ -2,7 +2,10 @@
 // ConfigurationFactory hands out).
 package com.torneno.suite;
 
+import com.torneno.integration.logging.HttpClientLoggingHandler;
+import com.torneno.integration.logging.LogHttpClientLoggingHandler;
 import com.torneno.suite.cfg.ConfigurationFactory;
+import com.torneno.suite.cfg.FeatureToggleConfiguration;
 import com.torneno.suite.cfg.IntegrationLoggingConfigurationData;
 import com.torneno.suite.cfg.ProxyConfiguration;
 
@@ -22,7 +25,17 @@ public class SuiteSpringConfig {
   }
 
   @Bean
+  public FeatureToggleConfiguration featureToggleConfiguration() {
+    return ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
+  }
+
+  @Bean
   public IntegrationLoggingConfigurationData integrationLoggingConfigurationData() {
     return ConfigurationFactory.getConfiguration(IntegrationLoggingConfigurationData.class);
+  }
+
+  @Bean
+  public HttpClientLoggingHandler httpClientLoggingHandler(IntegrationLoggingConfigurationData integrationLoggingConfigurationData) {
+    return new LogHttpClientLoggingHandler(integrationLoggingConfigurationData);
   }
 }
