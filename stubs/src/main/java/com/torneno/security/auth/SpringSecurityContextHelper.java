@@ -1,5 +1,5 @@
 // Stand-in for the platform: the current user of this thread. Outside runAsAdmin it is the user the
-// host's settings name (user.name, user.uuid, user.accessLevel); inside it is the administrator.
+// host's settings name (current.user.name, current.user.uuid, current.user.accessLevel); inside it is the administrator.
 package com.torneno.security.auth;
 
 import com.torneno.suite.host.HostSettings;
@@ -17,9 +17,9 @@ public final class SpringSecurityContextHelper {
     if (runAs != null) {
       return runAs;
     }
-    return new TalsatraUserDetails(HostSettings.get("user.name", "admin"),
-        HostSettings.get("user.uuid", "00000000-0000-0000-0000-000000000001"),
-        Integer.parseInt(HostSettings.get("user.accessLevel", "3")));
+    return new TalsatraUserDetails(HostSettings.get("current.user.name", "admin"),
+        HostSettings.get("current.user.uuid", "00000000-0000-0000-0000-000000000001"),
+        Integer.parseInt(HostSettings.get("current.user.accessLevel", "3")));
   }
 
   public static <T> T runAsAdmin(Supplier<T> action) {
