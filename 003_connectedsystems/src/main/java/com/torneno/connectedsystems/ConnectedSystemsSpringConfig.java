@@ -19,9 +19,13 @@ import com.torneno.connectedsystems.datasource.ConnectedSystemDataSourceService;
 import com.torneno.connectedsystems.datasource.ConnectedSystemDataSourceServiceImpl;
 import com.torneno.connectedsystems.datasource.Reencryptor;
 import com.torneno.connectedsystems.frameworkadapters.ValueExpressionConverterServiceAdapter;
+import com.torneno.connectedsystems.http.oauth.OAuthSamlAuthGrantLoginSuccessSpringConfig;
 import com.torneno.connectedsystems.function.ConnectedSystemCheckDuplicateNameFunction;
 import com.torneno.connectedsystems.function.ConnectedSystemDefinitionDefaultFunction;
+import com.torneno.connectedsystems.function.ConnectedSystemIsDataSourceFunction;
 import com.torneno.connectedsystems.function.ConnectedSystemIsIntegrationTypeHttpBasedFunction;
+import com.torneno.connectedsystems.function.ConnectedSystemShouldShowUuidFunction;
+import com.torneno.connectedsystems.function.ConnectedSystemsAllowCustomLogo;
 import com.torneno.connectedsystems.function.GetConnectedSystemBaseUrlFunction;
 import com.torneno.connectedsystems.function.GetConnectedSystemDefinitionFunction;
 import com.torneno.connectedsystems.function.IsConnectedSystemDeletedFunction;
@@ -99,7 +103,8 @@ import org.springframework.core.annotation.Order;
     ConnectedSystemServiceSpringConfig.class,
     ConnectedSystemsTemplateFrameworkRegistrySpringConfig.class,
     ConnectedSystemTransformationSpringConfig.class,
-    ConnectedSystemTemplatesSpringConfig.class
+    ConnectedSystemTemplatesSpringConfig.class,
+    OAuthSamlAuthGrantLoginSuccessSpringConfig.class
 })
 public class ConnectedSystemsSpringConfig {
 
@@ -175,8 +180,8 @@ public class ConnectedSystemsSpringConfig {
     ) {
         // ImmutableMap.Builder.build() throws IllegalArgumentException when two entries share a
         // key, so two functions with the same FN_ID stop the context from starting instead of one
-        // silently replacing the other. The HTTP-based check is constructed inline, not as a bean,
-        // so no other bean can inject that instance.
+        // silently replacing the other. The HTTP-based, data-source, show-uuid and custom-logo
+        // checks are constructed inline, not as beans, so no other bean can inject those instances.
         ImmutableMap<Id, Function> functions = ImmutableMap.<Id, Function>builder()
                 .put(ConnectedSystemCheckDuplicateNameFunction.FN_ID, connectedSystemCheckDuplicateNameFunction)
                 .put(ConnectedSystemDefinitionDefaultFunction.FN_ID, connectedSystemDefinitionDefaultFunction)
@@ -184,8 +189,11 @@ public class ConnectedSystemsSpringConfig {
                 .put(IsConnectedSystemDeletedFunction.FN_ID, isConnectedSystemDeletedFunction)
                 .put(GetConnectedSystemBaseUrlFunction.FN_ID, getConnectedSystemBaseUrlFunction)
                 .put(ConnectedSystemIsIntegrationTypeHttpBasedFunction.FN_ID, new ConnectedSystemIsIntegrationTypeHttpBasedFunction())
+                .put(ConnectedSystemIsDataSourceFunction.FN_ID, new ConnectedSystemIsDataSourceFunction())
+                .put(ConnectedSystemShouldShowUuidFunction.FN_ID, new ConnectedSystemShouldShowUuidFunction())
+                .put(ConnectedSystemsAllowCustomLogo.FN_ID, new ConnectedSystemsAllowCustomLogo())
                 .build();
-        // The supplier exposes exactly the six functions in the map, keyed by their FN_ID values.
+        // The supplier exposes exactly the nine functions in the map, keyed by their FN_ID values.
         return new FunctionSupplier(functions);
     }
 

@@ -3,8 +3,8 @@
 package com.torneno.suite.host;
 
 import com.torneno.connectedsystems.contracts.IntegrationConfiguration;
-import com.torneno.connectedsystems.monitoring.CstfProductMetricsAggregatedDataCollectorAdapter;
-import com.torneno.connectedsystems.templateframework.metrics.CstfProductMetricsAggregatedDataCollector;
+import com.talsatra.connectedsystems.templateframework.sdk.services.DataSourceConnectionTester;
+import com.torneno.rdbms.datasource.JdbcDataSourceConnectionTester;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -19,7 +19,7 @@ public class ConnectedSystemsPlatformSpringConfig {
   }
 
   @Bean
-  public CstfProductMetricsAggregatedDataCollector cstfProductMetricsAggregatedDataCollectorAdapter() {
-    return new CstfProductMetricsAggregatedDataCollectorAdapter();
+  public DataSourceConnectionTester dataSourceConnectionTester() {
+    return new JdbcDataSourceConnectionTester();
   }
 }
