@@ -90,15 +90,13 @@ class TemplatePluginXmlTest {
 
     assertEquals(1, systems.size());
     ConnectedSystemDescriptor system = systems.get(0);
-    assertTrue(system.getId().startsWith("plugin.[Internal].[salesforceConnectedSystem]"), system.getId());
+    assertEquals("plugin.[Internal].[salesforceConnectedSystem]", system.getId());
     assertEquals(List.of("SalesforceConnectedSystem", "SalesforceUsernamePasswordConnectedSystem"),
         system.getConnectedSystemTemplateDescriptors().stream().map(ConnectedSystemTemplateDescriptor::getKey).toList());
     List<String> ids = system.getIntegrationTemplateDescriptors().stream().map(IntegrationTemplateDescriptor::getId).toList();
     assertEquals(7, ids.size(), ids::toString);
-    assertTrue(ids.stream().anyMatch(id -> id.startsWith("plugin.[Internal].[salesforceConnectedSystem].[CreateRecordIntegrationTemplate]")
-        && id.endsWith("WRITE")), ids::toString);
-    assertTrue(ids.stream().anyMatch(id -> id.startsWith("plugin.[Internal].[salesforceConnectedSystem].[ExecuteSOQLIntegrationTemplate]")
-        && id.endsWith("READ")), ids::toString);
+    assertTrue(ids.contains("plugin.[Internal].[salesforceConnectedSystem].[CreateRecordIntegrationTemplate].WRITE"), ids::toString);
+    assertTrue(ids.contains("plugin.[Internal].[salesforceConnectedSystem].[ExecuteSOQLIntegrationTemplate].READ"), ids::toString);
   }
 
   @Test
