@@ -10,7 +10,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Configu
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templateframework.sdk.services.DataSourceConnectionTester;
-import com.torneno.suite.datasource.DriverManagerConnectionTester;
+import com.torneno.rdbms.datasource.JdbcDataSourceConnectionTester;
 
 import java.util.List;
 import java.util.Locale;
@@ -29,7 +29,7 @@ class DataSourceConnectedSystemsTest {
     @Override public ProxyConfigurationData getProxyConfigurationData() { return null; }
     @Override public Optional<String> getAccessToken() { return Optional.empty(); }
     @Override public int getAttemptNumber() { return 0; }
-    @Override public DataSourceConnectionTester getDataSourceConnectionTester() { return new DriverManagerConnectionTester(); }
+    @Override public DataSourceConnectionTester getDataSourceConnectionTester() { return new JdbcDataSourceConnectionTester(); }
   };
 
   private static ConfigurationDescriptor configure(DataSourceConnectedSystem template, Map<String, Object> values) {
