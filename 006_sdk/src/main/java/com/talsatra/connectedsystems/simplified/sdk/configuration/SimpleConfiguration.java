@@ -70,6 +70,8 @@ public final class SimpleConfiguration {
     knownTypes.put(rootType.getName(), rootType);
     types = new LinkedHashMap<>();
     addReachableTypes(TypeReference.from(rootType), knownTypes);
+    // The types the template registered stay with the configuration too (a response type, say).
+    localTypes.values().forEach(type -> addReachableTypes(TypeReference.from(type), knownTypes));
     rootState = new StateGenerator(types.values()).generateFromExistingState(rootType, rootState);
     return this;
   }
@@ -116,13 +118,10 @@ public final class SimpleConfiguration {
     return rootState.getValueAtPath(new PropertyPath(key));
   }
 
-  /**
-   * Sets the value of the root type's property with this key; a key with no property is skipped.
-   */
   public SimpleConfiguration setValue(String key, Object value) {
-    PropertyPath path = new PropertyPath(key);
-    if (rootState.getPropertyStateAtPath(path) != null) {
-      rootState.setValueAtPath(path, value);
+    // A property not (yet) in the configuration has no value to set.
+    if (rootState.getPropertyStateAtPath(new PropertyPath(key)) != null) {
+      rootState.setValueAtPath(new PropertyPath(key), value);
     }
     return this;
   }
@@ -140,7 +139,10 @@ public final class SimpleConfiguration {
   }
 
   public SimpleConfiguration setErrors(PropertyPath path, List<String> errors) {
-    rootState.setErrorsAtPath(path, errors);
+    // A property not (yet) in the configuration has no errors to set.
+    if (rootState.getPropertyStateAtPath(path) != null) {
+      rootState.setErrorsAtPath(path, errors);
+    }
     return this;
   }
 
