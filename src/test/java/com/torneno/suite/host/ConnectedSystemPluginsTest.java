@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torneno.connectedsystems.templateframework.functions.configuration.ConnectedSystemFeatureToggles;
 import com.torneno.connectedsystems.templateframework.functions.configuration.ConnectedSystemFeatureTogglesImpl;
 import com.torneno.connectedsystems.templateframework.functions.v2.ConnectedSystemDescriptor;
+import com.torneno.connectedsystems.templateframework.jdbc.JdbcConnectedSystemDiscoveryStrategy;
+import com.torneno.connectedsystems.templateframework.jdbc.JdbcConnectedSystemDiscoveryStrategyImpl;
 import com.torneno.connectedsystems.templateframework.osgi.ConnectedSystemPluginsConfiguration;
 import com.torneno.connectedsystems.templateframework.osgi.multiauth.OsgiConnectedSystemModuleMapper;
 import com.torneno.connectedsystems.templateframework.osgi.multiauth.OsgiMultiAuthDiscoveryStrategy;
@@ -15,6 +17,7 @@ import com.torneno.connectedsystems.templateframework.registry.v2.strategy.Updat
 import com.torneno.connectedsystems.templateframework.registry.v2.strategy.osgi.ConnectedSystemPluginIdGenerator;
 import com.torneno.connectedsystems.templateframework.registry.v2.strategy.scan.SpringTemplateSupplierFactory;
 import com.torneno.core.configuration.FeatureToggles;
+import com.torneno.suite.datasource.JdbcDriverPlugins;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericApplicationContext;
 
-/** The start's plug-in loader reads the plug-in XMLs' connected systems into the multi-auth strategy. */
+/** The start's plug-in loader reads the plug-in XMLs' connected systems and JDBC driver plug-ins into the discovery strategies. */
 class ConnectedSystemPluginsTest {
 
   @Test
@@ -42,12 +45,17 @@ class ConnectedSystemPluginsTest {
         toggles, new ConnectedSystemPluginIdGenerator(), new SpringTemplateSupplierFactory(context)), toggles);
     List<ConnectedSystemDescriptor> enabled = new ArrayList<>();
     List<String> disabled = new ArrayList<>();
-    strategy.addListener(new UpdateCallback() {
+    JdbcConnectedSystemDiscoveryStrategy jdbc = new JdbcConnectedSystemDiscoveryStrategyImpl();
+    UpdateCallback collect = new UpdateCallback() {
       @Override public void acceptEnabled(DynamicDiscoveryStrategy source, List<ConnectedSystemDescriptor> templates) { enabled.addAll(templates); }
       @Override public void acceptDisabled(DynamicDiscoveryStrategy source, List<String> ids) { disabled.addAll(ids); }
-    });
+    };
+    jdbc.addListener(collect);
+    strategy.addListener(collect);
     GenericApplicationContext host = new GenericApplicationContext();
     host.registerBean(OsgiMultiAuthDiscoveryStrategy.class, () -> strategy);
+    host.registerBean(JdbcConnectedSystemDiscoveryStrategy.class, () -> jdbc);
+    host.registerBean(JdbcDriverPlugins.class);
     host.refresh();
 
     ConnectedSystemPlugins plugins = new ConnectedSystemPlugins(host);
@@ -67,6 +75,12 @@ class ConnectedSystemPluginsTest {
     // the plug-in's classes come from its own class loader, as from a bundle
     assertTrue(translate.getIntegrationTemplateDescriptors().get(0).createInstance().getClass().getClassLoader()
         instanceof ConnectedSystemPlugins.BundleClassLoader);
+
+    // the JDBC driver plug-ins on the class path each register a JDBC connected system
+    assertEquals(List.of("SqlIntegrationWriteTemplate", "SqlIntegrationReadTemplate"),
+        byId.get("system.[jdbc].[com.torneno.plugins.jdbcdriver.postgresql]").getIntegrationTemplateDescriptors().stream()
+            .map(integration -> integration.getIntegrationTemplateClass().getSimpleName()).collect(Collectors.toList()));
+    assertTrue(byId.containsKey("system.[jdbc].[com.torneno.plugins.jdbcdriver.mariadb]"));
 
     plugins.lifeCycleStopping(null);
     assertTrue(disabled.containsAll(byId.keySet()));
