@@ -1,7 +1,9 @@
 // Stand-in for the platform: the plug-in framework's part for connected systems. The plug-in
 // loader hands each <connected-system> element of a plug-in XML to this reader, which makes the
 // project's ConnectedSystemModuleDescriptor for it (with the plug-in as its bundle) and enables it,
-// so that the multi-auth discovery strategy registers its templates; each <jdbc-driver> element
+// so that the multi-auth discovery strategy registers its templates; a <connected-system-template>
+// element (one template, its integrations nested, ids from their annotations) goes the same way to
+// the OSGi discovery strategy; each <jdbc-driver> element
 // installs a JDBC driver plug-in (when its driver is on the class path) and registers the JDBC
 // connected system for it. When the server stops, the modules are disabled and the drivers
 // unregistered again. Each plug-in is a bundle of its own: the packages of the classes
@@ -10,6 +12,8 @@
 package com.torneno.suite.host;
 
 import com.torneno.connectedsystems.templateframework.jdbc.JdbcConnectedSystemDiscoveryStrategy;
+import com.torneno.connectedsystems.templateframework.osgi.ConnectedSystemTemplateModuleDescriptor;
+import com.torneno.connectedsystems.templateframework.osgi.OsgiDiscoveryStrategy;
 import com.torneno.connectedsystems.templateframework.osgi.multiauth.ConnectedSystemModuleDescriptor;
 import com.torneno.connectedsystems.templateframework.osgi.multiauth.OsgiMultiAuthDiscoveryStrategy;
 import com.torneno.connectedsystems.templateframework.registry.v2.CstLogoInfo;
@@ -38,6 +42,8 @@ import org.w3c.dom.NodeList;
 public final class ConnectedSystemPlugins implements LifeCycle.Listener {
   static final String MODULE = "connected-system";
   static final String JDBC_DRIVER = "jdbc-driver";
+  /** The single-template module: one connected system template with its integrations nested. */
+  static final String TEMPLATE_MODULE = "connected-system-template";
 
   /** Makes a module object by its class name. */
   private static final ModuleFactory MODULE_FACTORY = new ModuleFactory() {
@@ -54,13 +60,15 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
 
   private final OsgiMultiAuthDiscoveryStrategy discoveryStrategy;
   private final Map<String, Bundle> bundles = new HashMap<>();
-  private final List<ConnectedSystemModuleDescriptor> enabled = Collections.synchronizedList(new ArrayList<>());
+  private final OsgiDiscoveryStrategy templateDiscoveryStrategy;
+  private final List<ModuleDescriptor<?>> enabled = Collections.synchronizedList(new ArrayList<>());
   private final JdbcDriverPlugins jdbcDrivers;
   private final JdbcConnectedSystemDiscoveryStrategy jdbcStrategy;
   private final List<String> registeredDrivers = Collections.synchronizedList(new ArrayList<>());
 
   public ConnectedSystemPlugins(ApplicationContext context) {
     this.discoveryStrategy = context.getBeanProvider(OsgiMultiAuthDiscoveryStrategy.class).getIfAvailable();
+    this.templateDiscoveryStrategy = context.getBeanProvider(OsgiDiscoveryStrategy.class).getIfAvailable();
     this.jdbcDrivers = context.getBeanProvider(JdbcDriverPlugins.class).getIfAvailable();
     this.jdbcStrategy = context.getBeanProvider(JdbcConnectedSystemDiscoveryStrategy.class).getIfAvailable();
   }
@@ -69,6 +77,9 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
   public PluginLoader addTo(PluginLoader loader) {
     if (discoveryStrategy != null) {
       loader.addModuleReader(MODULE, this::read);
+    }
+    if (templateDiscoveryStrategy != null) {
+      loader.addModuleReader(TEMPLATE_MODULE, this::readTemplate);
     }
     return jdbcDrivers == null ? loader : loader.addModuleReader(JDBC_DRIVER, this::readDriver);
   }
@@ -83,6 +94,14 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
 
   private void read(PluginLoader.Plugin plugin, Element module) throws Exception {
     ConnectedSystemModuleDescriptor descriptor = new ConnectedSystemModuleDescriptor(MODULE_FACTORY, discoveryStrategy);
+    Bundle bundle = bundles.computeIfAbsent(plugin.getKey(), key -> new Bundle(key, packagesNamedBy(module)));
+    descriptor.init(bundle, dom4j(module));
+    descriptor.enabled();
+    enabled.add(descriptor);
+  }
+
+  private void readTemplate(PluginLoader.Plugin plugin, Element module) throws Exception {
+    ConnectedSystemTemplateModuleDescriptor descriptor = new ConnectedSystemTemplateModuleDescriptor(MODULE_FACTORY, templateDiscoveryStrategy);
     Bundle bundle = bundles.computeIfAbsent(plugin.getKey(), key -> new Bundle(key, packagesNamedBy(module)));
     descriptor.init(bundle, dom4j(module));
     descriptor.enabled();
