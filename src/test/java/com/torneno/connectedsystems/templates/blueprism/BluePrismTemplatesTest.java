@@ -10,10 +10,11 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Configu
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Document;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
+import com.torneno.connectedsystems.templates.StandInServer;
 import com.torneno.connectedsystems.templates.TemplateTestContext;
 import com.torneno.connectedsystems.templates.blueprism.integrations.BluePrismExecuteProcessIntegration;
 import com.torneno.connectedsystems.templates.blueprism.integrations.ExecuteObjectIntegrationTemplate;
-import com.torneno.suite.host.PlatformHost;
+import com.torneno.suite.standins.BluePrismStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Blue Prism templates against the start's Blue Prism stand-in, called as the framework calls
+ * The Blue Prism templates against the start's Blue Prism stand-in servlet, called as the framework calls
  * them: configuration descriptors refreshed property by property, then execute.
  */
 class BluePrismTemplatesTest {
@@ -35,8 +36,8 @@ class BluePrismTemplatesTest {
 
   @BeforeAll
   static void start() throws Exception {
-    server = PlatformHost.start(0);
-    host = "http://localhost:" + PlatformHost.port(server) + "/suite/stand-ins/blueprism/";
+    server = StandInServer.start("blueprism", new BluePrismStandIn());
+    host = StandInServer.url(server, "blueprism") + "/";
   }
 
   @AfterAll

@@ -14,6 +14,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Propert
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.StateGenerator;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templateframework.sdk.oauth.OAuthConfigurationData;
+import com.torneno.connectedsystems.templates.StandInServer;
 import com.torneno.connectedsystems.templates.TemplateTestContext;
 import com.torneno.connectedsystems.templates.salesforce.integrations.CreateRecordIntegrationTemplate;
 import com.torneno.connectedsystems.templates.salesforce.integrations.DeleteRecordIntegrationTemplate;
@@ -22,7 +23,7 @@ import com.torneno.connectedsystems.templates.salesforce.integrations.DescribeOb
 import com.torneno.connectedsystems.templates.salesforce.integrations.ExecuteSOQLIntegrationTemplate;
 import com.torneno.connectedsystems.templates.salesforce.integrations.ExecuteSOSLIntegrationTemplate;
 import com.torneno.connectedsystems.templates.salesforce.integrations.UpdateRecordIntegrationTemplate;
-import com.torneno.suite.host.PlatformHost;
+import com.torneno.suite.standins.SalesforceStandIn;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
@@ -39,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Salesforce templates against the start's Salesforce stand-in, called as the framework calls
+ * The Salesforce templates against the start's Salesforce stand-in servlet, called as the framework calls
  * them: configuration descriptors refreshed property by property, then execute.
  */
 class SalesforceTemplatesTest {
@@ -49,8 +50,8 @@ class SalesforceTemplatesTest {
 
   @BeforeAll
   static void start() throws Exception {
-    server = PlatformHost.start(0);
-    instanceUrl = "http://localhost:" + PlatformHost.port(server) + "/suite/stand-ins/salesforce";
+    server = StandInServer.start("salesforce", new SalesforceStandIn());
+    instanceUrl = StandInServer.url(server, "salesforce");
   }
 
   @AfterAll
