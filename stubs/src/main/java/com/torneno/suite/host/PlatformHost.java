@@ -23,6 +23,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 public final class PlatformHost {
   /** The project's top-level configurations and the platform's stand-in configurations. */
   static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class, PlatformBeansConfig.class, RecordSourcesConfig.class,
+      ConnectedSystemsPlatformSpringConfig.class,
       com.torneno.connectedsystems.ConnectedSystemSalesforceSpringConfig.class,
       com.torneno.suite.datasource.DataSourcesSpringConfig.class);
 
@@ -57,6 +58,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new DocumentsServlet(context.getBean(ContentService.class))), "/documents/*");
     handler.addServlet(new ServletHolder(new SmartServicesServlet(context, connectedSystems.addTo(new PluginLoader()).load())), "/smart-services/*");
     handler.addServlet(new ServletHolder(new FunctionsServlet(context)), "/functions/*");
+    handler.addServlet(new ServletHolder(new ObjectsServlet(context)), "/objects/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
     handler.addServlet(new ServletHolder(new RecordSyncServlet(context)), "/record-sync/*");
