@@ -1,10 +1,15 @@
-// Stand-in for the platform: the current user of this thread. Outside runAsAdmin it is the user the
-// host's settings name (user.name, user.uuid, user.accessLevel); inside it is the administrator.
+// Stand-in for the platform: the current user of this thread. Inside runAsAdmin it is the
+// administrator; else the user signed in on this request (Spring Security's context, kept in the HTTP
+// session); else the user the host's settings name (user.name, user.uuid, user.accessLevel).
 package com.torneno.security.auth;
 
 import com.torneno.suite.host.HostSettings;
+import com.torneno.suiteapi.security.auth.TalsatraUserDetails;
 
 import java.util.function.Supplier;
+
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 public final class SpringSecurityContextHelper {
   private static final ThreadLocal<TalsatraUserDetails> RUN_AS = new ThreadLocal<>();
@@ -16,6 +21,10 @@ public final class SpringSecurityContextHelper {
     TalsatraUserDetails runAs = RUN_AS.get();
     if (runAs != null) {
       return runAs;
+    }
+    Authentication signedIn = SecurityContextHolder.getContext().getAuthentication();
+    if (signedIn != null && signedIn.getPrincipal() instanceof TalsatraUserDetails) {
+      return (TalsatraUserDetails) signedIn.getPrincipal();
     }
     return new TalsatraUserDetails(HostSettings.get("user.name", "admin"),
         HostSettings.get("user.uuid", "00000000-0000-0000-0000-000000000001"),

@@ -7,6 +7,8 @@ public final class ContentConstants {
     public static final int UNIQUE_NONE = 0;
     /** The current (latest) version of a document. */
     public static final int VERSION_CURRENT = -1;
+    /** The id of the root folder of the knowledge centers (the default parent of stored objects). */
+    public static final Long KNOWLEDGE_ROOT = 1L;
 
     private ContentConstants() {
     }

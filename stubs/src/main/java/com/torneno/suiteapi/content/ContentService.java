@@ -78,6 +78,13 @@ public class ContentService {
         return new Document[] { copy(version(id, version)) };
     }
 
+    /** The id of the content with that uuid, or null when the store holds none. */
+    public synchronized Long getIdByUuid(String uuid) {
+        return documents.entrySet().stream()
+            .filter(e -> uuid != null && uuid.equals(e.getValue().get(e.getValue().size() - 1).getUuid()))
+            .map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
     /** The file of a version id, or of the current version for a document id. */
     public synchronized String getInternalFilename(Long id) throws InvalidContentException {
         return find(id).getInternalFilename();

@@ -1,11 +1,15 @@
-// Stand-in for the platform: the signed-in user (name, uuid, access level).
-package com.torneno.security.auth;
+// Stand-in for the platform: the signed-in user (name, uuid, access level, roles, how they logged in).
+package com.torneno.suiteapi.security.auth;
+
+import java.util.Set;
 
 public class TalsatraUserDetails {
   private final String name;
   private final String userUuid;
   private final int accessLevel;
   private String encryptedSamlAssertion;
+  private boolean loggedInThroughSaml;
+  private Set<String> roles = Set.of();
 
   public TalsatraUserDetails(String name, String userUuid, int accessLevel) {
     this.name = name;
@@ -30,8 +34,22 @@ public class TalsatraUserDetails {
     return accessLevel;
   }
 
+  /** 3 (administrator) is the system administrator. */
+  public boolean isSysAdmin() {
+    return accessLevel == 3;
+  }
+
+  public Set<String> getRoles() {
+    return roles;
+  }
+
+  public void setRoles(Set<String> roles) {
+    this.roles = roles;
+  }
+
+  /** Set when the user logged in through SAML; stays set after the cached assertion is cleared. */
   public boolean isLoggedInThroughSaml() {
-    return encryptedSamlAssertion != null;
+    return loggedInThroughSaml;
   }
 
   public String getEncryptedSamlAssertion() {
@@ -40,6 +58,7 @@ public class TalsatraUserDetails {
 
   public void setEncryptedSamlAssertion(String encryptedSamlAssertion) {
     this.encryptedSamlAssertion = encryptedSamlAssertion;
+    this.loggedInThroughSaml = true;
   }
 
   public void clearEncryptedSamlAssertion() {
