@@ -5,8 +5,13 @@ package com.torneno.suite.host;
 
 import com.torneno.suiteapi.content.ContentService;
 
+import com.torneno.connectedsystems.http.oauth.OAuthMobileFilter;
+
 import java.io.IOException;
+import java.util.EnumSet;
 import java.util.List;
+
+import javax.servlet.DispatcherType;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -14,10 +19,14 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.filter.RequestContextFilter;
 import org.springframework.web.servlet.DispatcherServlet;
 
 public final class PlatformHost {
@@ -41,6 +50,7 @@ public final class PlatformHost {
   public static Server start(int port) throws Exception {
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     CONFIGURATIONS.forEach(context::register);
+    WebApplicationContextUtils.registerWebApplicationScopes(context.getBeanFactory());
     context.refresh();
 
     ConnectedSystemPlugins connectedSystems = new ConnectedSystemPlugins(context);
@@ -65,6 +75,12 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleNaturalLanguageStandIn()), "/stand-ins/google-nl/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.AwsMachineLearningStandIn()), "/stand-ins/aws-ml/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.AzureLuisStandIn()), "/stand-ins/luis/*");
+    handler.addFilter(new FilterHolder(new RequestContextFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+    handler.addFilter(new FilterHolder(new SecurityContextPersistenceFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+    context.getBeanProvider(OAuthMobileFilter.class).ifAvailable(f -> handler.addFilter(new FilterHolder(f), "/oauth/callback", EnumSet.of(DispatcherType.REQUEST)));
+    handler.addServlet(new ServletHolder(new OAuthCallbackServlet(context)), "/oauth/callback");
+    handler.addServlet(new ServletHolder(new SamlLoginServlet(context)), "/saml/*");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.OAuthTokenServerStandIn()), "/stand-ins/oauth/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
