@@ -1,6 +1,7 @@
 // Stand-in for the platform: the current user of this thread. Inside runAsAdmin it is the
 // administrator; else the user signed in on this request (Spring Security's context, kept in the HTTP
-// session); else the user the host's settings name (user.name, user.uuid, user.accessLevel).
+// session); else the user the host's settings name (current.user.name, current.user.uuid,
+// current.user.accessLevel).
 package com.torneno.security.auth;
 
 import com.torneno.suite.host.HostSettings;
@@ -26,9 +27,9 @@ public final class SpringSecurityContextHelper {
     if (signedIn != null && signedIn.getPrincipal() instanceof TalsatraUserDetails) {
       return (TalsatraUserDetails) signedIn.getPrincipal();
     }
-    return new TalsatraUserDetails(HostSettings.get("user.name", "admin"),
-        HostSettings.get("user.uuid", "00000000-0000-0000-0000-000000000001"),
-        Integer.parseInt(HostSettings.get("user.accessLevel", "3")));
+    return new TalsatraUserDetails(HostSettings.get("current.user.name", "admin"),
+        HostSettings.get("current.user.uuid", "00000000-0000-0000-0000-000000000001"),
+        Integer.parseInt(HostSettings.get("current.user.accessLevel", "3")));
   }
 
   public static <T> T runAsAdmin(Supplier<T> action) {

@@ -59,7 +59,7 @@ final class SamlLoginServlet extends HttpServlet {
       return;
     }
     TalsatraUserDetails user = new TalsatraUserDetails(username, UUID.nameUUIDFromBytes(username.getBytes()).toString(),
-        Integer.parseInt(HostSettings.get("user.accessLevel", "3")));
+        Integer.parseInt(HostSettings.get("current.user.accessLevel", "3")));
     String roles = request.getParameter("roles");
     user.setRoles(roles == null ? Set.of(SystemRoleAeImpl.DESIGNER.getName())
         : Arrays.stream(roles.split(",")).map(String::trim).collect(Collectors.toSet()));
