@@ -14,6 +14,14 @@ import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthAuthoriza
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthClientCredentialAuthorizationFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthServiceAccountAuthorizationFunction;
 import com.torneno.connectedsystems.utils.HttpOAuthConfigurationResolver;
+import com.torneno.connectedsystems.mapping.ConnectedSystemDataMapper;
+import com.torneno.connectedsystems.utils.ConnectedSystemServiceAdapter;
+import com.torneno.core.crypto.InternalEncryptionStringService;
+import com.torneno.security.auth.saml.oauth.OAuthSamlAuthGrantCsTokenRetrieveToggleSpringConfig;
+import com.torneno.suite.host.ContentStoreConfig;
+import com.torneno.suite.host.SamlLoginServlet;
+import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.suiteapi.security.auth.TalsatraUserDetails;
 import com.torneno.core.API;
 import com.torneno.core.data.DefaultSession;
 import com.torneno.core.data.Dictionary;
@@ -38,6 +46,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -50,6 +59,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.authentication.event.InteractiveAuthenticationSuccessEvent;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /** The OAuth grants of HTTP connected systems against the start's token server stand-in. */
 class OAuthFlowsTest {
@@ -65,6 +78,7 @@ class OAuthFlowsTest {
 
   @BeforeAll
   static void start() throws Exception {
+    SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
     // The stand-in alone, mounted as the start mounts it.
     server = new Server(0);
     ServletContextHandler handler = new ServletContextHandler();
@@ -176,6 +190,36 @@ class OAuthFlowsTest {
 
     assertTrue(refreshTokenExists.eval(null, new Value[] {value(uuid)}, null).booleanValue());
     assertTrue(tokens.getOAuthAccessToken(uuid).isPresent());
+  }
+
+  @Test
+  void samlLogInGetsTokensForEachSamlBearerConnectedSystem() throws Exception {
+    Map<String, Object> shared = new HashMap<>();
+    shared.put("authType", "OAuth 2.0: SAML Bearer Assertion as Authorization Grant");
+    shared.put("authDetails", authDetails("oauth-client-secret", "read"));
+    ConnectedSystem cs = new ConnectedSystem(API.valueToTypedValue(Type.DICTIONARY.valueOf(
+        Value.valueOf(DefaultSession.getDefaultSession(), shared).getValue())), null, null);
+    cs.setName("Claims API");
+    cs.setIntegrationType("system.http");
+    String uuid = connectedSystems.create(cs, null).getUuid();
+    // The platform's content store, which the listener's retriever finds the root folder in.
+    new AnnotationConfigApplicationContext(ContentStoreConfig.class, ApplicationContextHolder.class);
+    OAuthSamlAuthGrantLoginSuccessListener listener = new OAuthSamlAuthGrantLoginSuccessListener(new InternalEncryptionStringService(),
+        new OAuthSamlAuthGrantConnectedSystemRetrieverImpl(connectedSystems),
+        new OAuthSamlTokenHandlerImpl(tokens, retriever, new ConnectedSystemServiceAdapter(connectedSystems, new ConnectedSystemDataMapper())),
+        new OAuthSamlAuthGrantCsTokenRetrieveToggleSpringConfig().oAuthSamlAuthGrantCsTokenRetrieveToggle(), null);
+    TalsatraUserDetails user = new TalsatraUserDetails("claims.clerk", "u-1", 2);
+    user.setEncryptedSamlAssertion(new InternalEncryptionStringService().encryptToString(SamlLoginServlet.assertion("claims.clerk")));
+    UsernamePasswordAuthenticationToken authentication = new UsernamePasswordAuthenticationToken(user, null, List.of());
+    SecurityContextHolder.getContext().setAuthentication(authentication);
+    try {
+      listener.onApplicationEvent(new InteractiveAuthenticationSuccessEvent(authentication, getClass()));
+      assertTrue(tokens.getOAuthAccessToken(uuid).isPresent());
+      assertTrue(tokens.getOAuthRefreshToken(uuid).isPresent());
+      assertFalse(user.getEncryptedSamlAssertion() != null);
+    } finally {
+      SecurityContextHolder.clearContext();
+    }
   }
 
   @Test

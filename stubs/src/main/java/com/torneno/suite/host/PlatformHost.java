@@ -23,6 +23,7 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
@@ -51,6 +52,8 @@ public final class PlatformHost {
   }
 
   public static Server start(int port) throws Exception {
+    // Work a request hands to another thread (the SAML log-in's token requests) runs as its user.
+    SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     CONFIGURATIONS.forEach(context::register);
     WebApplicationContextUtils.registerWebApplicationScopes(context.getBeanFactory());

@@ -30,7 +30,7 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.util.HtmlUtils;
 
-final class SamlLoginServlet extends HttpServlet {
+public final class SamlLoginServlet extends HttpServlet {
   private final ApplicationContext context;
   private final InternalEncryptionStringService encryption = new InternalEncryptionStringService();
 
@@ -73,7 +73,7 @@ final class SamlLoginServlet extends HttpServlet {
   }
 
   /** A SAML 2.0 assertion (unsigned) naming the user. */
-  static String assertion(String username) {
+  public static String assertion(String username) {
     Instant now = Instant.now();
     return "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_" + UUID.randomUUID()
         + "\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>" + HostSettings.get("standins.saml.entityId", "")
