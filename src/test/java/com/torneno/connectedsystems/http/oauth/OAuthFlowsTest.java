@@ -13,6 +13,7 @@ import com.torneno.connectedsystems.http.functions.ConnectedSystemGetOAuthRespon
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthAuthorizationUrlFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthClientCredentialAuthorizationFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthServiceAccountAuthorizationFunction;
+import com.torneno.connectedsystems.http.functions.ConnectedSystemPersistOAuthTokenReactionFunction;
 import com.torneno.connectedsystems.utils.HttpOAuthConfigurationResolver;
 import com.torneno.connectedsystems.http.execution.strategies.OAuthExecutionStrategy;
 import com.torneno.connectedsystems.mapping.ConnectedSystemDataMapper;
@@ -156,6 +157,12 @@ class OAuthFlowsTest {
         .eval(null, new Value[] {value(url), value("OAuth 2.0")}, null).getValue();
     assertEquals("success", result.getAtKey("status"));
     assertEquals(1, result.getAtKey("isRefreshTokenProvided"));
+
+    // Saved afterwards, the connected system keeps the tokens of its test.
+    Value persisted = new ConnectedSystemPersistOAuthTokenReactionFunction(tokens, store)
+        .activate(new Value[] {value("cs-saved"), value(url), value(0), value(0), value(0)});
+    assertTrue(persisted.booleanValue());
+    assertTrue(tokens.getOAuthRefreshToken("cs-saved").isPresent());
   }
 
   @Test
