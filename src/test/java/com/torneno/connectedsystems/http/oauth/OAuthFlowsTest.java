@@ -12,6 +12,7 @@ import com.torneno.connectedsystems.http.functions.ConnectedSystemDoesOAuthRefre
 import com.torneno.connectedsystems.http.functions.ConnectedSystemGetOAuthResponseFromSessionFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthAuthorizationUrlFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthClientCredentialAuthorizationFunction;
+import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthSamlAuthorizationFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthServiceAccountAuthorizationFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemPersistOAuthTokenReactionFunction;
 import com.torneno.connectedsystems.utils.HttpOAuthConfigurationResolver;
@@ -257,6 +258,13 @@ class OAuthFlowsTest {
       assertTrue(tokens.getOAuthAccessToken(uuid).isPresent());
       assertTrue(tokens.getOAuthRefreshToken(uuid).isPresent());
       assertFalse(user.getEncryptedSamlAssertion() != null);
+
+      // The SBAF authorize button refreshes the user's token with the stored refresh token.
+      String before = tokens.getOAuthAccessToken(uuid).orElseThrow();
+      String state = new ConnectedSystemOAuthSamlAuthorizationFunction(tokens, retriever, store)
+          .activate(new Value[] {value(authDetails("oauth-client-secret", "read")), value(uuid)}).toString();
+      assertTrue(store.getTestResponse(state).orElseThrow().isSuccess());
+      assertFalse(before.equals(tokens.getOAuthAccessToken(uuid).orElseThrow()));
     } finally {
       SecurityContextHolder.clearContext();
     }
