@@ -25,4 +25,5 @@ public class Content {
     public void setParent(Long parent) { this.parent = parent; }
     public Integer getState() { return state; }
     public void setState(Integer state) { this.state = state; }
+    public Integer getType() { return ContentConstants.TYPE_OTHER; }
 }

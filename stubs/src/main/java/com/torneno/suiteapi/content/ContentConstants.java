@@ -10,6 +10,10 @@ public final class ContentConstants {
     /** The id of the root folder of the knowledge centers (the default parent of stored objects). */
     public static final Long KNOWLEDGE_ROOT = 1L;
 
+    /** The content type of a document ({@link Content#getType()}); other content has another type. */
+    public static final int TYPE_DOCUMENT = 1;
+    public static final int TYPE_OTHER = 0;
+
     private ContentConstants() {
     }
 }

@@ -6,8 +6,10 @@ import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.InvalidVersionException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.common.exceptions.StorageLimitException;
+import com.torneno.suiteapi.common.exceptions.TalsatraStorageException;
 import com.torneno.suiteapi.content.exceptions.ContentExpiredException;
 import com.torneno.suiteapi.content.exceptions.DuplicateUuidException;
+import com.torneno.suiteapi.content.exceptions.HasChildrenException;
 import com.torneno.suiteapi.content.exceptions.InsufficientNameUniquenessException;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
 import com.torneno.suiteapi.content.exceptions.NotLockOwnerException;
@@ -18,8 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ContentService {
@@ -30,6 +34,7 @@ public class ContentService {
     private final Map<Long, List<Document>> documents = new HashMap<>();
     private final Map<Long, Document> versions = new HashMap<>();
     private final Map<Document, Long> versionIds = new HashMap<>();
+    private final Set<Long> deactivated = new HashSet<>();
 
     public ContentService(File folder) {
         this.folder = folder;
@@ -60,6 +65,14 @@ public class ContentService {
         InsufficientNameUniquenessException, DuplicateUuidException, IOException {
         Long id = create(document, uniqueness);
         return new ContentOutputStream(this, id, getInternalFilename(id));
+    }
+
+    /** Like upload, for a caller that writes the new document's bytes itself. */
+    public synchronized ContentUploadOutputStream uploadDocument(Document document, Integer uniqueness)
+        throws InvalidContentException, StorageLimitException, PrivilegeException,
+        InsufficientNameUniquenessException, DuplicateUuidException, IOException, TalsatraStorageException {
+        Long id = create(document, uniqueness);
+        return new ContentUploadOutputStream(this, id, getInternalFilename(id));
     }
 
     /** A copy of the given version (VERSION_CURRENT for the latest, else 0 for the first). */
@@ -100,10 +113,26 @@ public class ContentService {
         return id != null && documents.containsKey(id);
     }
 
-    /** Documents are never deactivated in the stand-in, so reactivating only checks that they exist. */
-    public synchronized void reactivate(Long... ids) throws InvalidContentException, PrivilegeException {
+    /** Reactivating takes documents off the deactivated list (the first unknown id stops it). */
+    public synchronized void reactivate(Long... ids) throws InvalidContentException {
         for (Long id : ids) {
             versionsOf(id);
+            deactivated.remove(id);
+        }
+    }
+
+    /** Documents have no children in the stand-in; a deactivated document keeps its versions. */
+    public synchronized void deactivate(Long[] ids, boolean includeChildren) throws InvalidContentException, HasChildrenException {
+        for (Long id : ids) {
+            versionsOf(id);
+            deactivated.add(id);
+        }
+    }
+
+    public synchronized void delete(Long[] ids, Boolean permanently) throws InvalidContentException, HasChildrenException,
+        PrivilegeException {
+        for (Long id : ids) {
+            delete(id, permanently);
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the platform: a document (one version of it) in the content store.
 package com.torneno.suiteapi.knowledge;
 
+import com.torneno.suiteapi.common.exceptions.TalsatraStorageException;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.DocumentInputStream;
 
@@ -35,6 +36,14 @@ public class Document extends Content {
         return extension == null || extension.isEmpty() ? getName() : getName() + "." + extension;
     }
 
+    @Override
+    public Integer getType() { return com.torneno.suiteapi.content.ContentConstants.TYPE_DOCUMENT; }
+
+    /** The file name a user gave the document: the display name. */
+    public String getExternalFilename() {
+        return getDisplayName();
+    }
+
     /** The size in bytes. */
     public Long getBytes() {
         return size == null ? null : size.longValue();
@@ -45,7 +54,14 @@ public class Document extends Content {
         return new File(internalFilename);
     }
 
-    public DocumentInputStream getInputStream() throws FileNotFoundException {
-        return new DocumentInputStream(accessAsReadOnlyFile());
+    /** The bytes of this version; a missing file is a storage error. */
+    public DocumentInputStream getInputStream() throws TalsatraStorageException {
+        try {
+            return new DocumentInputStream(accessAsReadOnlyFile());
+        } catch (FileNotFoundException e) {
+            TalsatraStorageException storageException = new TalsatraStorageException();
+            storageException.initCause(e);
+            throw storageException;
+        }
     }
 }
