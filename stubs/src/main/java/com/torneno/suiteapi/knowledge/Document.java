@@ -42,6 +42,14 @@ public class Document extends Content {
         return size == null ? null : size.longValue();
     }
 
+    @Override
+    public Integer getType() { return com.torneno.suiteapi.content.ContentConstants.TYPE_DOCUMENT; }
+
+    /** The file name a user gave the document: the display name. */
+    public String getExternalFilename() {
+        return getDisplayName();
+    }
+
     /** The file of this version, to be read only. */
     public File accessAsReadOnlyFile() throws TalsatraStorageException {
         File file = new File(internalFilename);
@@ -51,7 +59,14 @@ public class Document extends Content {
         return file;
     }
 
-    public DocumentInputStream getInputStream() throws FileNotFoundException {
-        return new DocumentInputStream(new File(internalFilename));
+    /** The bytes of this version; a missing file is a storage error. */
+    public DocumentInputStream getInputStream() throws TalsatraStorageException {
+        try {
+            return new DocumentInputStream(accessAsReadOnlyFile());
+        } catch (FileNotFoundException e) {
+            TalsatraStorageException storageException = new TalsatraStorageException();
+            storageException.initCause(e);
+            throw storageException;
+        }
     }
 }
