@@ -81,42 +81,6 @@ public class ConnectedSystemOAuthAuthorizationUrlFunction extends PublicFunction
     }
   }
 
-  /**
-   * A saved connected system is its own test: the state is its UUID.
-   */
-  private String getOauthSessionUuid(OAuthConfiguration configData) {
-    return configData.getCsUuid();
-  }
-
-  /**
-   * An unsaved configuration is stored as a test in the session; the state is the test's id.
-   */
-  private String getOauthSessionUuid(String csUuid, String csName, OAuthConfiguration configData) {
-    configData.setCsUuid(csUuid).setCsName(csName);
-    return oAuthConfigurationValidationStore.saveTestConfig(configData);
-  }
-
-  private OAuthConfiguration createConfigFromDictionary(Dictionary oauthConfigDictionary) {
-    return new OAuthConfiguration()
-        .setClientId(oauthConfigDictionary.getValue("clientId").toString())
-        .setClientSecret((String) oauthConfigDictionary.getValue("clientSecret").getValue())
-        .setTokenRequestUrl(oauthConfigDictionary.getValue("tokenUrl").toString())
-        .setAuthorizationUrl(oauthConfigDictionary.getValue("authUrl").toString())
-        .setScope(oauthConfigDictionary.getValue("scope").toString());
-  }
-
-  private String generateOAuthAuthorizationUrl(OAuthConfiguration configData, String state, String redirectUrl)
-      throws URISyntaxException {
-    URIBuilder uriBuilder = new URIBuilder(configData.getAuthorizationUrl())
-        .addParameter("response_type", "code")
-        .addParameter("client_id", configData.getClientId())
-        .addParameter("redirect_uri", redirectUrl);
-    if (configData.getScope() != null && !configData.getScope().isEmpty()) {
-      uriBuilder.addParameter("scope", configData.getScope());
-    }
-    return uriBuilder.addParameter("state", state).build().toString();
-  }
-
   public static String generateOAuthRedirectUrlPlaceholderUnused() {
     return null;
   }
