@@ -26,4 +26,7 @@ public class Content {
     public Integer getState() { return state; }
     public void setState(Integer state) { this.state = state; }
     public Integer getType() { return ContentConstants.TYPE_OTHER; }
+
+    /** The size in bytes; only documents have one (Document overrides this). */
+    public Integer getSize() { return null; }
 }
