@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.aws4auth.model.AWSSigV4AuthConfig;
+import com.torneno.connectedsystems.http.apikey.APIConfiguration;
 import com.torneno.connectedsystems.http.aws4auth.AwsSignatureV4ServiceWrapper;
 import com.torneno.connectedsystems.http.execution.HttpRequest;
 import com.torneno.core.configuration.FeatureToggles;
@@ -35,6 +36,7 @@ class AuthenticationStrategiesTest {
     server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/", exchange -> {
       exchange.getRequestHeaders().forEach((name, values) -> received.put(name.toLowerCase(), values.get(0)));
+      received.put("query", String.valueOf(exchange.getRequestURI().getRawQuery()));
       byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
@@ -80,5 +82,22 @@ class AuthenticationStrategiesTest {
     assertTrue(authorization.contains("/eu-west-1/execute-api/aws4_request"), authorization);
     assertTrue(authorization.matches(".*Signature=[0-9a-f]{64}$"), authorization);
     assertTrue(received.containsKey("x-amz-date"));
+  }
+
+  @Test
+  void apiKeyIsSentAsHeaderOrAsQueryParameter() throws Exception {
+    HttpRequest inHeader = request("/key");
+    new APIKeyAuthenticationStrategy(APIConfiguration.builder().apiKeyName("X-Api-Key").apiKeyValue("k-123")
+        .sendAsHeader(true).build(), null).addAuthenticationToRequest(inHeader);
+    inHeader.execute(10_000).close();
+    assertEquals("k-123", received.get("x-api-key"));
+
+    HttpRequest inQuery = request("/key?page=2");
+    new APIKeyAuthenticationStrategy(APIConfiguration.builder().apiKeyName("api_key").apiKeyValue("k 456")
+        .sendAsHeader(false).build(), null).addAuthenticationToRequest(inQuery);
+    inQuery.execute(10_000).close();
+    assertTrue(received.get("query").contains("api_key=k+456") || received.get("query").contains("api_key=k%20456"),
+        received.get("query"));
+    assertTrue(received.get("query").contains("page=2"), received.get("query"));
   }
 }
