@@ -33,7 +33,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 public final class PlatformHost {
   /** The project's top-level configurations and the platform's stand-in configurations. */
   static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class, PlatformBeansConfig.class, RecordSourcesConfig.class,
-      ConnectedSystemsPlatformSpringConfig.class,
+      ConnectedSystemsPlatformSpringConfig.class, OAuthPlatformSpringConfig.class,
       com.torneno.connectedsystems.ConnectedSystemSalesforceSpringConfig.class,
       com.torneno.suite.datasource.DataSourcesSpringConfig.class);
 
@@ -85,6 +85,7 @@ public final class PlatformHost {
     context.getBeanProvider(OAuthMobileFilter.class).ifAvailable(f -> handler.addFilter(new FilterHolder(f), "/oauth/callback", EnumSet.of(DispatcherType.REQUEST)));
     handler.addServlet(new ServletHolder(new OAuthCallbackServlet(context)), "/oauth/callback");
     handler.addServlet(new ServletHolder(new SamlLoginServlet(context)), "/saml/*");
+    handler.addServlet(new ServletHolder(new ReactionsServlet(context)), "/reactions/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.OAuthTokenServerStandIn()), "/stand-ins/oauth/*");
 
     Server server = new Server();
