@@ -4,6 +4,7 @@
 package com.torneno.suite.host;
 
 import com.google.common.collect.ImmutableMap;
+import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.connectedsystems.ConnectedSystemExternalSystemService;
 import com.torneno.connectedsystems.ConnectedSystemExternalSystemServiceImpl;
 import com.torneno.connectedsystems.ConnectedSystemService;
@@ -128,6 +129,12 @@ public class OAuthPlatformSpringConfig {
   @Bean
   public InternalEncryptionStringService samlAssertionUserDetailsEncryptionStringService() {
     return new InternalEncryptionStringService();
+  }
+
+  /** The platform's service locator reads the context through this (the SAML log-in's content lookups). */
+  @Bean
+  public ApplicationContextHolder applicationContextHolder() {
+    return new ApplicationContextHolder();
   }
 
   /** The platform's group membership. */
