@@ -84,4 +84,42 @@ public class ConnectedSystemOAuthAuthorizationUrlFunction extends PublicFunction
   public static String generateOAuthRedirectUrlPlaceholderUnused() {
     return null;
   }
+
+  /**
+   * A saved connected system's state is its UUID: the callback reads a state without the test
+   * prefix as the UUID of the connected system whose configuration it loads and saves the token to.
+   */
+  private String getOauthSessionUuid(OAuthConfiguration oAuthConfiguration) {
+    return oAuthConfiguration.getCsUuid();
+  }
+
+  /**
+   * An unsaved configuration is kept in the session's test store; its test id is the state, which
+   * the callback and the session function look up there.
+   */
+  private String getOauthSessionUuid(String csUuid, String csName, OAuthConfiguration oAuthConfiguration) {
+    oAuthConfiguration.setCsUuid(csUuid).setCsName(csName);
+    return oAuthConfigurationValidationStore.saveTestConfig(oAuthConfiguration);
+  }
+
+  private OAuthConfiguration createConfigFromDictionary(Dictionary oauthConfigDictionary) {
+    return new OAuthConfiguration()
+        .setClientId(oauthConfigDictionary.getValue("clientId").toString())
+        .setClientSecret((String) oauthConfigDictionary.getValue("clientSecret").getValue())
+        .setTokenRequestUrl(oauthConfigDictionary.getValue("tokenUrl").toString())
+        .setAuthorizationUrl(oauthConfigDictionary.getValue("authUrl").toString())
+        .setScope(oauthConfigDictionary.getValue("scope").toString());
+  }
+
+  private String generateOAuthAuthorizationUrl(OAuthConfiguration oAuthConfiguration, String state, String redirectUrl)
+      throws URISyntaxException {
+    return new URIBuilder(oAuthConfiguration.getAuthorizationUrl())
+        .addParameter("response_type", "code")
+        .addParameter("client_id", oAuthConfiguration.getClientId())
+        .addParameter("redirect_uri", redirectUrl)
+        .addParameter("scope", oAuthConfiguration.getScope())
+        .addParameter("state", state)
+        .build()
+        .toString();
+  }
 }
