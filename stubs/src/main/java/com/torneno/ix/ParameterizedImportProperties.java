@@ -2,6 +2,7 @@
 // fields of one design object.
 package com.torneno.ix;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,5 +34,11 @@ public class ParameterizedImportProperties<T> {
 
   public Map<ParameterizedPropertyKey, T> getProperties() {
     return Collections.unmodifiableMap(properties);
+  }
+
+  /** The path of a field below the object ("sharedConfigParameters.authDetails.username" gives authDetails, username). */
+  public static String[] fieldPathToValues(String fieldPath) {
+    String[] parts = fieldPath.split("\\.");
+    return Arrays.copyOfRange(parts, 1, parts.length);
   }
 }
