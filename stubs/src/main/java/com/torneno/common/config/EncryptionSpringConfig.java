@@ -2,6 +2,7 @@
 // with the host's settings' key).
 package com.torneno.common.config;
 
+import com.torneno.core.crypto.InternalEncryptionStringService;
 import com.torneno.encryption.InternalEncryptionService;
 import com.torneno.suiteapi.encryption.EncryptionService;
 
@@ -14,6 +15,12 @@ public class EncryptionSpringConfig {
   @Bean
   public InternalEncryptionService internalEncryptionService() {
     return new InternalEncryptionService();
+  }
+
+  /** Encrypts the SAML assertion kept in a signed-in user's details. */
+  @Bean
+  public InternalEncryptionStringService samlAssertionUserDetailsEncryptionStringService() {
+    return new InternalEncryptionStringService();
   }
 
   @Bean

@@ -1,16 +1,68 @@
 // Stand-in for the platform: the platform's beans that the connected-systems configurations (002,
-// 003 and the 007 framework) take from the surrounding context.
+// 003 and the 007 framework) take from the surrounding context: integration settings, the JDBC
+// connection tester, the object query service, the record replica beans and the holder of the
+// context (for platform code that Spring does not build).
 package com.torneno.suite.host;
 
 import com.torneno.connectedsystems.contracts.IntegrationConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.services.DataSourceConnectionTester;
 import com.torneno.rdbms.datasource.JdbcDataSourceConnectionTester;
 
+import com.torneno.common.config.ApplicationContextHolder;
+import com.torneno.connectedsystems.ConnectedSystemService;
+import com.torneno.connectedsystems.contracts.MigrationReencryptionService;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.encryption.InternalEncryptionService;
+import com.torneno.object.TalsatraObjectService;
+import com.torneno.rdbms.datasource.DataSourceFactory;
+import com.torneno.rdbms.datasource.DataSourceInvalidator;
+import com.torneno.security.auth.GroupServiceHelper;
+import com.torneno.suiteapi.encryption.EncryptionService;
+import com.torneno.record.config.RecordReplicaSpringConfig;
+
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 @Configuration
+@Import({RecordReplicaSpringConfig.class, HttpOAuthBeansConfig.class})
 public class ConnectedSystemsPlatformSpringConfig {
+
+  @Bean
+  public static ApplicationContextHolder applicationContextHolder() {
+    return new ApplicationContextHolder();
+  }
+
+  /**
+   * The platform's re-encryption of a stored encrypted value when connected systems move to a new
+   * key: the value is decrypted and encrypted again with the current key of the settings.
+   */
+  @Bean
+  public MigrationReencryptionService migrationReencryptionService(InternalEncryptionService internalEncryptionService) {
+    return (key, value, uuid) -> Type.ENCRYPTED_TEXT.valueOf(
+        internalEncryptionService.encryptToString(internalEncryptionService.decryptFromString((String) value.getValue())));
+  }
+
+  @Bean
+  public DataSourceFactory dataSourceFactory(EncryptionService encryptionService) {
+    return new DataSourceFactory(encryptionService);
+  }
+
+  @Bean
+  public DataSourceInvalidator dataSourceInvalidator() {
+    return new DataSourceInvalidator();
+  }
+
+  @Bean
+  public GroupServiceHelper groupServiceHelper() {
+    return new GroupServiceHelper();
+  }
+
+  @Bean
+  public TalsatraObjectService talsatraObjectService(ConnectedSystemService connectedSystemService) {
+    return new TalsatraObjectService(connectedSystemService);
+  }
 
   /** The platform's integration settings: "integration.<name>" in the host's settings. */
   @Bean

@@ -32,6 +32,11 @@ import org.springframework.web.servlet.DispatcherServlet;
 public final class PlatformHost {
   /** The project's top-level configurations and the platform's stand-in configurations. */
   static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class, PlatformBeansConfig.class, RecordSourcesConfig.class,
+      ConnectedSystemsPlatformSpringConfig.class,
+      com.torneno.connectedsystems.templateframework.ConnectedSystemsTemplateFrameworkSpringConfig.class,
+      com.torneno.connectedsystems.templateframework.persistence.ConnectedSystemTemplateFrameworkPersistenceSpringConfig.class,
+      com.torneno.connectedsystems.templateframework.migration.ConnectedSystemTemplateMigrationSpringConfig.class,
+      com.torneno.connectedsystems.ConnectedSystemsSpringConfig.class,
       com.torneno.connectedsystems.ConnectedSystemSalesforceSpringConfig.class,
       com.torneno.suite.datasource.DataSourcesSpringConfig.class);
 
