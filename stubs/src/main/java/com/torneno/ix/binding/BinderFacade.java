@@ -1,7 +1,9 @@
-// Stand-in for the platform: binds object references to the objects of this environment. A
-// document is referred to by its uuid in exported form and by its id here.
+// Stand-in for the platform: binds design-object references between their ids in this
+// environment and their uuids. Documents are bound through the content store: a document's uuid
+// where it has one, else its id as text.
 package com.torneno.ix.binding;
 
+import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentService;
 
@@ -12,18 +14,24 @@ public class BinderFacade {
     this.contentService = contentService;
   }
 
-  /** The uuid of the document with that id, or null when there is none. */
-  public String getDocumentUuid(Integer id) {
+  /** The uuid of the content with this id, or null when there is none. */
+  public String getUuid(Long id) {
     try {
-      return contentService.getVersion(id.longValue(), ContentConstants.VERSION_CURRENT).getUuid();
+      Content content = contentService.getVersion(id, ContentConstants.VERSION_CURRENT);
+      return content.getUuid() != null ? content.getUuid() : String.valueOf(id);
     } catch (Exception e) {
       return null;
     }
   }
 
-  /** The id of the document with that uuid, or null when there is none. */
-  public Integer getDocumentId(String uuid) {
-    Long id = contentService.getIdByUuid(uuid);
-    return id == null ? null : Math.toIntExact(id);
+  /** The id of the content with this uuid, or null when there is none. */
+  public Long getId(String uuid) {
+    try {
+      Long id = Long.valueOf(uuid);
+      contentService.getVersion(id, ContentConstants.VERSION_CURRENT);
+      return id;
+    } catch (Exception e) {
+      return null;
+    }
   }
 }

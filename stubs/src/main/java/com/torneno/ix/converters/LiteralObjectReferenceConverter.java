@@ -1,35 +1,25 @@
-// Stand-in for the platform: writes an object reference as the reference expression
-// sys!reference_talsatra_internal(type id, uuid) (see ReferenceFunction); a document no longer in
-// the store is written as a plain literal.
+// Stand-in for the platform: writes a design-object reference as the expression
+// sys!reference_talsatra_internal(typeId, "uuid"), which import evaluates back to the object's id.
 package com.torneno.ix.converters;
 
-import com.torneno.core.expr.TalsatraScriptContext;
-import com.torneno.core.expr.portable.ConvertToTalsatraExpression;
-import com.torneno.core.expr.portable.ExpressionWriter;
 import com.torneno.core.expr.portable.Type;
-import com.torneno.core.expr.portable.Value;
 import com.torneno.ix.binding.BinderFacade;
 import com.torneno.ix.functions.ReferenceFunction;
 import com.torneno.suiteapi.personalization.UserService;
 
 import java.util.Map;
 
-@SuppressWarnings("rawtypes")
-public class LiteralObjectReferenceConverter extends ExpressionWriter {
+public class LiteralObjectReferenceConverter {
   private final BinderFacade binderFacade;
 
   public LiteralObjectReferenceConverter(BinderFacade binderFacade, UserService userService) {
     this.binderFacade = binderFacade;
   }
 
-  @Override
-  public String convert(Type type, Object value, Value expressionValue, int simplifyMask,
-      Map<Type, String> typeToWrapperRuleMap, Map<Type, ExpressionWriter> customConverters,
-      TalsatraScriptContext context, Type forcedCastType) {
-    String uuid = type == Type.DOCUMENT && value != null ? binderFacade.getDocumentUuid(((Number) value).intValue()) : null;
-    if (uuid == null) {
-      return ConvertToTalsatraExpression.literal(type, value);
-    }
-    return ReferenceFunction.FN_ID + "(" + type.getTypeId() + ", " + ConvertToTalsatraExpression.quote(uuid) + ")";
+  /** The reference expression of the object with this id; the other arguments shape other kinds of literal. */
+  public String convert(Type<?> type, Object id, Object context, int flags, Map<?, ?> typeNames, Map<?, ?> localNames,
+      Object session, Object locale) {
+    String uuid = id == null ? null : binderFacade.getUuid(((Number) id).longValue());
+    return ReferenceFunction.FN_ID + "(" + type.getTypeId() + ", \"" + (uuid == null ? String.valueOf(id) : uuid) + "\")";
   }
 }

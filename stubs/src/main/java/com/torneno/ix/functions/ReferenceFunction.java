@@ -1,7 +1,7 @@
-// Stand-in for the platform: sys!reference_talsatra_internal(type id, uuid), the expression form of
-// an object reference. It answers the document with that uuid. A missing document fails the
-// evaluation, unless the binding BINDING_ALLOW_MISSING_REFERENCES holds a stand-in value for the
-// reference's Java class (then that value becomes the document id).
+// Stand-in for the platform: the expression function reference_talsatra_internal(typeId, uuid)
+// that export writes for a design-object reference. It answers the object's id in this environment
+// as a value of the type; a reference that binds to nothing answers the value bound under
+// BINDING_ALLOW_MISSING_REFERENCES for the type's Java class, or fails.
 package com.torneno.ix.functions;
 
 import com.torneno.core.data.Dictionary;
@@ -11,17 +11,16 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.TalsatraScriptContext;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.Function;
-import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.ix.binding.BinderFacade;
 
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class ReferenceFunction extends Function {
-  public static final Id FN_ID = new Id(Domain.SYS, "reference_talsatra_internal");
-  /** When true, the reference answers the id the object has in this environment. */
-  public static final Id UPDATE_REFERENCED_ID = new Id(Domain.SYS, "reference_updateReferencedId");
-  /** A dictionary from a Java class name to the value a missing reference of that class answers. */
-  public static final Id BINDING_ALLOW_MISSING_REFERENCES = new Id(Domain.SYS, "reference_allowMissingReferences");
+  public static final String FN_NAME = "reference_talsatra_internal";
+  public static final Id FN_ID = new Id(Domain.SYS, FN_NAME);
+  public static final Id UPDATE_REFERENCED_ID = new Id(Domain.SYS, "ix_updateReferencedId");
+  public static final Id BINDING_ALLOW_MISSING_REFERENCES = new Id(Domain.SYS, "ix_allowMissingReferences");
 
   private final transient BinderFacade binderFacade;
 
@@ -31,20 +30,20 @@ public class ReferenceFunction extends Function {
 
   @Override
   public Value eval(EvalPath evalPath, Value[] args, TalsatraScriptContext context) throws ScriptException {
-    if (args.length != 2) {
-      throw new ScriptException("reference_talsatra_internal takes 2 arguments, got " + args.length);
-    }
-    String uuid = (String) Devariant.devariant(args[1]).getValue();
-    Integer id = binderFacade.getDocumentId(uuid);
+    check(args, 2, 2);
+    Type type = Type.getType(((Number) args[0].getValue()).longValue());
+    String uuid = String.valueOf(args[1].getValue());
+    Long id = binderFacade.getId(uuid);
     if (id != null) {
-      return Type.DOCUMENT.valueOf(id);
+      return type.valueOf(id.intValue());
     }
-    Value allowed = context.getBindings() == null ? null : context.getBindings().get(BINDING_ALLOW_MISSING_REFERENCES);
-    Value missing = allowed == null ? null
-        : ((Dictionary) Devariant.devariant(allowed).getValue()).getValue(Integer.class.getCanonicalName());
-    if (missing == null || missing.isNull()) {
-      throw new ScriptException("No document with uuid " + uuid);
+    Value allowed = context == null || context.getBindings() == null ? null : context.getBindings().get(BINDING_ALLOW_MISSING_REFERENCES);
+    if (allowed != null && allowed.getValue() instanceof Dictionary) {
+      Value missing = ((Dictionary) allowed.getValue()).getDevariantValue(Integer.class.getCanonicalName());
+      if (missing != null) {
+        return type.valueOf(missing.getValue());
+      }
     }
-    return Type.DOCUMENT.valueOf(Devariant.devariant(missing).getValue());
+    throw new ScriptException("No object of type " + type.getTypeName() + " with uuid " + uuid);
   }
 }

@@ -4,7 +4,13 @@
 // context (for platform code that Spring does not build).
 package com.torneno.suite.host;
 
+import com.torneno.common.config.EncryptionSpringConfig;
+import com.torneno.connectedsystems.ConnectedSystemService;
+import com.torneno.connectedsystems.ConnectedSystemServiceSpringConfig;
 import com.torneno.connectedsystems.contracts.IntegrationConfiguration;
+import com.torneno.features.EngFeatureTogglesSpringConfig;
+import com.torneno.ix.binding.BindingSpringConfig;
+import com.torneno.type.TypeSpringConfig;
 import com.talsatra.connectedsystems.templateframework.sdk.services.DataSourceConnectionTester;
 import com.torneno.rdbms.datasource.JdbcDataSourceConnectionTester;
 
@@ -26,7 +32,8 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 @Configuration
-@Import({RecordReplicaSpringConfig.class, HttpOAuthBeansConfig.class})
+@Import({RecordReplicaSpringConfig.class, HttpOAuthBeansConfig.class, ConnectedSystemServiceSpringConfig.class,
+    EngFeatureTogglesSpringConfig.class, EncryptionSpringConfig.class, BindingSpringConfig.class, TypeSpringConfig.class})
 public class ConnectedSystemsPlatformSpringConfig {
 
   @Bean

@@ -1,6 +1,7 @@
 // Stand-in for the platform: a document (one version of it) in the content store.
 package com.torneno.suiteapi.knowledge;
 
+import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.TalsatraStorageException;
 import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.DocumentInputStream;
@@ -50,8 +51,12 @@ public class Document extends Content {
     }
 
     /** The file of this version, to be read only. */
-    public File accessAsReadOnlyFile() {
-        return new File(internalFilename);
+    public File accessAsReadOnlyFile() throws TalsatraStorageException {
+        File file = new File(internalFilename);
+        if (!file.isFile()) {
+            throw new TalsatraStorageException(ErrorCode.GENERIC_ERROR, "The file of document " + getId() + " is missing");
+        }
+        return file;
     }
 
     /** The bytes of this version; a missing file is a storage error. */
@@ -59,9 +64,7 @@ public class Document extends Content {
         try {
             return new DocumentInputStream(accessAsReadOnlyFile());
         } catch (FileNotFoundException e) {
-            TalsatraStorageException storageException = new TalsatraStorageException();
-            storageException.initCause(e);
-            throw storageException;
+            throw new TalsatraStorageException(ErrorCode.GENERIC_ERROR, "The file of document " + getId() + " is missing");
         }
     }
 }
