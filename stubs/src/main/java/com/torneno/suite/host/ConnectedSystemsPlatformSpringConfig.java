@@ -1,7 +1,7 @@
 // Stand-in for the platform: the platform's beans that the connected-systems configurations (002,
 // 003 and the 007 framework) take from the surrounding context: integration settings, the JDBC
-// connection tester, the object query service, the record replica beans and the holder of the
-// context (for platform code that Spring does not build).
+// connection tester, the object query service, the record replica beans, data sources, the
+// migrations' re-encryption.
 package com.torneno.suite.host;
 
 import com.torneno.common.config.EncryptionSpringConfig;
@@ -14,7 +14,6 @@ import com.torneno.type.TypeSpringConfig;
 import com.talsatra.connectedsystems.templateframework.sdk.services.DataSourceConnectionTester;
 import com.torneno.rdbms.datasource.JdbcDataSourceConnectionTester;
 
-import com.torneno.common.config.ApplicationContextHolder;
 import com.torneno.connectedsystems.ConnectedSystemService;
 import com.torneno.connectedsystems.contracts.MigrationReencryptionService;
 import com.torneno.core.expr.portable.Type;
@@ -22,7 +21,6 @@ import com.torneno.encryption.InternalEncryptionService;
 import com.torneno.object.TalsatraObjectService;
 import com.torneno.rdbms.datasource.DataSourceFactory;
 import com.torneno.rdbms.datasource.DataSourceInvalidator;
-import com.torneno.security.auth.GroupServiceHelper;
 import com.torneno.suiteapi.encryption.EncryptionService;
 import com.torneno.record.config.RecordReplicaSpringConfig;
 
@@ -35,11 +33,6 @@ import org.springframework.context.annotation.Import;
 @Import({RecordReplicaSpringConfig.class, HttpOAuthBeansConfig.class, ConnectedSystemServiceSpringConfig.class,
     EngFeatureTogglesSpringConfig.class, EncryptionSpringConfig.class, BindingSpringConfig.class, TypeSpringConfig.class})
 public class ConnectedSystemsPlatformSpringConfig {
-
-  @Bean
-  public static ApplicationContextHolder applicationContextHolder() {
-    return new ApplicationContextHolder();
-  }
 
   /**
    * The platform's re-encryption of a stored encrypted value when connected systems move to a new
@@ -59,11 +52,6 @@ public class ConnectedSystemsPlatformSpringConfig {
   @Bean
   public DataSourceInvalidator dataSourceInvalidator() {
     return new DataSourceInvalidator();
-  }
-
-  @Bean
-  public GroupServiceHelper groupServiceHelper() {
-    return new GroupServiceHelper();
   }
 
   @Bean

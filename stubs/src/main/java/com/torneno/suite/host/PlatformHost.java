@@ -23,6 +23,7 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
@@ -32,7 +33,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 public final class PlatformHost {
   /** The project's top-level configurations and the platform's stand-in configurations. */
   static final List<Class<?>> CONFIGURATIONS = List.of(ContentStoreConfig.class, PlatformBeansConfig.class, RecordSourcesConfig.class,
-      ConnectedSystemsPlatformSpringConfig.class,
+      ConnectedSystemsPlatformSpringConfig.class, OAuthPlatformSpringConfig.class,
       com.torneno.connectedsystems.templateframework.ConnectedSystemsTemplateFrameworkSpringConfig.class,
       com.torneno.connectedsystems.templateframework.persistence.ConnectedSystemTemplateFrameworkPersistenceSpringConfig.class,
       com.torneno.connectedsystems.templateframework.migration.ConnectedSystemTemplateMigrationSpringConfig.class,
@@ -53,6 +54,8 @@ public final class PlatformHost {
   }
 
   public static Server start(int port) throws Exception {
+    // Work a request hands to another thread (the SAML log-in's token requests) runs as its user.
+    SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     CONFIGURATIONS.forEach(context::register);
     WebApplicationContextUtils.registerWebApplicationScopes(context.getBeanFactory());
@@ -86,6 +89,7 @@ public final class PlatformHost {
     context.getBeanProvider(OAuthMobileFilter.class).ifAvailable(f -> handler.addFilter(new FilterHolder(f), "/oauth/callback", EnumSet.of(DispatcherType.REQUEST)));
     handler.addServlet(new ServletHolder(new OAuthCallbackServlet(context)), "/oauth/callback");
     handler.addServlet(new ServletHolder(new SamlLoginServlet(context)), "/saml/*");
+    handler.addServlet(new ServletHolder(new ReactionsServlet(context)), "/reactions/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.OAuthTokenServerStandIn()), "/stand-ins/oauth/*");
 
     Server server = new Server();

@@ -37,17 +37,17 @@ public class Document extends Content {
         return extension == null || extension.isEmpty() ? getName() : getName() + "." + extension;
     }
 
+    /** The size in bytes. */
+    public Long getBytes() {
+        return size == null ? null : size.longValue();
+    }
+
     @Override
     public Integer getType() { return com.torneno.suiteapi.content.ContentConstants.TYPE_DOCUMENT; }
 
     /** The file name a user gave the document: the display name. */
     public String getExternalFilename() {
         return getDisplayName();
-    }
-
-    /** The size in bytes. */
-    public Long getBytes() {
-        return size == null ? null : size.longValue();
     }
 
     /** The file of this version, to be read only. */
