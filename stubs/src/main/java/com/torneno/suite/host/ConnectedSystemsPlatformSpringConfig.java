@@ -1,30 +1,63 @@
 // Stand-in for the platform: the platform's beans that the connected-systems configurations (002,
-// 003 and the 007 framework) take from the surrounding context.
+// 003 and the 007 framework) take from the surrounding context: integration settings, the JDBC
+// connection tester, the object query service, the record replica beans, data sources, the
+// migrations' re-encryption.
 package com.torneno.suite.host;
 
 import com.torneno.common.config.EncryptionSpringConfig;
-import com.torneno.connectedsystems.ConnectedSystemObjectType;
 import com.torneno.connectedsystems.ConnectedSystemService;
 import com.torneno.connectedsystems.ConnectedSystemServiceSpringConfig;
 import com.torneno.connectedsystems.contracts.IntegrationConfiguration;
-import com.torneno.connectedsystems.converter.ConnectedSystemObjectReferenceConverter;
 import com.torneno.features.EngFeatureTogglesSpringConfig;
-import com.torneno.ix.binding.BinderFacade;
 import com.torneno.ix.binding.BindingSpringConfig;
-import com.torneno.suiteapi.personalization.UserService;
-import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.TypeSpringConfig;
 import com.talsatra.connectedsystems.templateframework.sdk.services.DataSourceConnectionTester;
 import com.torneno.rdbms.datasource.JdbcDataSourceConnectionTester;
+
+import com.torneno.connectedsystems.ConnectedSystemService;
+import com.torneno.connectedsystems.contracts.MigrationReencryptionService;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.encryption.InternalEncryptionService;
+import com.torneno.object.TalsatraObjectService;
+import com.torneno.rdbms.datasource.DataSourceFactory;
+import com.torneno.rdbms.datasource.DataSourceInvalidator;
+import com.torneno.suiteapi.encryption.EncryptionService;
+import com.torneno.record.config.RecordReplicaSpringConfig;
+
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 @Configuration
-@Import({ConnectedSystemServiceSpringConfig.class, EngFeatureTogglesSpringConfig.class, EncryptionSpringConfig.class,
-    BindingSpringConfig.class, TypeSpringConfig.class})
+@Import({RecordReplicaSpringConfig.class, HttpOAuthBeansConfig.class, ConnectedSystemServiceSpringConfig.class,
+    EngFeatureTogglesSpringConfig.class, EncryptionSpringConfig.class, BindingSpringConfig.class, TypeSpringConfig.class})
 public class ConnectedSystemsPlatformSpringConfig {
+
+  /**
+   * The platform's re-encryption of a stored encrypted value when connected systems move to a new
+   * key: the value is decrypted and encrypted again with the current key of the settings.
+   */
+  @Bean
+  public MigrationReencryptionService migrationReencryptionService(InternalEncryptionService internalEncryptionService) {
+    return (key, value, uuid) -> Type.ENCRYPTED_TEXT.valueOf(
+        internalEncryptionService.encryptToString(internalEncryptionService.decryptFromString((String) value.getValue())));
+  }
+
+  @Bean
+  public DataSourceFactory dataSourceFactory(EncryptionService encryptionService) {
+    return new DataSourceFactory(encryptionService);
+  }
+
+  @Bean
+  public DataSourceInvalidator dataSourceInvalidator() {
+    return new DataSourceInvalidator();
+  }
+
+  @Bean
+  public TalsatraObjectService talsatraObjectService(ConnectedSystemService connectedSystemService) {
+    return new TalsatraObjectService(connectedSystemService);
+  }
 
   /** The platform's integration settings: "integration.<name>" in the host's settings. */
   @Bean
@@ -35,21 +68,5 @@ public class ConnectedSystemsPlatformSpringConfig {
   @Bean
   public DataSourceConnectionTester dataSourceConnectionTester() {
     return new JdbcDataSourceConnectionTester();
-  }
-
-  /**
-   * 003's object type and reference converter, as ConnectedSystemsSpringConfig defines them, for
-   * the object designer's route while that configuration is not yet in the build.
-   */
-  @Bean
-  public ConnectedSystemObjectReferenceConverter connectedSystemObjectReferenceConverter(BinderFacade binderFacade,
-      UserService userService) {
-    return new ConnectedSystemObjectReferenceConverter(binderFacade, userService);
-  }
-
-  @Bean
-  public ConnectedSystemObjectType connectedSystemObjectType(ConnectedSystemService connectedSystemService,
-      TypeService typeService, ConnectedSystemObjectReferenceConverter referenceConverter) {
-    return new ConnectedSystemObjectType(connectedSystemService, typeService, referenceConverter);
   }
 }

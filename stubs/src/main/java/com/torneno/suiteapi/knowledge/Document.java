@@ -64,9 +64,7 @@ public class Document extends Content {
         try {
             return new DocumentInputStream(accessAsReadOnlyFile());
         } catch (FileNotFoundException e) {
-            TalsatraStorageException storageException = new TalsatraStorageException();
-            storageException.initCause(e);
-            throw storageException;
+            throw new TalsatraStorageException(ErrorCode.GENERIC_ERROR, "The file of document " + getId() + " is missing");
         }
     }
 }
