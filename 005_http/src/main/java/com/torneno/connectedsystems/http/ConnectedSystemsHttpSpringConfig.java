@@ -7,6 +7,7 @@ import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.common.crypto.KeyStoreConfig;
 import com.torneno.common.monitoring.ProductMetricsAggregatedDataCollector;
 import com.torneno.connectedsystems.ConnectedSystemExternalSystemService;
+import com.torneno.connectedsystems.ConnectedSystemExternalSystemServiceImpl;
 import com.torneno.connectedsystems.ConnectedSystemService;
 import com.torneno.connectedsystems.ConnectedSystemServiceSpringConfig;
 import com.torneno.connectedsystems.ConnectedSystemsApplicationContextHolderSpringConfig;
@@ -321,6 +322,11 @@ public class ConnectedSystemsHttpSpringConfig {
   @Bean
   public OutboundIntegrationExpressionWriterFunction outboundIntegrationConverterFunction(OutboundIntegrationExpressionWriter outboundIntegrationExpressionWriter) {
     return new OutboundIntegrationExpressionWriterFunction(outboundIntegrationExpressionWriter);
+  }
+
+  @Bean
+  public ConnectedSystemExternalSystemService connectedSystemExternalSystemService(ExternalSystemService externalSystemService) {
+    return new ConnectedSystemExternalSystemServiceImpl(externalSystemService);
   }
 
   @Bean

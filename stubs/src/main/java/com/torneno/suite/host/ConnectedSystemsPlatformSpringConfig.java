@@ -30,7 +30,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 @Configuration
-@Import({RecordReplicaSpringConfig.class, HttpOAuthBeansConfig.class, ConnectedSystemServiceSpringConfig.class,
+@Import({RecordReplicaSpringConfig.class, ConnectedSystemServiceSpringConfig.class,
     EngFeatureTogglesSpringConfig.class, EncryptionSpringConfig.class, BindingSpringConfig.class, TypeSpringConfig.class})
 public class ConnectedSystemsPlatformSpringConfig {
 

@@ -38,6 +38,7 @@ public final class PlatformHost {
       com.torneno.connectedsystems.templateframework.persistence.ConnectedSystemTemplateFrameworkPersistenceSpringConfig.class,
       com.torneno.connectedsystems.templateframework.migration.ConnectedSystemTemplateMigrationSpringConfig.class,
       com.torneno.connectedsystems.ConnectedSystemsSpringConfig.class,
+      com.torneno.connectedsystems.http.ConnectedSystemsHttpSpringConfig.class,
       com.torneno.connectedsystems.ConnectedSystemSalesforceSpringConfig.class,
       com.torneno.suite.datasource.DataSourcesSpringConfig.class);
 
