@@ -1,21 +1,29 @@
-// Stand-in for the platform: 005's OAuth token service of the template framework, built as 005's
-// ConnectedSystemsHttpSpringConfig builds its beans of these names; that configuration is not in the
-// build yet (OAuthPlatformSpringConfig holds 005's other OAuth beans).
+// Stand-in for the platform: beans that 005's ConnectedSystemsHttpSpringConfig declares and 002 and
+// the 007 framework take (the framework's OAuth token service, the import customization fields),
+// built as that configuration builds its beans of these names; it is not in the build yet
+// (OAuthPlatformSpringConfig holds 005's other OAuth beans).
 package com.torneno.suite.host;
 
 import com.torneno.connectedsystems.ConnectedSystemExternalSystemService;
 import com.torneno.connectedsystems.contracts.CstOAuthTokenService;
 import com.torneno.connectedsystems.http.oauth.BaseOAuthTokenRetriever;
 import com.torneno.connectedsystems.http.oauth.CstOAuthTokenServiceImpl;
+import com.torneno.connectedsystems.templateframework.functions.GetConnectedSystemConfigurationDescriptor;
+import com.torneno.connectedsystems.templateframework.functions.configuration.ConnectedSystemFeatureToggles;
+import com.torneno.connectedsystems.templateframework.registry.v2.ConnectedSystemTemplateRegistry;
+import com.torneno.connectedsystems.templateframework.transformations.Convert;
+import com.torneno.encryption.InternalEncryptionService;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.http.ProxyHttpClientBuilder;
 import com.torneno.http.ProxyHttpClientBuilderSpringConfig;
+import com.torneno.ix.data.connectedsystemix.ConnectedSystemIcfPropertyGenerator;
 import com.torneno.security.auth.oidc.ConfigurationsForOidcHttpCs;
 import com.torneno.security.auth.oidc.OidcAdaptersSpringConfig;
 import com.torneno.security.ssl.CertificateSslContextFactory;
 import com.torneno.security.ssl.SslSpringConfig;
 import com.torneno.suite.cfg.FeatureToggleConfiguration;
 import com.torneno.suite.cfg.ProxyConfiguration;
+import com.torneno.suiteapi.encryption.EncryptionService;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.Supplier;
@@ -36,6 +44,16 @@ public class HttpOAuthBeansConfig {
     scheduler.setRemoveOnCancelPolicy(true);
     return new BaseOAuthTokenRetriever(contextFactory, proxyConfiguration, proxyHttpClientBuilder, scheduler,
         configurationsForOidcHttpCsSupplier, featureToggleConfiguration, featureToggleClient);
+  }
+
+  /** The platform's import customization fields of a connected system (002's update API validates against them). */
+  @Bean
+  public ConnectedSystemIcfPropertyGenerator connectedSystemIcfPropertyGenerator(InternalEncryptionService internalEncryptionService,
+      EncryptionService encryptionService, Convert convert, ConnectedSystemFeatureToggles connectedSystemFeatureToggles,
+      GetConnectedSystemConfigurationDescriptor getConnectedSystemConfigurationDescriptor,
+      ConnectedSystemTemplateRegistry connectedSystemTemplateRegistry, FeatureToggleClient featureToggleClient) {
+    return new ConnectedSystemIcfPropertyGenerator(internalEncryptionService, encryptionService, convert,
+        connectedSystemFeatureToggles, getConnectedSystemConfigurationDescriptor, connectedSystemTemplateRegistry, featureToggleClient);
   }
 
   @Bean

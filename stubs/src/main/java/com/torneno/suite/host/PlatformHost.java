@@ -42,7 +42,10 @@ public final class PlatformHost {
       com.torneno.suite.datasource.DataSourcesSpringConfig.class);
 
   /** The configurations of the web context behind /suite/api/*. */
-  static final List<Class<?>> WEB_CONFIGURATIONS = List.of();
+  static final List<Class<?>> WEB_CONFIGURATIONS = List.of(ApiWebSpringConfig.class,
+      com.torneno.connectedsystems.v1.config.ConnectedSystemAPISpringConfig.class,
+      com.torneno.connectedsystems.v1.api.ConnectedSystemController.class,
+      com.torneno.connectedsystems.v1.api.ConnectedSystemUpdateAPIExceptionHandler.class);
 
   private PlatformHost() {
   }
