@@ -13,9 +13,4 @@ public class Variant extends Value {
   public Variant(Value value) {
     super(value == null ? Type.NULL : value.getType(), value == null ? null : value.getValue());
   }
-
-  @Override
-  public boolean isVariant() {
-    return true;
-  }
 }
