@@ -86,4 +86,20 @@ class FrameworkFunctionsFromStartTest {
     assertEquals(JSON.readTree("{\"a\":1,\"b\":{\"c\":2,\"d\":3}}"),
         call("connectedsystems_mergeDictionaries", "[{\"a\":1,\"b\":{\"c\":2}},{\"b\":{\"d\":3}}]"));
   }
+
+  @Test
+  void anUnparsableExpressionParameterIsInvalid() throws Exception {
+    assertTrue(call("connectedsystems_hasInvalidExpressions_talsatra_internal",
+        "[{\"@type\":\"OutboundIntegrationDefinition\",\"parameters\":{\"x\":{\"@type\":\"expression\",\"value\":\"1 +\"}}}]").asBoolean());
+  }
+
+  @Test
+  void typeDisplayName() throws Exception {
+    assertEquals("Number (Integer)", call("connectedsystems_getDisplayNameOfCstfType_talsatra_internal", "[{\"type\":\"INTEGER\"}]").asText());
+  }
+
+  @Test
+  void writeIntegrationIsKnownByItsTemplate() throws Exception {
+    assertTrue(call("connectedsystems_isWriteIntegration", "[\"system.[jdbc].[SqlIntegrationWriteTemplate]\"]").asBoolean());
+  }
 }
