@@ -38,6 +38,7 @@ public final class PlatformHost {
       com.torneno.connectedsystems.templateframework.persistence.ConnectedSystemTemplateFrameworkPersistenceSpringConfig.class,
       com.torneno.connectedsystems.templateframework.migration.ConnectedSystemTemplateMigrationSpringConfig.class,
       com.torneno.connectedsystems.ConnectedSystemsSpringConfig.class,
+      com.torneno.connectedsystems.http.ConnectedSystemsHttpSpringConfig.class,
       com.torneno.connectedsystems.ConnectedSystemSalesforceSpringConfig.class,
       com.torneno.suite.datasource.DataSourcesSpringConfig.class);
 
@@ -94,6 +95,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new SamlLoginServlet(context)), "/saml/*");
     handler.addServlet(new ServletHolder(new ReactionsServlet(context)), "/reactions/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.OAuthTokenServerStandIn()), "/stand-ins/oauth/*");
+    handler.addServlet(new ServletHolder(new com.torneno.suite.standins.HttpEndpointStandIn()), "/stand-ins/http/*");
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
