@@ -142,6 +142,7 @@ class ConnectedSystemUpdateApiTest {
 
   @Test
   void patchUpdatesMaxConnectionsAndStagingAsNewVersion() throws Exception {
+    double before = okResponses();
     JsonNode body = expect(200, patchJson(uuid, "{\"maxConnections\": 25, \"staging\": \"true\"}"));
     assertEquals("Success", body.get("message").asText());
     assertEquals("/suite/api/v1/connected-systems/" + uuid, body.get("resource").asText());
@@ -153,8 +154,14 @@ class ConnectedSystemUpdateApiTest {
     assertEquals(25, state.getDevariantValue("maxConnections").getValue());
     assertTrue(state.getDevariantValue("staging").booleanValue());
     assertEquals(1, saved.getVersionId());
-    assertEquals(1.0, CollectorRegistry.defaultRegistry.getSampleValue(
-        "talsatra_connected_system_update_api_response_status_total", new String[] {"statusCode"}, new String[] {"200"}) , 0.0);
+    assertEquals(before + 1, okResponses(), 0.0);
+  }
+
+  /** The counter is the JVM's, so other tests' PATCHes count too. */
+  private static double okResponses() {
+    Double value = CollectorRegistry.defaultRegistry.getSampleValue(
+        "talsatra_connected_system_update_api_response_status_total", new String[] {"statusCode"}, new String[] {"200"});
+    return value == null ? 0 : value;
   }
 
   @Test
