@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 /** The template framework's functions through POST /suite/functions/{name} of one started host. */
 class FrameworkFunctionsFromStartTest {
   private static final ObjectMapper JSON = new ObjectMapper();
+  private static final String POSTGRES = "\"plugin.[DataSource].[PostgreSqlConnectedSystem]\"";
   private static Server server;
 
   @BeforeAll
@@ -101,5 +103,60 @@ class FrameworkFunctionsFromStartTest {
   @Test
   void writeIntegrationIsKnownByItsTemplate() throws Exception {
     assertTrue(call("connectedsystems_isWriteIntegration", "[\"system.[jdbc].[SqlIntegrationWriteTemplate]\"]").asBoolean());
+  }
+
+  private static ObjectNode postgresDescriptor() throws Exception {
+    return (ObjectNode) call("connectedsystems_getConnectedSystemConfigurationDescriptor", "[" + POSTGRES + "]");
+  }
+
+  @Test
+  void testConnectionReachesTheDatabase() throws Exception {
+    ObjectNode descriptor = postgresDescriptor();
+    ((ObjectNode) descriptor.at("/state/root/#v/connectionUrl")).put("#v", "jdbc:postgresql://127.0.0.1:5432/test");
+    ((ObjectNode) descriptor.at("/state/root/#v/username")).put("#v", "postgres");
+    JsonNode result = call("connectedsystems_testConnection_talsatra_internal", "[" + POSTGRES + "," + descriptor + "]");
+    assertTrue(result.get("success").asBoolean(), result.toString());
+  }
+
+  @Test
+  void castTurnsStoredTextIntoThePropertysType() throws Exception {
+    JsonNode cast = call("connectedsystems_castConfigurationDescriptor_internal", "[{\"types\":{\"Pool\":{\"name\":\"Pool\","
+        + "\"properties\":[{\"key\":\"maxConnections\",\"type\":\"INTEGER\"}]}},\"state\":{\"#t\":\"#/types/Pool\",\"maxConnections\":\"25\"}}]");
+    assertTrue(cast.at("/state/maxConnections").isInt(), cast.toString());
+    assertEquals(25, cast.at("/state/maxConnections").asInt());
+  }
+
+  @Test
+  void uiFieldOfAFolder() throws Exception {
+    assertEquals("fn!connectedsystems_uiField_folder", call("connectedsystems_getUiFieldForType", "[\"FOLDER\"]").asText());
+  }
+
+  @Test
+  void generatedExpressionForTheRootType() throws Exception {
+    assertTrue(call("connectedsystems_generateExpressionForType", "[" + postgresDescriptor() + ",\"#/types/RootType\"]").asText()
+        .contains("maxConnections: 100"));
+  }
+
+  @Test
+  void initialStateOfTheRootType() throws Exception {
+    JsonNode state = call("connectedsystems_createInitialStateForLocalType_talsatra_internal", "[" + postgresDescriptor() + ",\"#/types/RootType\"]");
+    assertEquals("#/types/RootType", state.get("#t").asText());
+    assertEquals("INTEGER", state.at("/#v/maxConnections/#t").asText());
+  }
+
+  @Test
+  void diffingConfigMapListsTheConnectedSystemsFields() throws Exception {
+    ObjectNode left = postgresDescriptor();
+    ObjectNode right = left.deepCopy();
+    ((ObjectNode) right.at("/state/root/#v/maxConnections")).put("#v", 25);
+    JsonNode map = call("connectedsystems_createDiffingConfigMap", "[" + left + "," + right + "," + POSTGRES + "," + POSTGRES + ",true,false]");
+    assertTrue(map.get("contents").toString().contains("[\"sharedParameters\",\"configurationDescriptor\",\"state\",\"root\",\"#v\",\"maxConnections\",\"#v\"]"),
+        map.toString());
+  }
+
+  @Test
+  void templateDescriptorInfoOfAConnectedSystemTemplate() throws Exception {
+    assertEquals("PostgreSQL", call("connectedsystems_getConnectedSystemTemplateDescriptorInfo",
+        "[" + POSTGRES + ",\"PostgreSqlConnectedSystem\"]").get("name").asText());
   }
 }
