@@ -1,0 +1,122 @@
+package com.torneno.connectedsystems.http.oauth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.torneno.encryption.InternalEncryptionService;
+import com.torneno.suite.host.PlatformHost;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The browser's authorization-code round trip from the start against the token-server stand-in, then the
+ * framework's OAuth functions for the SDK OAuth test template and an HTTP read that refreshes after a 401.
+ */
+class OAuthFromStartTest {
+  private static final ObjectMapper JSON = new ObjectMapper();
+  private static final String CST = "system.[testOAuthConnectedSystemTemplate]";
+  private static final String INTEGRATION = CST + ".[testOAuthConnectedSystemTemplate]";
+  private static Server server;
+  private static String base;
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = PlatformHost.start(0);
+    System.setProperty("suite.serverAndPort", "localhost:" + PlatformHost.port(server));
+    base = "http://localhost:" + PlatformHost.port(server) + "/suite";
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    server.stop();
+    System.clearProperty("suite.serverAndPort");
+  }
+
+  @Test
+  void sdkTemplateConfigurationAndMissingTokenBeforeAndAfterTheRoundTrip() throws Exception {
+    JsonNode descriptor = post("/functions/connectedsystems_getConnectedSystemConfigurationDescriptor", "['" + CST + "']");
+    String state = "{'#t':'#/types/oauthType','authEndpoint':'" + base + "/stand-ins/oauth/authorize','tokenEndpoint':'" + base
+        + "/stand-ins/oauth/token','scope':'read','clientId':'oauth-client-id','clientSecret':'oauth-client-secret'}";
+    String stored = "{'types':" + descriptor.get("types") + ",'state':" + state + ",'connectedSystemTemplateKey':'testOAuthConnectedSystemTemplate'}";
+    String uuid = save(CST, "'configurationDescriptor':" + stored + ",'isCstOAuth':true");
+
+    ((ObjectNode) descriptor).put("connectedSystemTemplateKey", "testOAuthConnectedSystemTemplate");
+    ((ObjectNode) descriptor.at("/state/root/#v/tokenEndpoint")).put("#v", base + "/stand-ins/oauth/token");
+    JsonNode configuration = post("/functions/connectedsystems_getOAuthConfiguration_talsatra_internal", "['" + CST + "'," + descriptor + "]");
+    assertEquals(base + "/stand-ins/oauth/token", configuration.get("tokenUrl").asText());
+
+    assertTrue(post("/functions/connectedsystems_isOAuthMissingToken", "['" + INTEGRATION + "','" + uuid + "']").asBoolean());
+    authorize(uuid);
+    assertEquals(false, post("/functions/connectedsystems_isOAuthMissingToken", "['" + INTEGRATION + "','" + uuid + "']").asBoolean());
+  }
+
+  @Test
+  void httpReadRefreshesTheStoredTokenAfterA401() throws Exception {
+    String uuid = save("system.http", "'baseUrl':'" + base + "/stand-ins'");
+    authorize(uuid);
+    String token = bearer(uuid);
+    HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/stand-ins/oauth/revoke"))
+        .header("Content-Type", "application/x-www-form-urlencoded").header("Authorization", "Basic "
+            + Base64.getEncoder().encodeToString("oauth-client-id:oauth-client-secret".getBytes(StandardCharsets.UTF_8)))
+        .POST(HttpRequest.BodyPublishers.ofString("token=" + token)).build(),
+        HttpResponse.BodyHandlers.ofString());
+
+    JsonNode read = read(uuid, "/oauth/resource");
+    assertTrue(read.get("success").asBoolean(), read.toString());
+    assertEquals("designer@example.com", JSON.readTree(read.at("/result/body").asText()).get("subject").asText());
+    assertNotEquals(token, bearer(uuid));
+  }
+
+  /** Saves a connected system whose OAuth 2.0 details point at the token-server stand-in. */
+  private static String save(String integrationType, String parameters) throws Exception {
+    String details = "{'clientId':'oauth-client-id','clientSecret':'" + new InternalEncryptionService().encryptToString("oauth-client-secret")
+        + "','authUrl':'" + base + "/stand-ins/oauth/authorize','tokenUrl':'" + base + "/stand-ins/oauth/token','scope':'read'}";
+    return post("/objects/connected-systems", "{'name':'OAuth " + UUID.randomUUID() + "','integrationType':'" + integrationType
+        + "','sharedParameters':{" + parameters + ",'authType':'OAuth 2.0','authDetails':" + details + "}}").get("uuid").asText();
+  }
+
+  /** The browser: the authorization URL, then /authorize and the callback on one session. */
+  private static void authorize(String uuid) throws Exception {
+    HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
+    String url = JSON.readTree(send(browser, "/functions/get_oauth_authorization_url", "['" + uuid + "']").body()).asText();
+    HttpResponse<String> callback = browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+    assertTrue(callback.body().contains("Authorization finished"), callback.body());
+  }
+
+  private static String bearer(String uuid) throws Exception {
+    JsonNode echo = JSON.readTree(read(uuid, "/http/echo").at("/result/body").asText());
+    return echo.at("/headers/authorization/0").asText().substring("Bearer ".length());
+  }
+
+  private static JsonNode read(String uuid, String path) throws Exception {
+    return post("/functions/integration_httpread_talsatra_internal", "[{'uuid':'oi-oauth','name':'readOAuth'},{'relativePath':'" + path
+        + "','authType':'OAuth 2.0','isInheritedUrlOptionSelected':true},{'method':'GET','contentType':''},'" + uuid + "',null]");
+  }
+
+  private static JsonNode post(String path, String json) throws Exception {
+    HttpResponse<String> response = send(HttpClient.newHttpClient(), path, json);
+    assertEquals(200, response.statusCode(), response.body());
+    return JSON.readTree(response.body());
+  }
+
+  private static HttpResponse<String> send(HttpClient client, String path, String json) throws Exception {
+    return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofString(json.replace('\'', '"'))).build(), HttpResponse.BodyHandlers.ofString());
+  }
+}
