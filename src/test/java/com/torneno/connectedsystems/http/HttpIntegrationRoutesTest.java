@@ -68,6 +68,30 @@ class HttpIntegrationRoutesTest {
     assertTrue(echo.get("contentType").asText().startsWith("application/json"), echo.toString());
   }
 
+  @Test
+  void writeReactionSendsFormPartsWithADocument() throws Exception {
+    HttpResponse<String> upload = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/documents?name=part.txt&folder=1"))
+        .POST(HttpRequest.BodyPublishers.ofString("doc text")).build(), HttpResponse.BodyHandlers.ofString());
+    String id = JSON.readTree(upload.body()).get("id").asText();
+    JsonNode result = post("/reactions/system.integration.httpWrite", "[{'uuid':'oi-form','name':'writeForm'},"
+        + "{'url':'" + base + "/stand-ins/http/echo','authType':'None','isInheritedUrlOptionSelected':false},"
+        + "{'method':'POST','contentType':'multipart/form-data - talsatra_internal','body':["
+        + "{'@type':'HttpFormPart','name':'note','contentType':'text/plain','value':'hello'},"
+        + "{'@type':'HttpFormPart','name':'file','contentType':'text/plain','value':{'@type':'Document','value':" + id + "}}]},"
+        + "[0,0],'',null,null,{'CallIntegrationNodeProcessId':'42'}]");
+    String body = JSON.readTree(result.at("/result/body").asText()).get("body").asText();
+    assertTrue(body.contains("name=\"note\"") && body.contains("hello"), body);
+    assertTrue(body.contains("filename=\"part.txt\"") && body.contains("doc text"), body);
+  }
+
+  @Test
+  void designerListsBodyParseTypesAwsRegionsAndTheLoggingContext() throws Exception {
+    assertEquals("application/octet-stream", post("/functions/integrationdesigner_getBodyParseTypes", "[]").get("binary").asText());
+    assertEquals("JSON_WITH_DOCS_19_3", post("/functions/integrationdesigner_getRuntimeBodyParseTypes", "[]").get("json_with_docs_19_3").asText());
+    assertTrue(post("/functions/connectedsystems_getAwsRegionCodes", "[]").toString().contains("\"eu-west-1\""));
+    assertTrue(post("/functions/integrationdesigner_getLoggingContext", "[]").has("CallIntegrationNodeProcessId"));
+  }
+
   private static JsonNode post(String path, String json) throws Exception {
     HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
         .POST(HttpRequest.BodyPublishers.ofString(json.replace('\'', '"'))).build(), HttpResponse.BodyHandlers.ofString());

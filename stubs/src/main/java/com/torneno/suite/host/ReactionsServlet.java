@@ -6,7 +6,6 @@ package com.torneno.suite.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.torneno.core.data.DefaultSession;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
 
@@ -42,7 +41,7 @@ final class ReactionsServlet extends HttpServlet {
     }
     Value[] values = new Value[args.size()];
     for (int i = 0; i < values.length; i++) {
-      values[i] = Value.valueOf(DefaultSession.getDefaultSession(), JSON.convertValue(args.get(i), Object.class));
+      values[i] = FunctionsServlet.toValue(args.get(i));
     }
     try {
       JsonNode body = FunctionsServlet.toJson(reaction.activate(values));
