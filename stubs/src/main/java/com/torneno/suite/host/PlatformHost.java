@@ -76,6 +76,7 @@ public final class PlatformHost {
     dispatcher.setThrowExceptionIfNoHandlerFound(true);
     handler.addServlet(new ServletHolder(dispatcher), "/api/*");
     handler.addServlet(new ServletHolder(new StatusServlet()), "");
+    handler.addServlet(new ServletHolder(new io.prometheus.client.exporter.MetricsServlet()), "/metrics");
     handler.addServlet(new ServletHolder(new DocumentsServlet(context.getBean(ContentService.class))), "/documents/*");
     handler.addServlet(new ServletHolder(new SmartServicesServlet(context, connectedSystems.addTo(new PluginLoader()).load())), "/smart-services/*");
     handler.addServlet(new ServletHolder(new FunctionsServlet(context)), "/functions/*");
