@@ -1,0 +1,116 @@
+package com.torneno.suite.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+/** A started host and the framework's functions (descriptor, save, test connection, serviceInvoker) that templates' jobs run through. */
+abstract class TemplateJobsTestBase {
+  static final ObjectMapper JSON = new ObjectMapper();
+  static Server server;
+  static String base;
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = PlatformHost.start(0);
+    base = "http://localhost:" + PlatformHost.port(server) + "/suite";
+    System.setProperty("google.translate.host", base + "/stand-ins/google-translate");
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    server.stop();
+  }
+
+  static JsonNode post(String path, Object body) throws Exception {
+    HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
+        .header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build(), HttpResponse.BodyHandlers.ofString());
+    assertEquals(200, response.statusCode(), response.body());
+    return JSON.readTree(response.body());
+  }
+
+  static JsonNode call(String function, Object... arguments) throws Exception {
+    return post("/functions/" + function, arguments);
+  }
+
+  /** Tests the connection of the template's descriptor (UI form) filled with the given values. */
+  static JsonNode testConnection(String template, Map<String, Object> values) throws Exception {
+    return call("connectedsystems_testConnection_talsatra_internal", template,
+        filled(call("connectedsystems_getConnectedSystemConfigurationDescriptor", template), values));
+  }
+
+  /** The template's descriptor (UI form) with the given values set in its root state. */
+  static JsonNode filled(JsonNode descriptor, Map<String, Object> values) {
+    ObjectNode root = (ObjectNode) descriptor.at("/state/root");
+    root.putArray("#e");
+    values.forEach((key, value) -> ((ObjectNode) root.at("/#v/" + key)).set("#v", JSON.valueToTree(value)));
+    return descriptor;
+  }
+
+  /** Saves a connected system of the template with the given values; answers its uuid. */
+  static String saveConnectedSystem(String template, Map<String, Object> values) throws Exception {
+    return saveConnectedSystem(template, call("connectedsystems_getConnectedSystemConfigurationDescriptor", template), values);
+  }
+
+  static String saveConnectedSystem(String template, JsonNode descriptor, Map<String, Object> values) throws Exception {
+    JsonNode stored = call("connectedsystems_convertFromUIFormToStoredForm_talsatra_internal", filled(descriptor, values));
+    return post("/objects/connected-systems", Map.of("name", template, "integrationType", template,
+        "sharedParameters", Map.of("configurationDescriptor", stored))).get("uuid").asText();
+  }
+
+  /**
+   * The integration's descriptor in stored form. A local type without properties is named a list of dictionaries, as the
+   * platform stores it (an empty JSON array would reach the host as a list of Any Type).
+   */
+  static JsonNode stored(JsonNode descriptor) throws Exception {
+    JsonNode stored = call("connectedsystems_convertFromUIFormToStoredForm_talsatra_internal", descriptor);
+    stored.get("types").forEach(type -> {
+      if (type.path("properties").isEmpty()) {
+        ((ObjectNode) type).set("properties", JSON.valueToTree(Map.of("@type", "{http://www.talsatra.com/ae/types/2009}dictionary?list", "value", new Object[0])));
+      }
+    });
+    return stored;
+  }
+
+  /** Runs the integration template with the given values through the serviceInvoker read function. */
+  static JsonNode read(String template, String connectedSystem, Map<String, Object> values) throws Exception {
+    return read(template, connectedSystem, filled(call("connectedsystems_getIntegrationConfigurationDescriptor", template), values));
+  }
+
+  /** Runs the integration template's descriptor through the serviceInvoker read function. */
+  static JsonNode read(String template, String connectedSystem, JsonNode descriptor) throws Exception {
+    return call("connectedsystems_serviceInvoker_talsatra_internal", Map.of("uuid", "integration-1"), template,
+        stored(descriptor), connectedSystem, false, Map.of());
+  }
+
+  /** Runs the integration template's descriptor through the serviceInvokerWrite reaction. */
+  static JsonNode write(String template, String connectedSystem, JsonNode descriptor) throws Exception {
+    return post("/reactions/system.integration.serviceInvokerWrite",
+        new Object[] {Map.of("uuid", "integration-2"), template, stored(descriptor), connectedSystem, false, Map.of()});
+  }
+
+  static String serviceAccountKey() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    String pem = "-----BEGIN PRIVATE KEY-----\n"
+        + Base64.getEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+    return JSON.writeValueAsString(Map.of("type", "service_account", "project_id", "p", "private_key_id", "k1",
+        "private_key", pem, "client_email", "translator@p.iam.gserviceaccount.com", "client_id", "1",
+        "token_uri", base + "/stand-ins/google-translate/token"));
+  }
+}
