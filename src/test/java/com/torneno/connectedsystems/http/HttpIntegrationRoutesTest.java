@@ -1,10 +1,12 @@
 package com.torneno.connectedsystems.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torneno.suite.host.PlatformHost;
 
 import java.net.URI;
@@ -20,7 +22,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The HTTP read function and the write reaction, run from the start against its HTTP endpoint stand-in. */
+/**
+ * The HTTP read function and the write reaction, run from the start against its HTTP endpoint stand-in, and the designer's
+ * functions around them: the expression writer, the test evaluation with the override-exception special functions and the
+ * OpenAPI import.
+ */
 class HttpIntegrationRoutesTest {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -92,10 +98,91 @@ class HttpIntegrationRoutesTest {
     assertTrue(post("/functions/integrationdesigner_getLoggingContext", "[]").has("CallIntegrationNodeProcessId"));
   }
 
+  @Test
+  void readMapsNotFoundAndServerErrorsToTheIntegrationError() throws Exception {
+    String read = "[{'uuid':'oi-error','name':'readError'},{'url':'" + base + "/stand-ins/http/status/%d?token=abc','authType':'None',"
+        + "'isInheritedUrlOptionSelected':false},{'method':'GET','contentType':''},'',null]";
+    JsonNode notFound = post("/functions/integration_httpread_talsatra_internal", String.format(read, 404));
+    assertEquals("Not found", notFound.at("/error/title").asText(), notFound.toString());
+    JsonNode serverError = post("/functions/integration_httpread_talsatra_internal", String.format(read, 500));
+    assertFalse(serverError.get("success").asBoolean(), serverError.toString());
+    assertEquals("Server error", serverError.at("/error/title").asText());
+    String message = serverError.at("/error/message").asText();
+    assertTrue(message.contains("/status/500") && !message.contains("token=abc"), message);
+  }
+
+  @Test
+  void evaluationRunsTheReadWithRuleInputsInsideTheOverrideAndReportsItsDiagnostic() throws Exception {
+    JsonNode result = post("/functions/evaluateOutboundIntegrationExpression_talsatra_internal", "['"
+        + "fn!integration_override_exception_talsatra_internal(fn!integration_httpread_talsatra_internal("
+        + "{uuid: \\'oi-eval\\', name: \\'evalEcho\\'}, {url: \\'" + base + "/stand-ins/http/echo\\', authType: \\'None\\', "
+        + "isInheritedUrlOptionSelected: false}, {method: \\'GET\\', contentType: \\'\\', parameters: "
+        + "{type!{http://www.talsatra.com/ae/types/2009}HttpHeader(name: \\'q\\', value: ri!q)}}, \\'\\', null))',"
+        + "{'q':'from a rule input'},['com.talsatra.integration.httpcore.http-diagnostics']]");
+    assertTrue(result.get("success").asBoolean(), result.toString());
+    assertEquals("from a rule input", JSON.readTree(result.at("/value/result/body").asText()).at("/query/q/0").asText());
+    assertEquals("JSON_19_3", result.get("inferredParseType").asText());
+    assertEquals("com.talsatra.integration.httpcore.http-diagnostics", result.at("/diagnostics/name").asText());
+    assertTrue(result.get("runtimeExecutionMs").isNumber(), result.toString());
+  }
+
+  @Test
+  void fieldOverrideNamesTheFieldOfAFailingValueThroughTheIntegrationOverride() throws Exception {
+    HttpResponse<String> response = send("/functions/evaluateOutboundIntegrationExpression_talsatra_internal", "['"
+        + "fn!integration_override_exception_talsatra_internal({success: true, url: fn!errorFieldOverrideException_talsatra_internal("
+        + "ri!baseUrl & \\'/echo\\', \\'smartTestPane.errorInfo.inFieldUrl\\')})',{},[]]");
+    assertEquals(400, response.statusCode(), response.body());
+    assertEquals("ri!baseUrl (in the URL)", JSON.readTree(response.body()).get("error").asText());
+  }
+
+  @Test
+  void parsesAnUploadedSwagger2Document() throws Exception {
+    String swagger = "{'swagger':'2.0','info':{'title':'Pets','version':'1'},'host':'localhost:8080','basePath':'/api',"
+        + "'schemes':['http'],'securityDefinitions':{'key':{'type':'apiKey','name':'X-Key','in':'header'}},'paths':{'/pets':{"
+        + "'get':{'summary':'List pets','parameters':[{'in':'query','name':'limit','type':'integer','required':true},"
+        + "{'in':'header','name':'X-Trace','type':'string','required':true}],'responses':{'200':{'description':'ok'}}},"
+        + "'post':{'summary':'Add a pet','responses':{'200':{'description':'ok'}}}}}}";
+    String id = JSON.readTree(send("/documents?name=pets.json&folder=1", swagger).body()).get("id").asText();
+    JsonNode paths = post("/functions/connectedsystem_parseopenapidocument_talsatra_internal",
+        "[{'@type':'Document','value':" + id + "},false]").get("paths");
+    assertEquals("[\"limit\"]", paths.at("/GET ~1pets/parameters").toString(), paths.toString());
+    assertEquals("[\"X-Trace\"]", paths.at("/GET ~1pets/headers").toString());
+    assertEquals("Add a pet", paths.at("/POST ~1pets/summary").asText());
+    JsonNode system = post("/functions/connectedsystem_parseopenapidocument_talsatra_internal", "[{'@type':'Document','value':" + id + "},true]");
+    assertEquals("http://localhost:8080/api", system.at("/servers/0").asText(), system.toString());
+    assertEquals("X-Key", system.at("/securitySchemes/API Key (key)/data/apiKeyName").asText());
+  }
+
+  @Test
+  void designerWritesTheExpressionOfAnHttpAndAPluginIntegration() throws Exception {
+    String definition = "[{'@type':'OutboundIntegrationDefinition','integrationType':'%s','isWrite':false,'connectedSystemUuid':'cs-1',"
+        + "'ruleDefinition':{'uuid':'rule-1','name':'%s'},'parameters':%s,'sharedParameters':{}}]";
+    String http = post("/functions/integrationdesigner_generateExpressionFromDefinition_talsatra_internal", String.format(definition,
+        "system.http", "GetOrders", "{'method':'GET','url':{'@type':'expression','value':'ri!baseUrl'}}")).asText();
+    assertTrue(http.startsWith("fn!integration_override_exception_talsatra_internal(a!integrationdesigner_httpRead_v3("), http);
+    assertTrue(http.contains("fn!errorFieldOverrideException_talsatra_internal(ri!baseUrl, \"smartTestPane.errorInfo.inFieldUrl\")"), http);
+
+    String template = "plugin.[GoogleTranslate].[googleTranslate].[translate].READ";
+    ObjectNode descriptor = (ObjectNode) post("/functions/connectedsystems_getIntegrationConfigurationDescriptor", "['" + template + "']");
+    ObjectNode root = (ObjectNode) descriptor.at("/state/root");
+    root.putArray("#e");
+    ((ObjectNode) root.at("/#v/inputKey")).put("#v", "Hello");
+    JsonNode parameters = post("/functions/connectedsystems_convertFromUIFormToStoredForm_talsatra_internal", "[" + descriptor + "]");
+    String plugin = post("/functions/integrationdesigner_generateExpressionFromDefinition_talsatra_internal",
+        String.format(definition, template, "Translate", parameters)).asText();
+    assertTrue(plugin.startsWith("fn!integration_override_exception_talsatra_internal(a!connectedsystems_serviceInvoker_v2("), plugin);
+    assertTrue(plugin.contains("pluginId:\"" + template + "\",connectedSystemUuid:\"cs-1\",data:{"), plugin);
+    assertTrue(plugin.contains("\"inputKey\": \"Hello\"") && !plugin.contains("onSuccess"), plugin);
+  }
+
   private static JsonNode post(String path, String json) throws Exception {
-    HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
-        .POST(HttpRequest.BodyPublishers.ofString(json.replace('\'', '"'))).build(), HttpResponse.BodyHandlers.ofString());
+    HttpResponse<String> response = send(path, json);
     assertEquals(200, response.statusCode(), response.body());
     return JSON.readTree(response.body());
+  }
+
+  private static HttpResponse<String> send(String path, String json) throws Exception {
+    return HTTP.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofString(json.replace('\'', '"'))).build(), HttpResponse.BodyHandlers.ofString());
   }
 }

@@ -18,7 +18,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The OpenAPI import on an OpenAPI 3 document (connected-system form) and a Swagger 2 one (paths). */
+/** The OpenAPI import on an OpenAPI 3 document (connected-system form); Swagger 2 runs from the start (HttpIntegrationRoutesTest). */
 class ConnectedSystemParseOpenApiDocumentFunctionTest {
   @TempDir
   Path folder;
@@ -53,16 +53,5 @@ class ConnectedSystemParseOpenApiDocumentFunctionTest {
     ImmutableDictionary result = (ImmutableDictionary) parse("orders", "yaml", yaml, true).getValue();
     assertTrue(String.valueOf(result.get("servers")).contains("http://localhost:8080/suite/stand-ins/http"), result.toString());
     assertTrue(String.valueOf(result.get("securitySchemes")).contains("basic"), result.toString());
-  }
-
-  @Test
-  void swagger2GivesTheFlattenedPaths() throws Exception {
-    String json = "{\"swagger\":\"2.0\",\"info\":{\"title\":\"Pets\",\"version\":\"1\"},\"host\":\"localhost:8080\","
-        + "\"basePath\":\"/api\",\"paths\":{\"/pets\":{\"post\":{\"summary\":\"Add a pet\","
-        + "\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}";
-    ImmutableDictionary result = (ImmutableDictionary) parse("pets", "json", json, false).getValue();
-    String paths = String.valueOf(result.get("paths"));
-    assertTrue(paths.contains("/pets"), result.toString());
-    assertTrue(paths.contains("Add a pet"), result.toString());
   }
 }

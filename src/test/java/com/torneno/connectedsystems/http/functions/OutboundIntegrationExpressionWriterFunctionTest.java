@@ -14,7 +14,7 @@ import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.Test;
 
-/** The designer's expression generation for an HTTP and a plug-in integration. */
+/** The designer's expression generation for a plug-in write (the HTTP and plug-in reads run from the start: HttpIntegrationRoutesTest). */
 class OutboundIntegrationExpressionWriterFunctionTest {
   private static final Type<Record> RULE_DEFINITION = Type.registerRecordType(
       new QName("urn:test:http", "RuleDefinition"), new String[] {"uuid", "name"}, new Type<?>[] {Type.STRING, Type.STRING});
@@ -38,15 +38,6 @@ class OutboundIntegrationExpressionWriterFunctionTest {
     Value<?> result = function.eval(EvalPath.init(), new Value[] {INTEGRATION.valueOf(integration)},
         TalsatraScriptContextBuilder.init().buildTop());
     return (String) result.getValue();
-  }
-
-  @Test
-  void httpReadIntegrationBecomesAnHttpReadCall() throws Exception {
-    String expression = generate("system.http", false);
-    assertTrue(expression.startsWith(IntegrationOverrideExceptionFunction.FN_ID + "(a!integrationdesigner_httpRead_v3("),
-        expression);
-    assertTrue(expression.contains("\"/orders\""), expression);
-    assertTrue(expression.contains("cs-uuid-1"), expression);
   }
 
   @Test
