@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.torneno.encryption.AesCipher;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -12,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
@@ -112,5 +114,36 @@ abstract class TemplateJobsTestBase {
     return JSON.writeValueAsString(Map.of("type", "service_account", "project_id", "p", "private_key_id", "k1",
         "private_key", pem, "client_email", "translator@p.iam.gserviceaccount.com", "client_id", "1",
         "token_uri", base + "/stand-ins/google-translate/token"));
+  }
+
+  /**
+   * Tests the connection of the designer's form: the descriptor of the chosen connected system template (key) filled with
+   * the values, those of encrypted-text fields encrypted with the host's key, as the designer's field hands them on (the
+   * framework decrypts them).
+   */
+  static JsonNode testConnection(String template, String key, Map<String, Object> values) throws Exception {
+    ObjectNode descriptor = (ObjectNode) call("connectedsystems_getConnectedSystemConfigurationDescriptor", template);
+    descriptor.put("connectedSystemTemplateKey", key);
+    descriptor = ((ObjectNode) call("connectedsystems_getConnectedSystemConfigurationDescriptor", template, descriptor))
+        .put("connectedSystemTemplateKey", key);
+    Map<String, Object> designed = new HashMap<>(values);
+    descriptor.at("/state/root/#v").fields().forEachRemaining(state -> {
+      if ("ENCRYPTED".equals(state.getValue().path("#t").asText())) {
+        designed.computeIfPresent(state.getKey(), (k, plain) -> AesCipher.encrypt((String) plain));
+      }
+    });
+    return call("connectedsystems_testConnection_talsatra_internal", template, filled(descriptor, designed));
+  }
+
+  /** The integration's descriptor for the connected system, refreshed after each value set in turn, as the designer does. */
+  static JsonNode designed(String integration, String connectedSystem, Object... keysAndValues) throws Exception {
+    JsonNode descriptor = call("connectedsystems_getIntegrationConfigurationDescriptor", integration);
+    descriptor = call("connectedsystems_getIntegrationConfigurationDescriptor", integration, descriptor, connectedSystem);
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      String key = (String) keysAndValues[i];
+      descriptor = call("connectedsystems_getIntegrationConfigurationDescriptor", integration,
+          filled(descriptor, Map.of(key, keysAndValues[i + 1])), connectedSystem, new String[] {key});
+    }
+    return descriptor;
   }
 }

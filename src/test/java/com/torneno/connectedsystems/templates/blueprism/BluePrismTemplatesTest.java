@@ -13,7 +13,6 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPro
 import com.torneno.connectedsystems.templates.StandInServer;
 import com.torneno.connectedsystems.templates.TemplateTestContext;
 import com.torneno.connectedsystems.templates.blueprism.integrations.BluePrismExecuteProcessIntegration;
-import com.torneno.connectedsystems.templates.blueprism.integrations.ExecuteObjectIntegrationTemplate;
 import com.torneno.suite.standins.BluePrismStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -64,16 +63,6 @@ class BluePrismTemplatesTest {
     return (String) dropdown.getChoices().stream().filter(c -> c.getName().equals(name)).findFirst().get().getValue();
   }
 
-  @Test
-  void testConnectionReadsTheListing() {
-    BluePrismConnectedSystem cs = new BluePrismConnectedSystem();
-    assertTrue(cs.testConnection(connectedSystem(host, "bppassword"), CONTEXT).isSuccess());
-    // the listing is public: a wrong password is only refused when a process or action runs
-    assertTrue(cs.testConnection(connectedSystem(host, "wrong"), CONTEXT).isSuccess());
-    assertEquals("The host could not be reached or has no Blue Prism web services at /ws/",
-        cs.testConnection(connectedSystem(host + "nowhere", "bppassword"), CONTEXT).getIntegrationErrorMessage());
-  }
-
   private static ConfigurationDescriptor registerClaim(BluePrismExecuteProcessIntegration template,
       ConfigurationDescriptor cs, Object amount) {
     ConfigurationDescriptor loaded = template.getConfigurationDescriptor(null, cs, null, CONTEXT);
@@ -105,35 +94,5 @@ class BluePrismTemplatesTest {
 
     assertFalse(response.isSuccess());
     assertEquals("Unauthorized", response.getError().getTitle());
-  }
-
-  private static ConfigurationDescriptor calculator(ExecuteObjectIntegrationTemplate template, ConfigurationDescriptor cs,
-      String action, double a, double b) {
-    ConfigurationDescriptor loaded = template.getConfigurationDescriptor(null, cs, null, CONTEXT);
-    ConfigurationDescriptor object = edit(template, loaded, cs, "object",
-        Map.of("object", choice(loaded, "object", "Calculator")));
-    ConfigurationDescriptor chosen = edit(template, object, cs, "action", Map.of("action", choice(object, "action", action)));
-    return edit(template, chosen, cs, "b", Map.of("a", a, "b", b));
-  }
-
-  @Test
-  void executeObjectActionChosenFromItsWsdl() {
-    ExecuteObjectIntegrationTemplate template = new ExecuteObjectIntegrationTemplate();
-    ConfigurationDescriptor cs = connectedSystem(host, "bppassword");
-    IntegrationResponse response = template.execute(calculator(template, cs, "Add", 2.5, 4), cs, CONTEXT);
-
-    assertTrue(response.isSuccess(), () -> String.valueOf(response.getError()));
-    assertEquals(Map.of("result", "6.5"), response.getResult());
-  }
-
-  @Test
-  void soapFaultBecomesTheIntegrationError() {
-    ExecuteObjectIntegrationTemplate template = new ExecuteObjectIntegrationTemplate();
-    ConfigurationDescriptor cs = connectedSystem(host, "bppassword");
-    IntegrationResponse response = template.execute(calculator(template, cs, "Divide", 1, 0), cs, CONTEXT);
-
-    assertFalse(response.isSuccess());
-    assertEquals("SOAP Fault", response.getError().getTitle());
-    assertEquals("Division by zero: b must not be 0", response.getError().getDetail());
   }
 }

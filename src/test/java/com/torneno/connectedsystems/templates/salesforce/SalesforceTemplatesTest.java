@@ -12,24 +12,12 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTy
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyState;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.StateGenerator;
-import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
-import com.talsatra.connectedsystems.templateframework.sdk.oauth.OAuthConfigurationData;
 import com.torneno.connectedsystems.templates.StandInServer;
 import com.torneno.connectedsystems.templates.TemplateTestContext;
 import com.torneno.connectedsystems.templates.salesforce.integrations.CreateRecordIntegrationTemplate;
-import com.torneno.connectedsystems.templates.salesforce.integrations.DeleteRecordIntegrationTemplate;
-import com.torneno.connectedsystems.templates.salesforce.integrations.DescribeGlobalIntegrationTemplate;
-import com.torneno.connectedsystems.templates.salesforce.integrations.DescribeObjectIntegrationTemplate;
 import com.torneno.connectedsystems.templates.salesforce.integrations.ExecuteSOQLIntegrationTemplate;
-import com.torneno.connectedsystems.templates.salesforce.integrations.ExecuteSOSLIntegrationTemplate;
-import com.torneno.connectedsystems.templates.salesforce.integrations.UpdateRecordIntegrationTemplate;
 import com.torneno.suite.standins.SalesforceStandIn;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -121,55 +109,6 @@ class SalesforceTemplatesTest {
   }
 
   @Test
-  void usernamePasswordTestConnectionGetsAToken() {
-    SalesforceUsernamePasswordConnectedSystem template = new SalesforceUsernamePasswordConnectedSystem();
-    assertTrue(template.testConnection(usernamePasswordSystem("sf-password"), CONTEXT).isSuccess());
-    TestConnectionResult wrong = template.testConnection(usernamePasswordSystem("wrong"), CONTEXT);
-    assertFalse(wrong.isSuccess());
-    assertEquals("Salesforce Refused the Login\nSalesforce answered invalid_grant\nauthentication failure",
-        wrong.getIntegrationErrorMessage());
-  }
-
-  @Test
-  void oauthConnectedSystemUrlsLeadToATokenTheIntegrationsUse() throws Exception {
-    SalesforceConnectedSystem template = new SalesforceConnectedSystem();
-    ConfigurationDescriptor cs = SimpleConfiguration.from(template.getConfigurationDescriptor(null, null, CONTEXT), null, CONTEXT)
-        .setValue("instanceURL", instanceUrl + "/").setValue("clientId", "sf-client-id")
-        .setValue("clientSecret", "sf-client-secret").setValue("scopes", "api refresh_token").toConfiguration();
-    OAuthConfigurationData oauth = template.getOAuthConfiguration(cs);
-    assertEquals(instanceUrl + "/services/oauth2/authorize?scope=api+refresh_token", oauth.getAuthUrl());
-
-    // the platform's part of the code flow
-    HttpClient http = HttpClient.newHttpClient();
-    HttpResponse<String> authorized = http.send(HttpRequest.newBuilder(URI.create(oauth.getAuthUrl()
-        + "&response_type=code&client_id=sf-client-id&state=s1&redirect_uri=http://localhost/oauth/callback")).build(),
-        HttpResponse.BodyHandlers.ofString());
-    String code = authorized.headers().firstValue("Location").get().replaceAll(".*code=([^&]+).*", "$1");
-    HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create(oauth.getTokenUrl()))
-        .header("Content-Type", "application/x-www-form-urlencoded")
-        .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + code
-            + "&client_id=" + oauth.getClientId() + "&client_secret=" + oauth.getClientSecret()
-            + "&redirect_uri=http://localhost/oauth/callback")).build(), HttpResponse.BodyHandlers.ofString());
-    String accessToken = (String) new ObjectMapper().readValue(token.body(), Map.class).get("access_token");
-
-    DescribeGlobalIntegrationTemplate describeGlobal = new DescribeGlobalIntegrationTemplate();
-    TemplateTestContext withToken = new TemplateTestContext(accessToken);
-    ConfigurationDescriptor cleanCs = SimpleConfiguration.from(cs, null, CONTEXT).setValue("instanceURL", instanceUrl).toConfiguration();
-    IntegrationResponse response = describeGlobal.execute(
-        describeGlobal.getConfigurationDescriptor(null, cleanCs, null, withToken), cleanCs, withToken);
-    assertTrue(response.isSuccess());
-    assertEquals(4, ((List<?>) response.getResult().get("sobjects")).size());
-  }
-
-  @Test
-  void describeObjectListsTheFields() {
-    IntegrationResponse response = run(new DescribeObjectIntegrationTemplate(), usernamePasswordSystem("sf-password"),
-        "object", "Contact");
-    assertTrue(response.isSuccess());
-    assertTrue(((List<?>) response.getResult().get("fields")).stream().anyMatch(f -> "LastName".equals(((Map<?, ?>) f).get("name"))));
-  }
-
-  @Test
   void createRecord() {
     ConfigurationDescriptor cs = usernamePasswordSystem("sf-password");
     String id = createContact(cs, "Created");
@@ -186,39 +125,10 @@ class SalesforceTemplatesTest {
   }
 
   @Test
-  void updateRecord() {
-    ConfigurationDescriptor cs = usernamePasswordSystem("sf-password");
-    String id = createContact(cs, "Updated");
-    IntegrationResponse response = run(new UpdateRecordIntegrationTemplate(), cs, "object", "Contact",
-        "recordId", id, "objectMetadata/Email", "ann@example.com");
-    assertTrue(response.isSuccess(), () -> response.getError().getTitle() + ": " + response.getError().getDetail());
-    assertEquals("ann@example.com", soql(cs, "SELECT Email FROM Contact WHERE Id = '" + id + "'").get(0).get("Email"));
-  }
-
-  @Test
-  void deleteRecord() {
-    ConfigurationDescriptor cs = usernamePasswordSystem("sf-password");
-    String id = createContact(cs, "Deleted");
-    assertTrue(run(new DeleteRecordIntegrationTemplate(), cs, "object", "Contact", "recordId", id).isSuccess());
-    IntegrationResponse again = run(new DeleteRecordIntegrationTemplate(), cs, "object", "Contact", "recordId", id);
-    assertFalse(again.isSuccess());
-    assertEquals("Not Found", again.getError().getTitle());
-  }
-
-  @Test
   void soqlBasicModeBuildsTheQuery() {
     List<Map<String, Object>> records = records(run(new ExecuteSOQLIntegrationTemplate(), usernamePasswordSystem("sf-password"),
         "object", "Account", "fieldDropdown", "Name", "operatorDropdown", "=", "value", "Account 03"));
     assertEquals(1, records.size());
     assertEquals(30000.0, records.get(0).get("AnnualRevenue"));
-  }
-
-  @Test
-  void soslSearchesTheRecords() {
-    IntegrationResponse response = run(new ExecuteSOSLIntegrationTemplate(), usernamePasswordSystem("sf-password"),
-        "soslQuery", "FIND {number 2} IN ALL FIELDS RETURNING Contact(LastName)");
-    assertTrue(response.isSuccess());
-    assertEquals(List.of("Number 2"), ((List<?>) response.getResult().get("searchRecords")).stream()
-        .map(r -> ((Map<?, ?>) r).get("LastName")).toList());
   }
 }
