@@ -76,7 +76,7 @@ public class JdbcDataSourceConnectionTester implements DataSourceConnectionTeste
         return "INVALID_HOSTNAME_ERROR";
       }
     }
-    if (state.isEmpty() && e.getMessage() != null && e.getMessage().startsWith("No suitable driver")) {
+    if (e.getMessage() != null && e.getMessage().startsWith("No suitable driver")) {
       return "INVALID_URL_ERROR";
     }
     return "GENERIC_ERROR";
