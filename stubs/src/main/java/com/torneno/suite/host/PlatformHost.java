@@ -84,6 +84,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.BluePrismStandIn()), "/stand-ins/blueprism/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.SalesforceStandIn()), "/stand-ins/salesforce/*");
     handler.addServlet(new ServletHolder(new RecordSyncServlet(context)), "/record-sync/*");
+    handler.addServlet(new ServletHolder(new DataSourcesServlet(context)), "/data-sources/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleTranslateStandIn()), "/stand-ins/google-translate/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleVisionStandIn()), "/stand-ins/google-vision/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.GoogleNaturalLanguageStandIn()), "/stand-ins/google-nl/*");
