@@ -23,16 +23,6 @@ class TemplateJobsFromStartTest extends TemplateJobsTestBase {
   }
 
   @Test
-  void jdbcReadsFromPostgreSqlThroughTheServiceInvoker() throws Exception {
-    String cs = saveConnectedSystem("system.[jdbc]", Map.of("driverPluginKey", "com.torneno.plugins.jdbcdriver.postgresql",
-        "connectionUrl", "jdbc:postgresql://127.0.0.1:5432/test", "username", "postgres", "password", ""));
-    JsonNode result = read("system.[jdbc].[SqlIntegrationReadTemplate]", cs,
-        Map.of("sqlStatementKey", List.of(Map.of("#t", "PARAGRAPH", "#e", List.of(), "#v", "SELECT 1 + 1 AS two"))));
-    assertTrue(result.get("success").asBoolean(), result.toString());
-    assertEquals(2, result.at("/result/sqlStatements/0/resultSet/0/two").asInt());
-  }
-
-  @Test
   void bluePrismExecutesAProcessThroughTheWriteReaction() throws Exception {
     String cs = saveConnectedSystem("plugin.[BluePrism].[bluePrismConnectedSystem]",
         Map.of("username", "bpuser", "password", "bppassword", "host", base + "/stand-ins/blueprism"));

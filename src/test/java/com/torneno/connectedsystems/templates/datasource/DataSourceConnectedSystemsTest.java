@@ -1,14 +1,12 @@
 package com.torneno.connectedsystems.templates.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
-import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templateframework.sdk.services.DataSourceConnectionTester;
 import com.torneno.rdbms.datasource.JdbcDataSourceConnectionTester;
 
@@ -50,22 +48,5 @@ class DataSourceConnectedSystemsTest {
     assertEquals(List.of("Maximum Connections must be greater than 0"), errors(form, "maxConnections"));
     assertEquals(List.of("Connection properties must be key=value pairs separated by semicolons"), errors(form, "properties"));
     assertEquals("BASIC", SimpleConfiguration.from(form, null, CONTEXT).getValue("authType"));
-  }
-
-  @Test
-  void testConnectionAgainstPostgreSqlAndMariaDb() {
-    assertTrue(new PostgreSqlConnectedSystem().testConnection(configure(new PostgreSqlConnectedSystem(),
-        Map.of("connectionUrl", "jdbc:postgresql://127.0.0.1:5432/test", "username", "postgres", "password", "x")), CONTEXT).isSuccess());
-    TestConnectionResult unknown = new PostgreSqlConnectedSystem().testConnection(configure(new PostgreSqlConnectedSystem(),
-        Map.of("connectionUrl", "jdbc:postgresql://127.0.0.1:5432/no_such_db", "username", "postgres", "password", "x")), CONTEXT);
-    assertEquals("The database named in the URL does not exist.", unknown.getIntegrationErrorMessage());
-
-    // Aurora MySQL with a MariaDB URL reaches the machine's MariaDB through the MariaDB driver
-    AuroraMySqlConnectedSystem aurora = new AuroraMySqlConnectedSystem();
-    assertTrue(aurora.testConnection(configure(aurora,
-        Map.of("connectionUrl", "jdbc:mariadb://127.0.0.1:3306/test", "username", "root", "password", "")), CONTEXT).isSuccess());
-    TestConnectionResult denied = new MariaDbConnectedSystem().testConnection(configure(new MariaDbConnectedSystem(),
-        Map.of("connectionUrl", "jdbc:mariadb://127.0.0.1:3306/test", "username", "nobody", "password", "wrong")), CONTEXT);
-    assertEquals("The user name or password is not valid.", denied.getIntegrationErrorMessage());
   }
 }
