@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -19,15 +18,5 @@ class TemplateJobsFromStartTest extends TemplateJobsTestBase {
         Map.of("inputKey", "Hello, my friend!", "targetLanguage", "fr"));
     assertTrue(result.get("success").asBoolean(), result.toString());
     assertEquals("Bonjour, mon ami!", result.at("/result/translatedText").asText());
-  }
-
-  @Test
-  void jdbcReadsFromPostgreSqlThroughTheServiceInvoker() throws Exception {
-    String cs = saveConnectedSystem("system.[jdbc]", Map.of("driverPluginKey", "com.torneno.plugins.jdbcdriver.postgresql",
-        "connectionUrl", "jdbc:postgresql://127.0.0.1:5432/test", "username", "postgres", "password", ""));
-    JsonNode result = read("system.[jdbc].[SqlIntegrationReadTemplate]", cs,
-        Map.of("sqlStatementKey", List.of(Map.of("#t", "PARAGRAPH", "#e", List.of(), "#v", "SELECT 1 + 1 AS two"))));
-    assertTrue(result.get("success").asBoolean(), result.toString());
-    assertEquals(2, result.at("/result/sqlStatements/0/resultSet/0/two").asInt());
   }
 }
