@@ -95,6 +95,7 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new OAuthCallbackServlet(context)), "/oauth/callback");
     handler.addServlet(new ServletHolder(new SamlLoginServlet(context)), "/saml/*");
     handler.addServlet(new ServletHolder(new ReactionsServlet(context)), "/reactions/*");
+    handler.addServlet(new ServletHolder(new ClientApisServlet(context)), "/client-apis/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.OAuthTokenServerStandIn()), "/stand-ins/oauth/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.HttpEndpointStandIn()), "/stand-ins/http/*");
 
