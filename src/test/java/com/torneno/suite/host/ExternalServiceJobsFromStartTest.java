@@ -41,6 +41,7 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
     System.setProperty("azure.cognitive.url", standIns + "/luis");
     System.setProperty("aws.ml.url", standIns + "/aws-ml/%s");
     System.setProperty("aws.ml.realtime.url", standIns + "/aws-ml/%s/realtime");
+    System.setProperty("salesforce.url", standIns + "/salesforce");
     System.setProperty("suite.serverAndPort", "localhost:" + PlatformHost.port(server));
   }
 
@@ -98,6 +99,20 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   static HttpResponse<String> send(String path, HttpRequest.BodyPublisher body) throws Exception {
     return HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
         .send(HttpRequest.newBuilder(URI.create(base + path)).POST(body).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** Saves a test OAuth connected system with the server's endpoints and client, and authorizes it through the callback. */
+  static String authorizedOAuthSystem(String authorize, String token, String clientId, String clientSecret, String scope)
+      throws Exception {
+    String template = "system.[testOAuthConnectedSystemTemplate]";
+    String cs = save(template, designer(template, Map.of("authEndpoint", authorize, "tokenEndpoint", token,
+        "scope", scope, "clientId", encrypted(clientId), "clientSecret", encrypted(clientSecret))),
+        Map.of("isCstOAuth", true, "authType", "OAuth 2.0", "authDetails", Map.of("clientId", clientId, "clientSecret",
+            encrypted(clientSecret), "authUrl", authorize, "tokenUrl", token, "scope", scope)));
+    String callback = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build().send(HttpRequest.newBuilder(
+        URI.create(call("get_oauth_authorization_url", cs).asText())).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(callback.contains("Authorization finished"), callback);
+    return cs;
   }
 
   @Test
@@ -202,13 +217,7 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   void oauthTestTemplateReadsWithItsTokenAndRetriesAfterRefreshingIt() throws Exception {
     String template = "system.[testOAuthConnectedSystemTemplate]";
     String oauth = base + "/stand-ins/oauth";
-    String cs = save(template, designer(template, Map.of("authEndpoint", oauth + "/authorize", "tokenEndpoint", oauth + "/token",
-        "scope", "read", "clientId", encrypted("oauth-client-id"), "clientSecret", encrypted("oauth-client-secret"))),
-        Map.of("isCstOAuth", true, "authType", "OAuth 2.0", "authDetails", Map.of("clientId", "oauth-client-id", "clientSecret",
-            encrypted("oauth-client-secret"), "authUrl", oauth + "/authorize", "tokenUrl", oauth + "/token", "scope", "read")));
-    String callback = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build().send(HttpRequest.newBuilder(
-        URI.create(call("get_oauth_authorization_url", cs).asText())).build(), HttpResponse.BodyHandlers.ofString()).body();
-    assertTrue(callback.contains("Authorization finished"), callback);
+    String cs = authorizedOAuthSystem(oauth + "/authorize", oauth + "/token", "oauth-client-id", "oauth-client-secret", "read");
 
     String read = template + ".[testOAuthConnectedSystemTemplate]";
     String token = invoke(read, cs, integration(read, cs), false).at("/result/token").asText();
@@ -222,6 +231,16 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
     JsonNode written = post("/reactions/system.integration.serviceInvokerWrite", new Object[] {Map.of("uuid", "integration-2"),
         template + ".[testMutatingOAuthIntegrationTemplate]", typed(counter), cs, false, Map.of()});
     assertEquals(1, written.at("/result/value").asInt(), written.toString());
+  }
+
+  @Test
+  void oauthTestTemplateReadsTheSalesforceLimitsWithTheOrgsToken() throws Exception {
+    String salesforce = base + "/stand-ins/salesforce/services/oauth2";
+    String cs = authorizedOAuthSystem(salesforce + "/authorize", salesforce + "/token", "sf-client-id", "sf-client-secret", "api");
+    String limits = "system.[testOAuthConnectedSystemTemplate].[testOAuthIntegrationTemplate]";
+    JsonNode result = invoke(limits, cs, filled(integration(limits, cs), Map.of("oAuthSystems", "SalesForce System")), false);
+    assertEquals(15000, result.at("/result/DailyApiRequests/Max").asInt(), result.toString());
+    assertTrue(result.at("/result/DailyApiRequests/Remaining").asInt() < 15000, result.toString());
   }
 
   @Test

@@ -3,9 +3,9 @@
 // grant with the HMAC signature Salesforce adds, authorization code and refresh token grants), keeps
 // a small schema and the records created in it in memory, and answers sobjects (list, describe,
 // create, read, update, delete), SOQL (SELECT fields or COUNT() FROM o [WHERE ...] [ORDER BY ...]
-// [LIMIT n] [OFFSET n]) and SOSL (FIND {term} [IN ... FIELDS] [RETURNING o(f, ...), ...]) with the
-// status codes and error bodies Salesforce uses. The org's user and connected app come from the
-// host's settings standins.salesforce.*.
+// [LIMIT n] [OFFSET n]), SOSL (FIND {term} [IN ... FIELDS] [RETURNING o(f, ...), ...]) and the org's
+// limits with the status codes and error bodies Salesforce uses. The org's user and connected app
+// come from the host's settings standins.salesforce.*.
 package com.torneno.suite.standins;
 
 import com.torneno.suite.host.HostSettings;
@@ -44,6 +44,8 @@ import javax.servlet.http.HttpServletResponse;
 public class SalesforceStandIn extends HttpServlet {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final String API = "/services/data/v55.0";
+  private static final long DAILY_API_REQUESTS = 15000;
+  private static final long DATA_STORAGE_MB = 5;
   private static final DateTimeFormatter DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
   /** A request Salesforce answers with an error status and body. */
@@ -97,6 +99,7 @@ public class SalesforceStandIn extends HttpServlet {
   private final Map<String, String> refreshTokens = new HashMap<>();
   private final Map<String, String> codes = new HashMap<>();
   private long nextId = 1;
+  private long apiRequests;
 
   public SalesforceStandIn() {
     object("Account", "001", true, true, true,
@@ -167,9 +170,11 @@ public class SalesforceStandIn extends HttpServlet {
         send(response, 200, token(request));
       } else if (path.equals("/services/oauth2/authorize") && method.equals("GET")) {
         authorize(request, response);
-      } else if (path.startsWith(API + "/")) {
+      } else if (path.startsWith(API + "/") || path.matches("/services/data/v\\d+\\.0/limits/?")) {
+        // limits answers under any version: the OAuth test template asks for it under v37.0.
         authenticate(request.getHeader("Authorization"));
-        api(method, path.substring(API.length() + 1), request, response);
+        apiRequests++;
+        api(method, path.replaceFirst("/services/data/v\\d+\\.0/", ""), request, response);
       } else {
         throw new ApiError(404, "NOT_FOUND", "The requested resource does not exist");
       }
@@ -182,7 +187,9 @@ public class SalesforceStandIn extends HttpServlet {
       throws IOException {
     List<String> parts = Arrays.stream(path.split("/")).filter(p -> !p.isEmpty()).toList();
     String resource = parts.isEmpty() ? "" : parts.get(0);
-    if (resource.equals("query") && method.equals("GET") && parts.size() == 1) {
+    if (resource.equals("limits") && method.equals("GET") && parts.size() == 1) {
+      send(response, 200, limits());
+    } else if (resource.equals("query") && method.equals("GET") && parts.size() == 1) {
       send(response, 200, query(request.getParameter("q")));
     } else if (resource.equals("search") && method.equals("GET") && parts.size() == 1) {
       send(response, 200, search(request.getParameter("q")));
@@ -471,6 +478,13 @@ public class SalesforceStandIn extends HttpServlet {
     view.put("attributes", Map.of("type", object.name(), "url", API + "/sobjects/" + object.name() + "/" + record.get("Id")));
     fields.forEach(f -> view.put(f, record.get(f)));
     return view;
+  }
+
+  /** The org's limits: the API requests served since the start, and 2 KB of data storage a record as Salesforce counts. */
+  private Map<String, Object> limits() {
+    long storedMb = records.values().stream().mapToLong(Map::size).sum() * 2 / 1024;
+    return Map.of("DailyApiRequests", Map.of("Max", DAILY_API_REQUESTS, "Remaining", DAILY_API_REQUESTS - apiRequests),
+        "DataStorageMB", Map.of("Max", DATA_STORAGE_MB, "Remaining", DATA_STORAGE_MB - storedMb));
   }
 
   // ---------------------------------------------------------------- SOQL

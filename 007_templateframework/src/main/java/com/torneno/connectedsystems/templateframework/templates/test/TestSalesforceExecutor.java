@@ -23,7 +23,7 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.message.BasicHeader;
 
 /**
- * Makes one GET to a fixed limits URL and returns the JSON body as the integration result.
+ * Makes one GET to the limits URL of the org at the setting salesforce.url and returns the JSON body as the integration result.
  */
 public class TestSalesforceExecutor {
 
@@ -34,7 +34,7 @@ public class TestSalesforceExecutor {
   }
 
   public IntegrationResponse execute() {
-    String organizationLimitsUrl = "https://na59.salesforce.com/services/data/v37.0/limits/";
+    String organizationLimitsUrl = System.getProperty("salesforce.url", "https://na59.salesforce.com") + "/services/data/v37.0/limits/";
 
     // Built from the context's proxy settings so the call goes through the configured proxy.
     CstfHttpClient cstfHttpClient = new CstfHttpClient(executionContext.getProxyConfigurationData());
