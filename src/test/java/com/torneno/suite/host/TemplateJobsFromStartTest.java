@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -18,5 +19,19 @@ class TemplateJobsFromStartTest extends TemplateJobsTestBase {
         Map.of("inputKey", "Hello, my friend!", "targetLanguage", "fr"));
     assertTrue(result.get("success").asBoolean(), result.toString());
     assertEquals("Bonjour, mon ami!", result.at("/result/translatedText").asText());
+  }
+
+  @Test
+  void evaluationReportsThePluginIntegrationsDiagnostic() throws Exception {
+    String cs = saveConnectedSystem("system.[jdbc]", Map.of("driverPluginKey", "com.torneno.plugins.jdbcdriver.postgresql",
+        "connectionUrl", "jdbc:postgresql://127.0.0.1:5432/test", "username", "postgres", "password", ""));
+    String template = "system.[jdbc].[SqlIntegrationReadTemplate]";
+    JsonNode descriptor = stored(filled(call("connectedsystems_getIntegrationConfigurationDescriptor", template),
+        Map.of("sqlStatementKey", List.of(Map.of("#t", "PARAGRAPH", "#e", List.of(), "#v", "SELECT 1 + 1 AS two")))));
+    JsonNode result = call("evaluateOutboundIntegrationExpression_talsatra_internal", "fn!connectedsystems_serviceInvoker_talsatra_internal("
+        + "{uuid: \"integration-3\"}, \"" + template + "\", ri!descriptor, ri!cs, true, ri!context)",
+        Map.of("descriptor", descriptor, "cs", cs, "context", Map.of()), List.of("com.talsatra.cstf.getData"), template);
+    assertEquals(2, result.at("/value/result/sqlStatements/0/resultSet/0/two").asInt(), result.toString());
+    assertEquals("SELECT 1 + 1 AS two", result.at("/diagnostics/value/request/Statement 1").asText(), result.toString());
   }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform: keeps the diagnostics whose names are enabled, in order.
+// Stand-in for the platform: keeps the diagnostics added, in order; the enabled names tell callers
+// which diagnostics to build.
 package com.torneno.core.monitoring;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class DiagnosticsImpl implements Diagnostics {
 
   @Override
   public void add(Diagnostic diagnostic) {
-    if (diagnostic != null && isEnabled(diagnostic.getName())) {
+    if (diagnostic != null) {
       recorded.add(diagnostic);
     }
   }
