@@ -158,9 +158,12 @@ class HttpIntegrationRoutesTest {
     String definition = "[{'@type':'OutboundIntegrationDefinition','integrationType':'%s','isWrite':false,'connectedSystemUuid':'cs-1',"
         + "'ruleDefinition':{'uuid':'rule-1','name':'%s'},'parameters':%s,'sharedParameters':{}}]";
     String http = post("/functions/integrationdesigner_generateExpressionFromDefinition_talsatra_internal", String.format(definition,
-        "system.http", "GetOrders", "{'method':'GET','url':{'@type':'expression','value':'ri!baseUrl'}}")).asText();
+        "system.http", "GetOrders", "{'method':'GET','url':{'@type':'expression','value':'ri!baseUrl'},"
+        + "'headers':[{'@type':'NameValue','name':'X-Key','value':{'@type':'expression','value':'ri!key'}}]}")).asText();
     assertTrue(http.startsWith("fn!integration_override_exception_talsatra_internal(a!integrationdesigner_httpRead_v3("), http);
     assertTrue(http.contains("fn!errorFieldOverrideException_talsatra_internal(ri!baseUrl, \"smartTestPane.errorInfo.inFieldUrl\")"), http);
+    assertTrue(http.contains("{a!integrationdesigner_httpHeader(name: \"X-Key\",value: fn!errorFieldOverrideException_talsatra_internal("
+        + "ri!key, \"smartTestPane.errorInfo.inHeaderMessage\", \"X-Key\"),index:\"1\")}"), http);
 
     String template = "plugin.[GoogleTranslate].[googleTranslate].[translate].READ";
     ObjectNode descriptor = (ObjectNode) post("/functions/connectedsystems_getIntegrationConfigurationDescriptor", "['" + template + "']");

@@ -20,13 +20,17 @@ public class ListConverter extends ExpressionWriter {
   }
 
   /**
-   * The items of the value, read as a list of the type given, as {item, ...} (not cast). The stored
-   * form given is used where not null, else the value's.
+   * The items as {item, ...} (not cast; the caller casts to the type given): the stored form given
+   * where not null, read as a list of that type, else the value's items, each written as its own
+   * type (a value that is no list is first cast to the type given).
    */
   public String convert(Type type, Value expressionValue, int simplifyMask, Map<Type, String> typeToWrapperRuleMap,
       Map<Type, ExpressionWriter> customConverters, Object value, TalsatraScriptContext context, Type forcedCastType) {
-    Object storage = value != null ? value : expressionValue == null ? null : type.cast(expressionValue, context).getValue();
-    return items(type, storage, simplifyMask, typeToWrapperRuleMap, customConverters, context);
+    if (value != null || expressionValue == null) {
+      return items(type, value, simplifyMask, typeToWrapperRuleMap, customConverters, context);
+    }
+    Value list = expressionValue.getType().isListType() ? expressionValue : type.cast(expressionValue, context);
+    return items(list.getType(), list.getValue(), simplifyMask, typeToWrapperRuleMap, customConverters, context);
   }
 
   private static String items(Type type, Object value, int simplifyMask, Map<Type, String> typeToWrapperRuleMap,
