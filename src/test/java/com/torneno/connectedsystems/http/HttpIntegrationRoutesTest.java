@@ -5,21 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.torneno.suite.host.PlatformHost;
+import com.torneno.suite.host.StartedHostTest;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,24 +23,8 @@ import org.junit.jupiter.api.Test;
  * functions around them: the expression writer, the test evaluation with the override-exception special functions and the
  * OpenAPI import.
  */
-class HttpIntegrationRoutesTest {
-  private static final ObjectMapper JSON = new ObjectMapper();
+class HttpIntegrationRoutesTest extends StartedHostTest {
   private static final HttpClient HTTP = HttpClient.newHttpClient();
-  private static Server server;
-  private static String base;
-
-  @BeforeAll
-  static void start() throws Exception {
-    System.setProperty("content.folder", Files.createTempDirectory("content").toString());
-    server = PlatformHost.start(0);
-    base = "http://localhost:" + PlatformHost.port(server) + "/suite";
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    server.stop();
-    System.clearProperty("content.folder");
-  }
 
   @Test
   void readSendsBasicAuthHeadersAndQueryParameters() throws Exception {
@@ -178,14 +158,12 @@ class HttpIntegrationRoutesTest {
     assertTrue(plugin.contains("\"inputKey\": \"Hello\"") && !plugin.contains("onSuccess"), plugin);
   }
 
+  /** The 200 answer to the JSON, written with ' for ". */
   private static JsonNode post(String path, String json) throws Exception {
-    HttpResponse<String> response = send(path, json);
-    assertEquals(200, response.statusCode(), response.body());
-    return JSON.readTree(response.body());
+    return answer(path, json.replace('\'', '"'));
   }
 
   private static HttpResponse<String> send(String path, String json) throws Exception {
-    return HTTP.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
-        .POST(HttpRequest.BodyPublishers.ofString(json.replace('\'', '"'))).build(), HttpResponse.BodyHandlers.ofString());
+    return postTo(path, json.replace('\'', '"'));
   }
 }

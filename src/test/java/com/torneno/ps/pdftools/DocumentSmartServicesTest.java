@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.jaiimageio.impl.plugins.tiff.TIFFImageReaderSpi;
 import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriterSpi;
-import com.torneno.suite.host.PlatformHost;
+import com.torneno.suite.host.StartedHostTest;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -22,7 +21,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Random;
 
 import javax.imageio.IIOImage;
@@ -49,30 +47,11 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachme
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The PDF tools and copy-documents smart services, run through the start's routes. */
-class DocumentSmartServicesTest {
-  private static final ObjectMapper JSON = new ObjectMapper();
+class DocumentSmartServicesTest extends StartedHostTest {
   private static final HttpClient HTTP = HttpClient.newHttpClient();
-  private static Server server;
-  private static String base;
-
-  @BeforeAll
-  static void start() throws Exception {
-    System.setProperty("content.folder", Files.createTempDirectory("content").toString());
-    server = PlatformHost.start(0);
-    base = "http://localhost:" + PlatformHost.port(server) + "/suite";
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    server.stop();
-    System.clearProperty("content.folder");
-  }
 
   @Test
   void compressesImagesOfAPdf() throws Exception {
@@ -228,8 +207,7 @@ class DocumentSmartServicesTest {
   }
 
   private static HttpResponse<String> post(String path, String json) throws Exception {
-    return HTTP.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
-        .POST(HttpRequest.BodyPublishers.ofString(json.replace('\'', '"'))).build(), HttpResponse.BodyHandlers.ofString());
+    return postTo(path, json.replace('\'', '"'));
   }
 
   /** Runs a smart service that must succeed; inputs in JSON with ' for ", formatted with args. */

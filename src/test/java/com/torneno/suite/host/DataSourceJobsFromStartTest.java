@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torneno.encryption.AesCipher;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
@@ -43,8 +42,8 @@ class DataSourceJobsFromStartTest extends TemplateJobsTestBase {
   @CsvSource({"postgresql, jdbc:postgresql://127.0.0.1:5432/test, postgres, ''",
       "mariadb, jdbc:mariadb://127.0.0.1:3306/test, root, Access denied for user 'root'"})
   void jdbcTestsItsConnectionThenWritesAndReads(String driver, String url, String user, String refused) throws Exception {
-    JsonNode tested = testConnection("system.[jdbc]", Map.of("driverPluginKey", "com.torneno.plugins.jdbcdriver." + driver,
-        "connectionUrl", url, "username", user, "password", AesCipher.encrypt("x")));
+    JsonNode tested = testConnection("system.[jdbc]", null, Map.of("driverPluginKey", "com.torneno.plugins.jdbcdriver." + driver,
+        "connectionUrl", url, "username", user, "password", "x"));
     assertEquals(refused.isEmpty(), tested.get("success").asBoolean(), tested.toString());
     assertTrue(tested.get("error").asText().contains(refused), tested.toString());
 
@@ -93,10 +92,6 @@ class DataSourceJobsFromStartTest extends TemplateJobsTestBase {
     JsonNode tested = call("connectedsystems_testConnection_talsatra_internal", template, filled(descriptor, values));
     assertEquals(error.isEmpty(), tested.get("success").asBoolean(), tested.toString());
     assertEquals(error, tested.get("error").asText());
-  }
-
-  private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-    return HttpClient.newHttpClient().send(request.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
   }
 
   @Test

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.torneno.encryption.InternalEncryptionService;
+import com.torneno.encryption.AesCipher;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -48,11 +48,6 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   @AfterAll
   static void clearServer() {
     System.clearProperty("suite.serverAndPort");
-  }
-
-  /** A value of an encrypted text field as the designer's field hands it on. */
-  static String encrypted(String plain) {
-    return new InternalEncryptionService().encryptToString(plain);
   }
 
   /** The connected system's descriptor with the template key the designer picks (the first). */
@@ -106,9 +101,9 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
       throws Exception {
     String template = "system.[testOAuthConnectedSystemTemplate]";
     String cs = save(template, designer(template, Map.of("authEndpoint", authorize, "tokenEndpoint", token,
-        "scope", scope, "clientId", encrypted(clientId), "clientSecret", encrypted(clientSecret))),
+        "scope", scope, "clientId", AesCipher.encrypt(clientId), "clientSecret", AesCipher.encrypt(clientSecret))),
         Map.of("isCstOAuth", true, "authType", "OAuth 2.0", "authDetails", Map.of("clientId", clientId, "clientSecret",
-            encrypted(clientSecret), "authUrl", authorize, "tokenUrl", token, "scope", scope)));
+            AesCipher.encrypt(clientSecret), "authUrl", authorize, "tokenUrl", token, "scope", scope)));
     String callback = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build().send(HttpRequest.newBuilder(
         URI.create(call("get_oauth_authorization_url", cs).asText())).build(), HttpResponse.BodyHandlers.ofString()).body();
     assertTrue(callback.contains("Authorization finished"), callback);
@@ -118,9 +113,9 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   @Test
   void googleTranslateTestsTheServiceAccountAndDetectsTheLanguage() throws Exception {
     String template = "plugin.[GoogleTranslate].[googleTranslate]";
-    assertTrue(connectionTest(template, Map.of("serviceAccountKey", encrypted(serviceAccountKey()))).get("success").asBoolean());
-    assertFalse(connectionTest(template, Map.of("serviceAccountKey", encrypted("{\"type\":\"user\"}"))).get("success").asBoolean());
-    String cs = save(template, designer(template, Map.of("serviceAccountKey", encrypted(serviceAccountKey()))), Map.of());
+    assertTrue(connectionTest(template, Map.of("serviceAccountKey", AesCipher.encrypt(serviceAccountKey()))).get("success").asBoolean());
+    assertFalse(connectionTest(template, Map.of("serviceAccountKey", AesCipher.encrypt("{\"type\":\"user\"}"))).get("success").asBoolean());
+    String cs = save(template, designer(template, Map.of("serviceAccountKey", AesCipher.encrypt(serviceAccountKey()))), Map.of());
     String detect = template + ".[detect].READ";
     JsonNode result = invoke(detect, cs, filled(integration(detect, cs), Map.of("inputKey", "Привет, мир")), false);
     assertEquals("ru", result.at("/result/language").asText(), result.toString());
@@ -129,9 +124,9 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   @Test
   void googleVisionAnalyzesADocumentImage() throws Exception {
     String template = "system.[google.vision]";
-    assertTrue(connectionTest(template, Map.of("apiKey", encrypted("google-api-key"))).get("success").asBoolean());
-    assertEquals("The API key is not valid", connectionTest(template, Map.of("apiKey", encrypted("wrong"))).get("error").asText());
-    String cs = save(template, designer(template, Map.of("apiKey", encrypted("google-api-key"))), Map.of());
+    assertTrue(connectionTest(template, Map.of("apiKey", AesCipher.encrypt("google-api-key"))).get("success").asBoolean());
+    assertEquals("The API key is not valid", connectionTest(template, Map.of("apiKey", AesCipher.encrypt("wrong"))).get("error").asText());
+    String cs = save(template, designer(template, Map.of("apiKey", AesCipher.encrypt("google-api-key"))), Map.of());
     BufferedImage red = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
     java.awt.Graphics2D paint = red.createGraphics();
     paint.setColor(Color.RED);
@@ -152,21 +147,21 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   @Test
   void googleNaturalLanguageFindsEntitiesAndSentimentAndRefusesAWrongKey() throws Exception {
     String template = "system.google.nl";
-    assertTrue(connectionTest(template, Map.of("apiKey", encrypted("google-api-key"))).get("success").asBoolean());
+    assertTrue(connectionTest(template, Map.of("apiKey", AesCipher.encrypt("google-api-key"))).get("success").asBoolean());
     Map<String, Object> text = Map.of("content", "We love the new Berlin office.", "extractEntities", true, "extractDocumentSentiment", true);
-    String cs = save(template, designer(template, Map.of("apiKey", encrypted("google-api-key"))), Map.of());
+    String cs = save(template, designer(template, Map.of("apiKey", AesCipher.encrypt("google-api-key"))), Map.of());
     JsonNode result = invoke(template, cs, filled(integration(template, cs), text), false);
     assertEquals("Berlin", result.at("/result/entities/0/name").asText(), result.toString());
     assertEquals(1.0, result.at("/result/documentSentiment/score").asDouble());
-    String wrong = save(template, designer(template, Map.of("apiKey", encrypted("wrong"))), Map.of());
+    String wrong = save(template, designer(template, Map.of("apiKey", AesCipher.encrypt("wrong"))), Map.of());
     assertFalse(invoke(template, wrong, filled(integration(template, wrong), text), false).get("success").asBoolean());
   }
 
   @Test
   void luisListsTheAppsAndScoresTheQuery() throws Exception {
     String template = "system.azure.ml.luis";
-    Map<String, Object> keys = Map.of("starterKey", encrypted("luis-programmatic-key"), "starterKeyRegion", "westus",
-        "subscriptionKey", encrypted("luis-endpoint-key"), "subscriptionKeyRegion", "westus");
+    Map<String, Object> keys = Map.of("starterKey", AesCipher.encrypt("luis-programmatic-key"), "starterKeyRegion", "westus",
+        "subscriptionKey", AesCipher.encrypt("luis-endpoint-key"), "subscriptionKeyRegion", "westus");
     assertTrue(connectionTest(template, keys).get("success").asBoolean());
     String cs = save(template, designer(template, keys), Map.of());
     JsonNode descriptor = integration(template, cs);
@@ -179,7 +174,7 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   @Test
   void awsMachineLearningPredictsWithTheModel() throws Exception {
     String template = "system.aws.ml";
-    Map<String, Object> keys = Map.of("accessKey", "AKIASTANDIN", "secretAccessKey", encrypted("secret"), "region", "us-east-1");
+    Map<String, Object> keys = Map.of("accessKey", "AKIASTANDIN", "secretAccessKey", AesCipher.encrypt("secret"), "region", "us-east-1");
     assertTrue(connectionTest(template, keys).get("success").asBoolean());
     String cs = save(template, designer(template, keys), Map.of());
     JsonNode descriptor = call("connectedsystems_getIntegrationConfigurationDescriptor", template,
@@ -245,7 +240,7 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
 
   @Test
   void helloWorldClientApiGetsTheConnectedSystemAndThePayload() throws Exception {
-    String cs = save("helloWorld", designer("helloWorld", Map.of("secretValue", encrypted("open sesame"))), Map.of());
+    String cs = save("helloWorld", designer("helloWorld", Map.of("secretValue", AesCipher.encrypt("open sesame"))), Map.of());
     HttpResponse<String> response = send("/client-apis/" + cs + "/helloWorldClientApi", HttpRequest.BodyPublishers.ofString("{\"ask\":\"where\"}"));
     assertEquals(200, response.statusCode(), response.body());
     assertEquals(JSON.readTree("{\"Secret Value\":\"open sesame\",\"yourData\":{\"ask\":\"where\"}}"), JSON.readTree(response.body()));

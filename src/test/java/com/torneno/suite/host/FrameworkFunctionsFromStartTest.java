@@ -4,43 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The template framework's functions through POST /suite/functions/{name} of one started host. */
-class FrameworkFunctionsFromStartTest {
-  private static final ObjectMapper JSON = new ObjectMapper();
+class FrameworkFunctionsFromStartTest extends StartedHostTest {
   private static final String POSTGRES = "\"plugin.[DataSource].[PostgreSqlConnectedSystem]\"";
-  private static Server server;
-
-  @BeforeAll
-  static void start() throws Exception {
-    server = PlatformHost.start(0);
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    server.stop();
-  }
 
   private static JsonNode call(String function, String arguments) throws Exception {
-    HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-        URI.create("http://localhost:" + PlatformHost.port(server) + "/suite/functions/" + function))
-        .POST(HttpRequest.BodyPublishers.ofString(arguments)).build(), HttpResponse.BodyHandlers.ofString());
-    assertEquals(200, response.statusCode(), response.body());
-    return JSON.readTree(response.body());
+    return answer("/functions/" + function, arguments);
   }
 
   private static List<String> ids(JsonNode templates) {

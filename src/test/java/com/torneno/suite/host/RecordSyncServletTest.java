@@ -3,7 +3,6 @@ package com.torneno.suite.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
 import com.torneno.connectedsystems.ConnectedSystem;
@@ -16,43 +15,28 @@ import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
-class RecordSyncServletTest {
-  private static final ObjectMapper JSON = new ObjectMapper();
-  private static Server server;
-  private static String base;
+class RecordSyncServletTest extends StartedHostTest {
   private static String csUuid;
   private static ApplicationContext context;
 
   @BeforeAll
-  static void start() throws Exception {
-    server = PlatformHost.start(0);
-    base = "http://localhost:" + PlatformHost.port(server) + "/suite";
+  static void saveASalesforceConnectedSystem() throws Exception {
     for (ServletHolder holder : ((ServletContextHandler) server.getHandler()).getServletHandler().getServlets()) {
       if (holder.getServlet() instanceof RecordSyncServlet) {
         context = ((RecordSyncServlet) holder.getServlet()).context;
       }
     }
     csUuid = salesforceConnectedSystem(context, "sf-password");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    server.stop();
   }
 
   /** Saves a username-password Salesforce connected system pointed at the stand-in. */
@@ -80,9 +64,7 @@ class RecordSyncServletTest {
   }
 
   static JsonNode post(String route, String body) throws Exception {
-    HttpResponse<String> response = HttpClient.newHttpClient().send(
-        HttpRequest.newBuilder(URI.create(base + "/record-sync/" + route)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-        HttpResponse.BodyHandlers.ofString());
+    HttpResponse<String> response = postTo("/record-sync/" + route, body);
     JsonNode answer = JSON.readTree(response.body());
     ((com.fasterxml.jackson.databind.node.ObjectNode) answer).put("status", response.statusCode());
     return answer;

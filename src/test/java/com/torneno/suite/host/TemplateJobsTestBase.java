@@ -1,59 +1,29 @@
 package com.torneno.suite.host;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torneno.encryption.AesCipher;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
-/** A started host and the framework's functions (descriptor, save, test connection, serviceInvoker) that templates' jobs run through. */
-abstract class TemplateJobsTestBase {
-  static final ObjectMapper JSON = new ObjectMapper();
-  static Server server;
-  static String base;
-
+/** The framework's functions (descriptor, save, test connection, serviceInvoker) that templates' jobs run through, on a started host. */
+abstract class TemplateJobsTestBase extends StartedHostTest {
   @BeforeAll
-  static void start() throws Exception {
-    server = PlatformHost.start(0);
-    base = "http://localhost:" + PlatformHost.port(server) + "/suite";
+  static void pointAtTheTranslateStandIn() {
     System.setProperty("google.translate.host", base + "/stand-ins/google-translate");
   }
 
-  @AfterAll
-  static void stop() throws Exception {
-    server.stop();
-  }
-
   static JsonNode post(String path, Object body) throws Exception {
-    HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
-        .header("Content-Type", "application/json")
-        .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body))).build(), HttpResponse.BodyHandlers.ofString());
-    assertEquals(200, response.statusCode(), response.body());
-    return JSON.readTree(response.body());
+    return answer(path, JSON.writeValueAsString(body));
   }
 
   static JsonNode call(String function, Object... arguments) throws Exception {
     return post("/functions/" + function, arguments);
-  }
-
-  /** Tests the connection of the template's descriptor (UI form) filled with the given values. */
-  static JsonNode testConnection(String template, Map<String, Object> values) throws Exception {
-    return call("connectedsystems_testConnection_talsatra_internal", template,
-        filled(call("connectedsystems_getConnectedSystemConfigurationDescriptor", template), values));
   }
 
   /** The template's descriptor (UI form) with the given values set in its root state. */
@@ -117,11 +87,14 @@ abstract class TemplateJobsTestBase {
   }
 
   /**
-   * Tests the connection of the designer's form: the descriptor of the chosen connected system template (key) filled with
-   * the values, those of encrypted-text fields encrypted with the host's key, as the designer's field hands them on (the
-   * framework decrypts them).
+   * Tests the connection of the designer's form: the descriptor of the chosen connected system template (key; null for the
+   * first) filled with the values, those of encrypted-text fields encrypted with the host's key, as the designer's field
+   * hands them on (the framework decrypts them).
    */
   static JsonNode testConnection(String template, String key, Map<String, Object> values) throws Exception {
+    if (key == null) {
+      key = call("connectedsystems_getConnectedSystemTemplatesForConnectedSystem", template).at("/0/key").asText();
+    }
     ObjectNode descriptor = (ObjectNode) call("connectedsystems_getConnectedSystemConfigurationDescriptor", template);
     descriptor.put("connectedSystemTemplateKey", key);
     descriptor = ((ObjectNode) call("connectedsystems_getConnectedSystemConfigurationDescriptor", template, descriptor))

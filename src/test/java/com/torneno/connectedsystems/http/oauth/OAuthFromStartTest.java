@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torneno.encryption.InternalEncryptionService;
 import com.torneno.suite.host.PlatformHost;
+import com.torneno.suite.host.StartedHostTest;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,23 +27,17 @@ import org.junit.jupiter.api.Test;
  * The browser's authorization-code round trip from the start against the token-server stand-in, then the
  * framework's OAuth functions for the SDK OAuth test template and an HTTP read that refreshes after a 401.
  */
-class OAuthFromStartTest {
-  private static final ObjectMapper JSON = new ObjectMapper();
+class OAuthFromStartTest extends StartedHostTest {
   private static final String CST = "system.[testOAuthConnectedSystemTemplate]";
   private static final String INTEGRATION = CST + ".[testOAuthConnectedSystemTemplate]";
-  private static Server server;
-  private static String base;
 
   @BeforeAll
-  static void start() throws Exception {
-    server = PlatformHost.start(0);
+  static void pointTheSuiteAtTheHost() {
     System.setProperty("suite.serverAndPort", "localhost:" + PlatformHost.port(server));
-    base = "http://localhost:" + PlatformHost.port(server) + "/suite";
   }
 
   @AfterAll
-  static void stop() throws Exception {
-    server.stop();
+  static void clearTheSuitesHost() {
     System.clearProperty("suite.serverAndPort");
   }
 
@@ -110,9 +103,7 @@ class OAuthFromStartTest {
   }
 
   private static JsonNode post(String path, String json) throws Exception {
-    HttpResponse<String> response = send(HttpClient.newHttpClient(), path, json);
-    assertEquals(200, response.statusCode(), response.body());
-    return JSON.readTree(response.body());
+    return answer(path, json.replace('\'', '"'));
   }
 
   private static HttpResponse<String> send(HttpClient client, String path, String json) throws Exception {
