@@ -2,8 +2,9 @@
 package com.torneno.type.json;
 
 import com.torneno.suiteapi.type.TypeService;
+import com.torneno.type.DocumentMarkingContext;
 
-public class JsonContext {
+public class JsonContext extends DocumentMarkingContext {
   private final TypeService typeService;
 
   public JsonContext(TypeService typeService) {
@@ -19,25 +20,6 @@ public class JsonContext {
 
   public boolean isRemoveNullOrEmptyFields() {
     return removeNullOrEmptyFields;
-  }
-
-  private final String documentMarkerToken = "DOCUMENT_" + java.util.UUID.randomUUID().toString().replace("-", "");
-  private int numberOfSerializedDocuments;
-
-  /** The text that stands for a document in the written body, followed by ### and the document id. */
-  public String getDocumentMarkerToken() {
-    return documentMarkerToken;
-  }
-
-  /** How many document markers were written with this context. */
-  public int getNumberOfSerializedDocuments() {
-    return numberOfSerializedDocuments;
-  }
-
-  /** Counts a document marker written with this context and gives its text. */
-  public String serializeDocument(long documentId) {
-    numberOfSerializedDocuments++;
-    return documentMarkerToken + "###" + documentId;
   }
 
   public TypeService getTypeService() {
