@@ -4,13 +4,10 @@ package com.torneno.rdbms.datasource;
 
 import com.torneno.suiteapi.encryption.EncryptionService;
 
-import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -40,11 +37,9 @@ public class DataSourceFactory {
     return new DriverManagerDataSource(info.getConnectionUrl(), properties);
   }
 
-  private static final class DriverManagerDataSource implements DataSource {
+  private static final class DriverManagerDataSource extends ConnectingDataSource {
     private final String url;
     private final Properties properties;
-    private PrintWriter logWriter;
-    private int loginTimeout;
 
     DriverManagerDataSource(String url, Properties properties) {
       this.url = url;
@@ -63,44 +58,6 @@ public class DataSourceFactory {
       given.setProperty("user", username);
       given.setProperty("password", password);
       return DriverManager.getConnection(url, given);
-    }
-
-    @Override
-    public PrintWriter getLogWriter() {
-      return logWriter;
-    }
-
-    @Override
-    public void setLogWriter(PrintWriter out) {
-      logWriter = out;
-    }
-
-    @Override
-    public void setLoginTimeout(int seconds) {
-      loginTimeout = seconds;
-    }
-
-    @Override
-    public int getLoginTimeout() {
-      return loginTimeout;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-      throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-      if (iface.isInstance(this)) {
-        return iface.cast(this);
-      }
-      throw new SQLException("Not a wrapper of " + iface);
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) {
-      return iface.isInstance(this);
     }
   }
 }

@@ -12,13 +12,13 @@ import com.talsatra.connectedsystems.templateframework.sdk.oauth.OAuthConfigurat
 import com.torneno.plugins.jdbcdriver.PluginDriverDataSourceService;
 import com.torneno.plugins.jdbcdriver.PluginDriverException;
 import com.torneno.plugins.jdbcdriver.PluginDriverInformationService;
+import com.torneno.rdbms.datasource.ConnectingDataSource;
 import com.torneno.rdbms.datasource.TokenNotFoundDataSourceException;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
@@ -39,7 +39,6 @@ import java.util.StringJoiner;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
-import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -117,10 +116,9 @@ public class JdbcDriverPlugins implements PluginDriverInformationService, Plugin
   }
 
   /** Opens connections through the driver; closing one frees its slot. */
-  static final class DriverDataSource implements DataSource {
+  static final class DriverDataSource extends ConnectingDataSource {
     private final Settings settings;
     private final Semaphore slots;
-    private int loginTimeout;
 
     DriverDataSource(Settings settings) {
       this.settings = settings;
@@ -186,43 +184,6 @@ public class JdbcDriverPlugins implements PluginDriverInformationService, Plugin
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
       throw new SQLFeatureNotSupportedException("The data source connects with its connected system's credentials");
-    }
-
-    @Override
-    public PrintWriter getLogWriter() {
-      return null;
-    }
-
-    @Override
-    public void setLogWriter(PrintWriter out) {
-    }
-
-    @Override
-    public void setLoginTimeout(int seconds) {
-      loginTimeout = seconds;
-    }
-
-    @Override
-    public int getLoginTimeout() {
-      return loginTimeout;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-      throw new SQLFeatureNotSupportedException();
-    }
-
-    @Override
-    public <T> T unwrap(Class<T> iface) throws SQLException {
-      if (iface.isInstance(this)) {
-        return iface.cast(this);
-      }
-      throw new SQLException("Not a wrapper of " + iface);
-    }
-
-    @Override
-    public boolean isWrapperFor(Class<?> iface) {
-      return iface.isInstance(this);
     }
   }
 
