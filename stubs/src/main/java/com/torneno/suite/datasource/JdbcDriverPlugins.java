@@ -44,6 +44,8 @@ import javax.sql.DataSource;
 
 public class JdbcDriverPlugins implements PluginDriverInformationService, PluginDriverDataSourceService {
   static final int DEFAULT_MAX_CONNECTIONS = 100;
+  private static final HttpClient HTTP = HttpClient.newHttpClient();
+  private static final ObjectMapper JSON = new ObjectMapper();
 
   private final Map<String, Driver> drivers = new ConcurrentHashMap<>();
   private final Map<List<Object>, DataSource> cachedDataSources = new ConcurrentHashMap<>();
@@ -205,7 +207,7 @@ public class JdbcDriverPlugins implements PluginDriverInformationService, Plugin
         }
       }
     }
-    HttpResponse<String> response = HttpClient.newHttpClient().send(
+    HttpResponse<String> response = HTTP.send(
         HttpRequest.newBuilder(java.net.URI.create(oauth.getTokenUrl()))
             .header("Content-Type", "application/x-www-form-urlencoded")
             .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
@@ -213,7 +215,7 @@ public class JdbcDriverPlugins implements PluginDriverInformationService, Plugin
     if (response.statusCode() != 200) {
       return null;
     }
-    JsonNode token = new ObjectMapper().readTree(response.body()).path("access_token");
+    JsonNode token = JSON.readTree(response.body()).path("access_token");
     return token.isTextual() ? token.asText() : null;
   }
 

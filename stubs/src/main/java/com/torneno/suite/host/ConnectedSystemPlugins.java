@@ -20,6 +20,7 @@ import com.torneno.connectedsystems.templateframework.registry.v2.CstLogoInfo;
 import com.torneno.suite.datasource.JdbcDriverPlugins;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import com.atlassian.plugin.module.ModuleFactory;
 
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +62,7 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
 
   private final OsgiMultiAuthDiscoveryStrategy discoveryStrategy;
   private final Map<String, Bundle> bundles = new HashMap<>();
+  private final Map<org.w3c.dom.Document, org.dom4j.Document> dom4jDocuments = new IdentityHashMap<>();
   private final OsgiDiscoveryStrategy templateDiscoveryStrategy;
   private final List<ModuleDescriptor<?>> enabled = Collections.synchronizedList(new ArrayList<>());
   private final JdbcDriverPlugins jdbcDrivers;
@@ -93,15 +96,15 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
   }
 
   private void read(PluginLoader.Plugin plugin, Element module) throws Exception {
-    ConnectedSystemModuleDescriptor descriptor = new ConnectedSystemModuleDescriptor(MODULE_FACTORY, discoveryStrategy);
-    Bundle bundle = bundles.computeIfAbsent(plugin.getKey(), key -> new Bundle(key, packagesNamedBy(module)));
-    descriptor.init(bundle, dom4j(module));
-    descriptor.enabled();
-    enabled.add(descriptor);
+    enable(new ConnectedSystemModuleDescriptor(MODULE_FACTORY, discoveryStrategy), plugin, module);
   }
 
   private void readTemplate(PluginLoader.Plugin plugin, Element module) throws Exception {
-    ConnectedSystemTemplateModuleDescriptor descriptor = new ConnectedSystemTemplateModuleDescriptor(MODULE_FACTORY, templateDiscoveryStrategy);
+    enable(new ConnectedSystemTemplateModuleDescriptor(MODULE_FACTORY, templateDiscoveryStrategy), plugin, module);
+  }
+
+  /** Initializes the module's descriptor with the plug-in's bundle and enables it. */
+  private void enable(AbstractModuleDescriptor<?> descriptor, PluginLoader.Plugin plugin, Element module) {
     Bundle bundle = bundles.computeIfAbsent(plugin.getKey(), key -> new Bundle(key, packagesNamedBy(module)));
     descriptor.init(bundle, dom4j(module));
     descriptor.enabled();
@@ -135,9 +138,10 @@ public final class ConnectedSystemPlugins implements LifeCycle.Listener {
     return packages;
   }
 
-  /** The same module element as dom4j reads it. */
-  private static org.dom4j.Element dom4j(Element module) {
-    org.dom4j.Element root = new DOMReader().read(module.getOwnerDocument()).getRootElement();
+  /** The same module element as dom4j reads it (each plug-in XML read once). */
+  private org.dom4j.Element dom4j(Element module) {
+    org.dom4j.Element root = dom4jDocuments.computeIfAbsent(module.getOwnerDocument(), document -> new DOMReader().read(document))
+        .getRootElement();
     int index = 0;
     for (org.w3c.dom.Node node = module.getPreviousSibling(); node != null; node = node.getPreviousSibling()) {
       index += node instanceof Element && node.getNodeName().equals(module.getNodeName()) ? 1 : 0;

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -75,11 +76,12 @@ final class DataSourcesServlet extends HttpServlet {
       }
       List<Map<String, Object>> rows = new ArrayList<>();
       try (ResultSet resultSet = statement.getResultSet()) {
+        ResultSetMetaData columns = resultSet.getMetaData();
         while (resultSet.next()) {
           Map<String, Object> row = new LinkedHashMap<>();
-          for (int column = 1; column <= resultSet.getMetaData().getColumnCount(); column++) {
+          for (int column = 1; column <= columns.getColumnCount(); column++) {
             Object value = resultSet.getObject(column);
-            row.put(resultSet.getMetaData().getColumnLabel(column),
+            row.put(columns.getColumnLabel(column),
                 value == null || value instanceof Number || value instanceof Boolean ? value : value.toString());
           }
           rows.add(row);

@@ -30,6 +30,7 @@ import com.torneno.services.ServiceContext;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -47,10 +48,10 @@ final class FunctionsServlet extends HttpServlet {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final JsonNodeFactory NODES = JsonNodeFactory.instance;
 
-  private final ApplicationContext context;
+  private final Collection<FunctionSupplier> suppliers;
 
   FunctionsServlet(ApplicationContext context) {
-    this.context = context;
+    this.suppliers = context.getBeansOfType(FunctionSupplier.class).values();
   }
 
   @Override
@@ -72,12 +73,8 @@ final class FunctionsServlet extends HttpServlet {
       status = 400;
       body = error("The body must be a JSON array of arguments");
     } else {
-      Value[] values = new Value[args.size()];
-      for (int i = 0; i < values.length; i++) {
-        values[i] = toValue(args.get(i));
-      }
       try {
-        body = toJson(function.eval(EvalPath.init(), values, scriptContext()));
+        body = toJson(function.eval(EvalPath.init(), toValues(args), scriptContext()));
         status = 200;
       } catch (ScriptException | ExpressionRuntimeException e) {
         status = 400;
@@ -90,6 +87,15 @@ final class FunctionsServlet extends HttpServlet {
     response.setStatus(status);
     response.setContentType("application/json");
     JSON.writeValue(response.getOutputStream(), body);
+  }
+
+  /** The JSON array's items as Values. */
+  static Value[] toValues(JsonNode args) {
+    Value[] values = new Value[args.size()];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = toValue(args.get(i));
+    }
+    return values;
   }
 
   /**
@@ -118,7 +124,7 @@ final class FunctionsServlet extends HttpServlet {
 
   private Function find(String name) {
     Id wanted = name.contains("!") ? new Id(name) : null;
-    for (FunctionSupplier supplier : context.getBeansOfType(FunctionSupplier.class).values()) {
+    for (FunctionSupplier supplier : suppliers) {
       for (Map.Entry<Id, Function> e : supplier.getFunctions().entrySet()) {
         if (wanted != null ? wanted.equals(e.getKey()) : e.getKey().getName().equalsIgnoreCase(name)) {
           return e.getValue();

@@ -6,10 +6,10 @@ package com.torneno.suite.host;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
 
 import java.io.IOException;
+import java.util.Collection;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -20,16 +20,16 @@ import org.springframework.context.ApplicationContext;
 final class ReactionsServlet extends HttpServlet {
   private static final ObjectMapper JSON = new ObjectMapper();
 
-  private final ApplicationContext context;
+  private final Collection<ReactionFunction> reactions;
 
   ReactionsServlet(ApplicationContext context) {
-    this.context = context;
+    this.reactions = context.getBeansOfType(ReactionFunction.class).values();
   }
 
   @Override
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
     String key = request.getPathInfo() == null ? "" : request.getPathInfo().replaceFirst("^/", "");
-    ReactionFunction reaction = context.getBeansOfType(ReactionFunction.class).values().stream()
+    ReactionFunction reaction = reactions.stream()
         .filter(r -> key.equals(r.getKey())).findFirst().orElse(null);
     JsonNode args = JSON.readTree(request.getInputStream());
     response.setContentType("application/json");
@@ -39,12 +39,8 @@ final class ReactionsServlet extends HttpServlet {
           reaction == null ? "No reaction " + key : "The body must be a JSON array of arguments"));
       return;
     }
-    Value[] values = new Value[args.size()];
-    for (int i = 0; i < values.length; i++) {
-      values[i] = FunctionsServlet.toValue(args.get(i));
-    }
     try {
-      JsonNode body = FunctionsServlet.toJson(reaction.activate(values));
+      JsonNode body = FunctionsServlet.toJson(reaction.activate(FunctionsServlet.toValues(args)));
       JSON.writeValue(response.getOutputStream(), body);
     } catch (RuntimeException e) {
       response.setStatus(500);

@@ -32,10 +32,11 @@ import org.springframework.web.util.HtmlUtils;
 
 public final class SamlLoginServlet extends HttpServlet {
   private final ApplicationContext context;
-  private final InternalEncryptionStringService encryption = new InternalEncryptionStringService();
+  private final InternalEncryptionStringService encryption;
 
   SamlLoginServlet(ApplicationContext context) {
     this.context = context;
+    this.encryption = context.getBean(InternalEncryptionStringService.class);
   }
 
   @Override

@@ -30,6 +30,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServlet;
@@ -142,16 +145,15 @@ final class SmartServicesServlet extends HttpServlet {
   /** Sets the given inputs and the defaults of the others; answers the name of an unknown input. */
   private String setInputs(TalsatraSmartService instance, Plugin plugin, ObjectNode inputs)
       throws ReflectiveOperationException {
-    for (Iterator<String> names = inputs.fieldNames(); names.hasNext();) {
-      String name = names.next();
-      if (Stream.of(instance.getClass().getMethods()).noneMatch(m -> isInput(m) && name.equals(inputName(m)))) {
+    List<Method> setters = Stream.of(instance.getClass().getMethods()).filter(SmartServicesServlet::isInput).collect(Collectors.toList());
+    Set<String> names = setters.stream().map(SmartServicesServlet::inputName).collect(Collectors.toSet());
+    for (Iterator<String> given = inputs.fieldNames(); given.hasNext();) {
+      String name = given.next();
+      if (!names.contains(name)) {
         return name;
       }
     }
-    for (Method setter : instance.getClass().getMethods()) {
-      if (!isInput(setter)) {
-        continue;
-      }
+    for (Method setter : setters) {
       String name = inputName(setter);
       String defaultValue = setter.getAnnotation(Input.class).defaultValue();
       JsonNode value = inputs.has(name) ? inputs.get(name) : defaultValue.isEmpty() ? null : JSON.getNodeFactory().textNode(defaultValue);
