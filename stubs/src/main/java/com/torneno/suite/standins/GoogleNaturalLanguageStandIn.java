@@ -82,7 +82,8 @@ public class GoogleNaturalLanguageStandIn extends HttpServlet {
     if (document.isMissingNode()) {
       throw new ApiError(400, "INVALID_ARGUMENT", "One of content, or gcs_content_uri must be set.");
     }
-    String language = document.path("language").asText("en").isEmpty() ? "en" : document.path("language").asText("en");
+    String given = document.path("language").asText("en");
+    String language = given.isEmpty() ? "en" : given;
     if (!LANGUAGES.contains(language)) {
       throw new ApiError(400, "INVALID_ARGUMENT", "The language " + language + " is not supported for document analysis.");
     }
@@ -129,7 +130,8 @@ public class GoogleNaturalLanguageStandIn extends HttpServlet {
         node.put("salience", Math.round(1000.0 * entity.group().length() / Math.max(1, content.length())) / 1000.0);
         node.putArray("mentions").addObject().putObject("text").put("content", entity.group()).put("beginOffset", entity.start());
         if (features.path("extractEntitySentiment").asBoolean()) {
-          node.set("sentiment", sentiment(content.substring(sentenceOf(sentences, entity.start())[0], sentenceOf(sentences, entity.start())[1])));
+          int[] around = sentenceOf(sentences, entity.start());
+          node.set("sentiment", sentiment(content.substring(around[0], around[1])));
         }
       }
     }

@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -47,6 +48,10 @@ public class SalesforceStandIn extends HttpServlet {
   private static final long DAILY_API_REQUESTS = 15000;
   private static final long DATA_STORAGE_MB = 5;
   private static final DateTimeFormatter DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+  private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
+  private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]+)\"");
+  private static final Pattern SOSL = Pattern.compile("(?is)\\s*FIND\\s+(?:\\{(.*?)}|'(.*?)')\\s*(?:IN\\s+\\w+\\s+FIELDS)?\\s*(?:RETURNING\\s+(.*))?");
+  private static final Pattern RETURNING_ITEM = Pattern.compile("\\s*(\\w+)\\s*(?:\\(([^)]*)\\))?\\s*(?:,|$)");
 
   /** A request Salesforce answers with an error status and body. */
   static final class ApiError extends RuntimeException {
@@ -238,8 +243,17 @@ public class SalesforceStandIn extends HttpServlet {
   }
 
   private SObject sobject(String name) {
-    return schema.values().stream().filter(o -> o.name().equalsIgnoreCase(name)).findFirst()
-        .orElseThrow(() -> new ApiError(404, "NOT_FOUND", "The requested resource does not exist"));
+    return object(name).orElseThrow(() -> new ApiError(404, "NOT_FOUND", "The requested resource does not exist"));
+  }
+
+  /** The object of the schema of that name, in any case. */
+  private Optional<SObject> object(String name) {
+    return schema.values().stream().filter(o -> o.name().equalsIgnoreCase(name)).findFirst();
+  }
+
+  /** The object a query names; an unknown one is an INVALID_TYPE error. */
+  private SObject queried(String name) {
+    return object(name).orElseThrow(() -> new ApiError(400, "INVALID_TYPE", "sObject type '" + name + "' is not supported."));
   }
 
   private Map<String, Object> existing(SObject object, String id) {
@@ -360,7 +374,7 @@ public class SalesforceStandIn extends HttpServlet {
       if (!contentType.startsWith("multipart/")) {
         return JSON.readValue(bytes, new TypeReference<LinkedHashMap<String, Object>>() { });
       }
-      Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
+      Matcher boundary = BOUNDARY.matcher(contentType);
       if (!boundary.find()) {
         throw new ApiError(400, "JSON_PARSER_ERROR", "The multipart body has no boundary");
       }
@@ -368,7 +382,7 @@ public class SalesforceStandIn extends HttpServlet {
       String text = new String(bytes, StandardCharsets.ISO_8859_1);
       for (String part : text.split("--" + Pattern.quote(boundary.group(1)))) {
         int headerEnd = part.indexOf("\r\n\r\n");
-        Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher(headerEnd < 0 ? "" : part.substring(0, headerEnd));
+        Matcher name = PART_NAME.matcher(headerEnd < 0 ? "" : part.substring(0, headerEnd));
         if (!name.find()) {
           continue;
         }
@@ -506,8 +520,7 @@ public class SalesforceStandIn extends HttpServlet {
       } while (parser.accept(","));
     }
     parser.expect("FROM");
-    SObject object = schema.values().stream().filter(o -> o.name().equalsIgnoreCase(parser.peek())).findFirst()
-        .orElseThrow(() -> new ApiError(400, "INVALID_TYPE", "sObject type '" + parser.peek() + "' is not supported."));
+    SObject object = queried(parser.peek());
     parser.next();
     List<String> fields = selected.stream().map(f -> object.field(f).name()).toList();
     Predicate<Map<String, Object>> where = parser.accept("WHERE") ? parser.or(object) : r -> true;
@@ -731,8 +744,7 @@ public class SalesforceStandIn extends HttpServlet {
   // ---------------------------------------------------------------- SOSL
 
   private Map<String, Object> search(String sosl) {
-    Matcher matcher = Pattern.compile("(?is)\\s*FIND\\s+(?:\\{(.*?)}|'(.*?)')\\s*(?:IN\\s+\\w+\\s+FIELDS)?\\s*(?:RETURNING\\s+(.*))?")
-        .matcher(sosl == null ? "" : sosl);
+    Matcher matcher = SOSL.matcher(sosl == null ? "" : sosl);
     if (!matcher.matches()) {
       throw new ApiError(400, "MALFORMED_SEARCH", "No search term found. The search term must be enclosed in braces.");
     }
@@ -745,10 +757,9 @@ public class SalesforceStandIn extends HttpServlet {
     if (matcher.group(3) == null) {
       schema.values().forEach(o -> returning.put(o, List.of("Id")));
     } else {
-      Matcher item = Pattern.compile("\\s*(\\w+)\\s*(?:\\(([^)]*)\\))?\\s*(?:,|$)").matcher(matcher.group(3).trim());
+      Matcher item = RETURNING_ITEM.matcher(matcher.group(3).trim());
       while (item.find() && !item.group().isEmpty()) {
-        SObject object = schema.values().stream().filter(o -> o.name().equalsIgnoreCase(item.group(1))).findFirst()
-            .orElseThrow(() -> new ApiError(400, "INVALID_TYPE", "sObject type '" + item.group(1) + "' is not supported."));
+        SObject object = queried(item.group(1));
         List<String> fields = item.group(2) == null || item.group(2).isBlank() ? List.of("Id")
             : Arrays.stream(item.group(2).split("(?i)\\s+(WHERE|ORDER|LIMIT)\\s+")[0].split(","))
                 .map(f -> object.field(f.trim()).name()).toList();
@@ -756,14 +767,16 @@ public class SalesforceStandIn extends HttpServlet {
       }
     }
     List<Map<String, Object>> found = new ArrayList<>();
-    returning.forEach((object, fields) -> records.get(object.name()).values().stream()
-        .filter(r -> {
-          String text = object.fields().values().stream()
-              .filter(f -> f.soapType().equals("xsd:string") && !f.type().equals("base64"))
-              .map(f -> String.valueOf(r.get(f.name()))).reduce("", (a, b) -> a + " " + b).toLowerCase(Locale.ROOT);
-          return words.stream().allMatch(text::contains);
-        })
-        .forEach(r -> found.add(view(object, r, fields))));
+    returning.forEach((object, fields) -> {
+      List<String> searched = object.fields().values().stream()
+          .filter(f -> f.soapType().equals("xsd:string") && !f.type().equals("base64")).map(f -> f.name()).toList();
+      records.get(object.name()).values().stream()
+          .filter(r -> {
+            String text = searched.stream().map(f -> String.valueOf(r.get(f))).reduce("", (a, b) -> a + " " + b).toLowerCase(Locale.ROOT);
+            return words.stream().allMatch(text::contains);
+          })
+          .forEach(r -> found.add(view(object, r, fields)));
+    });
     return Map.of("searchRecords", found);
   }
 
