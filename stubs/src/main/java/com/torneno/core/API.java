@@ -82,7 +82,7 @@ public final class API {
       String[] names = record.getType().getFieldNames();
       Object[] java = new Object[names.length];
       for (int i = 0; i < names.length; i++) {
-        java[i] = coreToJava(record.getType().getFieldType(names[i]), record.get(names[i]));
+        java[i] = coreToJava(record.getType().getFieldType(i), record.get(names[i]));
       }
       return java;
     }
@@ -145,7 +145,7 @@ public final class API {
       String[] names = type.getFieldNames();
       Object[] core = new Object[names.length];
       for (int i = 0; i < names.length && i < fields.length; i++) {
-        core[i] = javaToCore(type.getFieldType(names[i]), fields[i]);
+        core[i] = javaToCore(type.getFieldType(i), fields[i]);
       }
       return new Record(type, core);
     }

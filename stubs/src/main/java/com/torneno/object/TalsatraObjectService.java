@@ -50,11 +50,10 @@ public class TalsatraObjectService {
         rows.add(row);
       }
     }
-    return rows.stream().skip(startIndex).limit(batchSize).map(row -> {
-      List<String> keys = new ArrayList<>(List.of(ObjectPropertyName.UUID.getParameterName()));
-      Arrays.stream(properties).map(ObjectPropertyName::getParameterName).filter(k -> !keys.contains(k)).forEach(keys::add);
-      return new Dictionary(keys.toArray(new String[0]), keys.stream().map(row::get).toArray());
-    }).toArray(Dictionary[]::new);
+    List<String> keys = new ArrayList<>(List.of(ObjectPropertyName.UUID.getParameterName()));
+    Arrays.stream(properties).map(ObjectPropertyName::getParameterName).filter(k -> !keys.contains(k)).forEach(keys::add);
+    return rows.stream().skip(startIndex).limit(batchSize)
+        .map(row -> new Dictionary(keys.toArray(new String[0]), keys.stream().map(row::get).toArray())).toArray(Dictionary[]::new);
   }
 
   private static Map<String, Object> properties(ConnectedSystem cs) {

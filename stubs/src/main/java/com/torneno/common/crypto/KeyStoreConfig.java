@@ -3,12 +3,10 @@ package com.torneno.common.crypto;
 
 import com.torneno.core.crypto.Cryptographer;
 import com.torneno.core.crypto.KeyAlias;
-import com.torneno.suite.host.HostSettings;
-
-import java.util.Base64;
+import com.torneno.encryption.AesCipher;
 
 public class KeyStoreConfig {
   public Cryptographer getCryptographer(KeyAlias alias) {
-    return new Cryptographer(Base64.getDecoder().decode(HostSettings.get("encryption.key")));
+    return AesCipher.cryptographer();
   }
 }

@@ -2,6 +2,7 @@
 // (setting encryption.key, base64); encrypted text is base64.
 package com.torneno.core.crypto;
 
+import com.torneno.encryption.AesCipher;
 import com.torneno.suite.host.HostSettings;
 import com.torneno.suiteapi.common.exceptions.DecryptionException;
 import com.torneno.suiteapi.common.exceptions.EncryptionException;
@@ -16,7 +17,7 @@ public class InternalEncryptionStringService {
     if (key == null) {
       throw new IllegalStateException("The setting encryption.key is missing");
     }
-    return new Cryptographer(Base64.getDecoder().decode(key));
+    return AesCipher.cryptographer();
   }
 
   public String encryptToString(String plainText) {

@@ -22,9 +22,8 @@ public class Record implements FieldAddressable, java.io.Serializable {
     }
     this.type = type;
     this.fieldValues = new Object[fieldValues.length];
-    String[] names = type.getFieldNames();
     for (int i = 0; i < fieldValues.length; i++) {
-      this.fieldValues[i] = fieldValues[i] instanceof Value ? storage(type.getFieldType(names[i]), (Value) fieldValues[i]) : fieldValues[i];
+      this.fieldValues[i] = fieldValues[i] instanceof Value ? storage(type.getFieldType(i), (Value) fieldValues[i]) : fieldValues[i];
     }
   }
 
@@ -68,7 +67,7 @@ public class Record implements FieldAddressable, java.io.Serializable {
   }
 
   private Value field(int i) {
-    Type fieldType = type.getFieldType(type.getFieldNames()[i]);
+    Type fieldType = type.getFieldType(i);
     if (fieldType == Type.VARIANT) {
       return fieldValues[i] == null ? Type.NULL.nullValue() : (Value) fieldValues[i];
     }

@@ -29,7 +29,6 @@ public class ConvertToTalsatraValueListener extends AbstractPublisher implements
   private final JsonTalsatraValueLoggerImpl logger;
   private boolean flattenLists;
   private Deque<Object> containers;
-  private Deque<String> keys;
   private StringBuilder text;
   private Value<?> pendingScalar;
   private Value<?> result;
@@ -46,13 +45,11 @@ public class ConvertToTalsatraValueListener extends AbstractPublisher implements
   @Override
   public void init() {
     containers = new ArrayDeque<>();
-    keys = new ArrayDeque<>();
     result = Type.NULL.nullValue();
   }
 
   @Override
   public void startValue(String[] path, JsonType type) {
-    keys.push(path[path.length - 1]);
     switch (type) {
       case OBJECT:
         containers.push(new LinkedHashMap<String, Value<?>>());
@@ -90,7 +87,6 @@ public class ConvertToTalsatraValueListener extends AbstractPublisher implements
       default:
         value = pendingScalar;
     }
-    keys.pop();
     add(path[path.length - 1], value, type);
     logger.logValue(type);
   }

@@ -9,12 +9,11 @@ import com.torneno.streamingjson.JsonType;
 
 import com.cognitect.transit.TransitFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
+import java.util.Collections;
 import java.util.regex.Pattern;
 
 public class DefaultParseDateListener implements ParseDateListener {
@@ -23,6 +22,7 @@ public class DefaultParseDateListener implements ParseDateListener {
   private static final Pattern DATE_TIME = Pattern.compile("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}(:\\d{2}(\\.\\d+)?)?(Z|[+-]\\d{2}:\\d{2})");
   private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
   private static final int MAX_DATE_LENGTH = 40;
+  private static final TransitEncoder TRANSIT = new TransitEncoder(Collections.emptyMap());
 
   private final JsonListenerNotifier notifier = new JsonListenerNotifier();
   private StringBuilder pending;
@@ -63,19 +63,15 @@ public class DefaultParseDateListener implements ParseDateListener {
   @Override
   public void endValue(String[] path, JsonType type) {
     if (type == JsonType.STRING && pending != null) {
-      String text = pending.toString();
-      pending = null;
-      String custom = asDate(text);
+      String custom = asDate(pending.toString());
       if (custom != null) {
+        pending = null;
         notifier.startValue(path, JsonType.CUSTOM);
         notifier.customValue(custom);
         notifier.endValue(path, JsonType.CUSTOM);
         return;
       }
-      notifier.startValue(path, JsonType.STRING);
-      if (!text.isEmpty()) {
-        notifier.stringPartialValue(text.toCharArray(), text.length());
-      }
+      flushAsString();
     }
     notifier.endValue(path, type);
   }
@@ -129,8 +125,6 @@ public class DefaultParseDateListener implements ParseDateListener {
   }
 
   private static String tagged(String tag, long rep) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    TransitFactory.writer(TransitFactory.Format.JSON, out).write(TransitFactory.taggedValue(tag, rep));
-    return out.toString(StandardCharsets.UTF_8);
+    return TRANSIT.encode(TransitFactory.taggedValue(tag, rep));
   }
 }

@@ -19,15 +19,7 @@ public class DataSourceFactory {
   }
 
   public DataSource create(DataSourceInfo info) {
-    Properties properties = new Properties();
-    if (info.getProperties() != null) {
-      for (String pair : info.getProperties().split(";")) {
-        int eq = pair.indexOf('=');
-        if (eq > 0) {
-          properties.setProperty(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
-        }
-      }
-    }
+    Properties properties = JdbcDataSourceConnectionTester.parse(info.getProperties());
     if (info.getUsername() != null) {
       properties.setProperty("user", info.getUsername());
     }

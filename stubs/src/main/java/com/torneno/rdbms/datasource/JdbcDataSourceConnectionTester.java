@@ -113,7 +113,8 @@ public class JdbcDataSourceConnectionTester implements DataSourceConnectionTeste
     return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
   }
 
-  private static Properties parse(String properties) {
+  /** "key=value;key=value" connection properties. */
+  static Properties parse(String properties) {
     Properties info = new Properties();
     if (properties != null) {
       for (String pair : properties.split(";")) {

@@ -30,6 +30,7 @@ import javax.xml.namespace.QName;
 @SuppressWarnings({"rawtypes", "unchecked"})
 public final class Type<T> implements Serializable {
   private static final long serialVersionUID = 1L;
+  private static final com.fasterxml.jackson.databind.ObjectMapper JSON = new com.fasterxml.jackson.databind.ObjectMapper();
 
   public static final String SYSTEM_NAMESPACE = "http://www.talsatra.com/ae/types/2009";
 
@@ -285,6 +286,11 @@ public final class Type<T> implements Serializable {
     return i < 0 ? null : fieldTypes[i];
   }
 
+  /** For a record type, the type of its field at that index. */
+  public Type<?> getFieldType(int index) {
+    return fieldTypes[index];
+  }
+
   public int fieldIndex(String fieldName) {
     if (fieldNames != null) {
       for (int i = 0; i < fieldNames.length; i++) {
@@ -322,7 +328,7 @@ public final class Type<T> implements Serializable {
     return cast(Value.valueOf(value), (Session) null);
   }
 
-  private static Object[] boxed(Object array) {
+  static Object[] boxed(Object array) {
     Object[] items = new Object[Array.getLength(array)];
     for (int i = 0; i < items.length; i++) {
       items[i] = Array.get(array, i);
@@ -345,7 +351,7 @@ public final class Type<T> implements Serializable {
    */
   public Value<?> fromJson(String json) {
     try {
-      Object parsed = new com.fasterxml.jackson.databind.ObjectMapper().readValue(json, Object.class);
+      Object parsed = JSON.readValue(json, Object.class);
       return new Variant(cast(Value.valueOf(parsed), (Session) null));
     } catch (java.io.IOException e) {
       throw new IllegalArgumentException("Not valid JSON: " + e.getMessage(), e);
@@ -402,7 +408,8 @@ public final class Type<T> implements Serializable {
     return new Value<T>(this, (T) castStorageObject(v.getType(), storage, session));
   }
 
-  static Value<?> devariant(Value<?> value) {
+  /** The value an Any Type value holds, unwrapped to the innermost; null as the Null type's. */
+  public static Value<?> devariant(Value<?> value) {
     Value<?> v = value;
     while (v.getType() == VARIANT && v.getValue() != null) {
       v = (Value<?>) v.getValue();

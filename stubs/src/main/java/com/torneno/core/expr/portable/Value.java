@@ -207,12 +207,10 @@ public class Value<T> implements Serializable {
         return item(container.getType(), array[index - 1]);
       }
       // A key applied to a list selects that key from each item.
-      Object[] result = new Object[array.length];
       Variant[] variants = new Variant[array.length];
       for (int i = 0; i < array.length; i++) {
         Value v = child(Type.devariant(item(container.getType(), array[i])), step, session);
         variants[i] = new Variant(v == null ? Type.NULL.nullValue() : v);
-        result[i] = variants[i];
       }
       return Type.LIST_OF_VARIANT.valueOf(variants);
     }
@@ -377,11 +375,7 @@ public class Value<T> implements Serializable {
       return listValueOf(session, (Object[]) o);
     }
     if (o.getClass().isArray()) {
-      Object[] boxed = new Object[Array.getLength(o)];
-      for (int i = 0; i < boxed.length; i++) {
-        boxed[i] = Array.get(o, i);
-      }
-      return listValueOf(session, boxed);
+      return listValueOf(session, Type.boxed(o));
     }
     throw new IllegalArgumentException("No value for a " + o.getClass().getName());
   }

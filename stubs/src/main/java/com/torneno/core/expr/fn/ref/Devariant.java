@@ -14,13 +14,7 @@ public final class Devariant {
     if (value == null) {
       return null;
     }
-    Value v = value;
-    while (v.getType() == Type.VARIANT) {
-      if (v.getValue() == null) {
-        return Type.NULL.nullValue();
-      }
-      v = (Value) v.getValue();
-    }
+    Value v = Type.devariant(value);
     return v instanceof Variant ? new Value(v.getType(), v.getValue()) : v;
   }
 }
