@@ -73,7 +73,7 @@ public class ConnectedSystemServiceImpl implements ConnectedSystemService {
       roleMaps.put(id, roleMap == null ? creatorRoleMap() : new ContentRoleMap(roleMap));
       addVersion(versions, stored);
     }
-    notifyListeners(stored, ConnectedSystemEvent.Kind.CREATED);
+    notifyListeners(stored);
     return new ObjectSaveResult(stored.getId(), stored.getUuid(), stored.getVersionId());
   }
 
@@ -93,7 +93,7 @@ public class ConnectedSystemServiceImpl implements ConnectedSystemService {
       }
       addVersion(versions, stored);
     }
-    notifyListeners(stored, ConnectedSystemEvent.Kind.UPDATED);
+    notifyListeners(stored);
     return new ObjectSaveResult(stored.getId(), stored.getUuid(), stored.getVersionId());
   }
 
@@ -118,7 +118,7 @@ public class ConnectedSystemServiceImpl implements ConnectedSystemService {
       idsByUuid.remove(deleted.getUuid());
       roleMaps.remove(id);
     }
-    notifyListeners(deleted, ConnectedSystemEvent.Kind.DELETED);
+    notifyListeners(deleted);
     return new DeleteResult(id, true);
   }
 
@@ -165,8 +165,8 @@ public class ConnectedSystemServiceImpl implements ConnectedSystemService {
     return roleMap;
   }
 
-  private void notifyListeners(ConnectedSystem connectedSystem, ConnectedSystemEvent.Kind kind) {
-    ConnectedSystemEvent event = new ConnectedSystemEvent(new ConnectedSystem(connectedSystem), kind);
+  private void notifyListeners(ConnectedSystem connectedSystem) {
+    ConnectedSystemEvent event = new ConnectedSystemEvent(new ConnectedSystem(connectedSystem));
     listeners.forEach(listener -> listener.handle(event));
   }
 

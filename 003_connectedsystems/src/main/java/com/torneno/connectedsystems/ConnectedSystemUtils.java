@@ -1,5 +1,6 @@
 package com.torneno.connectedsystems;
 
+import com.torneno.connectedsystems.datasource.ConnectedSystemDataSourceListener;
 import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suiteapi.content.ContentConstants;
@@ -9,8 +10,6 @@ import com.torneno.suiteapi.content.ContentConstants;
  * expression argument (its uuid as text, or its id).
  */
 public class ConnectedSystemUtils {
-  public static final String DATA_SOURCE_INTEGRATION_TYPE_PREFIX = "plugin.[DataSource].";
-
   private final ConnectedSystemService connectedSystemService;
 
   public ConnectedSystemUtils(ConnectedSystemService connectedSystemService) {
@@ -20,7 +19,7 @@ public class ConnectedSystemUtils {
   /** Whether the connected system is a data source: its integration type starts with "plugin.[DataSource].". */
   public static boolean isDataSource(ConnectedSystem connectedSystem) {
     String integrationType = connectedSystem == null ? null : connectedSystem.getIntegrationType();
-    return integrationType != null && integrationType.startsWith(DATA_SOURCE_INTEGRATION_TYPE_PREFIX);
+    return integrationType != null && integrationType.startsWith(ConnectedSystemDataSourceListener.DATA_SOURCE_TYPE_PREFIX);
   }
 
   /** The current version of the connected system the identifier names: a uuid (text) or an id (number). */

@@ -7,25 +7,13 @@ import com.torneno.connectedsystems.ConnectedSystem;
  */
 public class ConnectedSystemEvent {
 
-  public enum Kind {
-    CREATED,
-    UPDATED,
-    DELETED
-  }
-
   private final ConnectedSystem connectedSystem;
-  private final Kind kind;
 
-  public ConnectedSystemEvent(ConnectedSystem connectedSystem, Kind kind) {
+  public ConnectedSystemEvent(ConnectedSystem connectedSystem) {
     this.connectedSystem = connectedSystem;
-    this.kind = kind;
   }
 
   public ConnectedSystem getConnectedSystem() {
     return connectedSystem;
-  }
-
-  public Kind getKind() {
-    return kind;
   }
 }

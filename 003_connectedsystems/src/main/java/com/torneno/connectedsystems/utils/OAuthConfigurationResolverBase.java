@@ -16,7 +16,7 @@ public abstract class OAuthConfigurationResolverBase implements OAuthConfigurati
         return oAuthConfiguration;
     }
 
-    protected OAuthConfiguration createConfigFromDictionary(OAuthConfiguration oAuthConfiguration, Dictionary
+    public static OAuthConfiguration createConfigFromDictionary(OAuthConfiguration oAuthConfiguration, Dictionary
             oauthConfigDictionary)
     {
         // Id, URLs and scope are taken by toString. The secret is unwrapped and cast, so it must

@@ -6,6 +6,7 @@ import com.torneno.connectedsystems.ConnectedSystemUtils;
 import com.torneno.connectedsystems.http.oauth.OAuthConfiguration;
 import com.torneno.connectedsystems.http.oauth.OAuthConfigurationValidationStore;
 import com.torneno.connectedsystems.utils.OAuthConfigurationResolver;
+import com.torneno.connectedsystems.utils.OAuthConfigurationResolverBase;
 import com.torneno.core.API;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.TalsatraScriptContext;
@@ -65,7 +66,7 @@ public class ConnectedSystemOAuthAuthorizationUrlFunction extends PublicFunction
       String csUuid = value[0].toString();
       String csName = value[1].toString();
       Dictionary oauthConfigDictionary = (Dictionary) value[2].getRuntimeValue().getValue();
-      configData = createConfigFromDictionary(oauthConfigDictionary);
+      configData = OAuthConfigurationResolverBase.createConfigFromDictionary(new OAuthConfiguration(), oauthConfigDictionary);
       state = getOauthSessionUuid(csUuid, csName, configData);
     }
 
@@ -100,15 +101,6 @@ public class ConnectedSystemOAuthAuthorizationUrlFunction extends PublicFunction
   private String getOauthSessionUuid(String csUuid, String csName, OAuthConfiguration oAuthConfiguration) {
     oAuthConfiguration.setCsUuid(csUuid).setCsName(csName);
     return oAuthConfigurationValidationStore.saveTestConfig(oAuthConfiguration);
-  }
-
-  private OAuthConfiguration createConfigFromDictionary(Dictionary oauthConfigDictionary) {
-    return new OAuthConfiguration()
-        .setClientId(oauthConfigDictionary.getValue("clientId").toString())
-        .setClientSecret((String) oauthConfigDictionary.getValue("clientSecret").getValue())
-        .setTokenRequestUrl(oauthConfigDictionary.getValue("tokenUrl").toString())
-        .setAuthorizationUrl(oauthConfigDictionary.getValue("authUrl").toString())
-        .setScope(oauthConfigDictionary.getValue("scope").toString());
   }
 
   private String generateOAuthAuthorizationUrl(OAuthConfiguration oAuthConfiguration, String state, String redirectUrl)

@@ -1,5 +1,6 @@
 package com.torneno.connectedsystems.http.functions;
 
+import com.torneno.connectedsystems.OAuthConstants;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
@@ -22,7 +23,6 @@ public class ConnectedSystemOAuthRedirectUrlFunction extends Function {
   private static final long serialVersionUID = 1L;
   private static final String FN_NAME = "get_oauth_redirect_url";
   public static final Id FN_ID = new Id(Domain.SYS, FN_NAME);
-  private static final String CALLBACK_PATH = "/oauth/callback";
 
   @Override
   public Value eval(EvalPath evalPath, Value[] value, TalsatraScriptContext context) throws ScriptException {
@@ -32,6 +32,6 @@ public class ConnectedSystemOAuthRedirectUrlFunction extends Function {
 
   public static String generateOAuthRedirectUrl() {
     SuiteConfiguration suiteConfiguration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
-    return suiteConfiguration.getSuiteBaseUri() + CALLBACK_PATH;
+    return suiteConfiguration.getSuiteBaseUri() + OAuthConstants.CALLBACK_PATH;
   }
 }

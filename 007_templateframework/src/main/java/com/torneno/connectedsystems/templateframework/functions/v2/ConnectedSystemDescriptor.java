@@ -122,6 +122,15 @@ public final class ConnectedSystemDescriptor {
     }
 
     /**
+     * The only template of a connected system that has one (its descriptor carries no key), else
+     * the template of the key.
+     */
+    public Optional<ConnectedSystemTemplateDescriptor> getOnlyOrConnectedTemplateDescriptor(String connectedSystemTemplateKey) {
+        List<ConnectedSystemTemplateDescriptor> templates = getConnectedSystemTemplateDescriptors();
+        return templates.size() == 1 ? Optional.of(templates.get(0)) : getConnectedTemplateDescriptor(connectedSystemTemplateKey);
+    }
+
+    /**
      * Uses connectedSystemTemplateFactory when one is set, as ProxyPipelineFactory does; otherwise
      * builds a new MultiAuthConnectedSystemTemplateImpl from the template descriptors.
      */

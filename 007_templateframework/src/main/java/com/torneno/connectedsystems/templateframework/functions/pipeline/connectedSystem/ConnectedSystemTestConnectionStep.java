@@ -35,11 +35,8 @@ public class ConnectedSystemTestConnectionStep implements TalsatraFunctionPipeli
     // The configuration descriptor must be non-null here. InitializeContextStep leaves it null
     // when no descriptor argument was given, and then this call throws a NullPointerException.
     final String cstKey = context.getConfigurationDescriptor().getConnectedSystemTemplateKey();
-    // With exactly one template it is used as is, as the integration pipelines do: a
-    // single-template connected system's descriptor carries no key.
-    final List<ConnectedSystemTemplateDescriptor> csTemplates = connectedSystemDescriptor.getConnectedSystemTemplateDescriptors();
-    final Optional<ConnectedSystemTemplateDescriptor> csTemplateOptional = csTemplates.size() == 1
-        ? Optional.of(csTemplates.get(0)) : connectedSystemDescriptor.getConnectedTemplateDescriptor(cstKey);
+    // With exactly one template it is used as is, as the integration pipelines do.
+    final Optional<ConnectedSystemTemplateDescriptor> csTemplateOptional = connectedSystemDescriptor.getOnlyOrConnectedTemplateDescriptor(cstKey);
 
     if (!csTemplateOptional.isPresent()) {
       throw new ScriptException("Connected System Template " + cstKey + " not found.");
