@@ -6,19 +6,15 @@ import com.google.common.base.Supplier;
 import com.torneno.common.crypto.KeyStoreConfig;
 import com.torneno.connectedsystems.contracts.ConnectedSystemTemplateDataExpressionWriter;
 import com.torneno.connectedsystems.contracts.ValueExpressionConverterService;
-import com.torneno.connectedsystems.http.oauth.OAuthSamlAuthGrantLoginSuccessSpringConfig;
 import com.torneno.connectedsystems.templateframework.functions.configuration.ConnectedSystemFeatureToggles;
 import com.torneno.connectedsystems.templateframework.transformations.cspexpression.ConnectedSystemTemplateDataExpressionWriterAdapter;
 import com.torneno.core.crypto.InternalEncryptionStringService;
 import com.torneno.security.auth.GroupServiceHelper;
-import com.torneno.security.external.ExternalSystemSpringConfig;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Import;
 
 @Configuration
-@Import({ExternalSystemSpringConfig.class, OAuthSamlAuthGrantLoginSuccessSpringConfig.class})
 public class OAuthPlatformSpringConfig {
   /** The platform's: the SAML log-in keeps its assertion encrypted with this. */
   @Bean
