@@ -53,6 +53,10 @@ public abstract class AbstractTalsatraMap<V extends Value> extends AbstractMap<S
     return Collections.unmodifiableList(new ArrayList<>(entries.keySet()));
   }
 
+  public String[] getKeys() {
+    return entries.keySet().toArray(new String[0]);
+  }
+
   /** The values in key order. */
   public Value[] getValues() {
     return entries.values().toArray(new Value[0]);

@@ -65,9 +65,7 @@ public class Dictionary extends AbstractTalsatraMap<Variant> {
   }
 
   public Dictionary set(String key, Value value) {
-    LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
-    copy.put(key, new Variant(value));
-    return new Dictionary(copy);
+    return setAll(new String[] {key}, new Value[] {value});
   }
 
   @Override
@@ -83,9 +81,5 @@ public class Dictionary extends AbstractTalsatraMap<Variant> {
     LinkedHashMap<String, Variant> copy = new LinkedHashMap<>(entries);
     copy.remove(key);
     return new Dictionary(copy);
-  }
-
-  public String[] getKeys() {
-    return entries.keySet().toArray(new String[0]);
   }
 }

@@ -1,14 +1,12 @@
 // Stand-in for the platform: builds a Dictionary in insertion order.
 package com.torneno.core.data;
 
-import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-
-import java.util.LinkedHashMap;
+import com.torneno.core.util.FluentDictionary;
 
 @SuppressWarnings("rawtypes")
 public final class DictionaryBuilder {
-  private final LinkedHashMap<String, Value> entries = new LinkedHashMap<>();
+  private final FluentDictionary entries = FluentDictionary.create();
 
   private DictionaryBuilder() {
   }
@@ -18,7 +16,7 @@ public final class DictionaryBuilder {
   }
 
   public DictionaryBuilder add(String key, Value value) {
-    entries.put(key, value == null ? Type.NULL.nullValue() : value);
+    entries.put(key, value);
     return this;
   }
 
@@ -27,10 +25,10 @@ public final class DictionaryBuilder {
   }
 
   public Dictionary build() {
-    return new Dictionary(entries.keySet().toArray(new String[0]), entries.values().toArray(new Value[0]));
+    return entries.toDictionary();
   }
 
   public Value<Dictionary> buildValue() {
-    return Type.DICTIONARY.valueOf(build());
+    return entries.toValue();
   }
 }

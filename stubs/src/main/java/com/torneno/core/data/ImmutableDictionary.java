@@ -39,13 +39,7 @@ public class ImmutableDictionary extends AbstractTalsatraMap<Value> {
   }
 
   public static ImmutableDictionary of(Map<String, ?> map, Session session) {
-    LinkedHashMap<String, Value> entries = new LinkedHashMap<>();
-    if (map != null) {
-      for (Map.Entry<String, ?> e : map.entrySet()) {
-        entries.put(e.getKey(), new Variant(Value.valueOf(session, e.getValue())));
-      }
-    }
-    return new ImmutableDictionary(entries);
+    return new ImmutableDictionary(new LinkedHashMap<>(Dictionary.of(map, session).entries));
   }
 
   public static ImmutableDictionary of(String key, Value value) {
@@ -57,9 +51,7 @@ public class ImmutableDictionary extends AbstractTalsatraMap<Value> {
   }
 
   public ImmutableDictionary set(String key, Value value) {
-    LinkedHashMap<String, Value> copy = new LinkedHashMap<>(entries);
-    copy.put(key, new Variant(value));
-    return new ImmutableDictionary(copy);
+    return setAll(new String[] {key}, new Value[] {value});
   }
 
   @Override
@@ -75,9 +67,5 @@ public class ImmutableDictionary extends AbstractTalsatraMap<Value> {
     LinkedHashMap<String, Value> copy = new LinkedHashMap<>(entries);
     copy.remove(key);
     return new ImmutableDictionary(copy);
-  }
-
-  public String[] getKeys() {
-    return entries.keySet().toArray(new String[0]);
   }
 }

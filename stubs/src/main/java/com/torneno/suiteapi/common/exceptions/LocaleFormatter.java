@@ -23,4 +23,13 @@ public class LocaleFormatter {
   public String formatArgument(Object arg) {
     return arg == null ? null : new MessageFormat("{0}", locale).format(new Object[] {arg});
   }
+
+  /** Each argument as text in this locale. */
+  public String[] formatArguments(Object[] args) {
+    String[] strings = new String[args.length];
+    for (int i = 0; i < strings.length; i++) {
+      strings[i] = formatArgument(args[i]);
+    }
+    return strings;
+  }
 }

@@ -30,12 +30,7 @@ public class TalsatraException extends Exception {
   }
 
   public String[] getErrorCodeArgumentsAsStringArray(Locale locale) {
-    LocaleFormatter formatter = new LocaleFormatter(locale);
-    String[] strings = new String[errorCodeArguments.length];
-    for (int i = 0; i < strings.length; i++) {
-      strings[i] = formatter.formatArgument(errorCodeArguments[i]);
-    }
-    return strings;
+    return new LocaleFormatter(locale).formatArguments(errorCodeArguments);
   }
 
   public String getLocalizedMessage(Locale locale) {

@@ -26,12 +26,7 @@ public class TalsatraRuntimeException extends RuntimeException {
   }
 
   public String[] getErrorCodeArgumentsAsStringArray(Locale locale) {
-    LocaleFormatter formatter = new LocaleFormatter(locale);
-    String[] strings = new String[errorCodeArguments.length];
-    for (int i = 0; i < strings.length; i++) {
-      strings[i] = formatter.formatArgument(errorCodeArguments[i]);
-    }
-    return strings;
+    return new LocaleFormatter(locale).formatArguments(errorCodeArguments);
   }
 
   /** The checked form of this error, with the same code, arguments and cause. */

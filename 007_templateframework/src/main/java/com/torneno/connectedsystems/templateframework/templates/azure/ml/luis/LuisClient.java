@@ -37,17 +37,19 @@ public class LuisClient implements AutoCloseable {
    */
   private LuisClientProperties properties = LuisClientProperties.builder().build();
 
-  /** Read at each use, so that a setting made after the class loads still counts. */
+  /** The LUIS host (%s: the region), read at each use, so that a setting made after the class loads still counts. */
+  private static String luisHost() {
+    return System.getProperty("azure.luis.url", "https://%s.api.cognitive.microsoft.com");
+  }
   private static String LIST_APP_DATA_URI_FORMAT() {
-    return System.getProperty("azure.luis.url", "https://%s.api.cognitive.microsoft.com") + "/luis/api/v2.0/apps";
+    return luisHost() + "/luis/api/v2.0/apps";
   }
   /** Read at each use, so that a setting made after the class loads still counts. */
   public static String SPELL_CHECK_TEST_QUERY() {
     return System.getProperty("azure.cognitive.url", "https://api.cognitive.microsoft.com") + "/bing/v7.0/SpellCheck?text=test";
   }
-  /** Read at each use, so that a setting made after the class loads still counts. */
   private static String QUERY_URI_FORMAT() {
-    return System.getProperty("azure.luis.url", "https://%s.api.cognitive.microsoft.com") + "/luis/v2.0/apps/%s";
+    return luisHost() + "/luis/v2.0/apps/%s";
   }
 
   // Request and response details collected for diagnostics of the last query.
