@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class HttpIntegrationRoutesTest extends StartedHostTest {
   private static final HttpClient HTTP = HttpClient.newHttpClient();
+  private static final String EVALUATE = "/functions/evaluateOutboundIntegrationExpression_talsatra_internal";
 
   @Test
   void readSendsBasicAuthHeadersAndQueryParameters() throws Exception {
@@ -92,27 +93,29 @@ class HttpIntegrationRoutesTest extends StartedHostTest {
   }
 
   @Test
-  void evaluationRunsTheReadWithRuleInputsInsideTheOverrideAndReportsItsDiagnostic() throws Exception {
-    JsonNode result = post("/functions/evaluateOutboundIntegrationExpression_talsatra_internal", "['"
-        + "fn!integration_override_exception_talsatra_internal(fn!integration_httpread_talsatra_internal("
-        + "{uuid: \\'oi-eval\\', name: \\'evalEcho\\'}, {url: \\'" + base + "/stand-ins/http/echo\\', authType: \\'None\\', "
-        + "isInheritedUrlOptionSelected: false}, {method: \\'GET\\', contentType: \\'\\', parameters: "
-        + "{type!{http://www.talsatra.com/ae/types/2009}HttpHeader(name: \\'q\\', value: ri!q)}}, \\'\\', null))',"
-        + "{'q':'from a rule input'},['com.talsatra.integration.httpcore.http-diagnostics']]");
-    assertTrue(result.get("success").asBoolean(), result.toString());
-    assertEquals("from a rule input", JSON.readTree(result.at("/value/result/body").asText()).at("/query/q/0").asText());
-    assertEquals("JSON_19_3", result.get("inferredParseType").asText());
+  void designerEvaluatesTheExpressionItWritesForAReadAndAWrite() throws Exception {
+    String read = written(false, "echo", "{'method':'GET','contentType':'','shouldOverrideErrorHandling':true,"
+        + "'headers':[{'@type':'NameValue','name':'X-Key','value':'k1'}],"
+        + "'parameters':[{'@type':'NameValue','name':'q','value':{'@type':'expression','value':'ri!term & \\'s\\''}}]}",
+        "[{'name':'success','expression':'fv!result.statusCode = 201'},{'name':'error','expression':'\\'No \\' & ri!term'}]");
+    assertTrue(read.contains("a!integrationdesigner_httpRead_v3(") && read.contains("a!integrationdesigner_httpQueryParameter("), read);
+    JsonNode result = evaluate(read, "{'term':'order'}");
+    JsonNode echo = JSON.readTree(result.at("/value/result/body").asText());
+    assertEquals("orders", echo.at("/query/q/0").asText(), result.toString());
+    assertEquals("k1", echo.at("/headers/x-key/0").asText());
+    assertFalse(result.get("success").asBoolean());
+    assertEquals("No order", result.at("/value/error/detail").asText());
     assertEquals("com.talsatra.integration.httpcore.http-diagnostics", result.at("/diagnostics/name").asText());
     assertTrue(result.get("runtimeExecutionMs").isNumber(), result.toString());
-  }
 
-  @Test
-  void fieldOverrideNamesTheFieldOfAFailingValueThroughTheIntegrationOverride() throws Exception {
-    HttpResponse<String> response = send("/functions/evaluateOutboundIntegrationExpression_talsatra_internal", "['"
-        + "fn!integration_override_exception_talsatra_internal({success: true, url: fn!errorFieldOverrideException_talsatra_internal("
-        + "ri!baseUrl & \\'/echo\\', \\'smartTestPane.errorInfo.inFieldUrl\\')})',{},[]]");
-    assertEquals(400, response.statusCode(), response.body());
-    assertEquals("ri!baseUrl (in the URL)", JSON.readTree(response.body()).get("error").asText());
+    JsonNode write = evaluate(written(true, "json", "{'method':'POST','contentType':'application/json','body':{'@type':'expression',"
+        + "'value':'\\'{\\'\\'qty\\'\\': \\' & ri!qty & \\'}\\''}}", "[]"), "{'qty':3}");
+    assertTrue(write.get("success").asBoolean() && write.get("isWrite").asBoolean(), write.toString());
+    assertEquals("{\"qty\":3}", write.at("/value/result/body").asText());
+
+    HttpResponse<String> unknown = postTo(EVALUATE, "[" + JSON.writeValueAsString(read) + ",{},[]]");
+    assertEquals("ri!term (in the query parameter q)", JSON.readTree(unknown.body()).get("error").asText(), unknown.body());
+    assertEquals(400, postTo("/functions/integrationdesigner_getparentbindings_talsatra_internal", "[]").statusCode());
   }
 
   @Test
@@ -134,17 +137,9 @@ class HttpIntegrationRoutesTest extends StartedHostTest {
   }
 
   @Test
-  void designerWritesTheExpressionOfAnHttpAndAPluginIntegration() throws Exception {
+  void designerWritesTheExpressionOfAPluginIntegration() throws Exception {
     String definition = "[{'@type':'OutboundIntegrationDefinition','integrationType':'%s','isWrite':false,'connectedSystemUuid':'cs-1',"
         + "'ruleDefinition':{'uuid':'rule-1','name':'%s'},'parameters':%s,'sharedParameters':{}}]";
-    String http = post("/functions/integrationdesigner_generateExpressionFromDefinition_talsatra_internal", String.format(definition,
-        "system.http", "GetOrders", "{'method':'GET','url':{'@type':'expression','value':'ri!baseUrl'},"
-        + "'headers':[{'@type':'NameValue','name':'X-Key','value':{'@type':'expression','value':'ri!key'}}]}")).asText();
-    assertTrue(http.startsWith("fn!integration_override_exception_talsatra_internal(a!integrationdesigner_httpRead_v3("), http);
-    assertTrue(http.contains("fn!errorFieldOverrideException_talsatra_internal(ri!baseUrl, \"smartTestPane.errorInfo.inFieldUrl\")"), http);
-    assertTrue(http.contains("{a!integrationdesigner_httpHeader(name: \"X-Key\",value: fn!errorFieldOverrideException_talsatra_internal("
-        + "ri!key, \"smartTestPane.errorInfo.inHeaderMessage\", \"X-Key\"),index:\"1\")}"), http);
-
     String template = "plugin.[GoogleTranslate].[googleTranslate].[translate].READ";
     ObjectNode descriptor = (ObjectNode) post("/functions/connectedsystems_getIntegrationConfigurationDescriptor", "['" + template + "']");
     ObjectNode root = (ObjectNode) descriptor.at("/state/root");
@@ -156,6 +151,20 @@ class HttpIntegrationRoutesTest extends StartedHostTest {
     assertTrue(plugin.startsWith("fn!integration_override_exception_talsatra_internal(a!connectedsystems_serviceInvoker_v2("), plugin);
     assertTrue(plugin.contains("pluginId:\"" + template + "\",connectedSystemUuid:\"cs-1\",data:{"), plugin);
     assertTrue(plugin.contains("\"inputKey\": \"Hello\"") && !plugin.contains("onSuccess"), plugin);
+  }
+
+  /** The expression the designer writes for an HTTP integration on the endpoint stand-in's path. */
+  private static String written(boolean write, String path, String parameters, String outputs) throws Exception {
+    return post("/functions/integrationdesigner_generateExpressionFromDefinition_talsatra_internal", "[{'@type':'OutboundIntegrationDefinition',"
+        + "'integrationType':'system.http','isWrite':" + write + ",'ruleDefinition':{'uuid':'rule-1','name':'Orders'},'parameters':"
+        + parameters + ",'sharedParameters':{'url':'" + base + "/stand-ins/http/" + path + "','authType':'None',"
+        + "'isInheritedUrlOptionSelected':false},'integrationOutputs':" + outputs + "}]").asText();
+  }
+
+  /** The designer's test of the expression with the rule inputs, HTTP diagnostics on. */
+  private static JsonNode evaluate(String expression, String ruleInputs) throws Exception {
+    return answer(EVALUATE, "[" + JSON.writeValueAsString(expression) + "," + ruleInputs.replace('\'', '"')
+        + ",[\"com.talsatra.integration.httpcore.http-diagnostics\"]]");
   }
 
   /** The 200 answer to the JSON, written with ' for ". */

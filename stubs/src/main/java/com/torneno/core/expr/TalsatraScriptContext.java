@@ -86,9 +86,10 @@ public class TalsatraScriptContext {
     return parent;
   }
 
+  /** The outermost context this one is nested in; none (null) for a context that is not nested. */
   public TalsatraScriptContext getTalsatraTopParent() {
-    TalsatraScriptContext c = this;
-    while (c.parent != null) {
+    TalsatraScriptContext c = parent;
+    while (c != null && c.parent != null) {
       c = c.parent;
     }
     return c;
