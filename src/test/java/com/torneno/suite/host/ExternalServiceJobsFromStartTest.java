@@ -33,15 +33,7 @@ import org.junit.jupiter.api.Test;
  */
 class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   @BeforeAll
-  static void standIns() {
-    String standIns = base + "/stand-ins";
-    System.setProperty("google.vision.url", standIns + "/google-vision");
-    System.setProperty("google.nl.url", standIns + "/google-nl");
-    System.setProperty("azure.luis.url", standIns + "/luis/%s");
-    System.setProperty("azure.cognitive.url", standIns + "/luis");
-    System.setProperty("aws.ml.url", standIns + "/aws-ml/%s");
-    System.setProperty("aws.ml.realtime.url", standIns + "/aws-ml/%s/realtime");
-    System.setProperty("salesforce.url", standIns + "/salesforce");
+  static void pointAtTheServer() {
     System.setProperty("suite.serverAndPort", "localhost:" + PlatformHost.port(server));
   }
 

@@ -5,27 +5,45 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
-/** A host started for the test class on a free port, its content store in a new folder, and requests to its routes. */
+/** A host started for the test class, its content store in a new folder, and requests to its routes. */
 public abstract class StartedHostTest {
   protected static final ObjectMapper JSON = new ObjectMapper();
+  /** One free port for every host of the test JVM, as the templates read the stand-ins' URL settings once. */
+  private static final int PORT = freePort();
   protected static Server server;
   protected static String base;
 
   @BeforeAll
   static void startHost() throws Exception {
     System.setProperty("content.folder", Files.createTempDirectory("content").toString());
-    server = PlatformHost.start(0);
+    server = PlatformHost.start(PORT);
     base = "http://localhost:" + PlatformHost.port(server) + "/suite";
+  }
+
+  private static int freePort() {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      for (String key : List.of("google.translate.host", "google.vision.url", "google.nl.url", "azure.luis.url", "azure.cognitive.url",
+          "aws.ml.url", "aws.ml.realtime.url", "salesforce.url")) {
+        System.setProperty(key, HostSettings.get(key).replace("localhost:8080", "localhost:" + socket.getLocalPort()));
+      }
+      return socket.getLocalPort();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   @AfterAll

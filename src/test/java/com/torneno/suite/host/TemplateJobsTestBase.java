@@ -9,15 +9,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 
 /** The framework's functions (descriptor, save, test connection, serviceInvoker) that templates' jobs run through, on a started host. */
 abstract class TemplateJobsTestBase extends StartedHostTest {
-  @BeforeAll
-  static void pointAtTheTranslateStandIn() {
-    System.setProperty("google.translate.host", base + "/stand-ins/google-translate");
-  }
-
   static JsonNode post(String path, Object body) throws Exception {
     return answer(path, JSON.writeValueAsString(body));
   }

@@ -13,6 +13,8 @@ import java.io.IOException;
 
 public class TranslateFactory {
 
+  private static final String HOST = System.getProperty("google.translate.host", "https://translation.googleapis.com");
+
   /**
    * Every service this factory creates shares one size-limited transport factory.
    */
@@ -26,6 +28,6 @@ public class TranslateFactory {
   public Translate createTranslateService(GSAConfiguration config, ProxyConfigurationData proxy) throws IOException {
     TransportOptions opts = transportOptionsFactory.createTransportOption(proxy);
     Credentials credentials = credentialFactory.getCredentials(config, proxy);
-    return TranslateOptions.newBuilder().setHost(System.getProperty("google.translate.host", "https://translation.googleapis.com")).setCredentials(credentials).setTransportOptions(opts).build().getService();
+    return TranslateOptions.newBuilder().setHost(HOST).setCredentials(credentials).setTransportOptions(opts).build().getService();
   }
 }

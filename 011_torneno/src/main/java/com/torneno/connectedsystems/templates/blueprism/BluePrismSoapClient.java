@@ -80,9 +80,10 @@ public class BluePrismSoapClient {
             // The body is read before the checks so that an error response still carries the raw
             // body text.
             entityString = getEntityString(httpResponse);
-            // SOAP 1.1 answers a fault with HTTP 500, so such a body is checked for the fault first.
-            if (httpResponse.getStatusLine().getStatusCode() == 500 && entityString.contains(FAULTSTRING_ELEMENT_NAME)) BluePrismCheckResponseErrors.checkForSoapFaultErrors(entityString);
-            BluePrismCheckResponseErrors.checkForHttpErrors(httpResponse);
+            // SOAP 1.1 answers a fault with HTTP 500, so a fault's body is checked for the fault, not the status.
+            if (!entityString.contains(FAULTSTRING_ELEMENT_NAME)) {
+                BluePrismCheckResponseErrors.checkForHttpErrors(httpResponse);
+            }
             BluePrismCheckResponseErrors.checkForSoapFaultErrors(entityString);
             Map<String,Object> resultMap = getResultMap(entityString, info.getTypes());
             return new BluePrismResponse(httpResponse, entityString, resultMap);

@@ -23,9 +23,11 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.message.BasicHeader;
 
 /**
- * Makes one GET to the limits URL of the org at the setting salesforce.url and returns the JSON body as the integration result.
+ * Makes one GET to the limits URL of the org (setting salesforce.url) and returns the JSON body as the integration result.
  */
 public class TestSalesforceExecutor {
+
+  private static final String ORGANIZATION_URL = System.getProperty("salesforce.url", "https://na59.salesforce.com");
 
   private final ExecutionContext executionContext;
 
@@ -34,7 +36,7 @@ public class TestSalesforceExecutor {
   }
 
   public IntegrationResponse execute() {
-    String organizationLimitsUrl = System.getProperty("salesforce.url", "https://na59.salesforce.com") + "/services/data/v37.0/limits/";
+    String organizationLimitsUrl = ORGANIZATION_URL + "/services/data/v37.0/limits/";
 
     // Built from the context's proxy settings so the call goes through the configured proxy.
     CstfHttpClient cstfHttpClient = new CstfHttpClient(executionContext.getProxyConfigurationData());

@@ -2,11 +2,14 @@ package com.torneno.connectedsystems.templateframework.templates.aws.aml;
 
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.machinelearning.AmazonMachineLearningClient;
 import com.amazonaws.services.machinelearning.AmazonMachineLearningClientBuilder;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
 
 public class AmazonMachineLearningClientFactory {
+
+    private static final String ENDPOINT_FORMAT = System.getProperty("aws.ml.url", "https://machinelearning.%s.amazonaws.com");
 
     /**
      * Proxy settings, region and credentials must all be set on the builder before build(). Later
@@ -19,7 +22,8 @@ public class AmazonMachineLearningClientFactory {
         final ClientConfiguration clientConfiguration = proxyToClientMapper.mapToClientConfiguration(proxyConfigurationData);
         clientBuilder.setClientConfiguration(clientConfiguration);
 
-        clientBuilder.setEndpointConfiguration(new com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration(String.format(System.getProperty("aws.ml.url", "https://machinelearning.%s.amazonaws.com"), amlCsInfo.getRegion()), amlCsInfo.getRegion()));
+        String region = amlCsInfo.getRegion();
+        clientBuilder.setEndpointConfiguration(new EndpointConfiguration(String.format(ENDPOINT_FORMAT, region), region));
 
         AWSCredentialsProvider awsCredentialsProvider = new AWSCredentialsProviderImplementation(amlCsInfo.getAccessKey(), amlCsInfo.getSecretAccessKey());
         clientBuilder.setCredentials(awsCredentialsProvider);

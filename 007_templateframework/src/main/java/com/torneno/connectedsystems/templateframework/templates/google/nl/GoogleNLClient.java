@@ -32,10 +32,7 @@ public final class GoogleNLClient implements AutoCloseable {
      */
     public static final TypeReference<HashMap<String, Object>> MAP_TYPE_REFERENCE = new TypeReference<HashMap<String, Object>>() {};
 
-    /** Read at each use, so that a setting made after the class loads still counts. */
-    public static String GOOGLE_ANNOTATE_TEXT_URL() {
-      return System.getProperty("google.nl.url", "https://language.googleapis.com") + "/v1/documents:annotateText";
-    }
+    public static final String GOOGLE_ANNOTATE_TEXT_URL = System.getProperty("google.nl.url", "https://language.googleapis.com") + "/v1/documents:annotateText";
 
     private final CstfHttpClient cstfHttpClient;
 
@@ -98,7 +95,7 @@ public final class GoogleNLClient implements AutoCloseable {
     private URI getURIWithApiKey(String apiKey) throws URISyntaxException {
         // URIBuilder encodes the key as a query parameter, and setParameter replaces any existing
         // "key" value.
-        return new URIBuilder(GOOGLE_ANNOTATE_TEXT_URL())
+        return new URIBuilder(GOOGLE_ANNOTATE_TEXT_URL)
                 .setParameter("key", apiKey)
                 .build();
     }

@@ -23,10 +23,7 @@ import org.apache.http.entity.StringEntity;
  */
 public final class VisionClient implements AutoCloseable {
 
-    /** Read at each use, so that a setting made after the class loads still counts. */
-    public static String GOOGLE_VISION_ANNOTATE_URL() {
-      return System.getProperty("google.vision.url", "https://vision.googleapis.com") + "/v1/images:annotate";
-    }
+    public static final String GOOGLE_VISION_ANNOTATE_URL = System.getProperty("google.vision.url", "https://vision.googleapis.com") + "/v1/images:annotate";
 
     private final CstfHttpClient cstfHttpClient;
 
@@ -46,7 +43,7 @@ public final class VisionClient implements AutoCloseable {
                 .addFieldKey("apiKey")
                 .build();
         }
-        URI uri = new URIBuilder(GOOGLE_VISION_ANNOTATE_URL())
+        URI uri = new URIBuilder(GOOGLE_VISION_ANNOTATE_URL)
             .setParameter("key", apiKey)
             .build();
 

@@ -37,20 +37,11 @@ public class LuisClient implements AutoCloseable {
    */
   private LuisClientProperties properties = LuisClientProperties.builder().build();
 
-  /** The LUIS host (%s: the region), read at each use, so that a setting made after the class loads still counts. */
-  private static String luisHost() {
-    return System.getProperty("azure.luis.url", "https://%s.api.cognitive.microsoft.com");
-  }
-  private static String LIST_APP_DATA_URI_FORMAT() {
-    return luisHost() + "/luis/api/v2.0/apps";
-  }
-  /** Read at each use, so that a setting made after the class loads still counts. */
-  public static String SPELL_CHECK_TEST_QUERY() {
-    return System.getProperty("azure.cognitive.url", "https://api.cognitive.microsoft.com") + "/bing/v7.0/SpellCheck?text=test";
-  }
-  private static String QUERY_URI_FORMAT() {
-    return luisHost() + "/luis/v2.0/apps/%s";
-  }
+  private static final String LUIS_URL = System.getProperty("azure.luis.url", "https://%s.api.cognitive.microsoft.com");
+  private static final String LIST_APP_DATA_URI_FORMAT = LUIS_URL + "/luis/api/v2.0/apps";
+  public static final String SPELL_CHECK_TEST_QUERY =
+      System.getProperty("azure.cognitive.url", "https://api.cognitive.microsoft.com") + "/bing/v7.0/SpellCheck?text=test";
+  private static final String QUERY_URI_FORMAT = LUIS_URL + "/luis/v2.0/apps/%s";
 
   // Request and response details collected for diagnostics of the last query.
   private Map<String, Object> requestTabDiagnostic;
@@ -226,7 +217,7 @@ public class LuisClient implements AutoCloseable {
    * @throws HttpException
    */
   public void trySpellCheckTestQuery() throws IOException, HttpException {
-    HttpGet request = new HttpGet(SPELL_CHECK_TEST_QUERY());
+    HttpGet request = new HttpGet(SPELL_CHECK_TEST_QUERY);
     // This endpoint takes the spell check key under the same header name that LUIS queries use for
     // the endpoint key.
     request.setHeader("Ocp-Apim-Subscription-Key", properties.getSpellCheckKey());
@@ -256,7 +247,7 @@ public class LuisClient implements AutoCloseable {
       Boolean logQuery) {
     // Region and appId are inserted into the path as given; only the query parameters below are
     // encoded by URIBuilder.
-    String baseUrl = String.format(QUERY_URI_FORMAT(), properties.getSubscriptionKeyRegion(), appId);
+    String baseUrl = String.format(QUERY_URI_FORMAT, properties.getSubscriptionKeyRegion(), appId);
     // Calling this method directly also adds to the request diagnostics.
     this.requestTabDiagnostic.put("appId", appId);
     try {
@@ -304,7 +295,7 @@ public class LuisClient implements AutoCloseable {
    */
   private URI buildAppDataRequestUri() {
     try {
-      URIBuilder uriBuilder = new URIBuilder(String.format(LIST_APP_DATA_URI_FORMAT(), properties.getStarterKeyRegion()));
+      URIBuilder uriBuilder = new URIBuilder(String.format(LIST_APP_DATA_URI_FORMAT, properties.getStarterKeyRegion()));
       uriBuilder.setParameter("take", PAGE_SIZE);
       // The starter key goes in the query string rather than a header, so it is part of the
       // request URI.
