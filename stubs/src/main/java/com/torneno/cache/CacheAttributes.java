@@ -1,21 +1,13 @@
-// Stand-in for the platform: how a named cache is set up (its name, key and size).
+// Stand-in for the platform: how a named cache is set up (its key and size).
 package com.torneno.cache;
 
 public class CacheAttributes {
-  private final String cacheName;
   private final String cacheKey;
   private final int maxEntries;
-  private final boolean collectFullMetrics;
 
-  CacheAttributes(String cacheName, String cacheKey, int maxEntries, boolean collectFullMetrics) {
-    this.cacheName = cacheName;
+  CacheAttributes(String cacheKey, int maxEntries) {
     this.cacheKey = cacheKey;
     this.maxEntries = maxEntries;
-    this.collectFullMetrics = collectFullMetrics;
-  }
-
-  public String getCacheName() {
-    return cacheName;
   }
 
   public String getCacheKey() {
@@ -24,9 +16,5 @@ public class CacheAttributes {
 
   public int getMaxEntries() {
     return maxEntries;
-  }
-
-  public boolean isCollectFullMetrics() {
-    return collectFullMetrics;
   }
 }

@@ -2,13 +2,11 @@
 package com.torneno.cache;
 
 public class CacheAttributesBuilder {
-  private String cacheName;
   private String cacheKey;
   private int maxEntries = 1000;
-  private boolean collectFullMetrics;
 
+  /** The name and the full metrics are not kept: no cache of this host reports either. */
   public CacheAttributesBuilder setCacheName(String cacheName) {
-    this.cacheName = cacheName;
     return this;
   }
 
@@ -23,11 +21,10 @@ public class CacheAttributesBuilder {
   }
 
   public CacheAttributesBuilder setCollectFullMetrics(boolean collectFullMetrics) {
-    this.collectFullMetrics = collectFullMetrics;
     return this;
   }
 
   public CacheAttributes createCacheAttributes() {
-    return new CacheAttributes(cacheName, cacheKey, maxEntries, collectFullMetrics);
+    return new CacheAttributes(cacheKey, maxEntries);
   }
 }

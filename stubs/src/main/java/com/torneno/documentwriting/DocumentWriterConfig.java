@@ -10,9 +10,7 @@ public class DocumentWriterConfig {
   private final Long docFolder;
   private final long bytesLimit;
   private final boolean decodeBase64;
-  private final boolean attemptVirusScan;
   private final String defaultDocName;
-  private final String tempFilePrefix;
   private final List<Long> documentIds = new ArrayList<>();
   private long bytesRemaining;
 
@@ -21,9 +19,7 @@ public class DocumentWriterConfig {
     this.docFolder = b.docFolder;
     this.bytesLimit = b.bytesLimit;
     this.decodeBase64 = b.decodeBase64;
-    this.attemptVirusScan = b.attemptVirusScan;
     this.defaultDocName = b.defaultDocName;
-    this.tempFilePrefix = b.tempFilePrefix;
     this.bytesRemaining = b.bytesLimit;
   }
 
@@ -35,9 +31,7 @@ public class DocumentWriterConfig {
   public Long getDocFolder() { return docFolder; }
   public long getBytesLimit() { return bytesLimit; }
   public boolean isDecodeBase64() { return decodeBase64; }
-  public boolean isAttemptVirusScan() { return attemptVirusScan; }
   public String getDefaultDocName() { return defaultDocName; }
-  public String getTempFilePrefix() { return tempFilePrefix; }
 
   public List<Long> getDocumentIds() {
     return documentIds;
@@ -60,17 +54,16 @@ public class DocumentWriterConfig {
     private Long docFolder;
     private long bytesLimit = Long.MAX_VALUE;
     private boolean decodeBase64;
-    private boolean attemptVirusScan;
     private String defaultDocName;
-    private String tempFilePrefix;
 
     public Builder rollbackOnIOException(boolean v) { this.rollbackOnIOException = v; return this; }
     public Builder docFolder(Long v) { this.docFolder = v; return this; }
     public Builder bytesLimit(long v) { this.bytesLimit = v; return this; }
     public Builder decodeBase64(boolean v) { this.decodeBase64 = v; return this; }
-    public Builder attemptVirusScan(boolean v) { this.attemptVirusScan = v; return this; }
+    /** No virus scan here, and the writers keep no temporary files: these two are not kept. */
+    public Builder attemptVirusScan(boolean v) { return this; }
     public Builder defaultDocName(String v) { this.defaultDocName = v; return this; }
-    public Builder tempFilePrefix(String v) { this.tempFilePrefix = v; return this; }
+    public Builder tempFilePrefix(String v) { return this; }
 
     public DocumentWriterConfig build() {
       return new DocumentWriterConfig(this);

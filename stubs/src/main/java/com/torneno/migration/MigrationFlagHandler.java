@@ -12,10 +12,6 @@ public class MigrationFlagHandler {
     return OCCURRED.contains(prefix + "." + migrationName);
   }
 
-  public void setMigrationOccurred(String prefix, String migrationName) {
-    OCCURRED.add(prefix + "." + migrationName);
-  }
-
   public void unsetMigrationOccurred(String prefix, String migrationName) {
     OCCURRED.remove(prefix + "." + migrationName);
   }

@@ -1,5 +1,5 @@
-// Stand-in for the platform: service contexts. The administrator's runs with the host's default
-// locale and time zone.
+// Stand-in for the platform: service contexts. The administrator's runs in the US locale and the
+// UTC time zone.
 package com.torneno.services;
 
 import java.util.Locale;

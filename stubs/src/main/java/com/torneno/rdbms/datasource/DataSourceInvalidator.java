@@ -19,8 +19,4 @@ public class DataSourceInvalidator {
   public void invalidateDataSource(String uuid) {
     openDataSources.remove(uuid);
   }
-
-  public boolean isOpen(String uuid) {
-    return openDataSources.containsKey(uuid);
-  }
 }

@@ -10,6 +10,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.services.DataSourceCo
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
@@ -82,7 +83,9 @@ public class JdbcDataSourceConnectionTester implements DataSourceConnectionTeste
     return "GENERIC_ERROR";
   }
 
-  private static String requestToken(OAuthConfigurationData oauth, boolean includeScope, String additionalParams) throws Exception {
+  /** The client-credentials grant; the additional parameters (a paragraph) are name=value lines. Null without a token. */
+  public static String requestToken(OAuthConfigurationData oauth, boolean includeScope, String additionalParams)
+      throws IOException, InterruptedException {
     StringBuilder form = new StringBuilder("grant_type=client_credentials")
         .append("&client_id=").append(encode(oauth.getClientId()))
         .append("&client_secret=").append(encode(oauth.getClientSecret()));
@@ -90,7 +93,7 @@ public class JdbcDataSourceConnectionTester implements DataSourceConnectionTeste
       form.append("&scope=").append(encode(oauth.getScope()));
     }
     if (additionalParams != null) {
-      for (String pair : additionalParams.split(";")) {
+      for (String pair : additionalParams.split("\\R")) {
         int eq = pair.indexOf('=');
         if (eq > 0) {
           form.append('&').append(encode(pair.substring(0, eq).trim())).append('=').append(encode(pair.substring(eq + 1).trim()));

@@ -7,16 +7,11 @@ import java.util.Optional;
 public final class AuditLogLocationService {
   public enum Location { DESIGNER, IMPORT, CONFIGURATION_LOADER }
 
-  private static final ThreadLocal<Location> CURRENT = new ThreadLocal<>();
-
   private AuditLogLocationService() {
   }
 
+  /** Nothing on this host sets one. */
   public static Optional<Location> getCurrentLocation() {
-    return Optional.ofNullable(CURRENT.get());
-  }
-
-  public static void setCurrentLocation(Location location) {
-    CURRENT.set(location);
+    return Optional.empty();
   }
 }

@@ -13,19 +13,13 @@ import com.torneno.plugins.jdbcdriver.PluginDriverDataSourceService;
 import com.torneno.plugins.jdbcdriver.PluginDriverException;
 import com.torneno.plugins.jdbcdriver.PluginDriverInformationService;
 import com.torneno.rdbms.datasource.ConnectingDataSource;
+import com.torneno.rdbms.datasource.JdbcDataSourceConnectionTester;
 import com.torneno.rdbms.datasource.TokenNotFoundDataSourceException;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
@@ -35,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.StringJoiner;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
@@ -44,8 +37,6 @@ import javax.sql.DataSource;
 
 public class JdbcDriverPlugins implements PluginDriverInformationService, PluginDriverDataSourceService {
   static final int DEFAULT_MAX_CONNECTIONS = 100;
-  private static final HttpClient HTTP = HttpClient.newHttpClient();
-  private static final ObjectMapper JSON = new ObjectMapper();
 
   private final Map<String, Driver> drivers = new ConcurrentHashMap<>();
   private final Map<List<Object>, DataSource> cachedDataSources = new ConcurrentHashMap<>();
@@ -133,7 +124,7 @@ public class JdbcDriverPlugins implements PluginDriverInformationService, Plugin
       if (settings.oauth() != null) {
         String token;
         try {
-          token = requestAccessToken(settings.oauth(), settings.includeScope(), settings.tokenParameters());
+          token = JdbcDataSourceConnectionTester.requestToken(settings.oauth(), settings.includeScope(), settings.tokenParameters());
         } catch (IOException | IllegalArgumentException e) {
           token = null;
         } catch (InterruptedException e) {
@@ -187,39 +178,5 @@ public class JdbcDriverPlugins implements PluginDriverInformationService, Plugin
     public Connection getConnection(String username, String password) throws SQLException {
       throw new SQLFeatureNotSupportedException("The data source connects with its connected system's credentials");
     }
-  }
-
-  /** The client-credentials grant; additional parameters are name=value lines. Null without a token. */
-  private static String requestAccessToken(OAuthConfigurationData oauth, boolean includeScope, String additionalParams)
-      throws IOException, InterruptedException {
-    StringJoiner form = new StringJoiner("&");
-    form.add("grant_type=client_credentials");
-    form.add("client_id=" + encode(oauth.getClientId()));
-    form.add("client_secret=" + encode(oauth.getClientSecret()));
-    if (includeScope && oauth.getScope() != null) {
-      form.add("scope=" + encode(oauth.getScope()));
-    }
-    if (additionalParams != null) {
-      for (String line : additionalParams.split("\\R")) {
-        int equals = line.indexOf('=');
-        if (equals > 0) {
-          form.add(encode(line.substring(0, equals).trim()) + "=" + encode(line.substring(equals + 1).trim()));
-        }
-      }
-    }
-    HttpResponse<String> response = HTTP.send(
-        HttpRequest.newBuilder(java.net.URI.create(oauth.getTokenUrl()))
-            .header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(),
-        HttpResponse.BodyHandlers.ofString());
-    if (response.statusCode() != 200) {
-      return null;
-    }
-    JsonNode token = JSON.readTree(response.body()).path("access_token");
-    return token.isTextual() ? token.asText() : null;
-  }
-
-  private static String encode(String value) {
-    return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
   }
 }

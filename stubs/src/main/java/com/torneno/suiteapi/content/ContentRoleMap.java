@@ -26,8 +26,4 @@ public class ContentRoleMap {
   public void addUser(String role, String username) {
     usersByRole.computeIfAbsent(role, r -> new LinkedHashSet<>()).add(username);
   }
-
-  public Set<String> getUsers(String role) {
-    return usersByRole.getOrDefault(role, Set.of());
-  }
 }

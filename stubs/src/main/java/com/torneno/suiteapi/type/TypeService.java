@@ -36,12 +36,4 @@ public class TypeService implements com.torneno.type.ExtendedDataTypeProvider {
     }
     return datatype;
   }
-
-  public Datatype getTypeByQualifiedName(QName qualifiedName) throws InvalidTypeException {
-    Datatype datatype = find(qualifiedName);
-    if (datatype == null) {
-      throw new InvalidTypeException("No type named " + qualifiedName);
-    }
-    return datatype;
-  }
 }

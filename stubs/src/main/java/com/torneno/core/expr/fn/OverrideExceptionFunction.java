@@ -73,10 +73,6 @@ public abstract class OverrideExceptionFunction extends SpecialFunction {
   /** This call bound to the path and context it is written in. */
   protected abstract OverrideExceptionFunction defer0(EvalPath lexicalEvalPath, TalsatraScriptContext lexicalContext);
 
-  public OverrideExceptionFunction defer(EvalPath evalPath, TalsatraScriptContext context) {
-    return defer0(evalPath, context);
-  }
-
   @Override
   public Value eval(EvalPath evalPath, TalsatraScriptContext context) throws ScriptException {
     Tree[] body = getBody();

@@ -5,23 +5,14 @@ package com.torneno.core.expr.fn;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.tree.SpecialFactory;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SpecialFunctionSupplier {
   private static final Map<Id, SpecialFactory> ENGINE = new ConcurrentHashMap<>();
 
-  private final Map<Id, SpecialFactory> factories;
-
   public SpecialFunctionSupplier(Map<Id, ? extends SpecialFactory> factories) {
-    this.factories = Collections.unmodifiableMap(new LinkedHashMap<>(factories));
     ENGINE.putAll(factories);
-  }
-
-  public Map<Id, SpecialFactory> getFactories() {
-    return factories;
   }
 
   /** The factory of a special function some supplier contributed, or null. */

@@ -14,12 +14,4 @@ public class AsyncDateTimeParserMetrics {
       matched.incrementAndGet();
     }
   }
-
-  public long getChecked() {
-    return checked.get();
-  }
-
-  public long getMatched() {
-    return matched.get();
-  }
 }
