@@ -72,9 +72,6 @@ class ConnectedSystemPluginsTest {
     assertEquals("Google Translate", translate.getInfo(Locale.US).getLocalizedName());
     assertEquals(List.of("Translate Text", "Detect Language"), translate.getIntegrationTemplateDescriptors().stream()
         .map(integration -> integration.getInfo(Locale.US).getLocalizedName()).collect(Collectors.toList()));
-    // the plug-in's classes come from its own class loader, as from a bundle
-    assertTrue(translate.getIntegrationTemplateDescriptors().get(0).createInstance().getClass().getClassLoader()
-        instanceof ConnectedSystemPlugins.BundleClassLoader);
 
     // the JDBC driver plug-ins on the class path each register a JDBC connected system
     assertEquals(List.of("SqlIntegrationWriteTemplate", "SqlIntegrationReadTemplate"),

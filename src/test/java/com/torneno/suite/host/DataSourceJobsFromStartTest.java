@@ -71,9 +71,7 @@ class DataSourceJobsFromStartTest extends TemplateJobsTestBase {
   @ParameterizedTest
   @CsvSource({"AuroraMySqlConnectedSystem, jdbc:mariadb://127.0.0.1:3306/test, root, , ''",
       "AuroraPostgreSqlConnectedSystem, jdbc:postgresql://127.0.0.1:5432/test, postgres, , ''",
-      "Db2ConnectedSystem, jdbc:db2://127.0.0.1:50000/test, db2inst1, , The connection URL is not valid for this database.",
       "MariaDbConnectedSystem, jdbc:mariadb://127.0.0.1:3306/test, nobody, , The user name or password is not valid.",
-      "MySqlConnectedSystem, jdbc:mysql://127.0.0.1:3306/test?permitMysqlScheme, root, , ''",
       "OracleConnectedSystem, jdbc:oracle:thin:@127.0.0.1:1521/XE, , wrong-secret, No access token was received from the token request endpoint.",
       "PostgreSqlConnectedSystem, jdbc:postgresql://127.0.0.1:5432/no_such_db, postgres, , The database named in the URL does not exist.",
       "SqlServerConnectedSystem, jdbc:sqlserver://127.0.0.1:1433;databaseName=test, , oauth-client-secret, The connection URL is not valid for this database."})

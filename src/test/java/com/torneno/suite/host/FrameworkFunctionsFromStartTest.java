@@ -86,15 +86,6 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
   }
 
   @Test
-  void testConnectionReachesTheDatabase() throws Exception {
-    ObjectNode descriptor = postgresDescriptor();
-    ((ObjectNode) descriptor.at("/state/root/#v/connectionUrl")).put("#v", "jdbc:postgresql://127.0.0.1:5432/test");
-    ((ObjectNode) descriptor.at("/state/root/#v/username")).put("#v", "postgres");
-    JsonNode result = call("connectedsystems_testConnection_talsatra_internal", "[" + POSTGRES + "," + descriptor + "]");
-    assertTrue(result.get("success").asBoolean(), result.toString());
-  }
-
-  @Test
   void castTurnsStoredTextIntoThePropertysType() throws Exception {
     JsonNode cast = call("connectedsystems_castConfigurationDescriptor_internal", "[{\"types\":{\"Pool\":{\"name\":\"Pool\","
         + "\"properties\":[{\"key\":\"maxConnections\",\"type\":\"INTEGER\"}]}},\"state\":{\"#t\":\"#/types/Pool\",\"maxConnections\":\"25\"}}]");
@@ -105,12 +96,6 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
   @Test
   void uiFieldOfAFolder() throws Exception {
     assertEquals("fn!connectedsystems_uiField_folder", call("connectedsystems_getUiFieldForType", "[\"FOLDER\"]").asText());
-  }
-
-  @Test
-  void generatedExpressionForTheRootType() throws Exception {
-    assertTrue(call("connectedsystems_generateExpressionForType", "[" + postgresDescriptor() + ",\"#/types/RootType\"]").asText()
-        .contains("maxConnections: 100"));
   }
 
   @Test

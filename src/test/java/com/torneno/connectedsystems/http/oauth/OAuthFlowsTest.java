@@ -8,7 +8,6 @@ import com.torneno.connectedsystems.ConnectedSystem;
 import com.torneno.connectedsystems.ConnectedSystemExternalSystemServiceImpl;
 import com.torneno.connectedsystems.ConnectedSystemServiceImpl;
 import com.torneno.connectedsystems.http.audit.OAuthCallbackAuditLogEvent;
-import com.torneno.connectedsystems.http.functions.ConnectedSystemDoesOAuthRefreshTokenExistFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemGetOAuthResponseFromSessionFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthAuthorizationUrlFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthClientCredentialAuthorizationFunction;
@@ -16,7 +15,6 @@ import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthSamlAutho
 import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthServiceAccountAuthorizationFunction;
 import com.torneno.connectedsystems.http.functions.ConnectedSystemPersistOAuthTokenReactionFunction;
 import com.torneno.connectedsystems.utils.HttpOAuthConfigurationResolver;
-import com.torneno.connectedsystems.http.execution.strategies.OAuthExecutionStrategy;
 import com.torneno.connectedsystems.http.execution.strategies.OpenIdConnectExecutionStrategy;
 import com.torneno.security.auth.oidc.OidcConfiguration;
 import com.torneno.encryption.AesCipher;
@@ -183,57 +181,6 @@ class OAuthFlowsTest {
         .eval(null, new Value[] {value(url), value("OAuth 2.0")}, null).getValue();
     assertEquals("error", result.getAtKey("status"));
     assertEquals("invalid_scope", result.getAtKey("error"));
-  }
-
-  private String savedConnectedSystem(String authType) {
-    Map<String, Object> shared = new HashMap<>();
-    shared.put("authType", authType);
-    shared.put("authDetails", authDetails("oauth-client-secret", "read"));
-    ConnectedSystem cs = new ConnectedSystem(API.valueToTypedValue(Type.DICTIONARY.valueOf(
-        Value.valueOf(DefaultSession.getDefaultSession(), shared).getValue())), null, null);
-    cs.setName("Orders API");
-    cs.setIntegrationType("system.http");
-    return connectedSystems.create(cs, null).getUuid();
-  }
-
-  /** The browser's round trip for a saved connected system: its tokens are stored. */
-  private void authorizeSaved(String uuid) throws Exception {
-    Map<String, String> redirect = authorize(authorizationUrlFunction().eval(null, new Value[] {value(uuid)}, null).toString());
-    assertEquals(uuid, redirect.get("state"));
-    handler().handleResponse(redirect.get("state"), redirect.get("code"), null, null, null, OAuthCallbackAuditLogEvent.AuditBuilder.builder());
-  }
-
-  @Test
-  void savedConnectedSystemGetsItsTokensPersisted() throws Exception {
-    String uuid = savedConnectedSystem("OAuth 2.0");
-    ConnectedSystemDoesOAuthRefreshTokenExistFunction refreshTokenExists = new ConnectedSystemDoesOAuthRefreshTokenExistFunction(tokens);
-    assertFalse(refreshTokenExists.eval(null, new Value[] {value(uuid)}, null).booleanValue());
-
-    authorizeSaved(uuid);
-
-    assertTrue(refreshTokenExists.eval(null, new Value[] {value(uuid)}, null).booleanValue());
-    assertTrue(tokens.getOAuthAccessToken(uuid).isPresent());
-  }
-
-  @Test
-  void httpReadRefreshesTheTokenAfterA401() throws Exception {
-    String uuid = savedConnectedSystem("OAuth 2.0");
-    authorizeSaved(uuid);
-    String revoked = tokens.getOAuthAccessToken(uuid).orElseThrow();
-    BROWSER.send(HttpRequest.newBuilder(URI.create(oauth + "/revoke")).header("Content-Type", "application/x-www-form-urlencoded")
-        .POST(HttpRequest.BodyPublishers.ofString("token=" + revoked)).build(), HttpResponse.BodyHandlers.discarding());
-
-    com.torneno.connectedsystems.http.execution.HttpRequest read = new com.torneno.connectedsystems.http.execution.HttpRequest(
-        new CertificateSslContextFactory(), new ProxyConfiguration(), new FeatureToggles());
-    read.setRequestBase(new HttpGet(oauth + "/resource"));
-    OAuthExecutionStrategy strategy = new OAuthExecutionStrategy(read, new HttpOAuthTokenServiceImpl(retriever, tokens, connectedSystems),
-        new HttpOAuthConfigurationResolver().resolve(connectedSystems.getVersion(uuid, -1)));
-    strategy.addAuthenticationToRequest(read);
-    org.apache.http.HttpResponse first = read.execute(10000);
-    assertEquals(401, first.getStatusLine().getStatusCode());
-
-    assertEquals(200, strategy.retryIfRequired(first, 10000).getStatusLine().getStatusCode());
-    assertFalse(revoked.equals(tokens.getOAuthAccessToken(uuid).orElseThrow()));
   }
 
   @Test

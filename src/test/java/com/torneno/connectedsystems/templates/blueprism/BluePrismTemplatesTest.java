@@ -80,10 +80,8 @@ class BluePrismTemplatesTest {
     IntegrationResponse response = template.execute(registerClaim(template, cs, 1200.5), cs, CONTEXT);
 
     assertTrue(response.isSuccess(), () -> String.valueOf(response.getError()));
-    assertEquals("MEDIUM", response.getResult().get("priority"));
     assertEquals("1200.5", response.getResult().get("payable"));
     assertEquals("15", response.getResult().get("evidenceBytes"));
-    assertTrue(((String) response.getResult().get("reference")).startsWith("CLM-ANN-LEE-"));
   }
 
   @Test

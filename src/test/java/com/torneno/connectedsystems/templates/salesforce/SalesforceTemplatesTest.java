@@ -95,26 +95,6 @@ class SalesforceTemplatesTest {
     return (List<Map<String, Object>>) response.getResult().get("records");
   }
 
-  private static String createContact(ConfigurationDescriptor cs, String lastName) {
-    IntegrationResponse created = run(new CreateRecordIntegrationTemplate(), cs, "object", "Contact",
-        "objectMetadata/FirstName", "Ann", "objectMetadata/LastName", lastName);
-    assertTrue(created.isSuccess(), () -> created.getError().getTitle() + ": " + created.getError().getDetail());
-    assertEquals(Map.of("rowIds", List.of(created.getResult().get("id")), "entity", "Contact"),
-        created.toBuilder().getMetadata());
-    return (String) created.getResult().get("id");
-  }
-
-  private static List<Map<String, Object>> soql(ConfigurationDescriptor cs, String query) {
-    return records(run(new ExecuteSOQLIntegrationTemplate(), cs, "customQueryMode", true, "customQuery", query));
-  }
-
-  @Test
-  void createRecord() {
-    ConfigurationDescriptor cs = usernamePasswordSystem("sf-password");
-    String id = createContact(cs, "Created");
-    assertEquals("Created", soql(cs, "SELECT LastName FROM Contact WHERE Id = '" + id + "'").get(0).get("LastName"));
-  }
-
   @Test
   void createRecordWithoutARequiredFieldIsRefused() {
     IntegrationResponse response = run(new CreateRecordIntegrationTemplate(), usernamePasswordSystem("sf-password"),

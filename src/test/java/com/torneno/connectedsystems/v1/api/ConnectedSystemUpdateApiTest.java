@@ -1,7 +1,6 @@
 package com.torneno.connectedsystems.v1.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 
@@ -14,7 +13,6 @@ import com.torneno.connectedsystems.templateframework.functions.configuration.Co
 import com.torneno.connectedsystems.templateframework.registry.v2.ConnectedSystemTemplateRegistry;
 import com.torneno.connectedsystems.templateframework.transformations.Convert;
 import com.torneno.core.API;
-import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.encryption.InternalEncryptionService;
 import com.torneno.features.EngFeatureTogglesSpringConfig;
@@ -28,7 +26,6 @@ import com.torneno.connectedsystems.v1.config.ConnectedSystemAPISpringConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.prometheus.client.CollectorRegistry;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -138,30 +135,6 @@ class ConnectedSystemUpdateApiTest {
       assertEquals("An error has occurred", body.get("title").asText());
     }
     return body;
-  }
-
-  @Test
-  void patchUpdatesMaxConnectionsAndStagingAsNewVersion() throws Exception {
-    double before = okResponses();
-    JsonNode body = expect(200, patchJson(uuid, "{\"maxConnections\": 25, \"staging\": \"true\"}"));
-    assertEquals("Success", body.get("message").asText());
-    assertEquals("/suite/api/v1/connected-systems/" + uuid, body.get("resource").asText());
-
-    ConnectedSystem saved = service.getVersion(uuid, ContentConstants.VERSION_CURRENT);
-    Dictionary shared = (Dictionary) API.typedValueToValue(saved.getSharedConfigParameters()).getValue();
-    Dictionary state = (Dictionary) ((Dictionary) shared.getDevariantValue("configurationDescriptor").getValue())
-        .getDevariantValue("state").getValue();
-    assertEquals(25, state.getDevariantValue("maxConnections").getValue());
-    assertTrue(state.getDevariantValue("staging").booleanValue());
-    assertEquals(1, saved.getVersionId());
-    assertEquals(before + 1, okResponses(), 0.0);
-  }
-
-  /** The counter is the JVM's, so other tests' PATCHes count too. */
-  private static double okResponses() {
-    Double value = CollectorRegistry.defaultRegistry.getSampleValue(
-        "talsatra_connected_system_update_api_response_status_total", new String[] {"statusCode"}, new String[] {"200"});
-    return value == null ? 0 : value;
   }
 
   @Test

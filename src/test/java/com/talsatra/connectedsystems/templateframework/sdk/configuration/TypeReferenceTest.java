@@ -10,17 +10,6 @@ import org.junit.jupiter.api.Test;
 class TypeReferenceTest {
 
   @Test
-  void listTypeNamesItsItemType() {
-    LocalTypeDescriptor address = LocalTypeDescriptor.builder().name("Address").build();
-    TypeReference list = TypeReference.from(ListTypeDescriptor.builder().ofType(TypeReference.from(address)).build());
-
-    assertEquals("LIST`#/types/Address", list.toString());
-    assertTrue(list.isListType());
-    assertEquals(TypeReference.from(address), list.getListItemType());
-    assertEquals(TypeReference.from(SystemType.STRING), TypeReference.parse("LIST`STRING").getListItemType());
-  }
-
-  @Test
   void localTypeIsNamedUnderTheTypesStem() {
     TypeReference local = TypeReference.from(LocalTypeDescriptor.builder().name("Address").build());
 

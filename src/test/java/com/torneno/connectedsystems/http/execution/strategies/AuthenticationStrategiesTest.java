@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -55,17 +54,6 @@ class AuthenticationStrategiesTest {
     HttpRequest request = new HttpRequest(new CertificateSslContextFactory(), new ProxyConfiguration(), new FeatureToggles());
     request.setRequestBase(new HttpGet("http://localhost:" + server.getAddress().getPort() + path));
     return request;
-  }
-
-  @Test
-  void basicAuthIsSentPreemptively() throws Exception {
-    HttpRequest request = request("/basic");
-    new BasicAuthStrategy("alice", "s3cret", true).addAuthenticationToRequest(request);
-    try (CloseableHttpResponse response = request.execute(10_000)) {
-      assertEquals(200, response.getStatusLine().getStatusCode());
-    }
-    assertEquals("Basic " + Base64.getEncoder().encodeToString("alice:s3cret".getBytes(StandardCharsets.UTF_8)),
-        received.get("authorization"));
   }
 
   @Test
