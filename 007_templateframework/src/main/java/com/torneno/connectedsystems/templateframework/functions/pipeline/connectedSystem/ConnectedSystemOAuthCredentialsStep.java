@@ -32,7 +32,7 @@ public class ConnectedSystemOAuthCredentialsStep implements TalsatraFunctionPipe
     // when no descriptor argument was given, and then this call throws a NullPointerException.
     String connectedSystemTemplateKey = context.getConfigurationDescriptor().getConnectedSystemTemplateKey();
 
-    Optional<ConnectedSystemTemplateDescriptor> connectedSystemTemplateDescriptorOptional = connectedSystemDescriptor.getConnectedTemplateDescriptor(connectedSystemTemplateKey);
+    Optional<ConnectedSystemTemplateDescriptor> connectedSystemTemplateDescriptorOptional = connectedSystemDescriptor.getOnlyOrConnectedTemplateDescriptor(connectedSystemTemplateKey);
 
     // An unknown key becomes a ScriptException naming the key rather than an empty-Optional error.
     if (!connectedSystemTemplateDescriptorOptional.isPresent()) {
