@@ -49,7 +49,6 @@ class OAuthFromStartTest extends StartedHostTest {
     String stored = "{'types':" + descriptor.get("types") + ",'state':" + state + ",'connectedSystemTemplateKey':'testOAuthConnectedSystemTemplate'}";
     String uuid = save(CST, "'configurationDescriptor':" + stored + ",'isCstOAuth':true");
 
-    ((ObjectNode) descriptor).put("connectedSystemTemplateKey", "testOAuthConnectedSystemTemplate");
     ((ObjectNode) descriptor.at("/state/root/#v/tokenEndpoint")).put("#v", base + "/stand-ins/oauth/token");
     JsonNode configuration = post("/functions/connectedsystems_getOAuthConfiguration_talsatra_internal", "['" + CST + "'," + descriptor + "]");
     assertEquals(base + "/stand-ins/oauth/token", configuration.get("tokenUrl").asText());
@@ -74,6 +73,18 @@ class OAuthFromStartTest extends StartedHostTest {
     assertTrue(read.get("success").asBoolean(), read.toString());
     assertEquals("designer@example.com", JSON.readTree(read.at("/result/body").asText()).get("subject").asText());
     assertNotEquals(token, bearer(uuid));
+  }
+
+  @Test
+  void unauthorizedReadsAnswerTheErrorResultOfTheirChallenge() throws Exception {
+    JsonNode missing = read(save("system.http", "'baseUrl':'" + base + "/stand-ins'"), "/oauth/resource");
+    assertEquals(false, missing.get("success").asBoolean(), missing.toString());
+    assertTrue(missing.at("/error/message").asText().startsWith("The request was sent without an OAuth access token"), missing.toString());
+
+    JsonNode plain = post("/functions/integration_httpread_talsatra_internal", "[{'uuid':'oi-plain','name':'readPlain'},{'url':'" + base
+        + "/stand-ins/http/status/401?challenge=Bearer','authType':'None','isInheritedUrlOptionSelected':false},{'method':'GET','contentType':''},'',null]");
+    assertEquals("Unauthorized", plain.at("/error/title").asText(), plain.toString());
+    assertTrue(plain.at("/error/message").asText().contains("Basic authentication or none"), plain.toString());
   }
 
   /** Saves a connected system whose OAuth 2.0 details point at the token-server stand-in. */
