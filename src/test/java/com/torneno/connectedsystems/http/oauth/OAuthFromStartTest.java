@@ -76,6 +76,18 @@ class OAuthFromStartTest extends StartedHostTest {
   }
 
   @Test
+  void theRoundTripAuthorizesTheSignedInUserAlone() throws Exception {
+    String uuid = save("system.http", "'baseUrl':'" + base + "/stand-ins'");
+    authorize(uuid);
+    assertTrue(post("/functions/is_oauth_authorized", "['" + uuid + "']").asBoolean());
+
+    HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    other.send(HttpRequest.newBuilder(URI.create(base + "/saml/login")).header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("username=claims.clerk")).build(), HttpResponse.BodyHandlers.discarding());
+    assertEquals("false", send(other, "/functions/is_oauth_authorized", "['" + uuid + "']").body());
+  }
+
+  @Test
   void unauthorizedReadsAnswerTheErrorResultOfTheirChallenge() throws Exception {
     JsonNode missing = read(save("system.http", "'baseUrl':'" + base + "/stand-ins'"), "/oauth/resource");
     assertEquals(false, missing.get("success").asBoolean(), missing.toString());

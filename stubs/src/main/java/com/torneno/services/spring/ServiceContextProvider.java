@@ -1,7 +1,8 @@
 // Stand-in for the platform: the service context of the current call. The user is the one of the
-// Spring security context; locale and time zone come from the host's settings (user.locale, user.timeZone).
+// Spring security context (SpringSecurityContextHelper's user when it holds none); locale and time zone come from the host's settings (user.locale, user.timeZone).
 package com.torneno.services.spring;
 
+import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.services.AbstractServiceContext;
 import com.torneno.services.ServiceContext;
 import com.torneno.suite.host.HostSettings;
@@ -16,7 +17,7 @@ public class ServiceContextProvider {
 
   public ServiceContext get() {
     Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-    String name = authentication == null ? HostSettings.get("user.name", "admin") : authentication.getName();
+    String name = authentication == null ? SpringSecurityContextHelper.getCurrentSecurityContext().getName() : authentication.getName();
     Locale locale = Locale.forLanguageTag(HostSettings.get("user.locale", "en-US"));
     TimeZone timeZone = TimeZone.getTimeZone(HostSettings.get("user.timeZone", "UTC"));
     return new AbstractServiceContext() {

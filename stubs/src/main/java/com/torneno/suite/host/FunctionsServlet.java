@@ -2,8 +2,8 @@
 // POST /suite/functions/{name} with a JSON array of arguments: finds the function of that name
 // (or domain!name) among the context's FunctionSupplier beans, turns the arguments into Values
 // (object to Dictionary, array to list, string, number, boolean, null; an object naming a type in
-// "@type" to a record of that type, or to its "value" cast to that type), calls eval as the process
-// user, and answers the result as JSON. A ScriptException (or an expression error such as a wrong
+// "@type" to a record of that type, or to its "value" cast to that type), calls eval as the request's
+// signed-in user, and answers the result as JSON. A ScriptException (or an expression error such as a wrong
 // number of arguments) answers 400 with its message, another error 500; an unknown function 404.
 package com.torneno.suite.host;
 
@@ -26,16 +26,14 @@ import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.type.Cast;
-import com.torneno.services.ServiceContext;
+import com.torneno.services.spring.ServiceContextProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -135,24 +133,7 @@ final class FunctionsServlet extends HttpServlet {
   }
 
   private static TalsatraScriptContext scriptContext() {
-    String username = HostSettings.get("process.username", "administrator");
-    ServiceContext serviceContext = new ServiceContext() {
-      @Override
-      public String getName() {
-        return username;
-      }
-
-      @Override
-      public Locale getLocale() {
-        return Locale.US;
-      }
-
-      @Override
-      public TimeZone getTimeZone() {
-        return TimeZone.getTimeZone("UTC");
-      }
-    };
-    return TalsatraScriptContextBuilder.init().serviceContext(serviceContext).buildTop();
+    return TalsatraScriptContextBuilder.init().serviceContext(new ServiceContextProvider().get()).buildTop();
   }
 
   private static ObjectNode error(String message) {

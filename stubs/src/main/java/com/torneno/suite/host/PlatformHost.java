@@ -3,6 +3,7 @@
 // with Jetty under the context path /suite (shared/PLAN.md, "The start").
 package com.torneno.suite.host;
 
+import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.suiteapi.content.ContentService;
 
 import com.torneno.connectedsystems.http.oauth.OAuthMobileFilter;
@@ -12,6 +13,11 @@ import java.util.EnumSet;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -23,6 +29,9 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.security.authentication.AnonymousAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
@@ -93,6 +102,7 @@ public final class PlatformHost {
     handler.addFilter(new FilterHolder(new RequestContextFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
     handler.addFilter(new FilterHolder(new SecurityContextPersistenceFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
     context.getBeanProvider(OAuthMobileFilter.class).ifAvailable(f -> handler.addFilter(new FilterHolder(f), "/oauth/callback", EnumSet.of(DispatcherType.REQUEST)));
+    handler.addFilter(new FilterHolder((Filter) PlatformHost::signInTheSettingsUser), "/*", EnumSet.of(DispatcherType.REQUEST));
     handler.addServlet(new ServletHolder(new OAuthCallbackServlet(context)), "/oauth/callback");
     handler.addServlet(new ServletHolder(new SamlLoginServlet(context)), "/saml/*");
     handler.addServlet(new ServletHolder(new ReactionsServlet(context)), "/reactions/*");
@@ -108,6 +118,20 @@ public final class PlatformHost {
     server.addLifeCycleListener(connectedSystems);
     server.start();
     return server;
+  }
+
+  /**
+   * A request nobody signed in on (no SAML log-in on its session) runs as the settings' user
+   * (current.user.name), with an anonymous authentication, which the session does not keep.
+   */
+  private static void signInTheSettingsUser(ServletRequest request, ServletResponse response, FilterChain chain)
+      throws IOException, ServletException {
+    SecurityContext security = SecurityContextHolder.getContext();
+    if (security.getAuthentication() == null) {
+      security.setAuthentication(new AnonymousAuthenticationToken("host", SpringSecurityContextHelper.getCurrentSecurityContext(),
+          AuthorityUtils.createAuthorityList("ROLE_USER")));
+    }
+    chain.doFilter(request, response);
   }
 
   public static int port(Server server) {

@@ -1,9 +1,11 @@
-// Stand-in for the platform: the signed-in user (name, uuid, access level, roles, how they logged in).
+// Stand-in for the platform: the signed-in user (name, uuid, access level, roles, how they logged in); as the
+// principal of an authentication it gives that authentication its name.
 package com.torneno.suiteapi.security.auth;
 
+import java.security.Principal;
 import java.util.Set;
 
-public class TalsatraUserDetails {
+public class TalsatraUserDetails implements Principal {
   private final String name;
   private final String userUuid;
   private final int accessLevel;
@@ -17,6 +19,7 @@ public class TalsatraUserDetails {
     this.accessLevel = accessLevel;
   }
 
+  @Override
   public String getName() {
     return name;
   }
