@@ -17,9 +17,6 @@ import com.torneno.connectedsystems.http.functions.ConnectedSystemOAuthServiceAc
 import com.torneno.connectedsystems.http.functions.ConnectedSystemPersistOAuthTokenReactionFunction;
 import com.torneno.connectedsystems.utils.HttpOAuthConfigurationResolver;
 import com.torneno.connectedsystems.http.execution.strategies.OAuthExecutionStrategy;
-import com.torneno.connectedsystems.http.execution.strategies.OpenIdConnectExecutionStrategy;
-import com.torneno.security.auth.oidc.OidcConfiguration;
-import com.torneno.encryption.AesCipher;
 import com.torneno.connectedsystems.mapping.ConnectedSystemDataMapper;
 import com.torneno.core.configuration.FeatureToggles;
 import com.torneno.connectedsystems.utils.ConnectedSystemServiceAdapter;
@@ -234,36 +231,6 @@ class OAuthFlowsTest {
 
     assertEquals(200, strategy.retryIfRequired(first, 10000).getStatusLine().getStatusCode());
     assertFalse(revoked.equals(tokens.getOAuthAccessToken(uuid).orElseThrow()));
-  }
-
-  @Test
-  void openIdConnectReadRefreshesTheSignedInUsersToken() throws Exception {
-    // The platform's OpenID Connect log-in keeps the user's tokens under the provider's key.
-    Map<String, String> redirect = authorize(oauth + "/authorize?response_type=code&client_id=oauth-client-id&redirect_uri=http://localhost/cb&scope=read");
-    OAuthTokenResponse login = new BaseOAuthTokenRetriever(new CertificateSslContextFactory(), new ProxyConfiguration(),
-        new ProxyHttpClientBuilder(new ProxyConfiguration()), new ScheduledThreadPoolExecutor(1), () -> null,
-        new FeatureToggleConfiguration(), new FeatureToggleClient()).retrieveToken(new OAuthConfiguration().setClientId("oauth-client-id")
-        .setClientSecret("oauth-client-secret").setTokenRequestUrl(oauth + "/token"), redirect.get("code"), "http://localhost/cb");
-    String key = "httpConnSystem.oidc.oidc";
-    tokens.persistToken(key, login.getAccessToken(), login.getExpiresIn(), login.getRefreshToken());
-    BROWSER.send(HttpRequest.newBuilder(URI.create(oauth + "/revoke")).header("Content-Type", "application/x-www-form-urlencoded")
-        .POST(HttpRequest.BodyPublishers.ofString("token=" + login.getAccessToken())).build(), HttpResponse.BodyHandlers.discarding());
-
-    com.torneno.connectedsystems.http.execution.HttpRequest read = new com.torneno.connectedsystems.http.execution.HttpRequest(
-        new CertificateSslContextFactory(), new ProxyConfiguration(), new FeatureToggles());
-    read.setRequestBase(new HttpGet(oauth + "/resource"));
-    OpenIdConnectExecutionStrategy strategy = new OpenIdConnectExecutionStrategy(new HttpOAuthTokenServiceImpl(retriever, tokens, connectedSystems),
-        new OAuthConfiguration().setCsUuid("cs-oidc").setClientId("oauth-client-id").setClientSecret(AesCipher.encrypt("oauth-client-secret"))
-            .setScope("read").setTokenRequestUrl(oauth + "/token"), read, new OidcConfiguration());
-    strategy.addAuthenticationToRequest(read);
-    System.setProperty("oidc.enabledForHttpConnectedSystems", "true");
-    try {
-      org.apache.http.HttpResponse first = read.execute(10000);
-      assertEquals(401, first.getStatusLine().getStatusCode());
-      assertEquals(200, strategy.retryIfRequired(first, 10000).getStatusLine().getStatusCode());
-    } finally {
-      System.clearProperty("oidc.enabledForHttpConnectedSystems");
-    }
   }
 
   @Test

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The browser's authorization-code round trip from the start against the token-server stand-in, then the
- * framework's OAuth functions for the SDK OAuth test template and an HTTP read that refreshes after a 401.
+ * framework's OAuth functions for the SDK OAuth test template, HTTP reads that refresh after a 401 (OAuth 2.0 and
+ * OpenID Connect, whose token the SAML log-in keeps) and the texts of unauthorized reads.
  */
 class OAuthFromStartTest extends StartedHostTest {
   private static final String CST = "system.[testOAuthConnectedSystemTemplate]";
@@ -34,11 +35,13 @@ class OAuthFromStartTest extends StartedHostTest {
   @BeforeAll
   static void pointTheSuiteAtTheHost() {
     System.setProperty("suite.serverAndPort", "localhost:" + PlatformHost.port(server));
+    System.setProperty("oidc.oidc.tokenUri", base + "/stand-ins/oauth/token");
   }
 
   @AfterAll
   static void clearTheSuitesHost() {
     System.clearProperty("suite.serverAndPort");
+    System.clearProperty("oidc.oidc.tokenUri");
   }
 
   @Test
@@ -62,17 +65,29 @@ class OAuthFromStartTest extends StartedHostTest {
   void httpReadRefreshesTheStoredTokenAfterA401() throws Exception {
     String uuid = save("system.http", "'baseUrl':'" + base + "/stand-ins'");
     authorize(uuid);
-    String token = bearer(uuid);
+    readsAfterTheTokenIsRevoked(HttpClient.newHttpClient(), uuid, "designer@example.com");
+  }
+
+  @Test
+  void openIdConnectReadSendsTheSignedInUsersTokenAndRenewsIt() throws Exception {
+    String uuid = post("/objects/connected-systems", "{'name':'OIDC " + UUID.randomUUID() + "','integrationType':'system.http',"
+        + "'sharedParameters':{'baseUrl':'" + base + "/stand-ins','authType':'OpenID Connect'}}").get("uuid").asText();
+    readsAfterTheTokenIsRevoked(logIn("oidc.reader"), uuid, "oidc.reader");
+  }
+
+  /** The user's bearer token, revoked at the token server: the next read renews it and reaches the resource as the subject. */
+  private static void readsAfterTheTokenIsRevoked(HttpClient user, String uuid, String subject) throws Exception {
+    String token = bearer(user, uuid);
     HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/stand-ins/oauth/revoke"))
         .header("Content-Type", "application/x-www-form-urlencoded").header("Authorization", "Basic "
             + Base64.getEncoder().encodeToString("oauth-client-id:oauth-client-secret".getBytes(StandardCharsets.UTF_8)))
         .POST(HttpRequest.BodyPublishers.ofString("token=" + token)).build(),
         HttpResponse.BodyHandlers.ofString());
 
-    JsonNode read = read(uuid, "/oauth/resource");
+    JsonNode read = read(user, uuid, "/oauth/resource");
     assertTrue(read.get("success").asBoolean(), read.toString());
-    assertEquals("designer@example.com", JSON.readTree(read.at("/result/body").asText()).get("subject").asText());
-    assertNotEquals(token, bearer(uuid));
+    assertEquals(subject, JSON.readTree(read.at("/result/body").asText()).get("subject").asText());
+    assertNotEquals(token, bearer(user, uuid));
   }
 
   @Test
@@ -81,15 +96,12 @@ class OAuthFromStartTest extends StartedHostTest {
     authorize(uuid);
     assertTrue(post("/functions/is_oauth_authorized", "['" + uuid + "']").asBoolean());
 
-    HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-    other.send(HttpRequest.newBuilder(URI.create(base + "/saml/login")).header("Content-Type", "application/x-www-form-urlencoded")
-        .POST(HttpRequest.BodyPublishers.ofString("username=claims.clerk")).build(), HttpResponse.BodyHandlers.discarding());
-    assertEquals("false", send(other, "/functions/is_oauth_authorized", "['" + uuid + "']").body());
+    assertEquals("false", send(logIn("claims.clerk"), "/functions/is_oauth_authorized", "['" + uuid + "']").body());
   }
 
   @Test
   void unauthorizedReadsAnswerTheErrorResultOfTheirChallenge() throws Exception {
-    JsonNode missing = read(save("system.http", "'baseUrl':'" + base + "/stand-ins'"), "/oauth/resource");
+    JsonNode missing = read(HttpClient.newHttpClient(), save("system.http", "'baseUrl':'" + base + "/stand-ins'"), "/oauth/resource");
     assertEquals(false, missing.get("success").asBoolean(), missing.toString());
     assertTrue(missing.at("/error/message").asText().startsWith("The request was sent without an OAuth access token"), missing.toString());
 
@@ -115,14 +127,22 @@ class OAuthFromStartTest extends StartedHostTest {
     assertTrue(callback.body().contains("Authorization finished"), callback.body());
   }
 
-  private static String bearer(String uuid) throws Exception {
-    JsonNode echo = JSON.readTree(read(uuid, "/http/echo").at("/result/body").asText());
+  /** A browser session signed in through the SAML log-in. */
+  private static HttpClient logIn(String username) throws Exception {
+    HttpClient user = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    user.send(HttpRequest.newBuilder(URI.create(base + "/saml/login")).header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("username=" + username)).build(), HttpResponse.BodyHandlers.discarding());
+    return user;
+  }
+
+  private static String bearer(HttpClient user, String uuid) throws Exception {
+    JsonNode echo = JSON.readTree(read(user, uuid, "/http/echo").at("/result/body").asText());
     return echo.at("/headers/authorization/0").asText().substring("Bearer ".length());
   }
 
-  private static JsonNode read(String uuid, String path) throws Exception {
-    return post("/functions/integration_httpread_talsatra_internal", "[{'uuid':'oi-oauth','name':'readOAuth'},{'relativePath':'" + path
-        + "','authType':'OAuth 2.0','isInheritedUrlOptionSelected':true},{'method':'GET','contentType':''},'" + uuid + "',null]");
+  private static JsonNode read(HttpClient user, String uuid, String path) throws Exception {
+    return JSON.readTree(send(user, "/functions/integration_httpread_talsatra_internal", "[{'uuid':'oi-oauth','name':'readOAuth'},{'relativePath':'"
+        + path + "','authType':'OAuth 2.0','isInheritedUrlOptionSelected':true},{'method':'GET','contentType':''},'" + uuid + "',null]").body());
   }
 
   private static JsonNode post(String path, String json) throws Exception {

@@ -2,19 +2,31 @@
 // comma-separated) plays the identity provider and the platform's assertion consumer. It issues a
 // SAML 2.0 assertion for the user (issuer standins.saml.entityId, valid standins.saml.validSeconds),
 // signs the user in on this HTTP session with the assertion kept encrypted in the user's details,
-// and publishes Spring Security's InteractiveAuthenticationSuccessEvent, as a log-in does.
+// and publishes Spring Security's InteractiveAuthenticationSuccessEvent, as a log-in does. With OpenID
+// Connect on for HTTP connected systems, it also plays the platform's OpenID Connect sign-in: the user's
+// tokens from the provider "oidc" (a SAML 2.0 bearer grant to its token URI), kept under the key the
+// OpenID Connect connected systems read (httpConnSystem.oidc.oidc).
 // POST /suite/saml/AssertionConsumer?authID=... does the same for the SBAF authorize button: it
 // hands the new assertion to the project's SbafCsAuthzButtonTokenManager for that authID.
 package com.torneno.suite.host;
 
+import com.torneno.connectedsystems.ConnectedSystemExternalSystemService;
+import com.torneno.connectedsystems.http.oauth.HttpOAuthTokenRetriever;
+import com.torneno.connectedsystems.http.oauth.OAuthConfiguration;
+import com.torneno.connectedsystems.http.oauth.OAuthTokenResponse;
 import com.torneno.connectedsystems.http.oauth.SbafCsAuthzButtonTokenManager;
 import com.torneno.core.crypto.InternalEncryptionStringService;
+import com.torneno.exceptions.ObjectNotFoundException;
+import com.torneno.security.auth.oidc.OidcConfiguration;
+import com.torneno.security.auth.oidc.persistence.entities.OidcSettings;
+import com.torneno.security.auth.oidc.persistence.service.OidcSettingsService;
 import com.torneno.security.authz.SystemRoleAeImpl;
 import com.torneno.suiteapi.security.auth.TalsatraUserDetails;
 
 import java.io.IOException;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -28,6 +40,8 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.authentication.event.InteractiveAuthenticationSuccessEvent;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.oauth2.client.registration.ClientRegistration;
+import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
 import org.springframework.web.util.HtmlUtils;
 
 public final class SamlLoginServlet extends HttpServlet {
@@ -70,7 +84,28 @@ public final class SamlLoginServlet extends HttpServlet {
     SecurityContextHolder.getContext().setAuthentication(authentication);
     request.getSession(true);
     context.publishEvent(new InteractiveAuthenticationSuccessEvent(authentication, getClass()));
+    signInToOpenIdConnect(assertion);
     response.getWriter().write("{\"username\":\"" + HtmlUtils.htmlEscape(username) + "\",\"saml\":true}");
+  }
+
+  /** Keeps the signed-in user's tokens from the OpenID Connect provider "oidc", when it is on and set up. */
+  private void signInToOpenIdConnect(String assertion) throws IOException {
+    Optional<OidcSettings> oidc = context.getBean(OidcSettingsService.class).getOidcSettingsByFriendlyName("oidc");
+    ClientRegistration registration = context.getBean(ClientRegistrationRepository.class).findByRegistrationId("oidc");
+    if (!context.getBean(OidcConfiguration.class).isEnabledForHttpConnectedSystems() || oidc.isEmpty() || registration == null) {
+      return;
+    }
+    OAuthTokenResponse tokens = context.getBean(HttpOAuthTokenRetriever.class).retrieveSAMLToken(new OAuthConfiguration()
+        .setClientId(oidc.get().getClientId()).setClientSecret(oidc.get().getClientSecret()).setScope(oidc.get().getScopes())
+        .setTokenRequestUrl(registration.getProviderDetails().getTokenUri()), assertion);
+    if (tokens.isSuccess()) {
+      try {
+        context.getBean(ConnectedSystemExternalSystemService.class)
+            .persistToken("httpConnSystem.oidc.oidc", tokens.getAccessToken(), tokens.getExpiresIn(), tokens.getRefreshToken());
+      } catch (ObjectNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+    }
   }
 
   /** A SAML 2.0 assertion (unsigned) naming the user. */

@@ -1,10 +1,7 @@
-// Stand-in for the platform: the client registration "oidc" (token URI from oidc.oidc.tokenUri).
+// Stand-in for the platform: the client registration "oidc" (token URI from oidc.oidc.tokenUri, read at each look-up).
 package com.torneno.security.auth.oidc;
 
 import com.torneno.suite.host.HostSettings;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -16,16 +13,13 @@ import org.springframework.security.oauth2.core.AuthorizationGrantType;
 public class OidcHttpCsSpringConfig {
   @Bean
   public ClientRegistrationRepository clientRegistrationRepository() {
-    List<ClientRegistration> registrations = new ArrayList<>();
-    String tokenUri = HostSettings.get("oidc.oidc.tokenUri");
-    if (tokenUri != null) {
-      registrations.add(ClientRegistration.withRegistrationId("oidc")
+    return registrationId -> {
+      String tokenUri = HostSettings.get("oidc.oidc.tokenUri");
+      return !"oidc".equals(registrationId) || tokenUri == null ? null : ClientRegistration.withRegistrationId("oidc")
           .clientId(HostSettings.get("oidc.oidc.clientId", "oidc"))
           .authorizationGrantType(AuthorizationGrantType.CLIENT_CREDENTIALS)
           .tokenUri(tokenUri)
-          .build());
-    }
-    return registrationId -> registrations.stream()
-        .filter(r -> r.getRegistrationId().equals(registrationId)).findFirst().orElse(null);
+          .build();
+    };
   }
 }
