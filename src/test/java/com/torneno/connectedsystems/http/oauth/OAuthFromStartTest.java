@@ -109,6 +109,11 @@ class OAuthFromStartTest extends StartedHostTest {
         + "/stand-ins/http/status/401?challenge=Bearer','authType':'None','isInheritedUrlOptionSelected':false},{'method':'GET','contentType':''},'',null]");
     assertEquals("Unauthorized", plain.at("/error/title").asText(), plain.toString());
     assertTrue(plain.at("/error/message").asText().contains("Basic authentication or none"), plain.toString());
+
+    JsonNode mismatch = post("/functions/integration_httpread_talsatra_internal", "[{'uuid':'oi-bearer','name':'readBearer'},{'url':'" + base
+        + "/stand-ins/http/status/401','authType':'None','isInheritedUrlOptionSelected':false},{'method':'GET','contentType':'',"
+        + "'headers':[{'@type':'HttpHeader','name':'Authorization','value':'Bearer abc'}]},'',null]");
+    assertEquals("The server asks for Basic authentication, but Bearer credentials were sent (HTTP 401).", mismatch.at("/error/message").asText());
   }
 
   /** Saves a connected system whose OAuth 2.0 details point at the token-server stand-in. */
