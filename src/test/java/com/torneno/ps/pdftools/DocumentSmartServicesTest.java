@@ -85,6 +85,16 @@ class DocumentSmartServicesTest extends StartedHostTest {
   }
 
   @Test
+  void createsAPdfAfterAJobThatMadeAListTypeAndAnswersAFailingInputAsJson() throws Exception {
+    answer("/functions/connectedsystems_mergeDictionaries", "[{\"a\":[{\"@type\":\"LabelValue\",\"label\":\"a\",\"value\":[1]}]},{}]");
+    String styled = "[{'@type':'PdfContent','page':0,'sections':[{'style':{'fontSize':14},'components':[{'@type':'PdfText','value':'Hi'}]}]}]";
+    assertEquals("Hi | ", text(run("CreatePDF", "{'CreateNewDocument':true,'NewDocumentName':'hi','SaveInFolder':1,'Contents':" + styled + "}")));
+    HttpResponse<String> failed = post("/smart-services/CreatePDF", "{'Contents':[{'@type':'PdfContent','sections':{'a':1}}]}");
+    assertEquals(500, failed.statusCode());
+    assertTrue(JSON.readTree(failed.body()).get("error").asText().startsWith("java.lang.NullPointerException"));
+  }
+
+  @Test
   void extractsAPageRange() throws Exception {
     long id = upload("five.pdf", pdf(5));
     assertEquals("Page 2 | Page 3 | Page 4 | ", text(run("ExtractPDFPagesPauseOnError",

@@ -3,6 +3,7 @@
 // the plug-in's bundle activator. Readers for more module kinds can be added with addModuleReader.
 package com.torneno.suite.host;
 
+import com.torneno.core.expr.portable.Type;
 import com.torneno.suiteapi.process.framework.Input;
 import com.torneno.suiteapi.process.framework.TalsatraSmartService;
 import com.torneno.suiteapi.type.Datatype;
@@ -22,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
-import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.namespace.QName;
@@ -37,7 +37,6 @@ import org.w3c.dom.NodeList;
 
 public final class PluginLoader {
   static final String PLUGIN_XMLS = "classpath*:plugins/*.xml";
-  private static final AtomicLong NEXT_TYPE_ID = new AtomicLong(1000);
 
   /** Reads one kind of module element of a plug-in XML. */
   public interface ModuleReader {
@@ -189,7 +188,7 @@ public final class PluginLoader {
       for (String field : xmlType.propOrder()) {
         fields.add(new NamedTypedValue(field, fieldType(plugin, type.getDeclaredField(field))));
       }
-      datatype = TypeService.register(new Datatype(nextTypeId(), name, fields.toArray(new NamedTypedValue[0]), null));
+      datatype = TypeService.register(new Datatype(Type.nextId(), name, fields.toArray(new NamedTypedValue[0]), null));
     }
     plugin.datatypes.put(name.getLocalPart(), datatype);
     plugin.datatypes.put(name.toString(), datatype);
@@ -210,19 +209,11 @@ public final class PluginLoader {
         Datatype itemType = register(plugin, (Class<?>) item);
         if (itemType.getList() == null) {
           QName listName = new QName(itemType.getQualifiedName().getNamespaceURI(), itemType.getName() + "?list");
-          itemType.setList(TypeService.register(new Datatype(nextTypeId(), listName, null, itemType.getId())).getId());
+          itemType.setList(TypeService.register(new Datatype(Type.nextId(), listName, null, itemType.getId())).getId());
         }
         return itemType.getList();
       }
     }
     return null;
-  }
-
-  private static Long nextTypeId() {
-    long id = NEXT_TYPE_ID.getAndIncrement();
-    while (TypeService.find(id) != null) {
-      id = NEXT_TYPE_ID.getAndIncrement();
-    }
-    return id;
   }
 }

@@ -94,6 +94,8 @@ final class SmartServicesServlet extends HttpServlet {
       }
     } catch (IllegalArgumentException e) {
       return error(400, e.getMessage());
+    } catch (RuntimeException e) {
+      return error(500, e.toString());
     } catch (InvocationTargetException e) {
       return error(500, String.valueOf(e.getCause()));
     } catch (ReflectiveOperationException e) {

@@ -158,6 +158,11 @@ public final class Type<T> implements Serializable {
     }
   }
 
+  /** A new type id: the one source of ids for the types made here and the plug-ins' datatypes. */
+  public static long nextId() {
+    return NEXT_ID.incrementAndGet();
+  }
+
   /** By qualified name; Name?list is the list type of Name. */
   public static <T> Type<T> getType(QName qualifiedName) {
     Type<?> type = BY_QNAME.get(qualifiedName);
