@@ -139,6 +139,16 @@ class DocumentSmartServicesTest extends StartedHostTest {
   }
 
   @Test
+  void aReadOnlyEncryptedCopyMayNotBeModified() throws Exception {
+    JsonNode out = run("EncryptPDFSmartService", "{'DocumentToEncrypt':%d,'Destination':1,'EncryptedDocumentName':'fixed',"
+        + "'OwnerPassword':'owner','UserPassword':'user','ReadOnly':true}", upload("plain.pdf", pdf(1)));
+    try (PDDocument asUser = PDDocument.load(download(out.get("EncryptedDocument").asLong()), "user")) {
+      assertFalse(asUser.getCurrentAccessPermission().canModify() || asUser.getCurrentAccessPermission().canModifyAnnotations());
+      assertTrue(asUser.getCurrentAccessPermission().canPrint());
+    }
+  }
+
+  @Test
   void convertsAPdfToPngPagesAndToOneTiff() throws Exception {
     long id = upload("three.pdf", pdf(3));
     JsonNode pngs = run("ConvertPDFToImage", "{'Document':%d,'SaveInFolder':1,'Image Format':'PNG','DPI Resolution':36}", id).get("ImagesCreated");

@@ -69,12 +69,11 @@ public class EncryptPDFSmartService extends TalsatraSmartService {
 				AccessPermission permissions = new AccessPermission();
 				permissions.setCanPrint(allowPrinting);			
 				
-				//Make the doc read only. Must be applied after other permissions
-				if(isReadOnly) {
-					// Setter calls made after setReadOnly() on an AccessPermission have no effect,
-					// so this call stays after setCanPrint.
-					permissions.setReadOnly();
-				}
+				//Make the doc read only: take away the permissions to modify it
+				permissions.setCanModify(!isReadOnly);
+				permissions.setCanModifyAnnotations(!isReadOnly);
+				permissions.setCanFillInForm(!isReadOnly);
+				permissions.setCanAssembleDocument(!isReadOnly);
 
 				StandardProtectionPolicy policy = new StandardProtectionPolicy(ownerPassword, userPassword, permissions);
 				// PDFBox uses AES encryption for a 256-bit key length.
@@ -124,17 +123,12 @@ public class EncryptPDFSmartService extends TalsatraSmartService {
 	
 	@Input(required = Required.OPTIONAL)
 	public void setReadOnly(Boolean isReadOnly) {
-		// A null (unset) input keeps the default.
-		if (isReadOnly != null) {
-			this.isReadOnly = isReadOnly;
-		}
+		this.isReadOnly = isReadOnly;
 	}
 
 	@Input(required = Required.OPTIONAL)
 	public void setAllowPrinting(Boolean allowPrinting) {
-		if (allowPrinting != null) {
-			this.allowPrinting = allowPrinting;
-		}
+		this.allowPrinting = allowPrinting;
 	}
 	
 	@DocumentDataType
