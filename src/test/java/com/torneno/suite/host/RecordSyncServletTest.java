@@ -102,6 +102,13 @@ class RecordSyncServletTest extends StartedHostTest {
   }
 
   @Test
+  void anUnknownFieldFailsTheSyncAsASourceFailure() throws Exception {
+    JsonNode answer = post("sync", source("\"fields\":[{\"name\":\"Id\"},{\"name\":\"Nope\"}]"));
+    assertEquals(502, answer.get("status").asInt());
+    assertEquals("SourceGenericDataSyncException", answer.get("error").asText());
+  }
+
+  @Test
   void aWrongPasswordIsReportedAsBadCredentials() throws Exception {
     String wrong = salesforceConnectedSystem(context, "wrong");
     JsonNode answer = post("sync", "{\"connectedSystemUuid\":\"" + wrong + "\",\"table\":\"Account\",\"fields\":[{\"name\":\"Id\"}]}");

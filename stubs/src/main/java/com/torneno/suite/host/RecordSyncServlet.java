@@ -105,7 +105,11 @@ final class RecordSyncServlet extends HttpServlet {
     C cursor = reader.getInitialCursor();
     BatchWithCursor<C> batch;
     do {
-      batch = reader.readNext(cursor, batchSize);
+      try {
+        batch = reader.readNext(cursor, batchSize);
+      } catch (RuntimeException e) {
+        throw reader.getSourceExceptionTranslator().translateSourceException(e);
+      }
       if (!batch.getRows().isEmpty()) {
         batches.add(batch.getRows().size());
         rows.addAll(rows(batch));
