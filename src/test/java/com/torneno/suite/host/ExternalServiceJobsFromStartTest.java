@@ -188,6 +188,17 @@ class ExternalServiceJobsFromStartTest extends TemplateJobsTestBase {
   }
 
   @Test
+  void savedLuisAwsMlAndTestFormsReopen() throws Exception {
+    Map<String, String> regions = Map.of("system.azure.ml.luis", "starterKeyRegion", "system.aws.ml", "region", "test", "testConnection");
+    for (Map.Entry<String, String> saved : regions.entrySet()) {
+      JsonNode stored = stored(designer(saved.getKey(), Map.of(saved.getValue(), "westus")));
+      JsonNode reopened = call("connectedsystems_getConnectedSystemConfigurationDescriptor", saved.getKey(),
+          call("connectedsystems_convertFromStoredFormToUIForm_talsatra_internal", stored));
+      assertEquals("westus", reopened.at("/state/root/#v/" + saved.getValue() + "/#v").asText(), reopened.toString());
+    }
+  }
+
+  @Test
   void httpAndOpenApiTemplatesAreListedButNotConfiguredByTheFramework() throws Exception {
     for (String template : List.of("system.http", "system.http.openapi")) {
       assertEquals(template.endsWith("openapi") ? "OpenAPI" : "HTTP",

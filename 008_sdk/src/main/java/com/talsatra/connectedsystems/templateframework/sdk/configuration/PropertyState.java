@@ -3,6 +3,7 @@ package com.talsatra.connectedsystems.templateframework.sdk.configuration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,8 +114,13 @@ public final class PropertyState {
     return state == null ? null : state.getValue();
   }
 
+  /**
+   * Sets the value of the state at the path. A missing state under a local type's state is added, a missing local type's
+   * state on the way with an empty Map.
+   */
   public PropertyState setValueAtPath(PropertyPath path, Object value) {
-    getExistingPropertyStateAtPath(path).setValue(value);
+    PropertyState state = getPropertyStateAtPath(path);
+    (state == null ? addPropertyStateAtPath(path) : state).setValue(value);
     return this;
   }
 
@@ -128,9 +134,31 @@ public final class PropertyState {
     return this;
   }
 
+  /** Clears the errors of the state at the path, if one stands there. */
   public PropertyState clearErrorsAtPath(PropertyPath path) {
-    getExistingPropertyStateAtPath(path).clearErrors();
+    PropertyState state = getPropertyStateAtPath(path);
+    if (state != null) {
+      state.clearErrors();
+    }
     return this;
+  }
+
+  @SuppressWarnings("unchecked")
+  private PropertyState addPropertyStateAtPath(PropertyPath path) {
+    List<Object> segments = new ArrayList<>();
+    path.forEach(segments::add);
+    Object key = segments.remove(segments.size() - 1);
+    PropertyPath parentPath = new PropertyPath(segments);
+    PropertyState parent = getPropertyStateAtPath(parentPath);
+    if (parent == null) {
+      parent = addPropertyStateAtPath(parentPath).setValue(new LinkedHashMap<>());
+    }
+    if (!(parent.value instanceof Map)) {
+      throw new IllegalArgumentException("No property state at path '" + path + "'");
+    }
+    PropertyState state = new PropertyState();
+    ((Map<Object, PropertyState>) parent.value).put(key, state);
+    return state;
   }
 
   private PropertyState getExistingPropertyStateAtPath(PropertyPath path) {
