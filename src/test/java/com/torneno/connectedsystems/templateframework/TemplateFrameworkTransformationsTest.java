@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
-import com.talsatra.connectedsystems.templateframework.sdk.configuration.DocumentPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.IntegerPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTypeDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTypePropertyDescriptor;
@@ -13,21 +12,16 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Propert
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyState;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.StateGenerator;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
-import com.torneno.connectedsystems.contracts.ConnectedSystemsDiffService;
 import com.torneno.connectedsystems.templateframework.functions.GenerateExpressionForConnectedSystemTypeFunction;
-import com.torneno.connectedsystems.templateframework.functions.objectdiffing.ConnectedSystemsFrameworkDiffingSpringConfig;
-import com.torneno.connectedsystems.templateframework.functions.objectdiffing.ObjectDiffConfigurationTransformer;
 import com.torneno.connectedsystems.templateframework.generate.CommentFactory;
 import com.torneno.connectedsystems.templateframework.transformations.Convert;
 import com.torneno.connectedsystems.templateframework.types.CstfTypeService;
 import com.torneno.connectedsystems.templateframework.transformations.ConnectedSystemTransformationSpringConfig;
 import com.torneno.connectedsystems.templateframework.transformations.visitor.softcast.SoftCastIntegrationFunction;
-import com.torneno.core.data.DefaultSession;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.TalsatraScriptContextBuilder;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.suiteapi.common.exceptions.TalsatraException;
 import com.torneno.suite.host.PlatformBeansConfig;
 
 import org.junit.jupiter.api.AfterAll;
@@ -53,21 +47,7 @@ class TemplateFrameworkTransformationsTest {
   @BeforeAll
   static void startContext() {
     context = new AnnotationConfigApplicationContext();
-    context.register(PlatformBeansConfig.class, ConnectedSystemTransformationSpringConfig.class, ConnectedSystemsFrameworkDiffingSpringConfig.class);
-    context.registerBean(ConnectedSystemsDiffService.class, () -> new ConnectedSystemsDiffService() {
-      @Override
-      public Value createContentDisplayData(Long id, java.util.Locale locale) throws TalsatraException {
-        if (id == 7L) {
-          throw new TalsatraException();
-        }
-        return Type.STRING.valueOf("report.pdf");
-      }
-
-      @Override
-      public Value getNotVisibleDisplayValue() {
-        return Type.STRING.valueOf("not visible");
-      }
-    });
+    context.register(PlatformBeansConfig.class, ConnectedSystemTransformationSpringConfig.class);
     context.refresh();
     convert = context.getBean(Convert.class);
   }
@@ -120,27 +100,6 @@ class TemplateFrameworkTransformationsTest {
     assertEquals("", root.getValueAtPath(new PropertyPath("count")), "an integer does not carry over into a text property");
     assertEquals("", root.getValueAtPath(new PropertyPath("email")));
     assertNull(root.getPropertyStateAtPath(new PropertyPath("address")), "a property the new type lacks is dropped");
-  }
-
-  @Test
-  void diffingTransformAddsDisplayDataAndHidesWhatCannotBeShown() {
-    LocalTypeDescriptor withDocuments = LocalTypeDescriptor.builder().name("Docs")
-        .properties(
-            DocumentPropertyDescriptor.builder().key("shown").build(),
-            DocumentPropertyDescriptor.builder().key("hidden").build())
-        .build();
-    PropertyState state = new StateGenerator(withDocuments).generateDefaultState(withDocuments)
-        .setValueAtPath(new PropertyPath("shown"), 42)
-        .setValueAtPath(new PropertyPath("hidden"), 7);
-    Value<Dictionary> uiForm = convert.fromJavaConfigurationForm().toUIForm()
-        .convertConfigurationDescriptor(ConfigurationDescriptor.builder().withTypes(withDocuments).withState(state).build());
-
-    Value diffForm = context.getBean(ObjectDiffConfigurationTransformer.class).transformConfiguration(uiForm, DefaultSession.getDefaultSession());
-
-    Dictionary diffState = (Dictionary) ((Dictionary) diffForm.getValue()).getValue("state").getValue();
-    Dictionary metadata = (Dictionary) diffState.getValue(ObjectDiffConfigurationTransformer.DIFF_METADATA_KEY).getValue();
-    assertEquals("report.pdf", metadata.getValue(Type.INTEGER.valueOf(42).get64BitHash()).getValue());
-    assertEquals("not visible", metadata.getValue(Type.NULL.nullValue().get64BitHash()).getValue());
   }
 
   @Test

@@ -131,6 +131,18 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
   }
 
   @Test
+  void diffingNamesADocumentFieldsContentAndHidesAFolderTheUserMayNotSee() throws Exception {
+    long document = answer("/documents?name=notes.txt&folder=1", "hi").get("id").asLong();
+    JsonNode diffed = call("connectedsystems_transformConfigForDiffing", ("[{'types':{'T':{'name':'T','properties':[{'key':'doc','type':'DOCUMENT'},"
+        + "{'key':'dir','type':'FOLDER'}]}},'state':{'root':{'#t':'#/types/T','#e':[],'#v':{'doc':{'#t':'DOCUMENT','#e':[],'#v':" + document
+        + "},'dir':{'#t':'FOLDER','#e':[],'#v':9999}}}}}]").replace('\'', '"'));
+    assertEquals(document, diffed.at("/state/root/#v/doc/#v").asLong());
+    List<String> shown = new ArrayList<>();
+    diffed.at("/state/DIFF_METADATA").forEach(text -> shown.add(text.asText()));
+    assertEquals(List.of("Not visible", "notes"), shown.stream().sorted().toList(), diffed.toString());
+  }
+
+  @Test
   void templateDescriptorInfoOfAConnectedSystemTemplate() throws Exception {
     assertEquals("PostgreSQL", call("connectedsystems_getConnectedSystemTemplateDescriptorInfo",
         "[" + POSTGRES + ",\"PostgreSqlConnectedSystem\"]").get("name").asText());
