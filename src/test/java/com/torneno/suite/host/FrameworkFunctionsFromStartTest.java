@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +51,11 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
 
   @Test
   void pickerLogoIsServedUnderTheSuite() throws Exception {
-    assertTrue(call("connectedsystems_getLogoForConnectedSystemPicker", "[\"system.http\"]").asText()
-        .endsWith("/suite/rest/a/integrations/latest/connectedSystem/type/system.http/logo/picker"));
+    String logo = call("connectedsystems_getLogoForConnectedSystemPicker", "[\"system.google.nl\"]").asText();
+    assertTrue(logo.endsWith("/suite/rest/a/integrations/latest/connectedSystem/type/system.google.nl/logo/picker"), logo);
+    HttpResponse<String> served = send(HttpRequest.newBuilder(URI.create(base + logo.substring(logo.indexOf("/rest/")))));
+    assertEquals("image/png", served.headers().firstValue("Content-Type").orElse(""), served.body());
+    assertEquals(404, send(HttpRequest.newBuilder(URI.create(base + "/rest/a/integrations/latest/connectedSystem/type/no.such/logo/picker"))).statusCode());
   }
 
   @Test

@@ -97,6 +97,9 @@ public final class PlatformHost {
     handler.addServlet(new ServletHolder(new SamlLoginServlet(context)), "/saml/*");
     handler.addServlet(new ServletHolder(new ReactionsServlet(context)), "/reactions/*");
     handler.addServlet(new ServletHolder(new ClientApisServlet(context)), "/client-apis/*");
+    handler.addServlet(new ServletHolder(new TemplateLogosServlet(context.getBean(
+        com.torneno.connectedsystems.templateframework.registry.v2.ConnectedSystemTemplateRegistry.class))),
+        "/rest/a/integrations/latest/connectedSystem/type/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.OAuthTokenServerStandIn()), "/stand-ins/oauth/*");
     handler.addServlet(new ServletHolder(new com.torneno.suite.standins.HttpEndpointStandIn()), "/stand-ins/http/*");
 
