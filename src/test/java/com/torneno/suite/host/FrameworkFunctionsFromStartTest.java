@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +51,11 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
 
   @Test
   void pickerLogoIsServedUnderTheSuite() throws Exception {
-    assertTrue(call("connectedsystems_getLogoForConnectedSystemPicker", "[\"system.http\"]").asText()
-        .endsWith("/suite/rest/a/integrations/latest/connectedSystem/type/system.http/logo/picker"));
+    String logo = call("connectedsystems_getLogoForConnectedSystemPicker", "[\"system.google.nl\"]").asText();
+    assertTrue(logo.endsWith("/suite/rest/a/integrations/latest/connectedSystem/type/system.google.nl/logo/picker"), logo);
+    HttpResponse<String> served = send(HttpRequest.newBuilder(URI.create(base + logo.substring(logo.indexOf("/rest/")))));
+    assertEquals("image/png", served.headers().firstValue("Content-Type").orElse(""), served.body());
+    assertEquals(404, send(HttpRequest.newBuilder(URI.create(base + "/rest/a/integrations/latest/connectedSystem/type/no.such/logo/picker"))).statusCode());
   }
 
   @Test
@@ -113,6 +119,18 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
     JsonNode map = call("connectedsystems_createDiffingConfigMap", "[" + left + "," + right + "," + POSTGRES + "," + POSTGRES + ",true,false]");
     assertTrue(map.get("contents").toString().contains("[\"sharedParameters\",\"configurationDescriptor\",\"state\",\"root\",\"#v\",\"maxConnections\",\"#v\"]"),
         map.toString());
+  }
+
+  @Test
+  void diffingNamesADocumentFieldsContentAndHidesAFolderTheUserMayNotSee() throws Exception {
+    long document = answer("/documents?name=notes.txt&folder=1", "hi").get("id").asLong();
+    JsonNode diffed = call("connectedsystems_transformConfigForDiffing", ("[{'types':{'T':{'name':'T','properties':[{'key':'doc','type':'DOCUMENT'},"
+        + "{'key':'dir','type':'FOLDER'}]}},'state':{'root':{'#t':'#/types/T','#e':[],'#v':{'doc':{'#t':'DOCUMENT','#e':[],'#v':" + document
+        + "},'dir':{'#t':'FOLDER','#e':[],'#v':9999}}}}}]").replace('\'', '"'));
+    assertEquals(document, diffed.at("/state/root/#v/doc/#v").asLong());
+    List<String> shown = new ArrayList<>();
+    diffed.at("/state/DIFF_METADATA").forEach(text -> shown.add(text.asText()));
+    assertEquals(List.of("Not visible", "notes"), shown.stream().sorted().toList(), diffed.toString());
   }
 
   @Test
