@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 /** A host started for the test class, its content store in a new folder, and requests to its routes. */
 public abstract class StartedHostTest {
   protected static final ObjectMapper JSON = new ObjectMapper();
-  /** One free port for every host of the test JVM, as the templates read the stand-ins' URL settings once. */
+  /** One free port for every host of the test JVM, as the templates (and the host's OIDC registration) read the stand-ins' URL settings once. */
   private static final int PORT = freePort();
   protected static Server server;
   protected static String base;
@@ -37,7 +37,7 @@ public abstract class StartedHostTest {
   private static int freePort() {
     try (ServerSocket socket = new ServerSocket(0)) {
       for (String key : List.of("google.translate.host", "google.vision.url", "google.nl.url", "azure.luis.url", "azure.cognitive.url",
-          "aws.ml.url", "aws.ml.realtime.url", "salesforce.url")) {
+          "aws.ml.url", "aws.ml.realtime.url", "salesforce.url", "oidc.oidc.tokenUri")) {
         System.setProperty(key, HostSettings.get(key).replace("localhost:8080", "localhost:" + socket.getLocalPort()));
       }
       return socket.getLocalPort();

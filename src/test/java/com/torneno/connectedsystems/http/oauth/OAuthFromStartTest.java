@@ -35,13 +35,11 @@ class OAuthFromStartTest extends StartedHostTest {
   @BeforeAll
   static void pointTheSuiteAtTheHost() {
     System.setProperty("suite.serverAndPort", "localhost:" + PlatformHost.port(server));
-    System.setProperty("oidc.oidc.tokenUri", base + "/stand-ins/oauth/token");
   }
 
   @AfterAll
   static void clearTheSuitesHost() {
     System.clearProperty("suite.serverAndPort");
-    System.clearProperty("oidc.oidc.tokenUri");
   }
 
   @Test
