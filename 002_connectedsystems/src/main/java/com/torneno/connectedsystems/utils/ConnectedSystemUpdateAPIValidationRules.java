@@ -70,24 +70,24 @@ public enum ConnectedSystemUpdateAPIValidationRules {
 
     /**
      * Utility to extract the value of the key-value pair. Formats the value without fraction digits if the value
-     * object is a Double
+     * object is a whole-valued Double
      *
      * @param entry key-value pair of fieldsToBeUpdated
      * @return String representation of entry value
      */
     private static String getStringValue(final Map.Entry<String, Object> entry) {
         final Object value = entry.getValue();
-        // JSON numbers may arrive as Double, and the pattern needs integer text. With no fraction
-        // digits the value is rounded: 5.0 gives "5" and 0.6 gives "1", which passes MAX_CONN,
-        // while 0.4 gives "0", which fails.
-        if (value instanceof Double) {
+        // JSON numbers may arrive as Double, and the pattern needs integer text. Only whole values
+        // are formatted without fraction digits: 5.0 gives "5", while 0.6 stays "0.6", which
+        // fails MAX_CONN.
+        if (value instanceof Double && ((Double) value) % 1 == 0) {
             final NumberFormat formatter = NumberFormat.getInstance();
             formatter.setMaximumFractionDigits(0);
             // Without this, 10000.0 would format as "10,000" and fail the digit-only pattern.
             formatter.setGroupingUsed(false);
             return formatter.format(value);
         } else {
-            return value.toString();
+            return value == null ? null : value.toString();
         }
     }
 

@@ -142,6 +142,8 @@ class ConnectedSystemUpdateApiTest {
     assertEquals("CONNECTED_SYSTEM_API_MALFORMED_REQUEST", expect(400, api(patch("/suite/api/v1/connected-systems/" + uuid)).contentType(MediaType.APPLICATION_JSON)).get("error").asText());
     assertEquals("CONNECTED_SYSTEM_INVALID_PROPERTY_CREATE", expect(400, patchJson(uuid, "{\"connectionUrl\": \"jdbc:mysql://x\"}")).get("error").asText());
     assertEquals("CONNECTED_SYSTEM_API_INVALID_VALUE_FORMAT", expect(400, patchJson(uuid, "{\"maxConnections\": 0}")).get("error").asText());
+    assertEquals("CONNECTED_SYSTEM_API_INVALID_VALUE_FORMAT", expect(400, patchJson(uuid, "{\"maxConnections\": 0.6}")).get("error").asText());
+    assertEquals("CONNECTED_SYSTEM_API_MISSING_PROPERTY", expect(400, patchJson(uuid, "{\"maxConnections\": null}")).get("error").asText());
     assertEquals("CONNECTED_SYSTEM_API_INVALID_VALUE_FORMAT", expect(400, patchJson(uuid, "{\"staging\": \"maybe\"}")).get("error").asText());
     assertEquals("CONNECTED_SYSTEM_NOT_FOUND", expect(400, patchJson("no-such-uuid", "{\"maxConnections\": 5}")).get("error").asText());
     assertEquals("CONNECTED_SYSTEM_API_INVALID_CONTENT_TYPE", expect(415, api(patch("/suite/api/v1/connected-systems/" + uuid)).contentType(MediaType.TEXT_PLAIN).content("maxConnections=5")).get("error").asText());
