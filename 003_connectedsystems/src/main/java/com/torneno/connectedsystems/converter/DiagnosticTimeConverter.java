@@ -46,8 +46,10 @@ public final class DiagnosticTimeConverter {
                 logExecutionTimeMetric(pluginId, executeTiming);
                 testResult.put("executeTimeMs", Type.INTEGER.valueOf(executeTiming));
 
-                Integer transformTiming = calculateTransformTiming(overallEndTime, requestEndTime, downloadTime);
-                testResult.put("transformTimeMs", Type.INTEGER.valueOf(transformTiming));
+                if (overallEndTime != null) {
+                    Integer transformTiming = calculateTransformTiming(overallEndTime, requestEndTime, downloadTime);
+                    testResult.put("transformTimeMs", Type.INTEGER.valueOf(transformTiming));
+                }
             }
         }
     }
