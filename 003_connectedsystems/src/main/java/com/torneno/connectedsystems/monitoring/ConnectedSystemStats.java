@@ -396,11 +396,12 @@ public final class ConnectedSystemStats {
     }
 
     /**
-     * Any type without the "system.http" prefix counts as SDK, including "system.aws.ml". The
-     * check assumes a non-null integration type; a null one throws NullPointerException here.
+     * Any type without the "system.http" prefix counts as SDK, including "system.aws.ml". A null
+     * integration type is not counted.
      */
     private void updateNumberOfSdkConnectedSystems(ConnectedSystem cs) {
-      if (!cs.getIntegrationType().startsWith("system.http")) {
+      String integrationType = cs.getIntegrationType();
+      if (integrationType != null && !integrationType.startsWith("system.http")) {
         numberOfSdkConnectedSystems++;
       }
     }
