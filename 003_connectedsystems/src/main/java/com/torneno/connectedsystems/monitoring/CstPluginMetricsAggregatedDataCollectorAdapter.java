@@ -48,15 +48,18 @@ public class CstPluginMetricsAggregatedDataCollectorAdapter
         }
         traceData.recordData(loggingData);
         // The key is taken before the increment, so numbering starts at "0".
-        this.recordDetailedData(String.valueOf(count), loggingData);
-        count++;
+        String key;
+        synchronized (this) {
+            key = String.valueOf(count);
+            count++;
+        }
+        this.recordDetailedData(key, loggingData);
     }
 
     @Override
     public CstPluginAggregatedData getSummaryData() {
-        // This object is never passed to recordData, so the summary this returns never reflects
-        // any recorded call.
-        return UNUSED_SUMMARY_DATA;
+        // Returns the aggregate that recordData records every call into.
+        return traceData;
     }
 
     public ConcurrentHashMap<String, CstPluginAggregatedData> getDetailsData() {
