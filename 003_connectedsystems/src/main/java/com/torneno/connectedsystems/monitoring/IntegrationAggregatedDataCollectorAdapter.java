@@ -10,6 +10,7 @@ import com.torneno.core.monitoring.Diagnostic;
 import com.torneno.monitoring.prometheus.IntegrationPrometheusMetrics;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.log4j.Logger;
 
@@ -25,8 +26,10 @@ public class IntegrationAggregatedDataCollectorAdapter
      */
     private static final IntegrationAggregatedData summaryData = new IntegrationAggregatedData();
 
-    private static ConcurrentHashMap<String, IntegrationAggregatedData> detailsData =
+    private static volatile ConcurrentHashMap<String, IntegrationAggregatedData> detailsData =
             new ConcurrentHashMap<>();
+
+    private static final ReentrantReadWriteLock detailsLock = new ReentrantReadWriteLock();
 
     static {
         IntegrationAggregatedDataCollectorAdapter collector = new IntegrationAggregatedDataCollectorAdapter();
@@ -46,7 +49,12 @@ public class IntegrationAggregatedDataCollectorAdapter
 
         // The integration uuid is the detail key, so calls to the same integration pass the same
         // key.
-        recordDetailedData(loggingData.getIntegrationUuid(), loggingData);
+        detailsLock.readLock().lock();
+        try {
+            recordDetailedData(loggingData.getIntegrationUuid(), loggingData);
+        } finally {
+            detailsLock.readLock().unlock();
+        }
     }
 
     @Override
@@ -59,11 +67,16 @@ public class IntegrationAggregatedDataCollectorAdapter
     }
 
     public ConcurrentHashMap<String, IntegrationAggregatedData> getAndResetDetailsData() {
-        ConcurrentHashMap<String, IntegrationAggregatedData> oldDetailsData = detailsData;
-        // Callers holding the map from getDetailsData keep the old map. Later records go only into
-        // the new one.
-        detailsData = new ConcurrentHashMap<>();
-        return oldDetailsData;
+        detailsLock.writeLock().lock();
+        try {
+            ConcurrentHashMap<String, IntegrationAggregatedData> oldDetailsData = detailsData;
+            // Callers holding the map from getDetailsData keep the old map. Later records go only into
+            // the new one.
+            detailsData = new ConcurrentHashMap<>();
+            return oldDetailsData;
+        } finally {
+            detailsLock.writeLock().unlock();
+        }
     }
 
     @Override
