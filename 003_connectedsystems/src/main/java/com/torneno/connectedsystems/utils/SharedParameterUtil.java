@@ -92,6 +92,6 @@ public final class SharedParameterUtil
         {
             return Optional.empty();
         }
-        return Optional.of((Dictionary) sharedParameters.getValue());
+        return Optional.ofNullable((Dictionary) sharedParameters.getValue());
     }
 }
