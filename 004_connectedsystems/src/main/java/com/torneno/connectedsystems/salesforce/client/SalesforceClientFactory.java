@@ -8,6 +8,7 @@ import com.torneno.connectedsystems.salesforce.client.metrics.SalesforceClientMe
 import com.torneno.record.salesforce.SalesforceProxyHttpClientBuilder;
 
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 
 /**
  * Each create call builds a new record client on top of a metrics-wrapped HTTP client, so request
@@ -28,9 +29,11 @@ public class SalesforceClientFactory {
     }
 
     public SalesforceModernRecordClient create(SalesforceConfiguration salesforceConfiguration, String correlationId) {
-        // Needs a non-null builder; the Spring config may pass null when no builder bean exists,
-        // and this line then throws NullPointerException.
-        CloseableHttpClient httpClient = decorateHttpClient(this.proxyHttpClientBuilder.build());
+        // The Spring config may pass null when no builder bean exists; a default HTTP client
+        // is used in that case.
+        CloseableHttpClient httpClient = decorateHttpClient(this.proxyHttpClientBuilder != null
+                ? this.proxyHttpClientBuilder.build()
+                : HttpClients.createDefault());
         SalesforceHttpClient salesforceHttpClient = new SalesforceHttpClientImpl(
                 salesforceConfiguration,
                 httpClient,
