@@ -27,7 +27,7 @@ public class MetricsLoggingHttpClientDecorator extends AbstractHttpClientDecorat
         // Elapsed time covers only the wrapped client call, not the header parsing or logging
         // below.
         long startTime = System.nanoTime();
-        CloseableHttpResponse response = httpClient.execute(request);
+        CloseableHttpResponse response = httpClient.execute(request, httpContext);
         long endTime = System.nanoTime();
 
         // A missing Content-Length is recorded as 0; a value that is not an int throws
