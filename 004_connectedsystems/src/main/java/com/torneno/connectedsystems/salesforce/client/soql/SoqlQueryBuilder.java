@@ -11,10 +11,13 @@ import com.google.common.annotations.VisibleForTesting;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /**
@@ -188,6 +191,7 @@ public class SoqlQueryBuilder extends QueryBuilderBase {
             // DecimalFormat avoids the exponent form that Double.toString gives, as in 1.0E10.
             // Grouping is turned off so 1234567.5 does not become 1,234,567.5.
             DecimalFormat decimalFormat = new DecimalFormat();
+            decimalFormat.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
             decimalFormat.setGroupingUsed(false);
             // Double.MAX_VALUE has 309 integer digits. Double.MIN_VALUE's first significant digit
             // sits at the 324th decimal place.
@@ -324,7 +328,9 @@ public class SoqlQueryBuilder extends QueryBuilderBase {
      * none is shared.
      */
     private static SimpleDateFormat getTimestampFormat() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     @VisibleForTesting
