@@ -102,6 +102,14 @@ class RecordSyncServletTest extends StartedHostTest {
   }
 
   @Test
+  void rowsByIdReadAUserFieldAsItsName() throws Exception {
+    JsonNode answer = post("rows", "{\"connectedSystemUuid\":\"" + csUuid + "\",\"table\":\"Contact\",\"ids\":[\"003xx0000000002AAA\"],"
+        + "\"fields\":[{\"name\":\"Id\"},{\"name\":\"Email\",\"type\":\"username\"}]}");
+    assertEquals(200, answer.get("status").asInt());
+    assertEquals("[{\"Id\":\"003xx0000000002AAA\",\"Email\":\"contact1@example.com\"}]", answer.get("rows").toString());
+  }
+
+  @Test
   void anUnknownFieldFailsTheSyncAsASourceFailure() throws Exception {
     JsonNode answer = post("sync", source("\"fields\":[{\"name\":\"Id\"},{\"name\":\"Nope\"}]"));
     assertEquals(502, answer.get("status").asInt());

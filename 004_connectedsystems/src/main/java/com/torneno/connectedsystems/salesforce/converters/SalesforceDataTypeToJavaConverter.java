@@ -111,7 +111,7 @@ public class SalesforceDataTypeToJavaConverter {
             return getTimeStamp(value);
         }
 
-        if(Type.INTEGER.equals(fieldType) || Type.USERNAME.equals(fieldType)) {
+        if(Type.INTEGER.equals(fieldType)) {
             return Integer.valueOf(value);
         }
 
@@ -119,7 +119,7 @@ public class SalesforceDataTypeToJavaConverter {
             return getTime(value);
         }
 
-        if(Type.STRING.equals(fieldType) || Type.GROUP.equals(fieldType)) {
+        if(Type.STRING.equals(fieldType) || Type.GROUP.equals(fieldType) || Type.USERNAME.equals(fieldType)) {
             return value;
         }
 
