@@ -16,6 +16,9 @@ public class SalesforceProductMetrics{
      * Called once per field with an unknown type, so one table can add several counts.
      */
     public void recordUnknownDataType() {
+        if (recordsProductMetricsAggregatedDataCollector == null) {
+            return;
+        }
         recordsProductMetricsAggregatedDataCollector.log("recordTypeDesigner.save.replicated.salesForce.unsupportedField");
     }
 }
