@@ -5,6 +5,8 @@ import com.torneno.suiteapi.content.Content;
 import com.torneno.suiteapi.content.ContentService;
 import com.torneno.suiteapi.knowledge.Document;
 
+import java.io.InputStream;
+
 import org.apache.tika.Tika;
 
 public class ContentTypeDetector {
@@ -30,7 +32,9 @@ public class ContentTypeDetector {
       // Only the first document returned for the current version is examined; the display name
       // lets Tika use the file extension as a hint alongside the content.
       final Document doc = contentService.download(id, Content.VERSION_CURRENT, false)[0];
-      return tika.detect(doc.getInputStream(), doc.getDisplayName());
+      try (InputStream in = doc.getInputStream()) {
+        return tika.detect(in, doc.getDisplayName());
+      }
     } catch (Exception e) {
       // Any failure, including an empty download result, surfaces as an unchecked exception
       // carrying only the original message.
