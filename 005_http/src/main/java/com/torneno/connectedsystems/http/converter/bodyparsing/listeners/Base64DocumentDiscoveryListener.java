@@ -187,10 +187,15 @@ public class Base64DocumentDiscoveryListener extends AbstractPublisher implement
     }
 
     private String guessExtension() {
-        // flip limits decoding to the bytes written; the decoder returns a new buffer, and invalid
-        // input throws IllegalArgumentException, which endValue catches.
+        // flip limits decoding to the bytes written; the decoder returns a new buffer. Input that is
+        // neither basic nor URL-safe Base64 throws IllegalArgumentException, which endValue catches.
         prefix.flip();
-        ByteBuffer decoded = Base64.getDecoder().decode(prefix);
+        ByteBuffer decoded;
+        try {
+            decoded = Base64.getDecoder().decode(prefix.duplicate());
+        } catch (IllegalArgumentException e) {
+            decoded = Base64.getUrlDecoder().decode(prefix);
+        }
         String extension = DetectingOutputStream.getExtension(decoded.array());
         return extension;
     }
