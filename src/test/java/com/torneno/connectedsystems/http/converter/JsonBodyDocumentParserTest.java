@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,5 +67,24 @@ class JsonBodyDocumentParserTest {
     assertEquals("report", saved.getName());
     assertEquals(7L, saved.getParent());
     assertArrayEquals(pdf, Files.readAllBytes(saved.accessAsReadOnlyFile().toPath()));
+  }
+
+  @Test
+  void anObjectAtTheDocumentPathLeavesTheOtherValues() throws Exception {
+    ContentService contentService = new ContentService(folder.toFile());
+    JsonBodyDocumentParser parser = new JsonBodyDocumentParser(new ServiceContextProvider(),
+        new JsonListenerFactory(new DocumentWriterSupplier(contentService), null, new AsyncDateTimeParserMetrics()),
+        new FeatureToggles());
+    String body = "{\"file\":{\"name\":\"a.pdf\",\"size\":3},\"count\":3}";
+    HttpResponseContext context = new HttpResponseContext.Builder()
+        .runtimeBodyParseType(RuntimeBodyParseType.JSON_WITH_DOCS_19_3)
+        .docFolder(7L)
+        .documentConfigs(new DocumentConfig("report.pdf", "fv!result.body.file"))
+        .build();
+
+    ParsedResult result = parser.extractParsedResultFromInputStream(context,
+        new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    assertTrue(result.isSuccess());
+    assertEquals(List.of("file", "count"), ((Dictionary) result.getBody().getValue()).getFieldKeys());
   }
 }

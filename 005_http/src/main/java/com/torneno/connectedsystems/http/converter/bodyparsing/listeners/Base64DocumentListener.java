@@ -101,6 +101,7 @@ public class Base64DocumentListener extends AbstractPublisher implements JsonLis
   public void endValue(String[] path, JsonType type) {
     if (inDocument > 0) {
       inDocument--;
+      if (inDocument > 0) return;
       long currentDocumentId = 0;
       // The document is closed only when a string ends at depth 0; a decoding failure on close
       // rolls that document back and yields a null id.
