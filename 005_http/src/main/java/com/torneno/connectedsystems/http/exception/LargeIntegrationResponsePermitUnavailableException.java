@@ -32,8 +32,8 @@ public class LargeIntegrationResponsePermitUnavailableException extends LargeInt
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
     LargeIntegrationResponsePermitUnavailableException that = (LargeIntegrationResponsePermitUnavailableException) o;
-    // Equality here checks the class and permit count only.
-    return maxNumPermits == that.maxNumPermits;
+    // Equality here checks the class, the parent's equality (its large limit) and the permit count.
+    return super.equals(o) && maxNumPermits == that.maxNumPermits;
   }
 
   @Override
