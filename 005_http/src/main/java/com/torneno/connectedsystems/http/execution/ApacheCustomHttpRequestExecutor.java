@@ -48,7 +48,7 @@ public class ApacheCustomHttpRequestExecutor extends HttpRequestExecutor {
       HttpEntity entity = entityEnclosingRequest.getEntity();
       // A repeatable entity is left alone; otherwise it is wrapped rather than changed, so the
       // original entity object keeps its own repeatable flag.
-      if (!entity.isRepeatable()) {
+      if (entity != null && !entity.isRepeatable()) {
         DelegatingEntity delegatingEntity = new DelegatingEntity(entity);
         delegatingEntity.setRepeatable(true);
 
