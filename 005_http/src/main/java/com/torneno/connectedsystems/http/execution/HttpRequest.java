@@ -65,6 +65,10 @@ public class HttpRequest {
    * so those settings persist on it across calls.
    */
   private HttpClientBuilder httpClientBuilder;
+  /**
+   * The builder on which configureProxy() last set the configured proxy, or null if none is set.
+   */
+  private HttpClientBuilder proxiedBuilder;
 
   public HttpRequest(
       CertificateSslContextFactory contextFactory,
@@ -221,6 +225,10 @@ public class HttpRequest {
 
       // This overrides any proxy already set on a caller-supplied builder.
       client.setProxy(proxyHost);
+      proxiedBuilder = client;
+    } else if (proxiedBuilder == client) {
+      client.setProxy(null);
+      proxiedBuilder = null;
     }
     return client;
   }
