@@ -44,6 +44,7 @@ public final class HttpResponseContext {
     // Unboxes docFolder, so a null Long throws NullPointerException.
     this.docFolder = docFolder;
     this.documentConfigs = configs;
+    this.flags = new HashMap<>();
   }
 
   public DiagnosticBuilder getDiagnosticBuilder() {
