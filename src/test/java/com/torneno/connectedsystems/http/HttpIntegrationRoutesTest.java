@@ -14,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.UUID;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
@@ -116,6 +117,20 @@ class HttpIntegrationRoutesTest extends StartedHostTest {
     HttpResponse<String> unknown = postTo(EVALUATE, "[" + JSON.writeValueAsString(read) + ",{},[]]");
     assertEquals("ri!term (in the query parameter q)", JSON.readTree(unknown.body()).get("error").asText(), unknown.body());
     assertEquals(400, postTo("/functions/integrationdesigner_getparentbindings_talsatra_internal", "[]").statusCode());
+  }
+
+  @Test
+  void designerMasksAnApiKeySentAsAQueryParameter() throws Exception {
+    String cs = post("/objects/connected-systems", "{'name':'Key " + UUID.randomUUID() + "','integrationType':'system.http','sharedParameters':{"
+        + "'baseUrl':'" + base + "/stand-ins/http','authType':'API Key','authDetails':{'apiKeyName':'api_key','apiKeyValue':'k+1/2=','sendAsHeader':0}}}")
+        .get("uuid").asText();
+    String read = post("/functions/integrationdesigner_generateExpressionFromDefinition_talsatra_internal", "[{'@type':'OutboundIntegrationDefinition',"
+        + "'integrationType':'system.http','isWrite':false,'connectedSystemUuid':'" + cs + "','ruleDefinition':{'uuid':'rule-2','name':'Keyed'},"
+        + "'parameters':{'method':'GET','contentType':''},'sharedParameters':{'relativePath':'/echo','authType':'API Key',"
+        + "'isInheritedUrlOptionSelected':true},'integrationOutputs':[]}]").asText();
+    JsonNode result = evaluate(read, "{}");
+    assertEquals("GET /suite/stand-ins/http/echo?api_key=********** HTTP/1.1", result.at("/diagnostics/value/requestLine").asText(),
+        result.toString());
   }
 
   @Test

@@ -17,16 +17,13 @@ import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.common.exceptions.TalsatraException;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.io.Charsets;
 import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URIBuilder;
@@ -137,7 +134,7 @@ public class IntegrationDesignerDiagnosticBuilder extends TimingDiagnosticBuilde
     @Override
     public DiagnosticBuilder setResponseBodySupplier(Supplier<String> stringSupplier) {
         this.httpDiagnosticInfo.put("responseBody", stringSupplier.get());
-        return null;
+        return this;
     }
 
     @Override
@@ -201,23 +198,12 @@ public class IntegrationDesignerDiagnosticBuilder extends TimingDiagnosticBuilde
         }
     }
 
-    private String tryToURLEncodeString(String value) {
-        try {
-            return URLEncoder.encode(value, Charsets.UTF_8.name());
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     /**
      * A request line such as "GET /path?apikey=abc HTTP/1.1" is split on spaces, and index 1 is
      * the URI. A query parameter is masked only when both its name and value match the configured
      * key.
      */
     private String removeAPIKeyValueFromRequestLine(String requestLine) {
-        String apiKeyEncodedName = tryToURLEncodeString(apiConfiguration.getApiKeyName());
-        String apiKeyEncodedValue = tryToURLEncodeString(apiConfiguration.getApiKeyValue());
-
         // determine the value we want to search/replace from the request line (located in index of 1)
         String[] requestLinesParts = requestLine.split(" ");
         String uriWithParameters = requestLinesParts[1];
@@ -227,7 +213,7 @@ public class IntegrationDesignerDiagnosticBuilder extends TimingDiagnosticBuilde
             // The index loop lets set(i) replace the pair in place while keeping parameter order.
             for (int i = 0; i < queryParams.size(); i++) {
                 NameValuePair param = queryParams.get(i);
-                if (apiKeyEncodedName.equals(param.getName()) && apiKeyEncodedValue.equals(param.getValue())) {
+                if (apiConfiguration.getApiKeyName().equals(param.getName()) && apiConfiguration.getApiKeyValue().equals(param.getValue())) {
                     NameValuePair encryptedNameValuePair = new BasicNameValuePair(param.getName(), ENCRYPTED_VALUE_STRING);
                     queryParams.set(i, encryptedNameValuePair);
                 }
@@ -239,7 +225,7 @@ public class IntegrationDesignerDiagnosticBuilder extends TimingDiagnosticBuilde
         } catch (URISyntaxException e) {
             // this request line somehow doesn't match normal URI syntax
             // we can't parse it so just return it
-            return uriWithParameters;
+            return requestLine;
         }
     }
 
