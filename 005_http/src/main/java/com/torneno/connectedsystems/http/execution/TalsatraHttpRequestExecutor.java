@@ -33,9 +33,11 @@ import java.net.SocketException;
 import java.util.Optional;
 import java.util.TimerTask;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -121,6 +123,9 @@ public class TalsatraHttpRequestExecutor {
     // Starts equal to startTime so that a failure before sending is still timed; it is reset right
     // before sending so building the request is not counted.
     long executeStartTime = startTime;
+    // The abort task stays scheduled while the body is read, and is cancelled once the request is
+    // done.
+    AtomicReference<ScheduledFuture<?>> timeoutFuture = new AtomicReference<>();
     try {
       LOG.debug("Creating HTTP request from parameters");
       HttpRequest httpRequest = httpRequestFactory.httpRequestFromParameters(parameters, sharedParameters, diagnosticBuilder, connectedSystemOptional);
@@ -151,7 +156,7 @@ public class TalsatraHttpRequestExecutor {
 
       LOG.debug("Executing HTTP request with strategy " + executionStrategy.getClass().getSimpleName());
       executeStartTime = System.currentTimeMillis();
-      httpResponse = executeRequestWithConfiguredTimeout(parameters, executionStrategy, httpRequest, isWrite);
+      httpResponse = executeRequestWithConfiguredTimeout(parameters, executionStrategy, httpRequest, isWrite, timeoutFuture);
       loggingData.setStatusCode(httpResponse.getStatusLine().getStatusCode());
       // The status is recorded before this check, so the logging data keeps it even for error
       // responses.
@@ -181,6 +186,9 @@ public class TalsatraHttpRequestExecutor {
       LOG.debug("Returning HTTP error response");
       return result;
     } finally {
+      if (timeoutFuture.get() != null) {
+        timeoutFuture.get().cancel(false);
+      }
       if (httpResponse != null) {
         try {
           httpResponse.close();
@@ -206,7 +214,8 @@ public class TalsatraHttpRequestExecutor {
       Dictionary parameters,
       HttpExecutionStrategy executionStrategy,
       HttpRequest httpRequest,
-      boolean isWrite) throws Exception {
+      boolean isWrite,
+      AtomicReference<ScheduledFuture<?>> timeoutFuture) throws Exception {
     CloseableHttpResponse httpResponse;
     long startTime = System.currentTimeMillis();
     Optional<Long> timeout = getTimeout(parameters);
@@ -234,7 +243,7 @@ public class TalsatraHttpRequestExecutor {
             }
           }
         };
-        timeOutThreadPool.schedule(task, configuredTimeout, TimeUnit.SECONDS);
+        timeoutFuture.set(timeOutThreadPool.schedule(task, configuredTimeout, TimeUnit.SECONDS));
         httpResponse = execute(httpRequest, executionStrategy, connectionTimeoutMillis);
       } catch (SocketException se) {
         // Only a SocketException raised after the timer fired is reported as a timeout; any other
