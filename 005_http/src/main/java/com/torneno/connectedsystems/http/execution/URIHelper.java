@@ -41,7 +41,7 @@ public class URIHelper {
         return endpoint;
       }
       
-      return buildBaseEndpoint(endpoint) + uri.getPath();
+      return buildBaseEndpoint(endpoint) + uri.getRawPath();
       
     } catch (URISyntaxException e) {
       LOG.debug(e.getLocalizedMessage());
