@@ -100,6 +100,7 @@ public class EntitySerializerHelper {
       streamContext.foundDocuments++;
       if (streamContext.foundDocuments > MAX_NUMBER_OF_DOCUMENTS_ALLOWED) {
         HttpIntegrationProductMetricsLogger.logIntegrationSendBase64DocSizeLimitExceeded(contentType);
+        runningStream.close();
         throw new TooManyDocumentsException();
       }
 
@@ -133,11 +134,15 @@ public class EntitySerializerHelper {
         }
       } catch (TalsatraStorageException e) {
         LOG.error("Failed to find document", e);
+        runningStream.close();
+        throw new IOException("Failed to find document", e);
       }
 
       // Checked after each document, so the limit applies to the running total for the request.
       if (streamContext.docOnlyStreamLength > MAX_DOC_SIZE) {
         HttpIntegrationProductMetricsLogger.logIntegrationSendBase64DocSizeLimitExceeded(contentType);
+        runningStream.close();
+        documentStream.close();
         throw new RequestStreamTooLargeException("The total size of the documents cannot exceed 100MB");
       }
 
@@ -150,7 +155,7 @@ public class EntitySerializerHelper {
     // Metrics are logged only for real sends that contained at least one document.
     if (streamContext.foundDocuments > 0 && !entityData.forDiagnostics) {
       HttpIntegrationProductMetricsLogger.logIntegrationSendBase64NumberOfDocs(contentType, streamContext.foundDocuments);
-      HttpIntegrationProductMetricsLogger.logIntegrationSendBase64SumOfDocSizesPerRequestKB(contentType, streamContext.streamLength);
+      HttpIntegrationProductMetricsLogger.logIntegrationSendBase64SumOfDocSizesPerRequestKB(contentType, streamContext.docOnlyStreamLength);
     }
 
     return runningStream;
@@ -168,6 +173,7 @@ public class EntitySerializerHelper {
     if (runningStream.equals(emptyStream)) {
       return Optional.of(stringEntityFactory.buildEntity(entityData.body, entityData.mimeType));
     } else if (streamContext.foundDocuments > entityData.contextAdapter.getNumberOfSerializedDocuments()) {
+      runningStream.close();
       return Optional.empty();
     }
 
