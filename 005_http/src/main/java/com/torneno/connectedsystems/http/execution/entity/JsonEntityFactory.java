@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 
 public class JsonEntityFactory implements HttpEntityFactory {
 
@@ -70,11 +72,7 @@ public class JsonEntityFactory implements HttpEntityFactory {
     if (httpEntityOptional.isPresent()) {
       return httpEntityOptional.get();
     } else {
-      try {
-        return getEntitySupplier(parameters, mimeType, forDiagnostics).get();
-      } catch (TalsatraException | IOException e) {
-        throw new RuntimeException(e);
-      }
+      return new StringEntity(jsonBody, ContentType.create(mimeType, StandardCharsets.UTF_8));
     }
   }
 }
