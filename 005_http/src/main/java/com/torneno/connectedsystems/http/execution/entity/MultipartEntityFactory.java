@@ -89,7 +89,7 @@ public class MultipartEntityFactory implements HttpEntityFactory {
         if (addToDiagnostic && bodySizeToTruncate + textLength > 10240) {
           int cutoff = 10240 - bodySizeToTruncate;
           addTextPart(multipartEntityBuilder, formPart, partMimeType,
-              textValue.substring(0, Math.min(cutoff, textValue.length())));
+              truncateToUtf8Bytes(textValue, cutoff));
           addToDiagnostic = false;
         } else if (addToDiagnostic) {
           addTextPart(multipartEntityBuilder, formPart, partMimeType, textValue);
@@ -116,6 +116,21 @@ public class MultipartEntityFactory implements HttpEntityFactory {
       }
     }
     return bodySizeToValidate;
+  }
+
+  private static String truncateToUtf8Bytes(String text, int maxBytes) {
+    int bytes = 0;
+    int i = 0;
+    while (i < text.length()) {
+      int cp = text.codePointAt(i);
+      int len = cp < 0x80 ? 1 : cp < 0x800 ? 2 : cp < 0x10000 ? 3 : 4;
+      if (bytes + len > maxBytes) {
+        break;
+      }
+      bytes += len;
+      i += Character.charCount(cp);
+    }
+    return text.substring(0, i);
   }
 
   private void addTextPart(MultipartEntityBuilder multipartEntityBuilder, HttpFormPart formPart,
