@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 
 public class XmlEntityFactory implements HttpEntityFactory {
 
@@ -72,11 +74,7 @@ public class XmlEntityFactory implements HttpEntityFactory {
     if (httpEntityOptional.isPresent()) {
       return httpEntityOptional.get();
     } else {
-      try {
-        return getEntitySupplier(parameters, mimeType, forDiagnostics).get();
-      } catch (TalsatraException | IOException e) {
-        throw new RuntimeException(e);
-      }
+      return new StringEntity(xmlBody, ContentType.create(mimeType, StandardCharsets.UTF_8));
     }
   }
 }
