@@ -22,7 +22,7 @@ public class ErrorInfoBundle {
     public ErrorInfoBundle(String textBundle, Locale locale, String errorCode) {
         this.userLocaleBundle = BundleUtils.getBundle(textBundle, locale);
         // Runtime text always uses this fixed locale, whatever the user's locale is.
-        Locale runtimeLocale = new Locale("en_US");
+        Locale runtimeLocale = Locale.US;
         this.runtimeBundle = BundleUtils.getBundle(textBundle, runtimeLocale);
         this.errorCode = errorCode;
     }
@@ -32,7 +32,7 @@ public class ErrorInfoBundle {
      * identical.
      */
     public ErrorInfoBundle(String textBundle, String errorCode) {
-        Locale runtimeLocale = new Locale("en_US");
+        Locale runtimeLocale = Locale.US;
         this.runtimeBundle = BundleUtils.getBundle(textBundle, runtimeLocale);
         this.userLocaleBundle = this.runtimeBundle;
         this.errorCode = errorCode;
