@@ -109,9 +109,10 @@ public class ErrorOverrideHttpPipelineStep extends AbstractHttpPipelineStep {
   private Value<Dictionary> applyFieldsToResult(Dictionary overriddenResultDictionary,
       Dictionary httpResult,
       OverrideErrorHandlingErrorInfo integrationErrorInfo) {
-    // success is true only when the overridden error equals the null value. An absent key gives
-    // Java null, which equals() treats as unequal, so success becomes false.
-    Value success = Type.NULL.getNull().equals(overriddenResultDictionary.get("error")) ? Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE) : Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE);
+    // success is true only when there is no override error info and the overridden error equals
+    // the null value. An absent key gives Java null, which equals() treats as unequal, so success
+    // becomes false.
+    Value success = integrationErrorInfo == null && Type.NULL.getNull().equals(overriddenResultDictionary.get("error")) ? Type.BOOLEAN.valueOf(Constants.BOOLEAN_TRUE) : Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE);
     // Without override info, the overridden error value is copied as is; it is null when the key
     // is absent.
     Value error = integrationErrorInfo == null
