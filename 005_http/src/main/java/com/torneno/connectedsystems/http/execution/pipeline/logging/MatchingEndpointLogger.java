@@ -16,12 +16,14 @@ public class MatchingEndpointLogger {
   }
 
   /**
-   * Both patterns and endpoints are lowercased, so matching ignores case. toMap throws on
-   * duplicate keys, so two regexes that differ only in case make construction fail.
+   * Patterns are compiled case-insensitively and endpoints are lowercased, so matching ignores
+   * case.
    */
   private Map<Pattern, String> compilePatterns(Map<String, String> matchPatternToKey) {
     return matchPatternToKey.entrySet().stream()
-        .collect(Collectors.toMap(entry -> Pattern.compile(entry.getKey().toLowerCase()), Map.Entry::getValue));
+        .collect(Collectors.toMap(
+            entry -> Pattern.compile(entry.getKey(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE),
+            Map.Entry::getValue));
   }
 
   public void logMatches(String endpoint) {
