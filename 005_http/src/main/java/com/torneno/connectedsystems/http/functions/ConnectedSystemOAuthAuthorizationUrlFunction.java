@@ -63,6 +63,7 @@ public class ConnectedSystemOAuthAuthorizationUrlFunction extends PublicFunction
       // parameter to find the test response.
       state = getOauthSessionUuid(configData);
     } else {
+      ParameterCountException.check(value, 3, 3);
       String csUuid = value[0].toString();
       String csName = value[1].toString();
       Dictionary oauthConfigDictionary = (Dictionary) value[2].getRuntimeValue().getValue();
