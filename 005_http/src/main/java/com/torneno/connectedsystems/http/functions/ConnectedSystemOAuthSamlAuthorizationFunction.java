@@ -133,6 +133,7 @@ public class ConnectedSystemOAuthSamlAuthorizationFunction implements ReactionFu
         } catch (UnsupportedEncodingException e) {
             LOG.error(FAILED_TO_RETRIEVE + csUuid, e);
             ProductMetricsAggregatedDataCollector.recordData(ConnectedSystemMetricsConstants.SBAF_TEST_TOKEN_REFRESH_FAILURE);
+            return Type.STRING.valueOf(state);
         }
 
         // The metric reflects the token response alone, not whether persisting succeeded.
