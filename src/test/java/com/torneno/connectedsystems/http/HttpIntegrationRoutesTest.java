@@ -57,6 +57,15 @@ class HttpIntegrationRoutesTest extends StartedHostTest {
   }
 
   @Test
+  void writeReactionTakesOnlyItsThreeRequiredArguments() throws Exception {
+    JsonNode result = post("/reactions/system.integration.httpWrite", "[{'uuid':'oi-short','name':'writeShort'},"
+        + "{'url':'" + base + "/stand-ins/http/echo','authType':'None','isInheritedUrlOptionSelected':false},"
+        + "{'method':'POST','contentType':'application/json','body':'{\\'b\\':2}'}]");
+    assertTrue(result.get("success").asBoolean(), result.toString());
+    assertEquals("{\"b\":2}", JSON.readTree(result.at("/result/body").asText()).get("body").asText());
+  }
+
+  @Test
   void writeReactionSendsFormPartsWithADocument() throws Exception {
     HttpResponse<String> upload = HTTP.send(HttpRequest.newBuilder(URI.create(base + "/documents?name=part.txt&folder=1"))
         .POST(HttpRequest.BodyPublishers.ofString("doc text")).build(), HttpResponse.BodyHandlers.ofString());

@@ -10,6 +10,7 @@ import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ParameterCountException;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
+import com.torneno.core.util.FluentDictionary;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.util.BundleUtils;
 
@@ -72,7 +73,7 @@ public class HttpWriteReactionFunction implements ReactionFunction {
     private Optional<IntegrationOutputExecutor> generateOptionalExecutor(Value[] value) {
         if (isOutputExpressionPopulated(value)) {
             Tree outputExpression = (Tree) value[OUTPUT_EXPRESSION_INDEX].getValue();
-            Value parentBindings = value[PARENT_BINDINGS_INDEX];
+            Value parentBindings = value.length > PARENT_BINDINGS_INDEX ? value[PARENT_BINDINGS_INDEX] : FluentDictionary.create().toValue();
             // Reactions have no script context, so the service context comes from the provider and
             // the eval path starts fresh.
             Optional<IntegrationOutputExecutor> executor = Optional.of(new IntegrationOutputExecutor(contextProvider.get(),
@@ -83,7 +84,7 @@ public class HttpWriteReactionFunction implements ReactionFunction {
     }
 
     private boolean isOutputExpressionPopulated(Value[] value) {
-        return IntegrationOutputExecutor.isOutputExpressionPopulated(value[OUTPUT_EXPRESSION_INDEX]);
+        return value.length > OUTPUT_EXPRESSION_INDEX && IntegrationOutputExecutor.isOutputExpressionPopulated(value[OUTPUT_EXPRESSION_INDEX]);
     }
 
     private Value<Dictionary> executeHttpRequest(Value[] value, Optional<IntegrationOutputExecutor> executorOptional) {
@@ -91,7 +92,7 @@ public class HttpWriteReactionFunction implements ReactionFunction {
         Dictionary sharedParametersDictionary = (Dictionary) value[SHARED_PARAMETER_DICTIONARY_INDEX].getValue();
         Dictionary parametersDictionary = (Dictionary) value[PARAMETER_DICTIONARY_INDEX].getValue();
         HttpExecutionContext httpExecutionContext = toHttpExecutionContext(value);
-        String connectedSystemUuid = (String) value[CONNECTED_SYSTEM_ID_INDEX].getValue();
+        String connectedSystemUuid = value.length > CONNECTED_SYSTEM_ID_INDEX ? (String) value[CONNECTED_SYSTEM_ID_INDEX].getValue() : null;
 
         return talsatraHttpRequestExecutorPipeline.executeHttpRequestWithoutScriptContext(httpExecutionContext, sharedParametersDictionary, parametersDictionary, connectedSystemUuid, metadata, executorOptional);
     }
@@ -100,11 +101,11 @@ public class HttpWriteReactionFunction implements ReactionFunction {
         // The flag array needs at least two entries: element 0 enables HTTP diagnostics and
         // element 1 enables schema building. Each flag is true only when it equals
         // Constants.BOOLEAN_TRUE, so null or any other number means false.
-        Integer[] diagnosticFlags = ((Integer[]) values[DIAGNOSTICS_ENABLED_INDEX].getValue());
-        Dictionary context = (Dictionary) values[EXECUTION_CONTEXT_INDEX].getValue();
+        Integer[] diagnosticFlags = values.length > DIAGNOSTICS_ENABLED_INDEX ? ((Integer[]) values[DIAGNOSTICS_ENABLED_INDEX].getValue()) : new Integer[2];
+        Dictionary context = values.length > EXECUTION_CONTEXT_INDEX ? (Dictionary) values[EXECUTION_CONTEXT_INDEX].getValue() : null;
         // The execution context dictionary is read under the same key name as
         // GetLoggingContextFunction.PROCESS_ID_KEY.
-        String processId = (String) context.getAtKey("CallIntegrationNodeProcessId");
+        String processId = context == null ? null : (String) context.getAtKey("CallIntegrationNodeProcessId");
         Map<String, Boolean> executionFlags = new HashMap<>();
         executionFlags.put(HTTP_DIAGNOSTIC_ENABLED_KEY, Constants.BOOLEAN_TRUE.equals(diagnosticFlags[0]));
         executionFlags.put(BUILD_SCHEMA_ENABLED_KEY, Constants.BOOLEAN_TRUE.equals(diagnosticFlags[1]));
