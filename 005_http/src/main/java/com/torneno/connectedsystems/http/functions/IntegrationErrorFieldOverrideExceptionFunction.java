@@ -117,7 +117,7 @@ public class IntegrationErrorFieldOverrideExceptionFunction extends OverrideExce
         }
         // Reverse natural order, e.g. ["a", "c", "b"] becomes ["c", "b", "a"], joined as "c b a".
         Arrays.sort(errorTrace, Collections.reverseOrder());
-        String errorReason = errorCodeArguments[0];
+        String errorReason = errorCodeArguments.length > 0 ? errorCodeArguments[0] : "";
         String fieldInfo = getFieldInfo(locale);
         String stackTrace = String.join(" ", errorTrace);
         // Avoids a leading space: trace "c b" with field info "F" gives "c b F", and an empty
