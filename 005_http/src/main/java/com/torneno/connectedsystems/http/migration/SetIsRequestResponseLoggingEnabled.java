@@ -14,7 +14,7 @@ public class SetIsRequestResponseLoggingEnabled implements Migration {
         if (content instanceof OutboundIntegration) {
             OutboundIntegration oi = (OutboundIntegration) content;
             // Integrations that already have logging enabled are left untouched.
-            if (!oi.getIsRequestResponseLoggingEnabled()) {
+            if (!Boolean.TRUE.equals(oi.getIsRequestResponseLoggingEnabled())) {
                 oi.setIsRequestResponseLoggingEnabled(false);
             }
         } else {
