@@ -94,13 +94,14 @@ public class GSAConfiguration extends OAuthConfiguration implements GSAConfigura
     GSAConfiguration that = (GSAConfiguration) o;
 
     return Objects.equals(gsaPrivateKeyString, that.gsaPrivateKeyString) && Objects.equals(gsaPrivateKeyId, that.gsaPrivateKeyId) && Objects.equals(
-        gsaProjectId, that.gsaProjectId) && Objects.equals(gsaClientEmail, that.gsaClientEmail) && Objects.equals(gsaScopes, that.gsaScopes) && Objects.equals(
+        gsaProjectId, that.gsaProjectId) && Objects.equals(gsaClientEmail, that.gsaClientEmail) && Objects.equals(gsaUserEmail, that.gsaUserEmail)
+        && Objects.equals(gsaScopes, that.gsaScopes) && Objects.equals(
         gsaPrivateKey, that.gsaPrivateKey);
   }
 
   @Override
   public int hashCode() {
-    // Uses the same six fields as equals, so equal objects hash alike.
-    return Objects.hash(gsaPrivateKeyString, gsaPrivateKeyId, gsaProjectId, gsaClientEmail, gsaScopes, gsaPrivateKey);
+    // Uses the same seven fields as equals, so equal objects hash alike.
+    return Objects.hash(gsaPrivateKeyString, gsaPrivateKeyId, gsaProjectId, gsaClientEmail, gsaUserEmail, gsaScopes, gsaPrivateKey);
   }
 }
