@@ -75,7 +75,7 @@ public class HttpOAuthTokenRetriever implements OAuthTokenRetriever {
         throw new IOException("Error reading private key");
       }
     } catch (IOException | InvalidKeySpecException | NoSuchAlgorithmException e) {
-      LOG.debug("Could not generate the private key");
+      LOG.error("Could not generate the private key", e);
     }
     
     config.setGsaPrivateKey(privateKey);
