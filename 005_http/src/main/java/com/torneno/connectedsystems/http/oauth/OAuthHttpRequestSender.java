@@ -9,6 +9,7 @@ import com.torneno.suiteapi.common.exceptions.TalsatraException;
 import java.io.IOException;
 import java.util.TimerTask;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -79,7 +80,8 @@ public class OAuthHttpRequestSender {
         HttpRequest httpRequest = new HttpRequest(sslContextFactory, proxyConfiguration, featureToggles);
         httpRequest.configureOAuthTokenBaseRequest(post);
 
-        // The try exists only so the debug summary is logged whether execute returns or throws.
+        ScheduledFuture<?> timeoutFuture = null;
+        // The try exists so the scheduled abort is cancelled and the debug summary is logged whether execute returns or throws.
         try {
             // Ensure there is a valid timeout
             if (connectionTimeoutInMs != null && connectionTimeoutInMs > 0) {
@@ -87,7 +89,7 @@ public class OAuthHttpRequestSender {
 
                 LOG.debug("Executing HTTP request when timeout is set to {}", configuredTimeout);
                 // Schedule the abort of the HTTP request once the timeout has passed
-                timeOutThreadPool.schedule(new OAuthHttpRequestTimerTask(httpRequest, httpRequestWatcher),
+                timeoutFuture = timeOutThreadPool.schedule(new OAuthHttpRequestTimerTask(httpRequest, httpRequestWatcher),
                         configuredTimeout, TimeUnit.MILLISECONDS);
             }
 
@@ -95,6 +97,9 @@ public class OAuthHttpRequestSender {
             return httpRequest.execute(connectionTimeoutInMs);
 
         } finally {
+            if (timeoutFuture != null) {
+                timeoutFuture.cancel(false);
+            }
             if (LOG.isDebugEnabled()) {
                 // Assumes the pool is a ScheduledThreadPoolExecutor; any other
                 // ScheduledExecutorService fails this cast, but only when debug logging is
