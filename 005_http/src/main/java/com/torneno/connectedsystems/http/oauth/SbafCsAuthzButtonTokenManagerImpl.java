@@ -130,8 +130,13 @@ public class SbafCsAuthzButtonTokenManagerImpl implements SbafCsAuthzButtonToken
             return false;
         }
 
-        OAuthConfiguration oAuthFromDB =
-                getOAuthConfigurationFn.apply(connectedSystemData.get());
+        OAuthConfiguration oAuthFromDB;
+        try {
+            oAuthFromDB = getOAuthConfigurationFn.apply(connectedSystemData.get());
+        } catch (RuntimeException e) {
+            LOG.debug("Could not read the OAuth configuration of SBAF connected system with cs uuid {}.", csUuid, e);
+            return false;
+        }
 
         // The token is only persisted when the stored configuration matches the tested one,
         // ignoring the client secret.
