@@ -34,7 +34,7 @@ public final class ResponseMapToValueHelper {
         // A null result becomes an empty dictionary rather than a null value, so callers always
         // get a dictionary.
         if (result == null) {
-            return Dictionary.empty();
+            return Type.DICTIONARY.valueOf(Dictionary.empty());
         }
         return Type.DICTIONARY.valueOf(Dictionary.of(result, session));
     }
