@@ -67,7 +67,7 @@ public class ConnectedSystemInfoFunctionHelper {
 
     Optional<ConnectedSystemTemplateDescriptor> connectedSystemTemplateDescriptor = connectedSystemDescriptor
         .getConnectedSystemTemplateDescriptors().stream()
-        .filter(cst -> connectedSystemTemplateKey.equals(cst.getKey()))
+        .filter(cst -> connectedSystemTemplateKey != null && connectedSystemTemplateKey.equals(cst.getKey()))
         .findFirst();
     if (connectedSystemTemplateDescriptor.isPresent()) {
       return Type.getBooleanValue(descriptorPredicate.test(connectedSystemTemplateDescriptor.get()));
