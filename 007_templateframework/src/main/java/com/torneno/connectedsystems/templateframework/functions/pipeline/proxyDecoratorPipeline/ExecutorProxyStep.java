@@ -39,9 +39,16 @@ public class ExecutorProxyStep<T> extends AbstractTemplateProxyStep<T> {
             throw new PipelineException(e);
 
         } catch (ExecutionException e) {
-            // Rethrows the task's own failure. The cast requires that the next step fails only
-            // with a PipelineException.
-            throw (PipelineException) e.getCause();
+            // Rethrows the task's own failure. Unchecked failures are rethrown as they are; any
+            // other cause is wrapped in a PipelineException.
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw new PipelineException(e);
 
         } catch (InterruptedException e) {
             /*
@@ -49,6 +56,8 @@ public class ExecutorProxyStep<T> extends AbstractTemplateProxyStep<T> {
              * method will be ignored as the operation was interrupted. Throwing a PipelineException here since the method
              * can only throw pipeline exceptions.
              */
+            result.cancel(true);
+            Thread.currentThread().interrupt();
             throw new PipelineException(e);
         }
     }
