@@ -11,8 +11,8 @@ public class ProxyPipelineContext {
     public ProxyPipelineContext(Object proxy, String templateId, Method method, Object[] args) {
         this.proxy = proxy;
         // The arguments are copied here and again on every getArgs call, so changes to either
-        // array do not reach the stored arguments. The copy is shallow, and null args fail here.
-        this.args = args.clone();
+        // array do not reach the stored arguments. The copy is shallow, and null args stay null.
+        this.args = args == null ? null : args.clone();
         this.templateId = templateId;
         this.method = method;
     }
@@ -30,6 +30,6 @@ public class ProxyPipelineContext {
     }
 
     public Object[] getArgs() {
-        return args.clone();
+        return args == null ? null : args.clone();
     }
 }
