@@ -175,10 +175,9 @@ public abstract class StoredFormStateTransformerForMigrations {
       unwrappedValuesAsArray = unwrappedValuesAsDictArray;
     }
 
-    // A null array gives a list of dictionaries null value, even when the item type is a system
-    // type.
+    // A null array gives the same typed null list as the default for the target type.
     if (unwrappedValuesAsArray == null) {
-      return UtilsForMigrations.getListValueDictionary(targetTypeReference, Type.LIST_OF_DICTIONARY.nullValue());
+      return UtilsForMigrations.getDefaultNullValueForType(targetTypeReference);
     }
 
     Object[] convertedValueAsArray = new Object[unwrappedValuesAsArray.length];
