@@ -43,8 +43,8 @@ public class LogoInfoFactory {
 
     String unfilteredName = connectedSystemXml.getKey();
     // For example, the key "a.b.cs" gives "a/b/cs" where the separator is "/". The separator
-    // follows the host's File.separator.
-    String expectedFileName = unfilteredName.replace(".", File.separator);
+    // is always "/", as plugin resource paths require.
+    String expectedFileName = unfilteredName.replace(".", "/");
     // The time is taken once from the supplier for the whole object.
     cstLogoInfo.setLastModifiedTime(getNow());
     // Use format string to replace %s with the size suffix (_40px, _50px or _80px).
