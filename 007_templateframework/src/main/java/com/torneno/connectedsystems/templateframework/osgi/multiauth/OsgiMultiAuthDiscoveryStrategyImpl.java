@@ -72,7 +72,7 @@ public class OsgiMultiAuthDiscoveryStrategyImpl implements OsgiMultiAuthDiscover
 
   @Override
   public void onModuleDisabled(ConnectedSystemModuleDescriptor moduleDescriptor) {
-    if (!featureToggles.isPluginTemplateRegistrationEnabled()) {
+    if (!featureToggles.isMultiAuthEnabled()) {
       throw new UnsupportedOperationException(MULTI_AUTH_NOT_ENABLED_MESSAGE);
     }
 
