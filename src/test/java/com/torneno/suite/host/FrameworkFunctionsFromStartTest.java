@@ -42,6 +42,13 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
   }
 
   @Test
+  void templateInfoOfAnUnknownTemplateNamesIt() throws Exception {
+    HttpResponse<String> response = postTo("/functions/connectedsystems_getTemplateInfo_talsatra_internal", "[\"system.nosuch\"]");
+    String error = JSON.readTree(response.body()).path("error").asText();
+    assertTrue(error.endsWith("Unable to find Connected System Template with the id \"system.nosuch\""), response.body());
+  }
+
+  @Test
   void connectedSystemDescriptorAndItsIntegrationTemplates() throws Exception {
     JsonNode descriptor = call("connectedsystems_getConnectedSystemConfigurationDescriptor", "[\"system.[jdbc]\"]");
     assertEquals("driverPluginKey", descriptor.at("/types/RootType/properties/0/key").asText());

@@ -126,7 +126,7 @@ public class ConnectedSystemTemplateRegistryImpl implements ConnectedSystemTempl
 
     @Override
     public ConnectedSystemInfo getConnectedSystemTemplateInfo(TemplateId templateId, Locale locale) {
-        return connectedSystemDescriptorMap.get(templateId).getInfo(locale);
+        return getConnectedSystemDescriptor(templateId).getInfo(locale);
     }
 
     /**
@@ -235,7 +235,9 @@ public class ConnectedSystemTemplateRegistryImpl implements ConnectedSystemTempl
             }
 
             // Remove descriptor for the related client API
-            clientApiDescriptorMap.remove(csTemplateId);
+            for (ClientApiDescriptor clientApiDescriptor : connectedSystemToDeregister.getClientApiDescriptors()) {
+                clientApiDescriptorMap.remove(clientApiDescriptor.getTemplateId());
+            }
 
             connectedSystemDescriptorMap.remove(csTemplateId);
             // Removing the owner entry frees the id, so any strategy can register it again.
