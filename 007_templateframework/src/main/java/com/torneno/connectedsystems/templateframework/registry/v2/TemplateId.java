@@ -206,7 +206,7 @@ public class TemplateId implements Comparable<TemplateId> {
         }
 
         public TemplateId build() {
-            final TemplateId templateId = new TemplateId(segments, version);
+            final TemplateId templateId = new TemplateId(new ArrayList<>(segments), version);
             return templateId;
         }
 
