@@ -49,6 +49,11 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
   }
 
   @Test
+  void commonNameOfAnIdWhoseLastSegmentIsOneCharacter() throws Exception {
+    assertEquals("system.x", call("connectedsystems_getCommonName", "[\"system.x\"]").asText());
+  }
+
+  @Test
   void connectedSystemDescriptorAndItsIntegrationTemplates() throws Exception {
     JsonNode descriptor = call("connectedsystems_getConnectedSystemConfigurationDescriptor", "[\"system.[jdbc]\"]");
     assertEquals("driverPluginKey", descriptor.at("/types/RootType/properties/0/key").asText());

@@ -182,6 +182,11 @@ public class TemplateIdParser {
                 state = parseRawSegment(templateIdReader, currentChar, currentSegment, segments);
             } else if (state == State.START_SEGMENT) {
                 state = parseStartSegment(templateIdReader, currentChar, currentSegment);
+                if (state == State.RAW_SEGMENT && !templateIdReader.hasNext()) {
+                    // A one-character raw segment at the end of the input is complete
+                    addToSegmentsAndClearBuffer(currentSegment, segments);
+                    state = State.SUCCESS;
+                }
             } else if (state == State.ESCAPED_SEGMENT) {
                 state = parseEscapeSegment(templateIdReader, currentChar, currentSegment, segments);
             } else if (state == State.VERSION) {
