@@ -32,7 +32,7 @@ public final class SystemLogoProviderFactory {
     // The class must have a canonical name; local and anonymous classes have none, and replace
     // would throw NullPointerException. For example com.example.MyCst becomes
     // com/example/MyCst.svg where the separator is '/'.
-    final String pathName = clazz.getCanonicalName().replace(".", File.separator) + ".svg";
+    final String pathName = clazz.getCanonicalName().replace(".", "/") + ".svg";
     return new CstLogoInfo()
       .setDefaultPath(pathName)
       .setLogoProvider(logoProvider);
@@ -63,7 +63,7 @@ public final class SystemLogoProviderFactory {
       // Only the first listed path is used; any further entries are ignored.
       final String logoPath = logoPathsList.get(0);
       // For example "logo.svg" becomes "legacyTemplateLogos/logo.svg" where the separator is '/'.
-      final String builtUpLogoPath = "legacyTemplateLogos" + File.separator + logoPath;
+      final String builtUpLogoPath = "legacyTemplateLogos" + "/" + logoPath;
 
       cstLogoInfo
           .setLogoProvider(getLogoProvider(legacyTemplate.getClass()))
