@@ -63,8 +63,8 @@ public class TemplateResourceScanner {
       // Unreadable resources are skipped with no error.
       if (resource.isReadable()) {
         try {
-          // Metadata is read through the given class loader. Class.forName(String), however, loads
-          // and initializes the class with the loader of this scanner class.
+          // Metadata is read, and the class is loaded and initialized, through the given class
+          // loader.
           Class<?> clazz = getClassFromResource(resource);
           // This also skips interfaces, which the JVM always marks abstract.
           if (Modifier.isAbstract(clazz.getModifiers())) {
@@ -111,7 +111,7 @@ public class TemplateResourceScanner {
   Class<?> getClassFromResource(Resource resource) throws IOException, ClassNotFoundException {
     MetadataReader metadataReader = metadataReaderFactory.getMetadataReader(resource);
     String className = metadataReader.getClassMetadata().getClassName();
-    return Class.forName(className);
+    return Class.forName(className, true, classLoader);
   }
 
   List<Resource> getResources(ResourcePatternResolver resourcePatternResolver) {
