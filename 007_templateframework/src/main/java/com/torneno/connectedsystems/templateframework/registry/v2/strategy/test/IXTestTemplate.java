@@ -114,7 +114,7 @@ public class IXTestTemplate implements IntegrationTemplate, ConnectedSystemTempl
     rootState.setValueAtPath(new PropertyPath("BOOLEAN"), valueOrNull(true));
     rootState.setValueAtPath(new PropertyPath("INTEGER"), valueOrNull(1));
     rootState.setValueAtPath(new PropertyPath("DOUBLE"), valueOrNull(1.0));
-    rootState.setValueAtPath(new PropertyPath("ENCRYPTED"), ENCRYPTED_TEXT_VALUE);
+    rootState.setValueAtPath(new PropertyPath("NESTED", "ENCRYPTED"), ENCRYPTED_TEXT_VALUE);
     rootState.setValueAtPath(new PropertyPath("NESTED", "TEXT"), valueOrNull("text"));
     rootState.setValueAtPath(new PropertyPath("NESTED", "TEXT_WITH_CHOICES"), valueOrNull("a"));
     rootState.setValueAtPath(new PropertyPath("NESTED", "BOOLEAN"), valueOrNull(true));
