@@ -173,15 +173,15 @@ public final class TestTemplateForExpressionabilitySave {
                     Map<String,Object> propertyValueMap = (Map<String, Object>) propertyValue;
                     // A local type value arrives as a map from field key to PropertyState. It is
                     // rebuilt with unwrapped values, e.g. {localTypeTextProperty: state("a")}
-                    // becomes {localTypeTextProperty: "a"}. Collectors.toMap throws
-                    // NullPointerException if any field value is null.
+                    // becomes {localTypeTextProperty: "a"}. A null field value is kept under its
+                    // key.
                     propertyValue = (Object) propertyValueMap.entrySet().stream()
                         .map(entry -> {
                             String simpleEntryKey = entry.getKey();
                             Object simpleEntryValue = ((PropertyState) entry.getValue()).getValue();
                             AbstractMap.SimpleEntry<String, Object> simpleEntry = new AbstractMap.SimpleEntry<>(simpleEntryKey, simpleEntryValue);
                             return simpleEntry;
-                        }).collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue));
+                        }).collect(HashMap<String, Object>::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
                 }
 
                 // Scalar values (text, numbers, boolean, document) pass through unchanged. HashMap
