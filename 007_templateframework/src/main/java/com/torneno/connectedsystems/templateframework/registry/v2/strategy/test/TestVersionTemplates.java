@@ -120,7 +120,7 @@ public final class TestVersionTemplates {
         buildCSTWithIntegration(testCSVersionOne, IntegrationTemplateOne::new, IntegrationTemplateOne.class, 1);
 
     LegacySingleConnectedSystemTemplateDescriptor connectedSystemDescriptorV2 =
-        buildCSTWithIntegration(testCSVersionTwo, IntegrationTemplateOne::new, IntegrationTemplateTwo.class, 2);
+        buildCSTWithIntegration(testCSVersionTwo, IntegrationTemplateTwo::new, IntegrationTemplateTwo.class, 2);
 
     // A null class leaves this version without integrations, and the supplier passed here is
     // ignored.
