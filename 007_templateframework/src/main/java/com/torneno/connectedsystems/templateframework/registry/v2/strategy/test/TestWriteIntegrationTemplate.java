@@ -99,6 +99,8 @@ public class TestWriteIntegrationTemplate implements IntegrationTemplate {
 
     } catch (IOException | HttpException e) {
       e.printStackTrace();
+    } finally {
+      client.close();
     }
 
 
