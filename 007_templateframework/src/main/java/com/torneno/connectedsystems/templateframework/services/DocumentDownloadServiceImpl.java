@@ -29,9 +29,19 @@ public class DocumentDownloadServiceImpl implements DocumentDownloadService {
     public Document downloadDocument(final InputStream content, final Long folderId, final String filename) {
         final UnsavedDocument unsavedDocument =
                 new UnsavedDocument(content, folderId, filename);
-        final Document document = documentService.saveDocument(unsavedDocument);
-        // Deactivation comes after saving because the id only exists once the save returns.
-        documentService.deactivateDocuments(Collections.singletonList(document.getId()));
+        final Document document;
+        try {
+            document = documentService.saveDocument(unsavedDocument);
+            // Deactivation comes after saving because the id only exists once the save returns.
+            documentService.deactivateDocuments(Collections.singletonList(document.getId()));
+        } catch (RuntimeException | Error e) {
+            try {
+                content.close();
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
+        }
         try {
             content.close();
         } catch (IOException e) {
