@@ -168,6 +168,12 @@ public final class NFTTypeGenerator {
 
       PropertyDescriptor[] childDescriptors = getChildrenForNode(builder, nestingLevel - 1, parentNumber + i, fanOutNum, typeDescriptorList);
 
+      if (nestingLevel - 1 > 1) {
+        // The recursive call has already built this child and listed it as the last element.
+        localTypeDescriptors.add(typeDescriptorList.get(typeDescriptorList.size() - 1));
+        continue;
+      }
+
       localDescriptor = builder.properties(childDescriptors).build();
 
       localTypeDescriptors.add(localDescriptor);
