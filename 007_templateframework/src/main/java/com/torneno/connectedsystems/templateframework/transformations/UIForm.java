@@ -28,7 +28,7 @@ public final class UIForm {
   public static void validateFormat(final AbstractTalsatraMap configurationDescriptor) {
     String path = "ConfigurationDescriptor";
     AbstractTalsatraMap state = getValueAt(configurationDescriptor, "state", path, AbstractTalsatraMap.class);
-    AbstractTalsatraMap rootPropertyState = getValueAt(state, "root", path + "state", AbstractTalsatraMap.class);
+    AbstractTalsatraMap rootPropertyState = getValueAt(state, "root", path + ".state", AbstractTalsatraMap.class);
     String rootStatePath = String.format("ConfigurationDescriptor.%s.%s", "state", "root");
     assertIsPropertyState(rootPropertyState, rootStatePath);
   }
@@ -205,7 +205,7 @@ public final class UIForm {
    */
   private static <T> T cast(Object value, Class<T> clazz, String path) {
     if (!clazz.isInstance(value)) {
-      throw new IllegalStateException(String.format("Value at %s was of type %s, but expected it to be of type %s", path, value.getClass(), clazz));
+      throw new IllegalStateException(String.format("Value at %s was of type %s, but expected it to be of type %s", path, value == null ? null : value.getClass(), clazz));
     }
 
     return (T) value;
