@@ -32,4 +32,15 @@ public class CompositeStateVisitor<T extends Context<PropertyState>> extends Pro
         // The chained result is also passed through the inherited visitBefore.
         return super.visitBefore(state, context);
     }
+
+    @Override
+    protected PropertyState visitAfter(Object node, PropertyState state, T context) {
+        // Each visitor receives the previous one's state and value, in reverse list order.
+        for (PropertyStateVisitor<T> v : reversedVisitorList) {
+            state = v.visitAfter(node, state, context);
+            node = state.getValue();
+        }
+        // The chained result is also passed through the inherited visitAfter.
+        return super.visitAfter(node, state, context);
+    }
 }
