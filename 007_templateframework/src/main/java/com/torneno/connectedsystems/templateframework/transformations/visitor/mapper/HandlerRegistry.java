@@ -66,7 +66,7 @@ public class HandlerRegistry<T, U extends Context<T>> {
         return handler;
       }
     }
-    return null;
+    return DEFAULT_HANDLER;
   }
   
 }
