@@ -47,7 +47,7 @@ public class CstfTypeServiceImpl implements CstfTypeService {
         if (propertyDescriptor instanceof TalsatraValuePropertyDescriptor) {
             TalsatraValuePropertyDescriptor avp = (TalsatraValuePropertyDescriptor)propertyDescriptor;
             Type type = Type.getType(avp.getQualifiedTypeName());
-            return typenameForDisplay.typeToString(type.getTypeId(), Locale.US);
+            return typenameForDisplay.typeToString(type.getTypeId(), locale);
         }
 
         TypeReference typeReference = propertyDescriptor.getTypeRef();
