@@ -84,6 +84,12 @@ class FrameworkFunctionsFromStartTest extends StartedHostTest {
   }
 
   @Test
+  void mergeDictionariesMergesANestedOneHeldAsAnyType() throws Exception {
+    assertEquals(JSON.readTree("{\"b\":{\"c\":2,\"d\":3}}"),
+        call("connectedsystems_mergeDictionaries", "[{\"b\":{\"@type\":\"variant\",\"value\":{\"c\":2}}},{\"b\":{\"d\":3}}]"));
+  }
+
+  @Test
   void anUnparsableExpressionParameterIsInvalid() throws Exception {
     assertTrue(call("connectedsystems_hasInvalidExpressions_talsatra_internal",
         "[{\"@type\":\"OutboundIntegrationDefinition\",\"parameters\":{\"x\":{\"@type\":\"expression\",\"value\":\"1 +\"}}}]").asBoolean());

@@ -84,7 +84,8 @@ public final class CstfAbstractTalsatraMapMerger {
         if (isLhsDictionary && isRhsDictionary) {
             // Nested maps are merged with these same rules, one level of recursion per level of
             // nesting.
-            Value<? extends AbstractTalsatraMap<? extends Value>> mergedDictionary = merge(lhsValue, rhsValue);
+            Value<? extends AbstractTalsatraMap<? extends Value>> mergedDictionary = merge(unwrapVariant(lhsValue),
+                unwrapVariant(rhsValue));
 
             return mergedDictionary;
         } else if (isList(lhsValue) && isList(rhsValue)) {
@@ -140,11 +141,15 @@ public final class CstfAbstractTalsatraMapMerger {
             return false;
         }
 
-        // A map wrapped in a Variant is unwrapped only for this type check.
+        // A map wrapped in a Variant is unwrapped for this type check and again before merging.
         if (lhsValue.isVariant()) {
             lhsValue = (Value) lhsValue.getValue();
         }
         Type type = lhsValue.getType();
         return Type.isOneOf(type, Type.DICTIONARY, Type.MAP);
+    }
+
+    private static Value unwrapVariant(Value value) {
+        return value.isVariant() ? (Value) value.getValue() : value;
     }
 }
