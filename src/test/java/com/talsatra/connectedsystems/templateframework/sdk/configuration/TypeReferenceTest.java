@@ -20,4 +20,9 @@ class TypeReferenceTest {
     assertThrows(IllegalArgumentException.class, () -> TypeReference.parse("#/types/"));
     assertThrows(IllegalArgumentException.class, () -> TypeReference.parse("STRING").getListItemType());
   }
+
+  @Test
+  void systemTypeNameInLowerCaseGivesItsSystemType() {
+    assertEquals(SystemType.STRING, TypeReference.parse("string").toSystemType());
+  }
 }

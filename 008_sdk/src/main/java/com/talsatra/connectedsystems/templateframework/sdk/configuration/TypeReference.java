@@ -51,6 +51,11 @@ public final class TypeReference {
 
   public SystemType toSystemType() {
     if (isSystemType()) {
+      for (SystemType type : SystemType.values()) {
+        if (type.name().equalsIgnoreCase(typeRefValue)) {
+          return type;
+        }
+      }
       return SystemType.valueOf(typeRefValue);
     } else {
       throw new RuntimeException("TypeReference \"" + typeRefValue + "\" is not a system type.");
