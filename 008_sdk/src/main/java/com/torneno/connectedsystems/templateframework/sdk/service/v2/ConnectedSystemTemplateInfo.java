@@ -23,7 +23,7 @@ public final class ConnectedSystemTemplateInfo {
     this.localizedName = builder.localizedName;
     this.localizedDescription = builder.localizedDescription;
     // Wrapped read-only, so callers of getLogoPaths cannot add or remove entries.
-    this.logoPaths = Collections.unmodifiableList(builder.logoPaths);
+    this.logoPaths = Collections.unmodifiableList(new ArrayList<>(builder.logoPaths));
   }
 
   public static ConnectedSystemTemplateInfoBuilder builder() {
