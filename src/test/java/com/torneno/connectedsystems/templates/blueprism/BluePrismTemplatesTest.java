@@ -85,6 +85,17 @@ class BluePrismTemplatesTest {
   }
 
   @Test
+  void binaryInputIsTypedBase64BinaryAndOmittedFromTheRequestDiagnostic() {
+    BluePrismExecuteProcessIntegration template = new BluePrismExecuteProcessIntegration();
+    ConfigurationDescriptor cs = connectedSystem(host, "bppassword");
+    IntegrationResponse response = template.execute(registerClaim(template, cs, 10.0), cs, CONTEXT);
+
+    Object request = ((Map<?, ?>) response.getIntegrationDesignerDiagnostic().getData().get("request")).get("Request");
+    assertTrue(String.valueOf(request).contains("<evidence xsi:type=\"xsd:base64Binary\">[Base64 content omitted]</evidence>"),
+        String.valueOf(request));
+  }
+
+  @Test
   void wrongPasswordIsUnauthorized() {
     BluePrismExecuteProcessIntegration template = new BluePrismExecuteProcessIntegration();
     ConfigurationDescriptor cs = connectedSystem(host, "wrong");

@@ -5,6 +5,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Propert
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -26,7 +27,7 @@ public class BluePrismSoapBodyGenerator {
      * file size.
      */
     public static final Integer IMAGE_SIZE_LIMIT_20MB = 20971520;
-    public static final String XSD_BASE64BINARY_ATTR_VALUE = "xsd:base64binary";
+    public static final String XSD_BASE64BINARY_ATTR_VALUE = "xsd:base64Binary";
     public static final String XSI_TYPE_ATTR_NAME = "type";
     private static final Logger logger = LoggerFactory.getLogger(BluePrismSoapBodyGenerator.class);
 
@@ -117,8 +118,7 @@ public class BluePrismSoapBodyGenerator {
             if (fileSizeAsBase64 > IMAGE_SIZE_LIMIT_20MB) {
                 throw new IllegalArgumentException("This document is too big: " + fileSizeAsBase64);
             }
-            InputStream inputStream = document.getInputStream();
-            try {
+            try (InputStream inputStream = document.getInputStream()) {
                 final byte[] src = IOUtils.toByteArray(inputStream);
                 final String docInBase64 = Base64.getEncoder().encodeToString(src);
                 element.setText(docInBase64); // Add the encoded data to the base64Binary element
@@ -126,6 +126,7 @@ public class BluePrismSoapBodyGenerator {
                 element.setAttribute(attribute);
             } catch (IOException e) {
                 logger.error(e.getMessage());
+                throw new UncheckedIOException(e);
             }
         } else {
             element.setText(String.valueOf(value));
