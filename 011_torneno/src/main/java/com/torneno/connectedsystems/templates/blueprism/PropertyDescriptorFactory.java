@@ -59,8 +59,8 @@ public class PropertyDescriptorFactory {
     String name = element.getAttributeValue(NAME_ATTR);
     PropertyDescriptorBuilder<?> baseDescriptor = getBaseDescriptor(element, action);
     String maxOccurs = element.getAttributeValue(MAX_OCCURS_ATTR);
-    // Any non-empty maxOccurs makes a list, so maxOccurs="1" does too.
-    boolean isListType = maxOccurs != null && !maxOccurs.isEmpty();
+    // Any non-empty maxOccurs other than "1" makes a list.
+    boolean isListType = maxOccurs != null && !maxOccurs.isEmpty() && !"1".equals(maxOccurs.trim());
     if (isListType) {
       // The list takes the element's name as key and label. The base builder only supplies the
       // item type.
