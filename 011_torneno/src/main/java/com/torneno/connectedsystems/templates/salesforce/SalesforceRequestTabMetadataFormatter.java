@@ -50,8 +50,8 @@ public class SalesforceRequestTabMetadataFormatter {
    * @return  {@link InputStream} to body of input {@link Document}
    */
   private InputStream getBodyInputStream(Document document, SalesforceLocalizer localizer) {
-    // The file size is converted to an int before unit formatting.
-    String outputString = localizer.getText("binaryContentNotShown", document.getFileName(), toBinaryUnits(document.getFileSize().intValue(), localizer));
+    // The file size is converted to a double before unit formatting.
+    String outputString = localizer.getText("binaryContentNotShown", document.getFileName(), toBinaryUnits(document.getFileSize().doubleValue(), localizer));
     return new ByteArrayInputStream(outputString.getBytes());
   }
 
