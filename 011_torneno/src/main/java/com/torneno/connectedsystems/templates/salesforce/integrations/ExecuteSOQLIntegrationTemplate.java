@@ -341,11 +341,12 @@ public class ExecuteSOQLIntegrationTemplate extends AbstractSalesforceIntegratio
   }
 
   /**
-   * Quotes only when useQuotes is true. A value already wrapped in single quotes is unwrapped
-   * first, so 'Acme' and Acme both become 'Acme'.
+   * Quotes when useQuotes is true, or when an unquoted value is more than a single literal token.
+   * A value already wrapped in single quotes is unwrapped first, so 'Acme' and Acme both become
+   * 'Acme'.
    */
   private String formatValue(Boolean useQuotes, String value) {
-    if (useQuotes == null || !useQuotes || value == null) {
+    if (value == null || (useQuotes == null || !useQuotes) && value.matches("[\\w.:+-]+")) {
       return value;
     }
     // The length check stops a lone "'" from counting as wrapped, where substring(1, 0) would
