@@ -127,7 +127,7 @@ public abstract class AbstractPDFDocumentGeneration extends TalsatraSmartService
                      if (newDocumentDesc != null && !newDocumentDesc.isEmpty()) {
                            newVersionDoc.setDescription(newDocumentDesc);
                      } else {
-                           newVersionDoc.setDescription(newVersionDoc.getDescription());
+                           newVersionDoc.setDescription(oldVersionDoc.getDescription());
                      }
                      // The first id in the outcome becomes NewDocumentCreated and is also used to
                      // find the file to write.
