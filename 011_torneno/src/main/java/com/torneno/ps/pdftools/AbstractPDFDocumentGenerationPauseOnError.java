@@ -145,7 +145,7 @@ public abstract class AbstractPDFDocumentGenerationPauseOnError extends Talsatra
 			if (newDocumentDesc != null && !newDocumentDesc.isEmpty()) {
 				newVersionDoc.setDescription(newDocumentDesc);
 			} else {
-				newVersionDoc.setDescription(newVersionDoc.getDescription());
+				newVersionDoc.setDescription(oldVersionDoc.getDescription());
 			}
 			newDocumentCreated = (cs.createVersion(newVersionDoc, ContentConstants.UNIQUE_NONE)).getId()[0];
 		}
