@@ -48,6 +48,7 @@ public class CompressPDF extends AbstractPDFDocumentGeneration {
 	@Override
 	void runSmartService(File tempPdf) throws Exception {
 		PDDocument pdfDoc = LoadPDF.load(cs, document);
+		try {
 		for (PDPage page : pdfDoc.getPages()) {
 			PDResources resources = page.getResources();
 			// Only XObjects listed directly in the page resources are visited. Images inside form
@@ -84,7 +85,9 @@ public class CompressPDF extends AbstractPDFDocumentGeneration {
 				IOUtils.copy(fis, fos);
 			}
 		}
-		pdfDoc.close();
+		} finally {
+			pdfDoc.close();
+		}
 	}
 
 	@Override
