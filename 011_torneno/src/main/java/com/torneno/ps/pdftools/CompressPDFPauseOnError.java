@@ -47,7 +47,7 @@ public class CompressPDFPauseOnError extends AbstractPDFDocumentGenerationPauseO
 
 	@Override
 	void runSmartService(File tempPdf) throws Exception {
-		PDDocument pdfDoc = LoadPDF.load(cs, document);
+		try (PDDocument pdfDoc = LoadPDF.load(cs, document)) {
 		for (PDPage page : pdfDoc.getPages()) {
 			PDResources resources = page.getResources();
 			// Only XObjects listed directly in the page resources are visited. Images inside form
@@ -84,7 +84,7 @@ public class CompressPDFPauseOnError extends AbstractPDFDocumentGenerationPauseO
 				IOUtils.copy(fis, fos);
 			}
 		}
-		pdfDoc.close();
+		}
 	}
 
 	@Override
