@@ -16,6 +16,7 @@ import com.torneno.suiteapi.process.palette.PaletteInfo;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -72,7 +73,7 @@ public class ConvertImageToPDFV1 extends TalsatraSmartService {
                 String imagePath = cs.getInternalFilename(cs.getVersionId(currentImage, ContentConstants.VERSION_CURRENT));
                 image = new File(imagePath);
 
-                LOG.info(ImageIO.getReaderFormatNames());
+                LOG.info(Arrays.toString(ImageIO.getReaderFormatNames()));
 
                 // ImageIO chooses a reader from the file's content, not from its extension.
                 try (ImageInputStream is = ImageIO.createImageInputStream(image)) {
@@ -158,6 +159,7 @@ public class ConvertImageToPDFV1 extends TalsatraSmartService {
             } catch (Exception copyError) {
                 // clean up if we created an Talsatra document but could not copy into it
                 cs.delete(pdfCreated, false);
+                pdfCreated = null;
                 LOG.error("Error while copying generated file to Talsatra document", copyError);
                 errorMessage = "Error while copying generated file to Talsatra document";
             }
