@@ -19,6 +19,7 @@ import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriterSpi;
 
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -56,8 +57,9 @@ public class ConvertPDFToImage extends TalsatraSmartService {
     @Override
     public void run() throws SmartServiceException {
         String outputPrefix = null;
+        PDDocument document = null;
         try {
-            PDDocument document = LoadPDF.load(cs, this.pdfDocument.longValue());
+            document = LoadPDF.load(cs, this.pdfDocument.longValue());
             Document pdfDoc = (Document) cs.getVersion(pdfDocument, ContentConstants.VERSION_CURRENT);
             LOG.debug("Retrieved PDF document, id = " + pdfDoc.getId());
             // The source document's name prefixes every output name, for example "Report 1" and
@@ -86,7 +88,8 @@ public class ConvertPDFToImage extends TalsatraSmartService {
                 // Building the writer from its provider avoids depending on which TIFF plugins
                 // ImageIO has registered.
                 TIFFImageWriter writer = (TIFFImageWriter) imagewriterspi.createWriterInstance();
-                try (ImageOutputStream stream = ImageIO.createImageOutputStream(new FileOutputStream(fileName))) {
+                try (FileOutputStream fileStream = new FileOutputStream(fileName);
+                        ImageOutputStream stream = ImageIO.createImageOutputStream(fileStream)) {
                     writer.setOutput(stream);
                     // Each writeToSequence call appends one page as a further image in the same
                     // TIFF file. endWriteSequence must run before the stream closes.
@@ -136,6 +139,14 @@ public class ConvertPDFToImage extends TalsatraSmartService {
         } catch (Exception exception) {
             LOG.error("Error converting PDF to image", exception);
             throw new SmartServiceException.Builder(AbstractPDFDocumentGeneration.class, exception).build();
+        } finally {
+            if (document != null) {
+                try {
+                    document.close();
+                } catch (IOException closeException) {
+                    LOG.error("Error closing PDF document", closeException);
+                }
+            }
         }
     }
 
