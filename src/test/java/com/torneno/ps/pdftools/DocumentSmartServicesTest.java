@@ -139,6 +139,15 @@ class DocumentSmartServicesTest extends StartedHostTest {
   }
 
   @Test
+  void theUserPasswordAloneGivesNoOwnerRights() throws Exception {
+    JsonNode out = run("EncryptPDFSmartService", "{'DocumentToEncrypt':%d,'Destination':1,'EncryptedDocumentName':'locked',"
+        + "'UserPassword':'user','AllowPrinting':false}", upload("plain.pdf", pdf(1)));
+    try (PDDocument asUser = PDDocument.load(download(out.get("EncryptedDocument").asLong()), "user")) {
+      assertFalse(asUser.getCurrentAccessPermission().isOwnerPermission() || asUser.getCurrentAccessPermission().canPrint());
+    }
+  }
+
+  @Test
   void aReadOnlyEncryptedCopyMayNotBeModified() throws Exception {
     JsonNode out = run("EncryptPDFSmartService", "{'DocumentToEncrypt':%d,'Destination':1,'EncryptedDocumentName':'fixed',"
         + "'OwnerPassword':'owner','UserPassword':'user','ReadOnly':true}", upload("plain.pdf", pdf(1)));

@@ -14,6 +14,7 @@ import com.torneno.suiteapi.process.framework.Required;
 import com.torneno.suiteapi.process.palette.PaletteInfo;
 
 import java.io.File;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -75,7 +76,10 @@ public class EncryptPDFSmartService extends TalsatraSmartService {
 				permissions.setCanFillInForm(!isReadOnly);
 				permissions.setCanAssembleDocument(!isReadOnly);
 
-				StandardProtectionPolicy policy = new StandardProtectionPolicy(ownerPassword, userPassword, permissions);
+				// Without an owner password, a random one is used so the user password does not grant owner rights.
+				String effectiveOwnerPassword = (ownerPassword == null || ownerPassword.isEmpty())
+						? UUID.randomUUID().toString() : ownerPassword;
+				StandardProtectionPolicy policy = new StandardProtectionPolicy(effectiveOwnerPassword, userPassword, permissions);
 				// PDFBox uses AES encryption for a 256-bit key length.
 				policy.setEncryptionKeyLength(256);
 				doc.protect(policy); // May throw IOException
