@@ -39,18 +39,26 @@ public class ExtractPDFPages extends AbstractPDFDocumentGeneration {
     public void runSmartService(File tempPdf) throws InvalidContentException, InvalidVersionException, PrivilegeException, IOException {
         Splitter splitter = new Splitter();
         PDDocument pdfDoc = LoadPDF.load(cs, document);
-        splitter.setStartPage(startPage);
-        splitter.setEndPage(endPage);
-        // Splitting at the total page count keeps the whole selected range in one document, which
-        // get(0) then takes. For example, pages 3–5 of a 10-page file give one 3-page PDF.
-        splitter.setSplitAtPage(pdfDoc.getNumberOfPages());
-        List<PDDocument> splitDocs = splitter.split(pdfDoc); 
-        PDDocument splitDoc = splitDocs.get(0);
-        // The split document takes its pages from pdfDoc, so it is saved and closed before the
-        // source is closed.
-        splitDoc.save(tempPdf);
-        splitDoc.close();
-        pdfDoc.close();
+        try {
+            splitter.setStartPage(startPage);
+            splitter.setEndPage(endPage);
+            // Splitting at the total page count keeps the whole selected range in one document, which
+            // get(0) then takes. For example, pages 3–5 of a 10-page file give one 3-page PDF.
+            splitter.setSplitAtPage(pdfDoc.getNumberOfPages());
+            List<PDDocument> splitDocs = splitter.split(pdfDoc); 
+            try {
+                PDDocument splitDoc = splitDocs.get(0);
+                // The split document takes its pages from pdfDoc, so it is saved and closed before the
+                // source is closed.
+                splitDoc.save(tempPdf);
+            } finally {
+                for (PDDocument splitDoc : splitDocs) {
+                    splitDoc.close();
+                }
+            }
+        } finally {
+            pdfDoc.close();
+        }
     }
     
     @Override
