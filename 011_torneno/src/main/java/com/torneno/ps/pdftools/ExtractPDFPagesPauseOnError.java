@@ -38,6 +38,7 @@ public class ExtractPDFPagesPauseOnError extends AbstractPDFDocumentGenerationPa
     public void runSmartService(File tempPdf) throws InvalidContentException, InvalidVersionException, PrivilegeException, IOException {
 		Splitter splitter = new Splitter();
 		PDDocument pdfDoc = LoadPDF.load(cs, document);
+		try {
 		splitter.setStartPage(startPage);
 		splitter.setEndPage(endPage);
 		// Splitting at the total page count keeps the whole selected range in one document, which
@@ -47,9 +48,14 @@ public class ExtractPDFPagesPauseOnError extends AbstractPDFDocumentGenerationPa
 		PDDocument splitDoc = splitDocs.get(0);
 		// The split document takes its pages from pdfDoc, so it is saved and closed before the
 		// source is closed.
-		splitDoc.save(tempPdf);
-		splitDoc.close();
-		pdfDoc.close();
+		try {
+			splitDoc.save(tempPdf);
+		} finally {
+			splitDoc.close();
+		}
+		} finally {
+			pdfDoc.close();
+		}
     }
     
     @Override
