@@ -39,6 +39,7 @@ public class FillPDF extends AbstractPDFDocumentGeneration {
     @Override
     public void runSmartService(File tempPdf) throws InvalidContentException, IOException, InvalidVersionException, PrivilegeException { 
         PDDocument pdfDoc = LoadPDF.load(cs, document);
+        try {
         PDDocumentCatalog docCatalog = pdfDoc.getDocumentCatalog();
         PDAcroForm acroForm = docCatalog.getAcroForm();
         // Without a form, the document is saved unchanged and Flatten is ignored.
@@ -62,7 +63,9 @@ public class FillPDF extends AbstractPDFDocumentGeneration {
             }
         }
         pdfDoc.save(tempPdf);
-        pdfDoc.close();
+        } finally {
+            pdfDoc.close();
+        }
     }
     
     @Input(required = Required.ALWAYS)
