@@ -14,6 +14,8 @@ import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriterSpi;
 import com.github.jaiimageio.impl.plugins.wbmp.WBMPImageReaderSpi;
 import com.github.jaiimageio.impl.plugins.wbmp.WBMPImageWriterSpi;
 
+import java.util.Arrays;
+
 import javax.imageio.ImageIO;
 import javax.imageio.spi.IIORegistry;
 
@@ -37,7 +39,7 @@ public class PdfToolsBundleActivator implements BundleActivator {
      */
     @Override
     public void start(BundleContext context) throws Exception {
-        LOG.debug(ImageIO.getReaderFormatNames());
+        LOG.debug(Arrays.toString(ImageIO.getReaderFormatNames()));
         
         // Scans the context class loader for ImageIO plugins. The providers are also registered by
         // hand below, so they are present even if this scan finds none.
@@ -59,7 +61,7 @@ public class PdfToolsBundleActivator implements BundleActivator {
         registry.registerServiceProvider( new WBMPImageWriterSpi() );
         LOG.debug("PDF Tools plugin: IMAGEIO loaded in the Classpath");
         
-        LOG.debug(ImageIO.getReaderFormatNames());
+        LOG.debug(Arrays.toString(ImageIO.getReaderFormatNames()));
     }
 
     @Override
@@ -67,18 +69,25 @@ public class PdfToolsBundleActivator implements BundleActivator {
     	// Keep this list the same as the one in start so every provider added there is also named
     	// here.
     	IIORegistry registry = IIORegistry.getDefaultInstance(); 
-        registry.deregisterServiceProvider( new BMPImageReaderSpi() ); 
-        registry.deregisterServiceProvider( new BMPImageWriterSpi() );
-        registry.deregisterServiceProvider( new GIFImageWriterSpi() );
-        registry.deregisterServiceProvider( new PCXImageReaderSpi() );
-        registry.deregisterServiceProvider( new PCXImageWriterSpi() );
-        registry.deregisterServiceProvider( new PNMImageReaderSpi() );
-        registry.deregisterServiceProvider( new PNMImageWriterSpi() );
-        registry.deregisterServiceProvider( new RawImageWriterSpi() );
-        registry.deregisterServiceProvider( new RawImageReaderSpi() );
-        registry.deregisterServiceProvider( new TIFFImageReaderSpi() );
-        registry.deregisterServiceProvider( new TIFFImageWriterSpi() );
-        registry.deregisterServiceProvider( new WBMPImageReaderSpi() );
-        registry.deregisterServiceProvider( new WBMPImageWriterSpi() );
+        deregister( registry, BMPImageReaderSpi.class ); 
+        deregister( registry, BMPImageWriterSpi.class );
+        deregister( registry, GIFImageWriterSpi.class );
+        deregister( registry, PCXImageReaderSpi.class );
+        deregister( registry, PCXImageWriterSpi.class );
+        deregister( registry, PNMImageReaderSpi.class );
+        deregister( registry, PNMImageWriterSpi.class );
+        deregister( registry, RawImageWriterSpi.class );
+        deregister( registry, RawImageReaderSpi.class );
+        deregister( registry, TIFFImageReaderSpi.class );
+        deregister( registry, TIFFImageWriterSpi.class );
+        deregister( registry, WBMPImageReaderSpi.class );
+        deregister( registry, WBMPImageWriterSpi.class );
+    }
+
+    private static void deregister(IIORegistry registry, Class<?> providerClass) {
+        Object provider = registry.getServiceProviderByClass(providerClass);
+        if (provider != null) {
+            registry.deregisterServiceProvider(provider);
+        }
     }
 }
