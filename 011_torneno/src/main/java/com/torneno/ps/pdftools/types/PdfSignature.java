@@ -25,6 +25,8 @@ public class PdfSignature {
     @XmlElement
     protected String reason;
     
+    protected PdfSignature() { }
+    
     // Every value goes through its setter, so logic added to a setter also runs here.
     public PdfSignature(String name, Date date, String reason) { 
         setName(name);
