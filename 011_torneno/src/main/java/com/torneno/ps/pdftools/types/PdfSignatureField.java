@@ -20,6 +20,8 @@ public class PdfSignatureField {
     protected String name;
     @XmlElement
     protected PdfSignature value;
+
+    protected PdfSignatureField() { }
     
     public PdfSignatureField(String name, PdfSignature value) { 
         setName(name);
