@@ -21,6 +21,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.IIOImage;
@@ -47,6 +49,8 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachme
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.apache.pdfbox.util.Matrix;
 import org.junit.jupiter.api.Test;
 
 /** The PDF tools and copy-documents smart services, run through the start's routes. */
@@ -82,6 +86,32 @@ class DocumentSmartServicesTest extends StartedHostTest {
       assertEquals("Hello\n", new PDFTextStripper().getText(pdf));
       assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
     }
+  }
+
+  @Test
+  void drawsContentsOverATemplateWhoseContentLeavesATransform() throws Exception {
+    byte[] template;
+    try (PDDocument pdf = new PDDocument()) {
+      PDPage page = new PDPage(PDRectangle.A4);
+      pdf.addPage(page);
+      try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+        content.transform(Matrix.getScaleInstance(0.5f, 0.5f));
+      }
+      template = save(pdf);
+    }
+    String contents = "[{'@type':'PdfContent','page':1,'xPercent':50,'yPercent':50,'sections':[{'components':[{'@type':'PdfText','value':'Hello'}]}]}]";
+    JsonNode out = run("CreatePDFPauseOnError", "{'CreateNewDocument':true,'NewDocumentName':'over','SaveInFolder':1,'Document':%d,'Contents':" + contents + "}", upload("scaled.pdf", template));
+    List<TextPosition> glyphs = new ArrayList<>();
+    try (PDDocument pdf = PDDocument.load(download(out.get("NewDocumentCreated").asLong()))) {
+      new PDFTextStripper() {
+        @Override
+        protected void processTextPosition(TextPosition text) {
+          glyphs.add(text);
+        }
+      }.getText(pdf);
+    }
+    assertEquals(PDRectangle.A4.getWidth() / 2, glyphs.get(0).getX(), 1f);
+    assertEquals(12f, glyphs.get(0).getFontSizeInPt(), 0.1f);
   }
 
   @Test

@@ -66,6 +66,7 @@ public class CreatePDFUtil {
             pdfDoc = LoadPDF.load(inputFile);
         }
 
+        try {
         for (PdfContent content : contentList) {
 
             // Read again for each content so pages appended by earlier contents are included.
@@ -95,7 +96,9 @@ public class CreatePDFUtil {
         }
 
         pdfDoc.save(outputFile);
-        pdfDoc.close();
+        } finally {
+            pdfDoc.close();
+        }
     }
 
     private void addContent(ContentService cs, PDDocument pdfDoc, PDPage page, PdfContent content, int pageNum)
@@ -121,8 +124,9 @@ public class CreatePDFUtil {
             PdfSection section = sections.get(i);
 
             PDPageContentStream contentStream =
-                new PDPageContentStream(pdfDoc, page, PDPageContentStream.AppendMode.APPEND, true);
+                new PDPageContentStream(pdfDoc, page, PDPageContentStream.AppendMode.APPEND, true, true);
 
+            try {
             updateStyles(section.getStyle(), contentStream);
 
             // Move down by this section's height
@@ -156,8 +160,9 @@ public class CreatePDFUtil {
 
                     // Images are drawn in a separate stream, outside the open text object.
                     PDPageContentStream imageContentStream =
-                        new PDPageContentStream(pdfDoc, page, PDPageContentStream.AppendMode.APPEND, true);
+                        new PDPageContentStream(pdfDoc, page, PDPageContentStream.AppendMode.APPEND, true, true);
 
+                    try {
                     // Place the image at the current text position
                     Matrix imageTransform =
                         new Matrix(imgObj.getWidth(), 0f, 0f, imgObj.getHeight(), matrix.getTranslateX(),
@@ -174,14 +179,16 @@ public class CreatePDFUtil {
                     imageTransform.rotate(radians);
 
                     imageContentStream.drawImage(imgObj, imageTransform);
-
-                    imageContentStream.close();
+                    } finally {
+                        imageContentStream.close();
+                    }
                 }
             }
 
             contentStream.endText();
-
-            contentStream.close();
+            } finally {
+                contentStream.close();
+            }
         }
     }
 
