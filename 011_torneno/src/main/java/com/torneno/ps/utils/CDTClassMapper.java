@@ -9,6 +9,7 @@ import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +97,15 @@ public class CDTClassMapper {
                 }
 
                 BeanUtils.setProperty(pojo, ntv.getName(), list);
+
+            } else if (value instanceof Object[] && value.getClass() != Object[].class) {
+                //
+                // List of primitives
+                //
+
+                log(level + 1, ntv.getName() + " = " + Arrays.toString((Object[]) value));
+
+                BeanUtils.setProperty(pojo, ntv.getName(), new ArrayList<Object>(Arrays.asList((Object[]) value)));
 
             } else if (value instanceof Object[]) {
                 //
