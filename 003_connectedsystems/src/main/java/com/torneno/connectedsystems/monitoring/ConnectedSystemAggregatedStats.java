@@ -22,6 +22,9 @@ public class ConnectedSystemAggregatedStats {
     private Map<String, List<ConnectedSystemInstanceData>> csMap = new HashMap<>();
 
     public void add(ConnectedSystem connectedSystem, int csSize) {
+        if (connectedSystem.getIntegrationType() == null) {
+            return;
+        }
         TemplateId templateId = TemplateId.parse(connectedSystem.getIntegrationType());
         String csKey = templateId.getStringId();
         // One is added to the count the system reports, so a system reporting 3 contributes 4.
