@@ -65,7 +65,11 @@ public class CharacterDocumentWriter extends AbstractDocumentWriter {
     try {
       bytes = Base64.getDecoder().decode(base64);
     } catch (IllegalArgumentException e) {
-      throw new Base64DecodingException("The value is not valid Base64: " + e.getMessage(), e);
+      try {
+        bytes = Base64.getUrlDecoder().decode(base64);
+      } catch (IllegalArgumentException urlSafe) {
+        throw new Base64DecodingException("The value is not valid Base64: " + e.getMessage(), e);
+      }
     }
     writeBytes(bytes, 0, bytes.length);
   }
