@@ -13,6 +13,7 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.fn.PublicFunction;
 import com.torneno.core.expr.fn.ResourceBoundCategory;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.util.FluentDictionary;
 
 import java.util.Objects;
 import java.util.Optional;
@@ -63,7 +64,7 @@ public class HttpReadFunction extends PublicFunction {
         // An output executor exists only when the argument at index 4 holds a populated
         // expression. Only then are the parent bindings at index 5 read.
         if (isOutputExpressionPopulated(value)) {
-            Value parentBindings = value[PARENT_BINDINGS_INDEX];
+            Value parentBindings = value.length > PARENT_BINDINGS_INDEX ? value[PARENT_BINDINGS_INDEX] : FluentDictionary.create().toValue();
             // Reuses the caller's eval path. The write reaction starts from a fresh one instead.
             executor = Optional.of(new IntegrationOutputExecutor(context.getServiceContext(),
                     parentBindings,
@@ -75,14 +76,14 @@ public class HttpReadFunction extends PublicFunction {
     }
 
     private boolean isOutputExpressionPopulated(Value[] value) {
-        return IntegrationOutputExecutor.isOutputExpressionPopulated(value[ERROR_HANDLING_EXPRESSION_INDEX]);
+        return value.length > ERROR_HANDLING_EXPRESSION_INDEX && IntegrationOutputExecutor.isOutputExpressionPopulated(value[ERROR_HANDLING_EXPRESSION_INDEX]);
     }
 
     private Value executeHttpRequest(Value[] value, TalsatraScriptContext context, Optional<IntegrationOutputExecutor> executor) {
         OutboundIntegrationMetadata metadata = OutboundIntegrationMetadata.fromSail(value[METADATA_INDEX]);
         Dictionary sharedParametersDictionary = (Dictionary) value[SHARED_PARAMETER_DICTIONARY_INDEX].getValue();
         Dictionary parametersDictionary = (Dictionary) value[PARAMETER_DICTIONARY_INDEX].getValue();
-        String connectedSystemUuid = (String) value[CONNECTED_SYSTEM_ID_INDEX].getValue();
+        String connectedSystemUuid = value.length > CONNECTED_SYSTEM_ID_INDEX ? (String) value[CONNECTED_SYSTEM_ID_INDEX].getValue() : null;
 
         // Runs with the script context, whereas the write reaction uses the path without a script
         // context.
