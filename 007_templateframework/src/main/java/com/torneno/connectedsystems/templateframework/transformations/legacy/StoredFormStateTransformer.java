@@ -148,10 +148,10 @@ public abstract class StoredFormStateTransformer {
       unwrappedValuesAsArray = unwrappedValuesAsDictArray;
     }
 
-    // When the unwrapped value holds no array, the result is a list state with a null list of
-    // dictionaries.
+    // When the unwrapped value holds no array, the result is the same typed null list as the
+    // default for the target type.
     if (unwrappedValuesAsArray == null) {
-      return Utils.getListValueDictionary(targetTypeReference, Type.LIST_OF_DICTIONARY.nullValue());
+      return Utils.getDefaultNullValueForType(targetTypeReference);
     }
 
     Object[] convertedValueAsArray = new Object[unwrappedValuesAsArray.length];
