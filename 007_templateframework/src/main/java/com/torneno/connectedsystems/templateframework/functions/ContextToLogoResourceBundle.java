@@ -18,9 +18,9 @@ public final class ContextToLogoResourceBundle {
   private Map<String, String> contextToLogoMap;
 
   private ContextToLogoResourceBundle(Builder builder) {
-    // The bundle holds a read-only view of the builder's map, not a copy. Setters called on the
-    // same builder after build() therefore show up in every bundle it already built.
-    this.contextToLogoMap = Collections.unmodifiableMap(builder.contextToLogoMap);
+    // The bundle holds a read-only copy of the builder's map, so setters called on the same builder
+    // after build() do not change bundles it already built.
+    this.contextToLogoMap = Collections.unmodifiableMap(new HashMap<>(builder.contextToLogoMap));
   }
 
   public static Builder builder() {
