@@ -102,7 +102,7 @@ public class BluePrismDiagnosticsFactory {
 
     private Element filterOutBase64Content(Element soap) {
         // Compared as literal text, with prefix and case, against the xsi:type attribute.
-        if ("xsd:base64binary".equals(soap.getAttributeValue("type", BluePrismSoapGenerator.XSI_NS))) {
+        if (BluePrismSoapBodyGenerator.XSD_BASE64BINARY_ATTR_VALUE.equals(soap.getAttributeValue("type", BluePrismSoapGenerator.XSI_NS))) {
             soap.setText(bluePrismLocalizer.getText("diagnostics.error.base64Message"));
         }
         // Recurses into every child so base64 values are masked at any depth.
