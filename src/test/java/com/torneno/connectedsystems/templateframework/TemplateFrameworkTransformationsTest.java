@@ -70,7 +70,7 @@ class TemplateFrameworkTransformationsTest {
     Value<Dictionary> uiForm = convert.fromJavaConfigurationForm().toUIForm().convertConfigurationDescriptor(descriptor("Ada", 3, "Oslo"));
 
     Value<Dictionary> storedForm = convert.fromUIForm().toStoredForm().convertConfigurationDescriptor(uiForm);
-    Dictionary storedRoot = (Dictionary) ((Dictionary) storedForm.getValue()).getValue("state").getValue();
+    Dictionary storedRoot = (Dictionary) storedForm.getValue().getValue("state").getValue();
     assertTrue(storedRoot.containsKey("#t"), "a stored local-type object carries its type under #t");
 
     ConfigurationDescriptor back = convert.fromStoredForm().toJavaConfigurationForm().convertConfigurationDescriptor(storedForm);

@@ -20,8 +20,6 @@ public class CstPluginMetricsAggregatedDataCollectorAdapter
     @SuppressWarnings("java:S3008")
     private static CstPluginAggregatedData traceData = new CstPluginAggregatedData();
 
-    private CstPluginAggregatedData UNUSED_SUMMARY_DATA = new CstPluginAggregatedData();
-
     @SuppressWarnings("java:S3008")
     private static ConcurrentHashMap<String, CstPluginAggregatedData> detailedData = new ConcurrentHashMap<>();
 

@@ -85,8 +85,7 @@ class SalesforceTemplatesTest {
   }
 
   private static IntegrationResponse run(IntegrationTemplate template, ConfigurationDescriptor cs, Object... pathsAndValues) {
-    IntegrationResponse response = template.execute(configure(template, cs, pathsAndValues), cs, CONTEXT);
-    return response;
+    return template.execute(configure(template, cs, pathsAndValues), cs, CONTEXT);
   }
 
   @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 // Stand-in for the platform: the host program. It builds one Spring application context from the
 // project's top-level configurations and the platform's stand-in configurations, and serves HTTP
-// with Jetty under the context path /suite (shared/PLAN.md, "The start").
+// with Jetty under the context path /suite.
 package com.torneno.suite.host;
 
 import com.torneno.security.auth.SpringSecurityContextHelper;
