@@ -5,7 +5,6 @@ import com.torneno.connectedsystems.templateframework.registry.v2.CstLogoInfo;
 import com.atlassian.plugin.Plugin;
 import com.google.common.collect.ImmutableMap;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Map;

@@ -4,7 +4,6 @@ import com.torneno.connectedsystems.templateframework.legacy.LegacyConnectedSyst
 import com.torneno.connectedsystems.templateframework.legacy.LegacyConnectedSystemTemplateInfo;
 import com.torneno.connectedsystems.templateframework.registry.v2.CstLogoInfo;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +62,7 @@ public final class SystemLogoProviderFactory {
       // Only the first listed path is used; any further entries are ignored.
       final String logoPath = logoPathsList.get(0);
       // For example "logo.svg" becomes "legacyTemplateLogos/logo.svg" where the separator is '/'.
-      final String builtUpLogoPath = "legacyTemplateLogos" + "/" + logoPath;
+      final String builtUpLogoPath = "legacyTemplateLogos/" + logoPath;
 
       cstLogoInfo
           .setLogoProvider(getLogoProvider(legacyTemplate.getClass()))
