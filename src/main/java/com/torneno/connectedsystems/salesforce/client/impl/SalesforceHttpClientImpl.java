@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,9 +31,11 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NoHttpResponseException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -184,25 +188,22 @@ public class SalesforceHttpClientImpl implements SalesforceHttpClient {
 
   private String requestAccessToken() throws AuthenticationFailureException {
     HttpResponse resp;
-    // Password grant: the credentials go as query-string parameters, with the security token
-    // appended to the password. authenticated(false) keeps this build from asking Config for a
-    // bearer token, which would re-enter getAccessToken while nothing is cached.
+    // Password grant: the credentials go as a form-encoded body, not in the URL, with the security
+    // token appended to the password. authenticated(false) keeps this build from asking Config for
+    // a bearer token, which would re-enter getAccessToken while nothing is cached.
     RoutedHttpRequest request = this.requestBuilder().post().withRoute(
-        Route.builder("/services/oauth2/token")
-            .withQueryStringParameters("grant_type")
-            .withQueryStringParameters("client_id")
-            .withQueryStringParameters("client_secret")
-            .withQueryStringParameters("username")
-            .withQueryStringParameters("password")
-            .build()
+        Route.builder("/services/oauth2/token").build()
     )
-        .withRouteParameterValue("grant_type", "password")
-        .withRouteParameterValue("client_id", salesforceConfig.clientId)
-        .withRouteParameterValue("client_secret", salesforceConfig.clientSecret)
-        .withRouteParameterValue("username", salesforceConfig.username)
-        .withRouteParameterValue("password", salesforceConfig.password + salesforceConfig.securityToken)
         .authenticated(false)
         .build();
+    request.setEntity(new UrlEncodedFormEntity(Arrays.asList(
+        new BasicNameValuePair("grant_type", "password"),
+        new BasicNameValuePair("client_id", salesforceConfig.clientId),
+        new BasicNameValuePair("client_secret", salesforceConfig.clientSecret),
+        new BasicNameValuePair("username", salesforceConfig.username),
+        new BasicNameValuePair("password", salesforceConfig.password + salesforceConfig.securityToken)),
+        StandardCharsets.UTF_8));
+    request.setHeader("Content-Type", ContentType.APPLICATION_FORM_URLENCODED.getMimeType());
 
     try {
       // Only 5xx fails here, as SalesforceNoResponseException. A 4xx body is parsed below so its
@@ -258,8 +259,8 @@ public class SalesforceHttpClientImpl implements SalesforceHttpClient {
     @Override
     public RoutedHttpRequest build() throws AuthenticationFailureException {
       RoutedHttpRequest request = super.build();
-      // Added after super.build so every request carries JSON Accept and Content-Type headers,
-      // including the token POST.
+      // Added after super.build so every request carries JSON Accept and Content-Type headers; the
+      // token POST then replaces its Content-Type with the form's.
       request.addHeader("Accept", ContentType.APPLICATION_JSON.getMimeType());
       request.addHeader("Content-Type", ContentType.APPLICATION_JSON.getMimeType());
       return request;
