@@ -23,12 +23,6 @@ public class CstPluginMetricsAggregatedDataCollectorAdapter
     @SuppressWarnings("java:S3008")
     private static ConcurrentHashMap<String, CstPluginAggregatedData> detailedData = new ConcurrentHashMap<>();
 
-    /**
-     * Running call counter that is used as the detail key. Every call passes a different key: the
-     * first call uses "0" and the third uses "2".
-     */
-    private long count = 0;
-
     private static final CstPluginMetricsAggregatedDataCollectorAdapter collector =
             new CstPluginMetricsAggregatedDataCollectorAdapter();
 
@@ -45,13 +39,9 @@ public class CstPluginMetricsAggregatedDataCollectorAdapter
             traceLogger.info(traceData.getTraceLine(loggingData));
         }
         traceData.recordData(loggingData);
-        // The key is taken before the increment, so numbering starts at "0".
-        String key;
-        synchronized (this) {
-            key = String.valueOf(count);
-            count++;
-        }
-        this.recordDetailedData(key, loggingData);
+        // The connected system template id is the detail key, so calls for the same template are
+        // aggregated together.
+        this.recordDetailedData(loggingData.getConnectedSystemTemplateId(), loggingData);
     }
 
     @Override
