@@ -38,8 +38,8 @@ public class JsonStringTruncationListener extends JsonListenerAbstractPublisher 
             return;
         }
 
-        // Chunks under the limit are flushed at once, so the size checked is that of characters
-        // buffered since the last flush.
+        // Chunks are buffered until endValue, so the size checked is that of the whole string so
+        // far.
         currentString.append(bytes, 0, len);
 
         int currentSize = currentString.length();
@@ -52,8 +52,6 @@ public class JsonStringTruncationListener extends JsonListenerAbstractPublisher 
             notifier.stringPartialValue(currentString.toString().toCharArray(), maxSize - 3);
             notifier.stringPartialValue("...".toCharArray(), 3);
             currentString = new StringBuilder(0);
-        }else{
-            flushPartialString();
         }
     }
 }
