@@ -22,7 +22,6 @@ import com.google.common.collect.Sets;
 import lombok.SneakyThrows;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 
@@ -146,9 +145,8 @@ public class IntegrationOverrideExceptionFunction extends OverrideExceptionFunct
          errorCodeArguments = Arrays.stream(errorCodeArguments)
                .filter(s -> !containsInternalFunctionOrRule(s))
                .toArray(String[]::new);
-         // Sorted in reverse order after filtering, e.g. ["b x", "c y"] gives "c y b x". If every
-         // argument was internal, the result is "".
-         Arrays.sort(errorCodeArguments, Collections.reverseOrder());
+         // The rest keep their order, e.g. ["b x", "c y"] gives "b x c y". If every argument was
+         // internal, the result is "".
          String errorTrace = String.join(" ", errorCodeArguments);
          return errorTrace;
       }
