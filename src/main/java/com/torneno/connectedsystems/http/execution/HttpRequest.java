@@ -10,6 +10,8 @@ import com.torneno.suiteapi.common.exceptions.TalsatraException;
 import com.google.common.primitives.Ints;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -86,8 +88,8 @@ public class HttpRequest {
   }
 
   /**
-   * The caller owns the returned response and must close it. The client is closed here only when
-   * execution throws.
+   * The caller owns the returned response and must close it, which closes the client too. The
+   * client is closed here when execution throws.
    */
   public CloseableHttpResponse execute(Integer connectionTimeoutMillis) throws IOException, TalsatraException {
 
@@ -127,7 +129,20 @@ public class HttpRequest {
       throw e;
     }
 
-    return httpResponse;
+    // Closing the response also closes the client built for it, with its connection manager.
+    final CloseableHttpResponse response = httpResponse;
+    return (CloseableHttpResponse) Proxy.newProxyInstance(CloseableHttpResponse.class.getClassLoader(),
+        new Class<?>[] {CloseableHttpResponse.class}, (proxy, method, args) -> {
+          try {
+            return method.invoke(response, args);
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          } finally {
+            if ("close".equals(method.getName())) {
+              client.close();
+            }
+          }
+        });
   }
 
   /*

@@ -21,6 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,5 +90,16 @@ class AuthenticationStrategiesTest {
     assertTrue(received.get("query").contains("api_key=k+456") || received.get("query").contains("api_key=k%20456"),
         received.get("query"));
     assertTrue(received.get("query").contains("page=2"), received.get("query"));
+  }
+
+  @Test
+  void closingTheResponseClosesTheConnectionsOfItsClient() throws Exception {
+    HttpRequest request = request("/pooled");
+    PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager();
+    request.setHttpClientBuilder(HttpClients.custom().setConnectionManager(connections));
+    try (CloseableHttpResponse response = request.execute(10_000)) {
+      EntityUtils.consume(response.getEntity());
+    }
+    assertEquals(0, connections.getTotalStats().getAvailable());
   }
 }
