@@ -1,6 +1,7 @@
 package com.torneno.suite.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -33,5 +34,18 @@ class TemplateJobsFromStartTest extends TemplateJobsTestBase {
         Map.of("descriptor", descriptor, "cs", cs, "context", Map.of()), List.of("com.talsatra.cstf.getData"), template);
     assertEquals(2, result.at("/value/result/sqlStatements/0/resultSet/0/two").asInt(), result.toString());
     assertEquals("SELECT 1 + 1 AS two", result.at("/diagnostics/value/request/Statement 1").asText(), result.toString());
+  }
+
+  @Test
+  void testWriteIntegrationPostsItsInputAndAnswersANon200StatusAsAnError() throws Exception {
+    String cs = post("/objects/connected-systems", Map.of("name", "Write", "integrationType", "writeCsId", "sharedParameters",
+        Map.of("configurationDescriptor", stored(call("connectedsystems_getConnectedSystemConfigurationDescriptor", "writeCsId"))))).get("uuid").asText();
+    JsonNode descriptor = call("connectedsystems_getIntegrationConfigurationDescriptor", "testIntegrationWrite");
+    JsonNode posted = write("testIntegrationWrite", cs, filled(descriptor.deepCopy(), Map.of("urlKey", base + "/stand-ins/http/echo", "inputFieldKey", "hello")));
+    assertTrue(posted.get("success").asBoolean(), posted.toString());
+    assertEquals("hello", JSON.readTree(posted.at("/result/result").asText()).get("body").asText());
+    JsonNode refused = write("testIntegrationWrite", cs, filled(descriptor, Map.of("urlKey", base + "/stand-ins/http/status/500", "inputFieldKey", "hello")));
+    assertFalse(refused.get("success").asBoolean(), refused.toString());
+    assertTrue(refused.at("/error/title").asText().contains("500"), refused.toString());
   }
 }

@@ -1,6 +1,7 @@
 package com.torneno.connectedsystems.templateframework.registry.v2.strategy.test;
 
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationTemplate;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
@@ -87,9 +88,10 @@ public class TestWriteIntegrationTemplate implements IntegrationTemplate {
     ProxyConfigurationData proxyConfigurationData = executionContext.getProxyConfigurationData();
     CstfHttpClient cstfHttpClient = new CstfHttpClient(proxyConfigurationData);
     WriteTemplateClient client = new WriteTemplateClient(cstfHttpClient);
-    // Starts empty. If the call throws IOException or HttpException, this empty map is what gets
-    // returned, still built with forSuccess.
+    // Starts empty. If the call throws IOException or HttpException, the response is an error
+    // naming the status line or the exception's message.
     Map<String, Object> responseMap = new HashMap<>();
+    IntegrationError error = null;
     IntegrationDesignerDiagnostic.IntegrationDesignerDiagnosticBuilder diagnosticBuilder =
         IntegrationDesignerDiagnostic.builder();
 
@@ -99,6 +101,9 @@ public class TestWriteIntegrationTemplate implements IntegrationTemplate {
 
     } catch (IOException | HttpException e) {
       e.printStackTrace();
+      error = IntegrationError.builder()
+          .title(String.valueOf(e instanceof HttpException ? ((HttpException) e).getStatusLine() : e.getMessage()))
+          .build();
     } finally {
       client.close();
     }
@@ -111,7 +116,7 @@ public class TestWriteIntegrationTemplate implements IntegrationTemplate {
 
     IntegrationDesignerDiagnostic integrationDesignerDiagnostic = diagnosticBuilder.build();
 
-    return IntegrationResponse.forSuccess(responseMap)
+    return (error == null ? IntegrationResponse.forSuccess(responseMap) : IntegrationResponse.forError(error))
                               .withDiagnostic(integrationDesignerDiagnostic)
                               .build();
   }
