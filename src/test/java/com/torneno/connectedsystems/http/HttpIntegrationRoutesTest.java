@@ -57,6 +57,16 @@ class HttpIntegrationRoutesTest extends StartedHostTest {
   }
 
   @Test
+  void writeReactionResendsAJsonBodyWhenBasicCredentialsAreAskedFor() throws Exception {
+    JsonNode result = post("/reactions/system.integration.httpWrite", "[{'uuid':'oi-challenged','name':'writeChallenged'},"
+        + "{'url':'" + base + "/stand-ins/http/status/401','authType':'Basic Authentication','isInheritedUrlOptionSelected':false,"
+        + "'authDetails':{'@type':'OutboundIntegrationAuthBasic','username':'alice','password':'s3cret','isPreemptive':false}},"
+        + "{'method':'POST','contentType':'application/json','body':{'a':1},'automaticallyConvert':true}]");
+    assertEquals("Unauthorized", result.at("/error/title").asText(), result.toString());
+    assertEquals("{\"a\":1}", JSON.readTree(result.at("/result/body").asText()).get("body").asText());
+  }
+
+  @Test
   void writeReactionTakesOnlyItsThreeRequiredArguments() throws Exception {
     JsonNode result = post("/reactions/system.integration.httpWrite", "[{'uuid':'oi-short','name':'writeShort'},"
         + "{'url':'" + base + "/stand-ins/http/echo','authType':'None','isInheritedUrlOptionSelected':false},"

@@ -169,15 +169,14 @@ public class EntitySerializerHelper {
 
     InputStream runningStream = scanStreamForDocuments(entityData, streamContext);
 
-    InputStream emptyStream = new ByteArrayInputStream(new byte[0]);
-    if (runningStream.equals(emptyStream)) {
+    if (streamContext.foundDocuments == 0) {
       return Optional.of(stringEntityFactory.buildEntity(entityData.body, entityData.mimeType));
     } else if (streamContext.foundDocuments > entityData.contextAdapter.getNumberOfSerializedDocuments()) {
       runningStream.close();
       return Optional.empty();
     }
 
-    // Text after the last marker, or the whole body when no marker matched.
+    // Text after the last marker.
     String substringWithQuotes = entityData.body.substring(streamContext.previousMatchIndex);
     streamContext.streamLength += substringWithQuotes.getBytes(Consts.UTF_8).length;
     InputStream finalSubstringStream = new ByteArrayInputStream(substringWithQuotes.getBytes(Consts.UTF_8));
