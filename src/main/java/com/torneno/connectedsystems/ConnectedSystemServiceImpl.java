@@ -11,6 +11,7 @@ import com.torneno.suiteapi.content.ContentConstants;
 import com.torneno.suiteapi.content.ContentFilter;
 import com.torneno.suiteapi.content.ContentRoleMap;
 import com.torneno.suiteapi.content.exceptions.InvalidContentException;
+import com.torneno.suiteapi.security.auth.TalsatraUserDetails;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -133,8 +134,7 @@ public class ConnectedSystemServiceImpl implements ConnectedSystemService {
 
   @Override
   public synchronized boolean isUserViewer(Long id) {
-    return id != null && versionsById.containsKey(id)
-        && SpringSecurityContextHelper.getCurrentSecurityContext().getAccessLevel() >= 1;
+    return id != null && versionsById.containsKey(id) && currentUserLevel(id) >= 1;
   }
 
   @Override
@@ -142,7 +142,7 @@ public class ConnectedSystemServiceImpl implements ConnectedSystemService {
     if (uuid == null || !idsByUuid.containsKey(uuid)) {
       throw new InvalidContentException("No connected system with uuid " + uuid);
     }
-    return SpringSecurityContextHelper.getCurrentSecurityContext().getAccessLevel();
+    return currentUserLevel(idsByUuid.get(uuid));
   }
 
   @Override
@@ -157,6 +157,21 @@ public class ConnectedSystemServiceImpl implements ConnectedSystemService {
       version.setLatestVersionId(stored.getVersionId());
       version.setNumberOfVersions((long) versions.size());
     }
+  }
+
+  /**
+   * The current user's level on the connected system: a system administrator's own level, else that
+   * of the role the system's role map gives the user (administrator 3, editor 2, viewer 1, none 0).
+   */
+  private int currentUserLevel(Long id) {
+    TalsatraUserDetails user = SpringSecurityContextHelper.getCurrentSecurityContext();
+    if (user.isSysAdmin()) {
+      return user.getAccessLevel();
+    }
+    ContentRoleMap roleMap = roleMaps.get(id);
+    String name = user.getName();
+    return roleMap.hasUser(ContentRoleMap.ADMINISTRATORS, name) ? 3 : roleMap.hasUser(ContentRoleMap.EDITORS, name) ? 2
+        : roleMap.hasUser(ContentRoleMap.VIEWERS, name) ? 1 : 0;
   }
 
   private static ContentRoleMap creatorRoleMap() {

@@ -20,12 +20,15 @@ import com.torneno.features.FeatureToggleClient;
 import com.torneno.ix.data.connectedsystemix.ConnectedSystemIcfPropertyGenerator;
 import com.torneno.suite.host.ApiWebSpringConfig;
 import com.torneno.suiteapi.content.ContentConstants;
+import com.torneno.suiteapi.content.ContentRoleMap;
 import com.torneno.suiteapi.encryption.EncryptionService;
 import com.torneno.connectedsystems.v1.config.ConnectedSystemAPISpringConfig;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -135,6 +138,21 @@ class ConnectedSystemUpdateApiTest {
       assertEquals("An error has occurred", body.get("title").asText());
     }
     return body;
+  }
+
+  @Test
+  void aUserTheRoleMapMakesOnlyAViewerMayNotUpdate() throws Exception {
+    ContentRoleMap roleMap = new ContentRoleMap();
+    roleMap.addUser(ContentRoleMap.VIEWERS, "reader");
+    service.createVersion(service.getVersion(uuid, ContentConstants.VERSION_CURRENT), roleMap);
+    Properties settings = (Properties) System.getProperties().clone();
+    System.setProperty("current.user.name", "reader");
+    System.setProperty("current.user.accessLevel", "2");
+    try {
+      assertEquals("AUTHZ_INSUFFICIENT_PRIVILEGES", expect(401, patchJson(uuid, "{\"maxConnections\": 5}")).get("error").asText());
+    } finally {
+      System.setProperties(settings);
+    }
   }
 
   @Test

@@ -26,4 +26,8 @@ public class ContentRoleMap {
   public void addUser(String role, String username) {
     usersByRole.computeIfAbsent(role, r -> new LinkedHashSet<>()).add(username);
   }
+
+  public boolean hasUser(String role, String username) {
+    return usersByRole.getOrDefault(role, Set.of()).contains(username);
+  }
 }
