@@ -142,10 +142,7 @@ public final class CstfAbstractTalsatraMapMerger {
         }
 
         // A map wrapped in a Variant is unwrapped for this type check and again before merging.
-        if (lhsValue.isVariant()) {
-            lhsValue = (Value) lhsValue.getValue();
-        }
-        Type type = lhsValue.getType();
+        Type type = unwrapVariant(lhsValue).getType();
         return Type.isOneOf(type, Type.DICTIONARY, Type.MAP);
     }
 
